@@ -1,0 +1,8 @@
+package kd.isc.iscb.platform.core.trace;
+
+/**
+ * Who started a traced piece of work: a user action on a form, or a background job.
+ */
+public enum Caller {
+    Front, Job
+}

@@ -1,0 +1,220 @@
+-- The platform's database (H2, MODE=MySQL), made at start. One table an entity (host/entities.json).
+-- Primary key fid; a field x is the column fx; references hold the referenced record's fid.
+
+-- data copy schemes (isc_data_copy)
+CREATE TABLE t_iscb_data_copy (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255),
+  fschema_category VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- start schemes of data copy (isc_data_copy_trigger)
+CREATE TABLE t_isc_data_copy_trigger (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255),
+  fdata_copy BIGINT,
+  fschema_category VARCHAR(255),
+  ftotal_count BIGINT,
+  fjob_mutex BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- executions of data copy (isc_data_copy_execution)
+CREATE TABLE t_isc_data_copy_execution (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fstate VARCHAR(255),
+  fdata_copy_trigger BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- processing log rows of an execution (isc_data_copy_exec_log)
+CREATE TABLE t_isc_data_copy_exec_log (
+  fid BIGINT PRIMARY KEY,
+  fstate VARCHAR(255),
+  fdata_copy_execution BIGINT,
+  fjudgefields VARCHAR(255),
+  fmessage_tag CLOB,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- system connections (isc_database_link)
+CREATE TABLE t_isc_database_link (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fdatabase_type VARCHAR(255),
+  fenable VARCHAR(255),
+  flicense_info VARCHAR(255),
+  fdeploy_state VARCHAR(255),
+  fcircuit_break_rule BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- circuit-breaker rules (isc_circuit_break_rule)
+CREATE TABLE t_isc_circuit_break_rule (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ftype VARCHAR(255),
+  fsliding_window INT,
+  fbreak_duration INT,
+  fmin_request_count INT,
+  fenable VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- job mutexes (isc_job_mutex), referenced by job_mutex
+CREATE TABLE t_isc_job_mutex (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
+);
+
+-- service flows (isc_service_flow)
+CREATE TABLE t_isc_service_flow (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255),
+  fjob_mutex BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- data flow triggers (iscx_data_flow_trigger)
+CREATE TABLE t_iscx_data_flow_trigger (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255),
+  fjob_mutex BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- data comparison schemes (isc_data_comp)
+CREATE TABLE t_isc_data_comp (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255),
+  fjob_mutex BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- solution center (isc_solution_center)
+CREATE TABLE t_isc_solution_center (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- licence white list (isc_white_list)
+CREATE TABLE t_isc_white_list (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ftype VARCHAR(255),
+  fspk VARCHAR(255),
+  fstate VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- resource licences (isc_lic_resource)
+CREATE TABLE t_isc_lic_resource (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ftype VARCHAR(255),
+  fresourceid BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- web APIs (isc_apic_webapi)
+CREATE TABLE t_iscb_apic_webapi (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- message queue servers (isc_mq_server)
+CREATE TABLE t_isc_mq_server (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- environment variables (isc_env_variable)
+CREATE TABLE t_isc_env_variable (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fvalue VARCHAR(255),
+  fenable VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- Tables of kd.isc.iscb.platform.core.app.AppParameterServiceHelper
+-- and kd.isc.iscb.platform.core.job.JobEngine.
+
+-- App parameters (entity isc_app_param): one row per key, the value as text.
+CREATE TABLE IF NOT EXISTS t_isc_app_param (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fkey VARCHAR(100) NOT NULL UNIQUE,
+    fvalue CLOB
+);
+
+-- Job instances (entity isc_job_inst): one row per job of the job engine. fparam/fremark hold the
+-- first 255 characters of fparam_tag/fremark_tag (the parameter text and the failure stack trace).
+CREATE TABLE IF NOT EXISTS t_isc_job_inst (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ftype VARCHAR(100),
+    fname VARCHAR(255),
+    fjob_owner BIGINT DEFAULT 0,
+    fparam VARCHAR(255),
+    fparam_tag CLOB,
+    fstate VARCHAR(20),
+    fpriority INT DEFAULT 0,
+    ftotal_work BIGINT DEFAULT 0,
+    fcompleted_work BIGINT DEFAULT 0,
+    fdescription VARCHAR(500),
+    fremark VARCHAR(255),
+    fremark_tag CLOB,
+    fcreatetime TIMESTAMP,
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP,
+    fcreator BIGINT DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_isc_job_inst_owner ON t_isc_job_inst (fjob_owner);
+
+-- connection types (isc_connection_type)
+CREATE TABLE t_isc_connection_type (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fiscustom BOOLEAN DEFAULT FALSE
+);

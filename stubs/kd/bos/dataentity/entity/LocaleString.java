@@ -1,0 +1,39 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+
+/** A multilingual text; the one user's language is zh_CN. */
+public class LocaleString extends HashMap<String, String> {
+    private static final long serialVersionUID = 1L;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString s = new LocaleString();
+        s.putAll(map);
+        return s;
+    }
+
+    public String getLocaleValue() {
+        return get("zh_CN");
+    }
+
+    public void setLocaleValue(String value) {
+        put("zh_CN", value);
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
+    @Override
+    public String toString() {
+        return getLocaleValue();
+    }
+}

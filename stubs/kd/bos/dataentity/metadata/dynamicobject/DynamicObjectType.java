@@ -1,0 +1,37 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+/** The type of a record: its entity name and the fields it has. */
+public class DynamicObjectType {
+    private final String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getExtendName() {
+        return name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String key) {
+        return properties.get(key);
+    }
+
+    public void addField(String key) {
+        if (!properties.containsKey(key)) {
+            properties.add(new IDataEntityProperty(key));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+}

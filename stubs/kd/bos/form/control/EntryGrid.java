@@ -1,0 +1,54 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+/** The grid of an entry entity: selected rows, cell styles, hyperlink listeners. */
+public class EntryGrid extends Control {
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public void hyperLink(HyperLinkClickEvent e) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    public void selectRows(int[] rows, int focus) {
+        selectRows = rows.clone();
+        state.put("selected", java.util.Arrays.toString(rows));
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row}, row);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setCellStyle(List<CellStyle> styles) {
+        List<String> all = (List<String>) state.computeIfAbsent("cellStyles", k -> new ArrayList<String>());
+        for (CellStyle s : styles) {
+            all.add(s.toString());
+        }
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        state.put("rowBackcolor", color + " " + java.util.Arrays.toString(rows));
+    }
+}

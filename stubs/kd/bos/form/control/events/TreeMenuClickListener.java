@@ -1,0 +1,9 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.form.control.events;
+
+public interface TreeMenuClickListener extends ItemClickListener {
+    void treeMenuClick(TreeNodeEvent event);
+
+    default void treeMenuDoubleClick(TreeNodeEvent event) {
+    }
+}

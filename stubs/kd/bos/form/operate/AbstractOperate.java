@@ -1,0 +1,37 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+/** An operation run on a form, by its operate key. */
+public class AbstractOperate {
+    private final String operateKey;
+    private final String entityId;
+    private final OperateOption option;
+
+    public AbstractOperate(String operateKey, String entityId, OperateOption option) {
+        this.operateKey = operateKey;
+        this.entityId = entityId;
+        this.option = option == null ? OperateOption.create() : option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    /** The operation of a key: save and delete have their own classes, the others do nothing themselves. */
+    public static AbstractOperate of(String key, String entityId, OperateOption option) {
+        if ("save".equals(key)) {
+            return new kd.bos.entity.operate.Save(key, entityId, option);
+        }
+        return new kd.bos.entity.operate.Donothing(key, entityId, option);
+    }
+}

@@ -1,0 +1,226 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.host;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.IFormPlugin;
+
+/** The model of a form: one record (its entity's, or a plain one), setValue fires propertyChanged. */
+public class DataModel implements IDataModel {
+    private final FormView view;
+    private DynamicObject data;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+    private boolean changed;
+    private int init;
+
+    DataModel(FormView view) {
+        this.view = view;
+        this.data = blank();
+    }
+
+    private DynamicObject blank() {
+        FormMeta m = view.meta;
+        DynamicObject o = m.entity != null && !m.list && Store.isEntity(m.entity) ? Store.newObject(m.entity)
+                : new DynamicObject(new DynamicObjectType(m.entity != null ? m.entity : m.id));
+        for (String f : m.fields) {
+            if (!o.values().containsKey(f)) {
+                o.set(f, null);
+            }
+        }
+        for (String e : m.entries.keySet()) {
+            o.getDynamicObjectCollection(e);
+        }
+        return o;
+    }
+
+    @Override
+    public void createNewData() {
+        data = blank();
+        view.fire(p -> p.afterCreateNewData(new EventObject(this)));
+    }
+
+    void load(Object pk) {
+        DynamicObject o = Store.load(pk, view.meta.entity);
+        if (o == null) {
+            throw new IllegalArgumentException("no " + view.meta.entity + " record " + pk);
+        }
+        DynamicObject b = blank();
+        for (java.util.Map.Entry<String, Object> e : b.values().entrySet()) {
+            if (!o.values().containsKey(e.getKey())) {
+                o.set(e.getKey(), e.getValue());
+            }
+        }
+        data = o;
+        view.fire(p -> p.afterLoadData(new EventObject(this)));
+    }
+
+    private DynamicObject row(String key, int row) {
+        String entry = view.meta.entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        int r = row >= 0 ? row : getEntryCurrentRowIndex(entry);
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject o = row(key, row);
+        return o == null ? null : o.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject o = row(key, row);
+        if (o == null) {
+            return;
+        }
+        String entry = view.meta.entryOf(key);
+        if (value != null && !(value instanceof DynamicObject) && Store.isEntity(refOf(key))) {
+            value = Store.load(value, refOf(key));
+        }
+        Object old = o.get(key);
+        o.set(key, value);
+        changed = true;
+        if (init == 0 && !java.util.Objects.equals(old, value)) {
+            int r = entry == null ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
+            PropertyChangedArgs args = new PropertyChangedArgs(new IDataEntityProperty(key),
+                    new ChangeData[]{new ChangeData(o, r, old, value)});
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+
+    private String refOf(String key) {
+        return view.meta.controls.get(key) != null && view.meta.controls.get(key).startsWith("ref:")
+                ? view.meta.controls.get(key).substring(4) : null;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        DynamicObjectType t = data.getDataEntityType();
+        for (String f : data.values().keySet()) {
+            t.addField(f);
+        }
+        return t;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObject row = getEntryEntity(entryKey).addNew();
+        for (String f : view.meta.entryFields(entryKey)) {
+            row.set(f, null);
+        }
+        int index = getEntryRowCount(entryKey) - 1;
+        setEntryCurrentRowIndex(entryKey, index);
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        List<DynamicObject> rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init--;
+    }
+
+    void fireAll(java.util.function.Consumer<IFormPlugin> c) {
+        view.fire(c);
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * A form description, /forms/FORMID.json: caption, plugins (class names), entity (a table of
+ * /host/entities.json, if the form has one), list (true for a list form of that entity), fields
+ * and entries (entry key to its fields) of the model, and controls (key to control type).
+ */
+public final class FormMeta {
+    final String id;
+    final String caption;
+    final List<String> plugins = new ArrayList<>();
+    final String entity;
+    final boolean list;
+    final List<String> fields = new ArrayList<>();
+    final Map<String, List<String>> entries = new LinkedHashMap<>();
+    final Map<String, String> controls = new LinkedHashMap<>();
+
+    private FormMeta(String id, JSONObject d) {
+        this.id = id;
+        this.caption = d.getString("caption");
+        this.entity = d.getString("entity");
+        this.list = d.getBooleanValue("list");
+        addAll(plugins, d.getJSONArray("plugins"));
+        addAll(fields, d.getJSONArray("fields"));
+        JSONObject e = d.getJSONObject("entries");
+        if (e != null) {
+            for (String k : e.keySet()) {
+                List<String> f = new ArrayList<>();
+                addAll(f, e.getJSONArray(k));
+                entries.put(k, f);
+            }
+        }
+        JSONObject c = d.getJSONObject("controls");
+        if (c != null) {
+            for (String k : c.keySet()) {
+                controls.put(k, c.getString(k));
+            }
+        }
+    }
+
+    private static void addAll(List<String> to, JSONArray from) {
+        if (from != null) {
+            for (Object o : from) {
+                to.add(String.valueOf(o));
+            }
+        }
+    }
+
+    public static FormMeta load(String formId) {
+        if (formId == null || FormMeta.class.getResource("/forms/" + formId + ".json") == null) {
+            return null;
+        }
+        return new FormMeta(formId, JSON.parseObject(Store.read("/forms/" + formId + ".json")));
+    }
+
+    public String caption() {
+        return caption;
+    }
+
+    /** The entry that holds a field, or null for a head field. */
+    String entryOf(String field) {
+        for (Map.Entry<String, List<String>> e : entries.entrySet()) {
+            if (e.getValue().contains(field)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    List<String> entryFields(String entry) {
+        return entries.getOrDefault(entry, Collections.emptyList());
+    }
+}

@@ -1,0 +1,382 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListSelectedRowCollection;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+
+/** A form (or list) view: it keeps everything its plugins show, for the runner to print. */
+public class FormView implements IListView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
+        "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid."};
+    final FormMeta meta;
+    final FormShowParameter param;
+    final FormView parent;
+    final String pageId;
+    final List<IFormPlugin> plugins = new ArrayList<>();
+    final DataModel model;
+    final Map<String, Control> controls = new LinkedHashMap<>();
+    final Map<String, Boolean> visible = new LinkedHashMap<>();
+    final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    final List<String> messages = new ArrayList<>();
+    final Map<String, String> cache = new LinkedHashMap<>();
+    final List<QFilter> listFilters = new ArrayList<>();
+    String listOrderBy;
+    ListDataProvider provider;
+    ConfirmCallBackListener confirm;
+    Object returnData;
+    boolean closed;
+    OperationStatus status;
+    final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    Object focusPk;
+
+    FormView(FormMeta meta, FormShowParameter param, FormView parent, String pageId) {
+        this.meta = meta;
+        this.param = param;
+        this.parent = parent;
+        this.pageId = pageId;
+        this.status = param.getStatus();
+        this.model = new DataModel(this);
+    }
+
+    void fire(Consumer<IFormPlugin> c) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            c.accept(p);
+        }
+    }
+
+    String listEntity() {
+        return param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null
+                ? ((ListShowParameter) param).getBillFormId() : meta.entity;
+    }
+
+    boolean isList() {
+        return meta.list;
+    }
+
+    DynamicObjectCollection listRows() {
+        if (provider == null) {
+            provider = new ListDataProvider();
+        }
+        provider.setSource(listEntity(), listFilters);
+        return provider.getData(0, 100);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getFormId() {
+        return meta.id;
+    }
+
+    @Override
+    public String getEntityId() {
+        return isList() ? listEntity() : meta.entity != null ? meta.entity : meta.id;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return listEntity();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            public void put(Map<String, String> values) {
+                cache.putAll(values);
+            }
+
+            public void remove(String key) {
+                cache.remove(key);
+            }
+
+            public Map<String, String> getAll() {
+                return new HashMap<>(cache);
+            }
+        };
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null && meta.controls.containsKey(key) && !meta.controls.get(key).startsWith("ref:")) {
+            String[] type = meta.controls.get(key).split(":", 2);
+            c = create(type[0]);
+            if (type.length > 1) {
+                c.configure(type[1]);
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    private static Control create(String type) {
+        for (String p : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(p + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("unknown control type " + type);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    public java.util.Set<String> controlKeys() {
+        return meta.controls.keySet();
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        messages.add("message: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        messages.add("message: " + msg + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        messages.add("tip: " + msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, int delay) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        messages.add("success: " + msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, int delay) {
+        showSuccessNotification(msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        messages.add("error: " + msg);
+    }
+
+    @Override
+    public void showErrMessage(String msg, String detail) {
+        messages.add("error: " + msg + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttons) {
+        showConfirm(msg, null, options, type, listener, buttons);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttons) {
+        messages.add("confirm: " + msg + " [" + options + (buttons == null || buttons.isEmpty() ? "" : " " + buttons)
+                + (listener == null ? "" : " " + listener.getCallBackId()) + "]");
+        confirm = listener;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Host.open(parameter, this);
+    }
+
+    @Override
+    public void setVisible(Boolean v, String... keys) {
+        for (String k : keys) {
+            visible.put(k, v);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean e, String... keys) {
+        for (String k : keys) {
+            enabled.put(k, e);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean e, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "[" + row + "]", e);
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        getControl(key);
+        if (controls.get(key) != null) {
+            controls.get(key).getState().put("metadata", meta);
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        Host.close(this);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        messages.add("url: " + url);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return Host.operate(this, operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return Host.operate(this, operateKey, option);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return selected;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusPk;
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    void select(List<Object> ids) {
+        selected.clear();
+        for (Object id : ids) {
+            ListSelectedRow r = new ListSelectedRow(id);
+            selected.add(r);
+        }
+        focusPk = ids.isEmpty() ? null : ids.get(ids.size() - 1);
+    }
+}

@@ -1,0 +1,237 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListSelectedRowCollection;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+/** The host's part: opens forms from their descriptions and runs the plugins' lifecycle. */
+public final class Host {
+    static final List<FormView> STACK = new ArrayList<>();
+    private static final AtomicInteger PAGES = new AtomicInteger();
+    static final List<String> NOTES = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /** Closes every form without callbacks, as a new session. */
+    public static void reset() {
+        STACK.clear();
+        NOTES.clear();
+    }
+
+    public static FormView top() {
+        return STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
+    }
+
+    static FormView view(String pageId) {
+        for (FormView v : STACK) {
+            if (v.pageId.equals(pageId)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public static kd.bos.form.IFormView find(String pageId) {
+        return view(pageId);
+    }
+
+    public static ListSelectedRowCollection selection() {
+        return top() == null ? new ListSelectedRowCollection() : top().selected;
+    }
+
+    /** Opens a form: plugins, registerListener, preOpenForm, new or loaded data, bind. Null when cancelled. */
+    public static FormView open(FormShowParameter param, FormView parent) {
+        String formId = param.getFormId();
+        FormMeta meta = null;
+        if (param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null) {
+            meta = FormMeta.load(((ListShowParameter) param).getBillFormId() + "_list");
+        }
+        if (meta == null) {
+            meta = FormMeta.load(formId);
+        }
+        if (meta == null) {
+            throw new IllegalArgumentException("no form description for " + formId);
+        }
+        String pageId = param.getPageId() != null ? param.getPageId() : "page" + PAGES.incrementAndGet();
+        param.setPageId(pageId);
+        FormView view = new FormView(meta, param, parent, pageId);
+        for (String cls : meta.plugins) {
+            try {
+                IFormPlugin p = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                p.setView(view);
+                view.plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + cls, e);
+            }
+        }
+        view.fire(IFormPlugin::initialize);
+        view.fire(p -> p.registerListener(new EventObject(view)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, param);
+        view.fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            NOTES.add("not opened: " + formId + (pre.getCancelMessage() == null ? "" : " (" + pre.getCancelMessage() + ")"));
+            if (parent != null && pre.getCancelMessage() != null) {
+                parent.showTipNotification(pre.getCancelMessage());
+            }
+            return null;
+        }
+        STACK.add(view);
+        if (meta.list) {
+            if (param instanceof ListShowParameter) {
+                for (kd.bos.orm.query.QFilter f : ((ListShowParameter) param).getListFilterParameter().getQFilters()) {
+                    if (f != null) {
+                        view.listFilters.add(f);
+                    }
+                }
+            }
+            SetFilterEvent sf = new SetFilterEvent(view);
+            view.fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).setFilter(sf);
+                }
+            });
+            for (kd.bos.orm.query.QFilter f : sf.getQFilters()) {
+                if (f != null) {
+                    view.listFilters.add(f);
+                }
+            }
+            view.listOrderBy = sf.getOrderBy();
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
+            view.fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+                }
+                if (p instanceof kd.bos.list.events.CreateListDataProviderListener) {
+                    ((kd.bos.list.events.CreateListDataProviderListener) p).createListDataProvider(args);
+                }
+            });
+            view.provider = args.getListDataProvider();
+        } else if (param.getPkId() != null && meta.entity != null && Store.isEntity(meta.entity)) {
+            view.model.load(param.getPkId());
+        } else {
+            view.model.createNewData();
+        }
+        view.fire(p -> p.beforeBindData(new EventObject(view)));
+        view.fire(p -> p.afterBindData(new EventObject(view)));
+        return view;
+    }
+
+    /** Closes a form: beforeClosed (which may cancel), then closedCallBack on the parent. */
+    public static void close(FormView view) {
+        if (view.closed) {
+            return;
+        }
+        BeforeClosedEvent e = new BeforeClosedEvent(view);
+        view.fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            return;
+        }
+        view.closed = true;
+        STACK.remove(view);
+        CloseCallBack cb = view.param.getCloseCallBack();
+        if (cb != null && view.parent != null) {
+            ClosedCallBackEvent ev = new ClosedCallBackEvent(view.parent, cb.getActionId(), view.returnData);
+            for (IFormPlugin p : new ArrayList<>(view.parent.plugins)) {
+                if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())
+                        || !(cb.getPlugin() instanceof IFormPlugin) && !(cb.getPlugin() instanceof String)) {
+                    p.closedCallBack(ev);
+                }
+            }
+        }
+    }
+
+    /** Answers the confirm box shown last on the view. */
+    public static void answer(FormView view, MessageBoxResult result) {
+        if (view.confirm == null) {
+            throw new IllegalStateException("no confirm box to answer");
+        }
+        kd.bos.form.ConfirmCallBackListener l = view.confirm;
+        view.confirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), result);
+        for (IFormPlugin p : new ArrayList<>(view.plugins)) {
+            if (l.getPlugin() == null || l.getPlugin() == p) {
+                p.confirmCallBack(e);
+            }
+        }
+    }
+
+    /** Runs an operation: beforeDoOperation (a cancel stops it), the platform's own work, afterDoOperation. */
+    public static OperationResult operate(FormView view, String key, OperateOption option) {
+        AbstractOperate op = AbstractOperate.of(key, view.getEntityId(), option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        view.fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            if (before.getCancelMessage() != null) {
+                view.showTipNotification(before.getCancelMessage());
+            }
+            return result;
+        }
+        if (view.isList()) {
+            result.getSuccessPkIds().addAll(java.util.Arrays.asList(view.selected.getPrimaryKeyValues()));
+        }
+        try {
+            boolean bill = !view.isList() && view.meta.entity != null && Store.isEntity(view.meta.entity);
+            switch (key) {
+                case "save":
+                    if (bill) {
+                        result.getSuccessPkIds().add(Store.save(view.model.getDataEntity()));
+                        view.model.setDataChanged(false);
+                    }
+                    break;
+                case "delete":
+                    if (view.isList()) {
+                        Store.delete(view.listEntity(), view.selected.getPrimaryKeyValues());
+                        view.selected.clear();
+                    } else if (bill) {
+                        Store.delete(view.meta.entity, view.model.getDataEntity().getPkValue());
+                    }
+                    break;
+                case "new":
+                    if (!view.isList()) {
+                        view.model.createNewData();
+                    }
+                    break;
+                case "refresh":
+                    if (bill && view.model.getDataEntity().getPkValue() != null) {
+                        view.model.load(view.model.getDataEntity().getPkValue());
+                    }
+                    break;
+                case "close":
+                    close(view);
+                    break;
+                default:
+                    break;
+            }
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            view.showErrorNotification(e.getMessage());
+        }
+        view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, result)));
+        return result;
+    }
+}

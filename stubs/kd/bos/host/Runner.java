@@ -1,0 +1,425 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeMenu;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.BillList;
+import kd.bos.list.ListSelectedRowCollection;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+/**
+ * The runner: reads typed commands, one a line, and after each prints the form on top. Commands:
+ * open FORMID [status=VIEW] [pk=ID] [list=ENTITY] [name=value ...] | set FIELD VALUE [ROW] |
+ * addrow ENTRY | delrow ENTRY ROW | selrow ENTRY ROW... | click KEY | item KEY ITEM [OPKEY] | op KEY |
+ * select ROW... | rowclick ROW | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
+ * upload KEY FILE | event KEY NAME [ARGS] | tick | close | show | quit. Values: null, true, false, text
+ * ("quoted" for spaces). An optional JSON data file given at start fills the store.
+ */
+public final class Runner {
+    private static final Pattern TOKEN = Pattern.compile("(?:[^\\s\"]+|\"(?:[^\"\\\\]|\\\\.)*\")+");
+    private final PrintStream out;
+    private final Map<FormView, Integer> printed = new java.util.IdentityHashMap<>();
+
+    public Runner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Store.connect();
+        if (args.length > 0) {
+            Store.fill(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        }
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        Runner r = new Runner(out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (!r.run(line)) {
+                break;
+            }
+        }
+    }
+
+    static List<String> tokens(String line) {
+        List<String> t = new ArrayList<>();
+        Matcher m = TOKEN.matcher(line);
+        while (m.find()) {
+            t.add(m.group());
+        }
+        return t;
+    }
+
+    /** A token without its quotes; \" and \n inside quotes stand for a quote and a new line. */
+    static String unq(String raw) {
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < raw.length(); i++) {
+            char c = raw.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == '\\' && quoted && i + 1 < raw.length()) {
+                char n = raw.charAt(++i);
+                sb.append(n == 'n' ? '\n' : n);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** A typed value: null, true, false, a whole number (Long), or text; quoted text stays text. */
+    static Object value(String raw) {
+        if (raw.startsWith("\"")) {
+            return unq(raw);
+        }
+        return "null".equals(raw) ? null : "true".equals(raw) ? Boolean.TRUE : "false".equals(raw) ? Boolean.FALSE
+                : raw.matches("-?\\d{1,18}") ? (Object) Long.valueOf(raw) : raw;
+    }
+
+    /** Runs one command line and prints the state; false on quit. */
+    public boolean run(String line) {
+        List<String> t = tokens(line.trim());
+        if (t.isEmpty() || t.get(0).startsWith("#")) {
+            return true;
+        }
+        out.println("> " + line.trim());
+        if ("quit".equals(t.get(0))) {
+            return false;
+        }
+        try {
+            exec(t);
+        } catch (Throwable e) {
+            Throwable c = e;
+            while (c.getCause() != null && c instanceof IllegalStateException && c.getMessage() != null
+                    && c.getMessage().startsWith("plugin")) {
+                c = c.getCause();
+            }
+            out.println("exception: " + c.getClass().getSimpleName() + ": " + c.getMessage());
+        }
+        print();
+        return true;
+    }
+
+    private FormView top() {
+        FormView v = Host.top();
+        if (v == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return v;
+    }
+
+    private void exec(List<String> t) throws Exception {
+        String cmd = t.get(0);
+        switch (cmd) {
+            case "open": {
+                FormShowParameter p = new FormShowParameter();
+                for (String a : t.subList(2, t.size())) {
+                    String k = a.substring(0, a.indexOf('='));
+                    String v = a.substring(a.indexOf('=') + 1);
+                    if ("list".equals(k)) {
+                        ListShowParameter lp = new ListShowParameter();
+                        lp.setBillFormId(v);
+                        lp.setCustomParams(p.getCustomParams());
+                        lp.setStatus(p.getStatus());
+                        p = lp;
+                    } else if ("status".equals(k)) {
+                        p.setStatus(OperationStatus.valueOf(v));
+                    } else if ("pk".equals(k)) {
+                        p.setPkId(value(v));
+                    } else {
+                        p.setCustomParam(k, value(v));
+                    }
+                }
+                p.setFormId(t.get(1));
+                Host.open(p, Host.top());
+                break;
+            }
+            case "set":
+                top().model.setValue(t.get(1), value(t.get(2)), t.size() > 3 ? Integer.parseInt(t.get(3)) : -1);
+                break;
+            case "addrow":
+                top().model.createNewEntryRow(t.get(1));
+                break;
+            case "delrow":
+                top().model.deleteEntryRow(t.get(1), Integer.parseInt(t.get(2)));
+                break;
+            case "selrow": {
+                Control grid = top().getControl(t.get(1));
+                int[] rows = new int[t.size() - 2];
+                for (int i = 2; i < t.size(); i++) {
+                    rows[i - 2] = Integer.parseInt(t.get(i));
+                }
+                if (rows.length > 0) {
+                    top().model.setEntryCurrentRowIndex(t.get(1), rows[rows.length - 1]);
+                }
+                if (grid instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) grid).selectRows(rows, rows.length > 0 ? rows[rows.length - 1] : -1);
+                }
+                break;
+            }
+            case "click":
+                control(t.get(1)).click();
+                break;
+            case "item":
+                control(t.get(1)).itemClick(t.get(2), t.size() > 3 ? t.get(3) : t.get(2));
+                break;
+            case "op":
+                top().invokeOperation(t.get(1));
+                break;
+            case "select": {
+                List<Object> ids = new ArrayList<>();
+                DynamicObjectCollection rows = top().listRows();
+                for (String r : t.subList(1, t.size())) {
+                    ids.add(rows.get(Integer.parseInt(r)).getPkValue());
+                }
+                top().select(ids);
+                break;
+            }
+            case "rowclick": {
+                FormView v = top();
+                int row = Integer.parseInt(t.get(1));
+                v.select(List.of(v.listRows().get(row).getPkValue()));
+                ListSelectedRow r = v.selected.get(0);
+                r.setRowKey(row);
+                ListRowClickEvent e = new ListRowClickEvent(list(v), r, v.selected);
+                for (Object p : listeners(v, true)) {
+                    ((ListRowClickListener) p).listRowClick(e);
+                }
+                break;
+            }
+            case "link": {
+                FormView v = top();
+                int row = Integer.parseInt(t.get(2));
+                BillList embedded = t.size() > 3 ? (BillList) control(t.get(3)) : null;
+                if (embedded != null) {
+                    List<DynamicObject> rows = Store.all(embedded.getEntity());
+                    ListSelectedRow r = new ListSelectedRow(rows.get(row).getPkValue());
+                    r.setRowKey(row);
+                    BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(embedded, t.get(1), row, r);
+                    for (HyperLinkClickListener l : new ArrayList<>(embedded.getHyperLinkListeners())) {
+                        l.hyperLinkClick(e);
+                    }
+                } else if (v.isList()) {
+                    v.select(List.of(v.listRows().get(row).getPkValue()));
+                    ListSelectedRow r = v.selected.get(0);
+                    r.setRowKey(row);
+                    HyperLinkClickArgs a = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list(v), t.get(1), row, r));
+                    v.fire(p -> {
+                        if (p instanceof AbstractListPlugin) {
+                            ((AbstractListPlugin) p).billListHyperLinkClick(a);
+                        }
+                    });
+                    for (Object p : listeners(v, false)) {
+                        ((HyperLinkClickListener) p).hyperLinkClick(a.getHyperLinkClickEvent());
+                    }
+                } else {
+                    Control grid = v.getControl(v.meta.entryOf(t.get(1)));
+                    kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(grid, t.get(1), row);
+                    if (grid instanceof kd.bos.form.control.EntryGrid) {
+                        ((kd.bos.form.control.EntryGrid) grid).hyperLink(e);
+                    }
+                }
+                break;
+            }
+            case "tree": {
+                Control c = control(t.get(1));
+                if (c instanceof TreeMenu) {
+                    ((TreeMenu) c).clickNode(t.get(2));
+                } else {
+                    ((kd.bos.form.control.TreeView) c).clickNode(t.get(2));
+                }
+                break;
+            }
+            case "tab":
+                ((Tab) control(t.get(1))).select(t.get(2));
+                break;
+            case "answer":
+                Host.answer(top(), MessageBoxResult.valueOf(t.get(1).substring(0, 1).toUpperCase() + t.get(1).substring(1).toLowerCase()));
+                break;
+            case "upload":
+                ((kd.bos.form.control.AttachmentPanel) control(t.get(1))).upload(Paths.get(unq(t.get(2))));
+                break;
+            case "event": {
+                CustomEventArgs e = new CustomEventArgs(top(), t.get(1), t.get(2), t.size() > 3 ? unq(t.get(3)) : null);
+                top().fire(p -> p.customEvent(e));
+                break;
+            }
+            case "tick":
+                for (FormView v : new ArrayList<>(Host.STACK)) {
+                    for (Control c : new ArrayList<>(v.controls.values())) {
+                        if (c instanceof ProgressBar && ((ProgressBar) c).isStarted()) {
+                            ((ProgressBar) c).tick();
+                        }
+                    }
+                }
+                break;
+            case "close":
+                top().close();
+                break;
+            case "show":
+                printed.clear();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    private Control control(String key) {
+        Control c = top().getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("no control " + key + " on " + top().meta.id);
+        }
+        return c;
+    }
+
+    private static BillList list(FormView v) {
+        for (Map.Entry<String, String> e : v.meta.controls.entrySet()) {
+            if ("BillList".equals(e.getValue())) {
+                return v.getControl(e.getKey());
+            }
+        }
+        return null;
+    }
+
+    private static List<Object> listeners(FormView v, boolean rows) {
+        BillList l = list(v);
+        List<Object> out = new ArrayList<>();
+        if (l != null) {
+            out.addAll(rows ? l.getRowClickListeners() : l.getHyperLinkListeners());
+        }
+        if (rows) {
+            for (Object p : v.plugins) {
+                if (p instanceof AbstractListPlugin && !out.contains(p)) {
+                    out.add(p);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static String text(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            Object name = o.get("name") != null ? o.get("name") : o.get("number");
+            return "{" + o.getDataEntityType().getName() + " " + o.getPkValue() + (name == null ? "" : " " + name) + "}";
+        }
+        if (v instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v);
+        }
+        return String.valueOf(v);
+    }
+
+    private static String row(DynamicObject o) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Object> e : o.values().entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection) && e.getValue() != null) {
+                sb.append(sb.length() == 0 ? "" : ", ").append(e.getKey()).append('=').append(text(e.getValue()));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Prints the form on top and the messages shown since the last print. */
+    void print() {
+        for (String n : Host.NOTES) {
+            out.println(n);
+        }
+        Host.NOTES.clear();
+        for (FormView v : Host.STACK) {
+            for (int i = printed.getOrDefault(v, 0); i < v.messages.size(); i++) {
+                out.println("[" + v.meta.id + "] " + v.messages.get(i));
+            }
+            printed.put(v, v.messages.size());
+        }
+        FormView v = Host.top();
+        if (v == null) {
+            out.println("== (no form open)");
+            return;
+        }
+        String caption = v.param.getCaption() != null ? v.param.getCaption() : v.meta.caption;
+        out.println("== " + v.meta.id + " \"" + caption + "\" " + v.status + (v.isList() ? " list of " + v.listEntity() : ""));
+        DynamicObject data = v.model.getDataEntity();
+        if (!v.isList()) {
+            for (Map.Entry<String, Object> e : data.values().entrySet()) {
+                if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                    out.println("  " + e.getKey() + " = " + text(e.getValue()));
+                }
+            }
+            for (Map.Entry<String, Object> e : data.values().entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
+                    out.println("  entry " + e.getKey() + " (" + rows.size() + " rows):");
+                    for (int i = 0; i < rows.size(); i++) {
+                        out.println("    [" + i + "] " + row(rows.get(i)));
+                    }
+                }
+            }
+        } else {
+            DynamicObjectCollection rows = v.listRows();
+            out.println("  rows (" + rows.size() + "):");
+            for (int i = 0; i < rows.size(); i++) {
+                out.println("    [" + i + "] " + row(rows.get(i)));
+            }
+            ListSelectedRowCollection s = v.selected;
+            if (!s.isEmpty()) {
+                out.println("  selected: " + java.util.Arrays.toString(s.getPrimaryKeyValues()));
+            }
+        }
+        if (!v.param.getCustomParams().isEmpty()) {
+            out.println("  params: " + v.param.getCustomParams());
+        }
+        if (!v.visible.isEmpty()) {
+            out.println("  visible: " + v.visible);
+        }
+        if (!v.enabled.isEmpty()) {
+            out.println("  enabled: " + v.enabled);
+        }
+        for (Map.Entry<String, Control> e : v.controls.entrySet()) {
+            if (e.getValue() instanceof BillList && ((BillList) e.getValue()).getEntity() != null) {
+                List<DynamicObject> rows = Store.all(((BillList) e.getValue()).getEntity());
+                out.println("  list " + e.getKey() + " (" + rows.size() + " rows):");
+                for (int i = 0; i < rows.size(); i++) {
+                    out.println("    [" + i + "] " + row(rows.get(i)));
+                }
+            }
+            if (!e.getValue().getState().isEmpty()) {
+                out.println("  control " + e.getKey() + ": " + e.getValue().getState());
+            }
+        }
+        if (v.confirm != null) {
+            out.println("  (a confirm box waits for an answer)");
+        }
+    }
+
+    static EventObject none() {
+        return new EventObject(Runner.class);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.license;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.exception.KDBizException;
+
+/**
+ * The platform's licence service, which asks the licence server. The stand-in's licence server
+ * refuses every request: no group licence and no signed white list is ever given, so the
+ * product's licence checks stay in force.
+ */
+public class LicenseServiceHelper {
+
+    private LicenseServiceHelper() {
+    }
+
+    /** The licence of a licence group for a tenant and account. Always refused here. */
+    public static Map<String, Object> getGroupLicense(String groupNumber, String tenantId, String accountId) {
+        throw refused(groupNumber, tenantId);
+    }
+
+    /** The signed white list of a licence group for a tenant and account. Always refused here. */
+    public static List<Map<String, Object>> getSignedWhiteList(String groupNumber, String tenantId, String accountId) {
+        throw refused(groupNumber, tenantId);
+    }
+
+    private static KDBizException refused(String groupNumber, String tenantId) {
+        return new KDBizException(String.format("The licence server refused the request: tenant %s has no licence of group %s.",
+                tenantId, groupNumber));
+    }
+}

@@ -1,0 +1,169 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.util.dt.D;
+
+/** A filter on a record's fields, evaluated on the records themselves; dotted names follow references. */
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nest = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public static QFilter of(String property, String cp, Object... values) {
+        return new QFilter(property, cp, values.length == 1 ? values[0] : Arrays.asList(values));
+    }
+
+    public QFilter and(QFilter f) {
+        nest.add(new Object[]{"and", f});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter f) {
+        nest.add(new Object[]{"or", f});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public static boolean matches(DynamicObject o, QFilter... filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(o)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean test(DynamicObject o) {
+        boolean result = self(o);
+        for (Object[] n : nest) {
+            boolean other = ((QFilter) n[1]).test(o);
+            result = "and".equals(n[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    private boolean self(DynamicObject o) {
+        if ("1".equals(property) && "=".equals(cp)) {
+            return D.i(value) == 1;
+        }
+        Object v = o.get(property);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        switch (cp) {
+            case "=":
+                return eq(v, value);
+            case "!=":
+            case "<>":
+                return !eq(v, value);
+            case ">":
+                return cmp(v, value) > 0;
+            case "<":
+                return cmp(v, value) < 0;
+            case ">=":
+                return cmp(v, value) >= 0;
+            case "<=":
+                return cmp(v, value) <= 0;
+            case "in":
+                return in(v);
+            case "not in":
+                return !in(v);
+            case "like":
+                return v != null && String.valueOf(v).matches(
+                        ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+            case "not like":
+                return v == null || !String.valueOf(v).matches(
+                        ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+            case "is null":
+                return v == null || "".equals(v);
+            case "is not null":
+                return v != null && !"".equals(v);
+            default:
+                throw new IllegalArgumentException("unknown compare " + cp);
+        }
+    }
+
+    private boolean in(Object v) {
+        Collection<?> c = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+        for (Object x : c) {
+            if (eq(v, x)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean eq(Object a, Object b) {
+        if (a instanceof Number || b instanceof Number) {
+            return a != null && b != null && D.s(a).matches("-?[0-9.]+") && D.s(b).matches("-?[0-9.]+")
+                    && new java.math.BigDecimal(D.s(a)).compareTo(new java.math.BigDecimal(D.s(b))) == 0;
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return D.x(a) == D.x(b);
+        }
+        return Objects.equals(D.s(a), D.s(b));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int cmp(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number || b instanceof Number) {
+            return new java.math.BigDecimal(D.s(a)).compareTo(new java.math.BigDecimal(D.s(b)));
+        }
+        if (a instanceof java.util.Date || b instanceof java.util.Date) {
+            return D.t(a).compareTo(D.t(b));
+        }
+        return ((Comparable) D.s(a)).compareTo(D.s(b));
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] n : nest) {
+            sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
+        }
+        return sb.toString();
+    }
+}
