@@ -89,7 +89,7 @@ public class FormShowParameter {
 
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
+        return customParams == null ? null : (T) customParams.get(key);
     }
 
     public void setCustomParam(String key, Object value) {

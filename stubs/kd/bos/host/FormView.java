@@ -59,7 +59,8 @@ public class FormView implements IListView {
         this.param = param;
         this.parent = parent;
         this.pageId = pageId;
-        this.status = param.getStatus();
+        this.status = param instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) param).getBillStatus() != null
+                ? OperationStatus.valueOf(((kd.bos.bill.BillShowParameter) param).getBillStatus().name()) : param.getStatus();
         this.model = new DataModel(this);
     }
 

@@ -100,7 +100,8 @@ public final class Host {
         STACK.add(view);
         if (meta.list) {
             if (param instanceof ListShowParameter) {
-                for (kd.bos.orm.query.QFilter f : ((ListShowParameter) param).getListFilterParameter().getQFilters()) {
+                List<kd.bos.orm.query.QFilter> given = ((ListShowParameter) param).getListFilterParameter().getQFilters();
+                for (kd.bos.orm.query.QFilter f : given == null ? new ArrayList<kd.bos.orm.query.QFilter>() : given) {
                     if (f != null) {
                         view.listFilters.add(f);
                     }

@@ -39,7 +39,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * The runner: reads typed commands, one a line, and after each prints the form on top. Commands:
  * open FORMID [status=VIEW] [pk=ID] [list=ENTITY] [name=value ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW | selrow ENTRY ROW... | click KEY | item KEY ITEM [OPKEY] | op KEY |
- * select ROW... | rowclick ROW | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
+ * select ROW... | rowclick ROW [LIST] | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
  * upload KEY FILE | event KEY NAME [ARGS] | tick | close | show | quit. Values: null, true, false, text
  * ("quoted" for spaces). An optional JSON data file given at start fills the store.
  */
@@ -124,7 +124,11 @@ public final class Runner {
             }
             out.println("exception: " + c.getClass().getSimpleName() + ": " + c.getMessage());
         }
-        print();
+        try {
+            print();
+        } catch (RuntimeException e) {
+            out.println("exception while printing: " + e);
+        }
         return true;
     }
 
@@ -206,6 +210,17 @@ public final class Runner {
             case "rowclick": {
                 FormView v = top();
                 int row = Integer.parseInt(t.get(1));
+                if (t.size() > 2) {
+                    BillList embedded = (BillList) control(t.get(2));
+                    ListSelectedRow r = new ListSelectedRow(embedded.rows().get(row).getPkValue());
+                    r.setRowKey(row);
+                    ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                    rows.add(r);
+                    for (ListRowClickListener l : new ArrayList<>(embedded.getRowClickListeners())) {
+                        l.listRowClick(new ListRowClickEvent(embedded, r, rows));
+                    }
+                    break;
+                }
                 v.select(List.of(v.listRows().get(row).getPkValue()));
                 ListSelectedRow r = v.selected.get(0);
                 r.setRowKey(row);
@@ -220,7 +235,7 @@ public final class Runner {
                 int row = Integer.parseInt(t.get(2));
                 BillList embedded = t.size() > 3 ? (BillList) control(t.get(3)) : null;
                 if (embedded != null) {
-                    List<DynamicObject> rows = Store.all(embedded.getEntity());
+                    List<DynamicObject> rows = embedded.rows();
                     ListSelectedRow r = new ListSelectedRow(rows.get(row).getPkValue());
                     r.setRowKey(row);
                     BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(embedded, t.get(1), row, r);
@@ -393,7 +408,16 @@ public final class Runner {
                 out.println("  selected: " + java.util.Arrays.toString(s.getPrimaryKeyValues()));
             }
         }
-        if (!v.param.getCustomParams().isEmpty()) {
+        for (Map.Entry<String, Control> e : new ArrayList<>(v.controls.entrySet())) {
+            if (e.getValue() instanceof BillList && ((BillList) e.getValue()).getEntity() != null) {
+                List<DynamicObject> rows = ((BillList) e.getValue()).rows();
+                out.println("  list " + e.getKey() + " (" + rows.size() + " rows):");
+                for (int i = 0; i < rows.size(); i++) {
+                    out.println("    [" + i + "] " + row(rows.get(i)));
+                }
+            }
+        }
+        if (v.param.getCustomParams() != null && !v.param.getCustomParams().isEmpty()) {
             out.println("  params: " + v.param.getCustomParams());
         }
         if (!v.visible.isEmpty()) {
@@ -403,13 +427,6 @@ public final class Runner {
             out.println("  enabled: " + v.enabled);
         }
         for (Map.Entry<String, Control> e : v.controls.entrySet()) {
-            if (e.getValue() instanceof BillList && ((BillList) e.getValue()).getEntity() != null) {
-                List<DynamicObject> rows = Store.all(((BillList) e.getValue()).getEntity());
-                out.println("  list " + e.getKey() + " (" + rows.size() + " rows):");
-                for (int i = 0; i < rows.size(); i++) {
-                    out.println("    [" + i + "] " + row(rows.get(i)));
-                }
-            }
             if (!e.getValue().getState().isEmpty()) {
                 out.println("  control " + e.getKey() + ": " + e.getValue().getState());
             }

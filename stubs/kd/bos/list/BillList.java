@@ -25,6 +25,21 @@ public class BillList extends Control {
         return entity;
     }
 
+    private kd.bos.mvc.list.ListDataProvider provider;
+
+    /** The rows of an embedded list, through the provider its listeners create (a plain one by default). */
+    public kd.bos.dataentity.entity.DynamicObjectCollection rows() {
+        if (provider == null) {
+            kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+            for (kd.bos.list.events.CreateListDataProviderListener l : new ArrayList<>(providerListeners)) {
+                l.createListDataProvider(args);
+            }
+            provider = args.getListDataProvider() != null ? args.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
+            provider.setSource(entity, new ArrayList<>());
+        }
+        return provider.getData(0, 100);
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
     }
