@@ -35,6 +35,7 @@ public class DataModel implements IDataModel {
                 o.set(f, null);
             }
         }
+        m.defaults.forEach(o::set);
         for (String e : m.entries.keySet()) {
             o.getDynamicObjectCollection(e);
         }

@@ -14,7 +14,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * A form description, /forms/FORMID.json: caption, plugins (class names), entity (a table of
  * /host/entities.json, if the form has one), list (true for a list form of that entity), fields
- * and entries (entry key to its fields) of the model, and controls (key to control type).
+ * and entries (entry key to its fields) of the model, defaults (field to its value in a new record),
+ * and controls (key to control type; "Type:arg" configures it, "ref:entity" marks a reference field).
  */
 public final class FormMeta {
     final String id;
@@ -25,6 +26,7 @@ public final class FormMeta {
     final List<String> fields = new ArrayList<>();
     final Map<String, List<String>> entries = new LinkedHashMap<>();
     final Map<String, String> controls = new LinkedHashMap<>();
+    final Map<String, Object> defaults = new LinkedHashMap<>();
 
     private FormMeta(String id, JSONObject d) {
         this.id = id;
@@ -40,6 +42,9 @@ public final class FormMeta {
                 addAll(f, e.getJSONArray(k));
                 entries.put(k, f);
             }
+        }
+        if (d.getJSONObject("defaults") != null) {
+            defaults.putAll(d.getJSONObject("defaults"));
         }
         JSONObject c = d.getJSONObject("controls");
         if (c != null) {

@@ -33,6 +33,40 @@ class RunnerJobsTest {
         return files.stream().map(f -> DynamicTest.dynamicTest(f.getFileName().toString(), () -> run(f)));
     }
 
+    /** The public resource service as a local HTTP server: 9 new features, paged as asked. */
+    @org.junit.jupiter.api.Test
+    void newFeaturesFromPublicResourceService() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            java.util.Map<String, Integer> q = new java.util.HashMap<>();
+            for (String p : exchange.getRequestURI().getQuery().split("&")) {
+                q.put(p.split("=")[0], Integer.valueOf(p.split("=")[1]));
+            }
+            int size = q.get("pageSize");
+            int no = q.get("pageNo");
+            StringBuilder rows = new StringBuilder();
+            for (int i = (no - 1) * size + 1; i <= Math.min(9, no * size); i++) {
+                rows.append(rows.length() == 0 ? "" : ",").append("{\"id\":").append(i).append(",\"build_title\":\"build ")
+                        .append(i).append("\",\"patchentry\":[{\"desc\":\"fix ").append(i)
+                        .append("\",\"url\":\"http://localhost/patch/").append(i).append("\"}]}");
+            }
+            byte[] body = ("{\"status\":true,\"data\":{\"totalCount\":9,\"pageSize\":" + size + ",\"lastPage\":"
+                    + (no * size >= 9) + ",\"rows\":[" + rows + "]}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Settings.set("public.resource.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            run(Paths.get("src/test/resources/jobs-http/new_features.txt"));
+        } finally {
+            Settings.set("public.resource.url", "http://localhost:8090/");
+            server.stop(0);
+        }
+    }
+
     private static void run(Path script) throws Exception {
         Store.connect();
         Store.reset();
