@@ -13,6 +13,10 @@ public class IDataEntityProperty {
         return name;
     }
 
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
     @Override
     public String toString() {
         return name;

@@ -21,6 +21,10 @@ public class DynamicObjectType {
         return name;
     }
 
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.db.tx.TX;
+import kd.bos.entity.param.AppParam;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
@@ -53,6 +54,13 @@ public final class AppParameterServiceHelper {
 
     public static Object getParameterFromCache(String key) {
         return getAllParametersFromCache().get(key);
+    }
+
+    /** This application's parameters, as the platform's parameter service knows them. */
+    public static AppParam getAppParam() {
+        AppParam param = new AppParam();
+        param.setAppId("iscb");
+        return param;
     }
 
     /** One parameter, read from the database; null when it is not stored. */
