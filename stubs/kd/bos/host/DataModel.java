@@ -11,7 +11,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.plugin.IFormPlugin;
 
 /** The model of a form: one record (its entity's, or a plain one), setValue fires propertyChanged. */
 public class DataModel implements IDataModel {
@@ -219,9 +218,5 @@ public class DataModel implements IDataModel {
     @Override
     public void endInit() {
         init--;
-    }
-
-    void fireAll(java.util.function.Consumer<IFormPlugin> c) {
-        view.fire(c);
     }
 }

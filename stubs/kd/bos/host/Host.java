@@ -44,17 +44,13 @@ public final class Host {
         return STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
     }
 
-    static FormView view(String pageId) {
+    public static FormView view(String pageId) {
         for (FormView v : STACK) {
             if (v.pageId.equals(pageId)) {
                 return v;
             }
         }
         return null;
-    }
-
-    public static kd.bos.form.IFormView find(String pageId) {
-        return view(pageId);
     }
 
     public static ListSelectedRowCollection selection() {
@@ -100,12 +96,7 @@ public final class Host {
         STACK.add(view);
         if (meta.list) {
             if (param instanceof ListShowParameter) {
-                List<kd.bos.orm.query.QFilter> given = ((ListShowParameter) param).getListFilterParameter().getQFilters();
-                for (kd.bos.orm.query.QFilter f : given == null ? new ArrayList<kd.bos.orm.query.QFilter>() : given) {
-                    if (f != null) {
-                        view.listFilters.add(f);
-                    }
-                }
+                addFilters(view, ((ListShowParameter) param).getListFilterParameter().getQFilters());
             }
             SetFilterEvent sf = new SetFilterEvent(view);
             view.fire(p -> {
@@ -113,11 +104,7 @@ public final class Host {
                     ((AbstractListPlugin) p).setFilter(sf);
                 }
             });
-            for (kd.bos.orm.query.QFilter f : sf.getQFilters()) {
-                if (f != null) {
-                    view.listFilters.add(f);
-                }
-            }
+            addFilters(view, sf.getQFilters());
             view.listOrderBy = sf.getOrderBy();
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
             view.fire(p -> {
@@ -137,6 +124,17 @@ public final class Host {
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
         return view;
+    }
+
+    /** A list's filters, less the nulls that callers may pass. */
+    private static void addFilters(FormView view, List<kd.bos.orm.query.QFilter> filters) {
+        if (filters != null) {
+            for (kd.bos.orm.query.QFilter f : filters) {
+                if (f != null) {
+                    view.listFilters.add(f);
+                }
+            }
+        }
     }
 
     /** Closes a form: beforeClosed (which may cancel), then closedCallBack on the parent. */

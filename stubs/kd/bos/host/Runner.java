@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -434,9 +433,5 @@ public final class Runner {
         if (v.confirm != null) {
             out.println("  (a confirm box waits for an answer)");
         }
-    }
-
-    static EventObject none() {
-        return new EventObject(Runner.class);
     }
 }

@@ -124,9 +124,13 @@ public final class Store {
     public static DynamicObject newObject(String name) {
         DynamicObject o = new DynamicObject(new DynamicObjectType(name));
         if (isEntity(name)) {
+            JSONObject entries = entity(name).getJSONObject("entries");
             for (String f : fields(name)) {
-                o.set(f, entity(name).getJSONObject("entries") != null
-                        && entity(name).getJSONObject("entries").containsKey(f) ? o.getDynamicObjectCollection(f) : null);
+                if (entries != null && entries.containsKey(f)) {
+                    o.getDynamicObjectCollection(f);
+                } else {
+                    o.set(f, null);
+                }
             }
         }
         return o;

@@ -13,10 +13,10 @@ public class SessionManager {
     }
 
     public IFormView getViewNoPlugin(String pageId) {
-        return Host.find(pageId);
+        return Host.view(pageId);
     }
 
     public IFormView getView(String pageId) {
-        return Host.find(pageId);
+        return Host.view(pageId);
     }
 }

@@ -24,8 +24,7 @@ public class QueryServiceHelper {
         java.util.List<DynamicObject> rows = Store.query(entityName, filters);
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             String[] o = orderBy.trim().split("\\s+");
-            java.util.Comparator<DynamicObject> c = java.util.Comparator.<DynamicObject, String>comparing(
-                    r -> r.get(o[0]) instanceof Number ? String.format("%030.6f", new java.math.BigDecimal(String.valueOf(r.get(o[0])))) : String.valueOf(r.get(o[0]) == null ? "" : r.get(o[0])));
+            java.util.Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(o[0]), b.get(o[0]));
             rows.sort(o.length > 1 && o[1].equalsIgnoreCase("desc") ? c.reversed() : c);
         }
         for (DynamicObject r : rows) {

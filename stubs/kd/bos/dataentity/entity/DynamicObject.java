@@ -95,7 +95,7 @@ public class DynamicObject {
         Object v = values.get(key);
         if (!(v instanceof DynamicObjectCollection)) {
             v = new DynamicObjectCollection(new DynamicObjectType(key), this);
-            values.put(key, v);
+            set(key, v);
         }
         return (DynamicObjectCollection) v;
     }

@@ -14,12 +14,6 @@ public class LocaleString extends HashMap<String, String> {
         setLocaleValue(value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString s = new LocaleString();
-        s.putAll(map);
-        return s;
-    }
-
     public String getLocaleValue() {
         return get("zh_CN");
     }

@@ -96,23 +96,21 @@ public class QFilter {
             case "<>":
                 return !eq(v, value);
             case ">":
-                return cmp(v, value) > 0;
+                return compare(v, value) > 0;
             case "<":
-                return cmp(v, value) < 0;
+                return compare(v, value) < 0;
             case ">=":
-                return cmp(v, value) >= 0;
+                return compare(v, value) >= 0;
             case "<=":
-                return cmp(v, value) <= 0;
+                return compare(v, value) <= 0;
             case "in":
                 return in(v);
             case "not in":
                 return !in(v);
             case "like":
-                return v != null && String.valueOf(v).matches(
-                        ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+                return v != null && String.valueOf(v).matches(likePattern());
             case "not like":
-                return v == null || !String.valueOf(v).matches(
-                        ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+                return v == null || !String.valueOf(v).matches(likePattern());
             case "is null":
                 return v == null || "".equals(v);
             case "is not null":
@@ -120,6 +118,11 @@ public class QFilter {
             default:
                 throw new IllegalArgumentException("unknown compare " + cp);
         }
+    }
+
+    /** The value as a regular expression: % any run of characters, _ any one character. */
+    private String likePattern() {
+        return ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
     }
 
     private boolean in(Object v) {
@@ -144,8 +147,9 @@ public class QFilter {
         return Objects.equals(D.s(a), D.s(b));
     }
 
+    /** Orders two field values: null first, then as numbers, dates or text. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int cmp(Object a, Object b) {
+    public static int compare(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }

@@ -6,9 +6,8 @@ import kd.bos.host.Store;
 
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objects) {
-        Object[] ids = new Object[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            ids[i] = Store.save(objects[i]);
+        for (DynamicObject o : objects) {
+            Store.save(o);
         }
         return objects;
     }
