@@ -57,8 +57,83 @@ CREATE TABLE t_isc_database_link (
   flicense_info VARCHAR(255),
   fdeploy_state VARCHAR(255),
   fcircuit_break_rule BIGINT,
+  fdum_link BIGINT,
+  fstate VARCHAR(255),
+  fserver_ip VARCHAR(255),
+  fserver_port VARCHAR(255),
+  fhttp_protocal VARCHAR(255),
+  fweb_app VARCHAR(255),
+  fuser VARCHAR(255),
+  fpassword VARCHAR(255),
+  fnewpwd VARCHAR(255),
+  fsql_database VARCHAR(255),
+  foracle_service VARCHAR(255),
+  fdata_center VARCHAR(255),
+  fcharset VARCHAR(255),
+  faccount VARCHAR(255),
+  ftenant VARCHAR(255),
+  fappid VARCHAR(255),
+  fappsecret VARCHAR(255),
+  fappsecret_new VARCHAR(255),
+  fierp_proxy_user BIGINT,
+  fcur_account VARCHAR(255),
+  fsource_app VARCHAR(255),
+  fisv VARCHAR(255),
+  fhas_assign_perm BOOLEAN,
+  fattr1 VARCHAR(255),
+  fattr2 VARCHAR(255),
+  fattr3 VARCHAR(255),
+  fattr4 VARCHAR(255),
+  fattr5 VARCHAR(255),
+  fattr6 VARCHAR(255),
+  fattr7 VARCHAR(1000),
+  fattr8 VARCHAR(255),
+  fattr9 CLOB,
+  fattr_e1 VARCHAR(2000),
+  fattr_e2 VARCHAR(2000),
   fcreatetime TIMESTAMP,
   fmodifytime TIMESTAMP
+);
+
+-- connection types (isc_connection_type), with their parameters (entryentity)
+CREATE TABLE t_isc_connection_type (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ffactory_class VARCHAR(255),
+  fconfig_form VARCHAR(255),
+  fscript_extension VARCHAR(255),
+  fiscustom BOOLEAN DEFAULT FALSE,
+  fenable VARCHAR(255),
+  fpreset VARCHAR(255),
+  fpermit VARCHAR(255),
+  fdomain VARCHAR(255),
+  flogo VARCHAR(255),
+  findex INT,
+  fauthorization_type VARCHAR(255),
+  flogin_script VARCHAR(255),
+  flogin_script_tag CLOB,
+  finvoke_script VARCHAR(255),
+  finvoke_script_tag CLOB,
+  ftest_script VARCHAR(255),
+  ftest_script_tag CLOB,
+  frefresh_script VARCHAR(255),
+  frefresh_script_tag CLOB,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+CREATE TABLE t_isc_connection_type_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparams_number VARCHAR(255),
+  fparams_name VARCHAR(255),
+  fparams_type VARCHAR(255),
+  fparams_preset BOOLEAN,
+  fentity_type VARCHAR(255),
+  fenum_values CLOB,
+  fdefault_value VARCHAR(255),
+  fis_required BOOLEAN
 );
 
 -- circuit-breaker rules (isc_circuit_break_rule)
@@ -210,11 +285,3 @@ CREATE TABLE IF NOT EXISTS t_isc_job_inst (
     fcreator BIGINT DEFAULT 0
 );
 CREATE INDEX IF NOT EXISTS idx_isc_job_inst_owner ON t_isc_job_inst (fjob_owner);
-
--- connection types (isc_connection_type)
-CREATE TABLE t_isc_connection_type (
-  fid BIGINT PRIMARY KEY,
-  fnumber VARCHAR(255),
-  fname VARCHAR(255),
-  fiscustom BOOLEAN DEFAULT FALSE
-);

@@ -1,0 +1,86 @@
+package kd.isc.iscb.platform.core.connector;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.misc.ReflectionUtil;
+
+/**
+ * Database connections through JDBC. The URL is the connection's own (attr7, with the driver
+ * class in attr8) or made from its type, server, port and database; the login is user with
+ * newpwd (or the older password field).
+ */
+public class JdbcConnectionFactory implements ConnectionFactory {
+
+    @Override
+    public ConnectionWrapper connect(DynamicObject config) {
+        String url = getURL(config);
+        String driver = D.s(config.get("attr8"));
+        if (driver != null) {
+            ReflectionUtil.getClass(driver);
+        }
+        Properties props = new Properties();
+        String user = D.s(config.get("user"));
+        if (user != null) {
+            props.put("user", user);
+        }
+        String pwd = D.s(config.get("newpwd"));
+        if (ConnectionConfig.isEmptyPassword(pwd)) {
+            pwd = D.s(config.get("password"));
+        }
+        if (pwd != null) {
+            props.put("password", pwd);
+        }
+        try {
+            return new JdbcConnectionWrapper(this, config, DriverManager.getConnection(url, props));
+        } catch (SQLException e) {
+            throw new IscBizException(String.format(ResManager.loadKDString("连接数据库（%1$s）失败：%2$s",
+                    "JdbcConnectionFactory_0", "isc-iscb-platform-core"), url, e.getMessage()), e);
+        }
+    }
+
+    /** The JDBC URL of the connection. */
+    public String getURL(DynamicObject config) {
+        String url = D.s(config.get("attr7"));
+        if (url != null) {
+            return url;
+        }
+        String type = D.s(config.get("database_type"));
+        String ip = D.s(config.get("server_ip"));
+        String port = D.s(config.get("server_port"));
+        String db = D.s(config.get("sql_database"));
+        if ("mysql".equalsIgnoreCase(type)) {
+            return "jdbc:mysql://" + ip + ":" + port + "/" + db;
+        } else if ("sqlserver".equalsIgnoreCase(type)) {
+            return "jdbc:sqlserver://" + ip + ":" + port + ";databaseName=" + db;
+        } else if ("oracle".equalsIgnoreCase(type)) {
+            return "jdbc:oracle:thin:@//" + ip + ":" + port + "/" + D.s(config.get("oracle_service"));
+        } else if (type != null && type.toLowerCase().startsWith("postgresql")) {
+            return "jdbc:postgresql://" + ip + ":" + port + "/" + db;
+        } else if ("DM".equalsIgnoreCase(type)) {
+            return "jdbc:dm://" + ip + ":" + port;
+        }
+        throw new IscBizException(String.format(ResManager.loadKDString("连接类型（%s）未配置JDBC URL。",
+                "JdbcConnectionFactory_1", "isc-iscb-platform-core"), type));
+    }
+
+    /** The database answers when its connection is still valid. */
+    @Override
+    public void test(ConnectionWrapper cn) {
+        try {
+            if (!((JdbcConnectionWrapper) cn).getConnection().isValid(10)) {
+                throw new IscBizException(ResManager.loadKDString("数据库连接无效。", "JdbcConnectionFactory_2",
+                        "isc-iscb-platform-core"));
+            }
+        } catch (SQLException e) {
+            throw new IscBizException(e.getMessage(), e);
+        }
+    }
+}

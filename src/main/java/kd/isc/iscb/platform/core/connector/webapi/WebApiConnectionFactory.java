@@ -1,0 +1,38 @@
+package kd.isc.iscb.platform.core.connector.webapi;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.platform.core.connector.ExtensibleConnectionFactory;
+import kd.isc.iscb.platform.core.connector.HttpConnectionWrapper;
+import kd.isc.iscb.util.dt.D;
+
+/**
+ * Web API systems: reached at http_protocal://server_ip:server_port (port 443 for https and 80
+ * for http when none is set); the default factory of custom connection types.
+ */
+public class WebApiConnectionFactory extends ExtensibleConnectionFactory {
+
+    @Override
+    public ConnectionWrapper connect(DynamicObject config) {
+        return new HttpConnectionWrapper(this, config, getWebsite(config));
+    }
+
+    /** protocol://ip:port/ of the system. */
+    public String getWebsite(DynamicObject config) {
+        String protocol = D.s(config.get("http_protocal"));
+        if (protocol == null) {
+            protocol = "http";
+        }
+        String port = D.s(config.get("server_port"));
+        if (port == null) {
+            port = "https".equalsIgnoreCase(protocol) ? "443" : "80";
+        }
+        return protocol + "://" + D.s(config.get("server_ip")) + ":" + port + "/";
+    }
+
+    /** The system answers when a GET of its website gets any reply but a server error. */
+    @Override
+    public void test(ConnectionWrapper cn) {
+        ((HttpConnectionWrapper) cn).ping();
+    }
+}
