@@ -3,15 +3,37 @@ package kd.bos.form.control;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Keeps the files uploaded to it, by name and content. */
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
+/**
+ * Keeps the files uploaded to it, by name and content. An upload fires the upload listeners with
+ * the file's URL (a file: URL on this machine, where the platform would give its file service URL).
+ */
 public class AttachmentPanel extends Control {
     private final List<Path> files = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void upload(Path file) {
         files.add(file);
         state.put("files", files.toString());
+        Map<String, Object> url = new HashMap<>();
+        url.put("name", file.getFileName().toString());
+        url.put("url", file.toAbsolutePath().toUri().toString());
+        url.put("size", file.toFile().length());
+        UploadEvent e = new UploadEvent(this, new Object[]{url}, null);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(e);
+            l.afterUpload(e);
+        }
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
     }
 
     public List<Path> getFiles() {
