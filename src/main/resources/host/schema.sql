@@ -285,3 +285,92 @@ CREATE TABLE IF NOT EXISTS t_isc_job_inst (
     fcreator BIGINT DEFAULT 0
 );
 CREATE INDEX IF NOT EXISTS idx_isc_job_inst_owner ON t_isc_job_inst (fjob_owner);
+-- data sources of a system connection (isc_data_source)
+CREATE TABLE t_isc_datasource (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ftype VARCHAR(255),
+  fconnection_type VARCHAR(255),
+  fdblink BIGINT,
+  fmqlink BIGINT,
+  fstatus VARCHAR(255),
+  fenable VARCHAR(255),
+  fremark VARCHAR(255),
+  fmasterid BIGINT,
+  fcreator BIGINT,
+  flast_modifier BIGINT,
+  fcreated_time TIMESTAMP,
+  flast_modified_time TIMESTAMP
+);
+
+-- integration objects (isc_metadata_schema); group is the data source
+CREATE TABLE t_isc_dataschema (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ffull_name VARCHAR(255),
+  fgroup BIGINT,
+  ftype VARCHAR(255),
+  fstate VARCHAR(255),
+  fstatus VARCHAR(255),
+  fenable VARCHAR(255),
+  fis_init BOOLEAN,
+  ftable_name VARCHAR(255),
+  felement_type VARCHAR(255),
+  fisv VARCHAR(255),
+  fremark VARCHAR(255),
+  fview_sql VARCHAR(255),
+  fview_sql_tag CLOB,
+  fparam_jst VARCHAR(255),
+  fparam_jst_tag CLOB,
+  fresult_jst VARCHAR(255),
+  fresult_jst_tag CLOB,
+  fcreator BIGINT,
+  fmodifier BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- properties of an integration object (prop_entryentity)
+CREATE TABLE t_isc_dataschema_prop (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fprop_index INT,
+  fprop_name VARCHAR(255),
+  fprop_label VARCHAR(255),
+  fprop_label_en_us VARCHAR(255),
+  fdata_type VARCHAR(255),
+  fdata_schema VARCHAR(255),
+  fprop_remark VARCHAR(255),
+  fis_primary_key BOOLEAN,
+  frequired BOOLEAN,
+  fis_encrypt BOOLEAN,
+  fprop_customize BOOLEAN,
+  fcustom_function BIGINT
+);
+
+-- constants of an enum integration object (consts_entryentity)
+CREATE TABLE t_isc_dataschema_const (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fconst_index INT,
+  fconst_value VARCHAR(255),
+  fconst_label VARCHAR(255)
+);
+
+-- data sets (isc_dataset_schema); fdefine_json_tag holds the definition tree as JSON
+CREATE TABLE t_iscb_dataset_schema (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ffull_name VARCHAR(255),
+  fdata_source BIGINT,
+  fmeta_type VARCHAR(255),
+  ffdefine_json_tag CLOB,
+  fenable VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
