@@ -374,3 +374,59 @@ CREATE TABLE t_iscb_dataset_schema (
   fcreatetime TIMESTAMP,
   fmodifytime TIMESTAMP
 );
+
+-- users, positions and message channels of the platform (bos_user, bos_position, msg_channel)
+CREATE TABLE t_sec_user (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fphone VARCHAR(255)
+);
+CREATE TABLE t_org_position (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
+);
+CREATE TABLE t_msg_channel (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable BOOLEAN DEFAULT TRUE
+);
+
+-- bill notices of data copy (isc_dc_bill_notify)
+CREATE TABLE t_isc_dc_bill_notify (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fstate VARCHAR(10),
+  ftrigger BIGINT,
+  fnotifytype VARCHAR(255),
+  fperson VARCHAR(1000),
+  fposition VARCHAR(1000),
+  foutsideperson VARCHAR(1000),
+  fperson_var VARCHAR(1000),
+  foutsideperson_var VARCHAR(1000),
+  fmsg_title VARCHAR(255),
+  fmsg_content VARCHAR(2000)
+);
+
+-- integration notices of start schemes (isc_message_notification) and their message objects
+CREATE TABLE t_isc_message_notification (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fstate VARCHAR(10),
+  fnotifytype VARCHAR(255),
+  fperson VARCHAR(1000),
+  fposition VARCHAR(1000),
+  foutsideperson VARCHAR(1000),
+  fmsg_content VARCHAR(2000)
+);
+CREATE TABLE t_isc_message_notify_obj (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  ftrigger BIGINT,
+  fexecute VARCHAR(255)
+);

@@ -4,11 +4,12 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int lookUpMode) {
+    /** A selection (lookup) list of the entity; the last argument is the F7 style. */
+    public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int f7Style) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(entity);
         p.setMultiSelect(multiSelect);
-        p.setLookUp(lookUpMode != 0);
+        p.setLookUp(true);
         return p;
     }
 }

@@ -95,6 +95,10 @@ public class DataModel implements IDataModel {
             return;
         }
         String entry = view.meta.entryOf(key);
+        if (value instanceof CharSequence && !(value instanceof String)) {
+            // A text field keeps text, as the platform converts the value to the field's type.
+            value = value.toString();
+        }
         if (value != null && !(value instanceof DynamicObject) && Store.isEntity(refOf(key))) {
             value = Store.load(value, refOf(key));
         }

@@ -116,6 +116,18 @@ public final class Host {
                 }
             });
             view.provider = args.getListDataProvider();
+            if (param instanceof ListShowParameter && ((ListShowParameter) param).getSelectedRows() != null) {
+                // Rows the opener preselects, matched to the list's records by their id text.
+                List<Object> ids = new ArrayList<>();
+                for (Object pk : ((ListShowParameter) param).getSelectedRows().getPrimaryKeyValues()) {
+                    for (kd.bos.dataentity.entity.DynamicObject row : view.listRows()) {
+                        if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
+                            ids.add(row.getPkValue());
+                        }
+                    }
+                }
+                view.select(ids);
+            }
         } else if (param.getPkId() != null && meta.entity != null && Store.isEntity(meta.entity)) {
             view.model.load(param.getPkId());
         } else {
@@ -149,6 +161,12 @@ public final class Host {
         }
         view.closed = true;
         STACK.remove(view);
+        if (view.returnData == null && view.isList() && Boolean.TRUE.equals(view.param.getCustomParam("lookUp"))
+                && !view.selected.isEmpty()) {
+            // A lookup list gives its selected rows back to the opener.
+            view.returnData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            ((kd.bos.entity.datamodel.ListSelectedRowCollection) view.returnData).addAll(view.selected);
+        }
         CloseCallBack cb = view.param.getCloseCallBack();
         if (cb != null && view.parent != null) {
             ClosedCallBackEvent ev = new ClosedCallBackEvent(view.parent, cb.getActionId(), view.returnData);

@@ -99,6 +99,9 @@ public final class Runner {
         if (raw.startsWith("\"")) {
             return unq(raw);
         }
+        if (raw.startsWith("[")) {
+            return com.alibaba.fastjson.JSON.parseArray(raw);
+        }
         return "null".equals(raw) ? null : "true".equals(raw) ? Boolean.TRUE : "false".equals(raw) ? Boolean.FALSE
                 : raw.matches("-?\\d{1,18}") ? (Object) Long.valueOf(raw) : raw;
     }

@@ -1,18 +1,7 @@
 // Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
 package kd.bos.list;
 
-import java.util.ArrayList;
-
-import kd.bos.entity.datamodel.ListSelectedRow;
-
-public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+/** The host's selection of a list: the platform's ListSelectedRowCollection. */
+public class ListSelectedRowCollection extends kd.bos.entity.datamodel.ListSelectedRowCollection {
     private static final long serialVersionUID = 1L;
-
-    public Object[] getPrimaryKeyValues() {
-        Object[] ids = new Object[size()];
-        for (int i = 0; i < size(); i++) {
-            ids[i] = get(i).getPrimaryKeyValue();
-        }
-        return ids;
-    }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+/** A combo field: it keeps the options set on it. */
+public class ComboEdit extends Control {
+    private List<ComboItem> items = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> items) {
+        this.items = items == null ? new ArrayList<>() : new ArrayList<>(items);
+        state.put("items", this.items.toString());
+    }
+
+    public List<ComboItem> getComboItems() {
+        return items;
+    }
+}
