@@ -430,3 +430,15 @@ CREATE TABLE t_isc_message_notify_obj (
   ftrigger BIGINT,
   fexecute VARCHAR(255)
 );
+
+-- attachment transfer log (isc_attach_log)
+CREATE TABLE t_isc_attach_log (
+  fid BIGINT PRIMARY KEY,
+  ffile_name VARCHAR(255),
+  fstate VARCHAR(255),
+  fbytes BIGINT,
+  fstart_time TIMESTAMP,
+  fend_time TIMESTAMP,
+  fupdated_time TIMESTAMP,
+  felapsed_time BIGINT
+);

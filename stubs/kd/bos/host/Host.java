@@ -149,6 +149,9 @@ public final class Host {
         }
     }
 
+    /** What closed forms returned to their parents since the runner last printed. */
+    static final List<String> returned = new ArrayList<>();
+
     /** Closes a form: beforeClosed (which may cancel), then closedCallBack on the parent. */
     public static void close(FormView view) {
         if (view.closed) {
@@ -166,6 +169,9 @@ public final class Host {
             // A lookup list gives its selected rows back to the opener.
             view.returnData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
             ((kd.bos.entity.datamodel.ListSelectedRowCollection) view.returnData).addAll(view.selected);
+        }
+        if (view.returnData != null) {
+            returned.add(view.meta.id + " returned " + view.returnData);
         }
         CloseCallBack cb = view.param.getCloseCallBack();
         if (cb != null && view.parent != null) {

@@ -102,6 +102,9 @@ public final class Runner {
         if (raw.startsWith("[")) {
             return com.alibaba.fastjson.JSON.parseArray(raw);
         }
+        if (raw.startsWith("json:")) {
+            return com.alibaba.fastjson.JSON.parse(unq(raw.substring(5)));
+        }
         return "null".equals(raw) ? null : "true".equals(raw) ? Boolean.TRUE : "false".equals(raw) ? Boolean.FALSE
                 : raw.matches("-?\\d{1,18}") ? (Object) Long.valueOf(raw) : raw;
     }
@@ -126,6 +129,10 @@ public final class Runner {
             }
             out.println("exception: " + c.getClass().getSimpleName() + ": " + c.getMessage());
         }
+        for (String r : Host.returned) {
+            out.println("  " + r);
+        }
+        Host.returned.clear();
         try {
             print();
         } catch (RuntimeException e) {
@@ -266,6 +273,11 @@ public final class Runner {
                 }
                 break;
             }
+            case "cell":
+            case "dblcell":
+                ((kd.bos.form.control.EntryGrid) control(t.get(1))).cellClick(Integer.parseInt(t.get(2)),
+                        t.size() > 3 ? t.get(3) : null, cmd.equals("dblcell"));
+                break;
             case "tree": {
                 Control c = control(t.get(1));
                 if (c instanceof TreeMenu) {

@@ -2,5 +2,10 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, en_US, zh_TW
+    zh_CN, en_US, zh_TW;
+
+    /** The language of the current request. */
+    public static Lang get() {
+        return kd.bos.context.RequestContext.get().getLang();
+    }
 }

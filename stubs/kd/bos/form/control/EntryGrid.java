@@ -11,7 +11,24 @@ import kd.bos.form.events.HyperLinkClickListener;
 /** The grid of an entry entity: selected rows, cell styles, hyperlink listeners. */
 public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** A click (or double click) on a cell of the row. */
+    public void cellClick(int row, String field, boolean dbl) {
+        kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(this, row, field);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            if (dbl) {
+                l.cellDoubleClick(e);
+            } else {
+                l.cellClick(e);
+            }
+        }
+    }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);

@@ -1,0 +1,8 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.form.control.events;
+
+public interface CellClickListener {
+    void cellClick(CellClickEvent e);
+
+    void cellDoubleClick(CellClickEvent e);
+}
