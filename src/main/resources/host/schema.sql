@@ -229,7 +229,89 @@ CREATE TABLE t_iscb_apic_webapi (
   fname VARCHAR(255),
   fenable VARCHAR(255),
   fcreatetime TIMESTAMP,
-  fmodifytime TIMESTAMP
+  fmodifytime TIMESTAMP,
+  fcreator BIGINT,
+  fmodifier BIGINT,
+  fgroup BIGINT,
+  fconn_type BIGINT,
+  fschema_category BIGINT,
+  fsource_app VARCHAR(255),
+  fmethod VARCHAR(20),
+  furl_prefix VARCHAR(255),
+  furl_path VARCHAR(255),
+  fis_multipart BOOLEAN,
+  fbody_type VARCHAR(100),
+  fneed_format_result BOOLEAN,
+  freq_body_root_type VARCHAR(20),
+  fscript_mode BOOLEAN,
+  finvoke_script_tag CLOB,
+  fnot_publish BOOLEAN,
+  frecord_log VARCHAR(10),
+  fresult CLOB,
+  fdescription VARCHAR(500)
+);
+
+-- URL parameters, headers, body and response fields of web APIs (isc_apic_webapi entries)
+CREATE TABLE t_iscb_apic_webapi_url (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  furl_param_name VARCHAR(255),
+  furl_param_value VARCHAR(2000),
+  furl_param_desc VARCHAR(255),
+  furl_param_type VARCHAR(50),
+  furl_param_is_array BOOLEAN,
+  furl_param_required BOOLEAN
+);
+
+CREATE TABLE t_iscb_apic_webapi_head (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  freq_h_param_name VARCHAR(255),
+  freq_h_param_value VARCHAR(2000),
+  freq_h_param_desc VARCHAR(255),
+  freq_h_param_type VARCHAR(50),
+  freq_h_param_required BOOLEAN
+);
+
+CREATE TABLE t_iscb_apic_webapi_body (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fpid BIGINT,
+  freq_b_param_name VARCHAR(255),
+  freq_b_param_desc VARCHAR(255),
+  freq_b_param_type VARCHAR(50),
+  freq_b_param_example VARCHAR(2000),
+  freq_b_param_is_array BOOLEAN,
+  freq_b_param_required BOOLEAN
+);
+
+CREATE TABLE t_iscb_apic_webapi_resp (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fpid BIGINT,
+  fresp_b_param_name VARCHAR(255),
+  fresp_b_param_desc VARCHAR(255),
+  fresp_b_param_type VARCHAR(50),
+  fresp_b_param_example VARCHAR(2000),
+  fresp_b_param_is_array BOOLEAN,
+  fresp_b_param_required BOOLEAN
+);
+
+-- calls of APIs (isc_api_call_log)
+CREATE TABLE t_isc_api_call_log (
+  fid BIGINT PRIMARY KEY,
+  fapi_type VARCHAR(100),
+  fapi_id BIGINT,
+  fapi_number VARCHAR(255),
+  fstate VARCHAR(10),
+  frequest CLOB,
+  fresponse CLOB,
+  fduration BIGINT,
+  fcreatetime TIMESTAMP
 );
 
 -- message queue servers (isc_mq_server)

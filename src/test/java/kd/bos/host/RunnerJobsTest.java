@@ -67,7 +67,7 @@ class RunnerJobsTest {
         }
     }
 
-    private static void run(Path script) throws Exception {
+    static void run(Path script) throws Exception {
         Store.connect();
         Store.reset();
         Host.reset();

@@ -1,0 +1,70 @@
+package kd.isc.iscb.platform.core.api.webapi;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.isc.iscb.platform.core.api.parsers.model.IscFieldType;
+import kd.isc.iscb.util.misc.Json;
+
+/** Helpers of the web API screens: example data to maps, value types, multipart content types. */
+public class Util {
+
+    /**
+     * JSON text as a map: an object, or the first object of an array; blank text, other JSON and
+     * text that is not JSON give null.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getDataMap(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        Object o;
+        try {
+            o = Json.toObject(text);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        if (o instanceof List && !((List<?>) o).isEmpty()) {
+            o = ((List<?>) o).get(0);
+        }
+        return o instanceof Map ? (Map<String, Object>) o : null;
+    }
+
+    /** The field type of an example value. */
+    public static IscFieldType getIscFieldTypeFromValue2(Object value) {
+        if (value instanceof Boolean) {
+            return IscFieldType.BOOLEAN;
+        }
+        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return IscFieldType.INT;
+        }
+        if (value instanceof Long || value instanceof BigInteger) {
+            return IscFieldType.LONG;
+        }
+        if (value instanceof BigDecimal) {
+            return IscFieldType.DECIMAL;
+        }
+        if (value instanceof Double || value instanceof Float) {
+            return IscFieldType.DOUBLE;
+        }
+        if (value instanceof Date) {
+            return IscFieldType.DATETIME;
+        }
+        if (value instanceof Map) {
+            return IscFieldType.STRUCT;
+        }
+        return value == null ? IscFieldType.UNKNOWN : IscFieldType.STRING;
+    }
+
+    public static String newBoundary() {
+        return "----IscFormBoundary" + UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public static String generateMultipartContentType(String boundary) {
+        return "multipart/form-data; boundary=" + boundary;
+    }
+}
