@@ -164,8 +164,97 @@ CREATE TABLE t_isc_service_flow (
   fname VARCHAR(255),
   fenable VARCHAR(255),
   fjob_mutex BIGINT,
+  finit_mode VARCHAR(255),
+  fdefine_json_tag CLOB,
+  fversion INT,
+  fis_released BOOLEAN,
+  fclassification BIGINT,
+  fproc_digest VARCHAR(255),
+  fcreator BIGINT,
+  fmodifier BIGINT,
   fcreatetime TIMESTAMP,
   fmodifytime TIMESTAMP
+);
+
+-- variables of a service flow (isc_service_flow.variables)
+CREATE TABLE t_isc_service_flow_var (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fvar_name VARCHAR(255),
+  fvar_desc VARCHAR(255),
+  fvar_category VARCHAR(255),
+  fvar_type VARCHAR(255),
+  fvar_source VARCHAR(255),
+  fis_array BOOLEAN,
+  fis_input_param BOOLEAN,
+  fis_output_param BOOLEAN,
+  finit_value VARCHAR(255)
+);
+
+-- resources a service flow uses (isc_service_flow.resources)
+CREATE TABLE t_isc_service_flow_res (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fres_category VARCHAR(255),
+  fres_ref BIGINT,
+  fres_alias VARCHAR(255),
+  fres_source_text VARCHAR(255)
+);
+
+-- released versions of service flows (isc_service_flow_r); define is what runs
+CREATE TABLE t_isc_service_flow_r (
+  fid BIGINT PRIMARY KEY,
+  fflow BIGINT,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fversion INT,
+  finit_mode VARCHAR(255),
+  fdefine_json_tag CLOB,
+  fdefine CLOB,
+  fcreator BIGINT,
+  fmodifier BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- process instances of released flows (isc_sf_proc_inst); context_tag holds the run's state
+CREATE TABLE t_isc_sf_proc_inst (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fflow BIGINT,
+  fstate VARCHAR(255),
+  fmessage CLOB,
+  fdebug VARCHAR(255),
+  fexec_time BIGINT,
+  fcontext_tag CLOB,
+  fcontext_length INT,
+  fcreator BIGINT,
+  fserver_instance VARCHAR(255),
+  fcreated_time TIMESTAMP,
+  fmodified_time TIMESTAMP,
+  fend_time TIMESTAMP
+);
+
+-- node runs of process instances (isc_sf_proc_log)
+CREATE TABLE t_isc_sf_proc_log (
+  fid BIGINT PRIMARY KEY,
+  fproc_inst BIGINT,
+  fnode VARCHAR(255),
+  fnode_title VARCHAR(255),
+  fnode_type VARCHAR(255),
+  fstate VARCHAR(255),
+  fmessage CLOB,
+  felapsed BIGINT,
+  fcreated_time TIMESTAMP
+);
+
+-- simple value types of flow variables (isc_type_simple_value)
+CREATE TABLE t_isc_type_simple_value (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
 );
 
 -- data flow triggers (iscx_data_flow_trigger)

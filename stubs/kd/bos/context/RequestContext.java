@@ -7,13 +7,26 @@ import kd.bos.lang.Lang;
 /** The one user and tenant, from the runner's settings. */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
+    private static final ThreadLocal<RequestContext> THREAD = ThreadLocal.withInitial(() -> CURRENT);
+    private String userId;
 
     public static RequestContext get() {
-        return CURRENT;
+        return THREAD.get();
     }
 
     public static RequestContext getOrCreate() {
-        return CURRENT;
+        return THREAD.get();
+    }
+
+    /** A context of the same tenant for another user (the settings' user when null). */
+    public static RequestContext of(String userId) {
+        RequestContext ctx = new RequestContext();
+        ctx.userId = userId;
+        return ctx;
+    }
+
+    static void set(RequestContext ctx) {
+        THREAD.set(ctx == null ? CURRENT : ctx);
     }
 
     public Lang getLang() {
@@ -21,7 +34,7 @@ public class RequestContext {
     }
 
     public String getUserId() {
-        return Settings.get("user.id", "1");
+        return userId != null ? userId : Settings.get("user.id", "1");
     }
 
     public long getCurrUserId() {

@@ -32,7 +32,7 @@ import kd.bos.orm.query.QFilter;
 /** A form (or list) view: it keeps everything its plugins show, for the runner to print. */
 public class FormView implements IListView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
-        "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid."};
+        "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid.", "kd.bos.filter.", "kd.bos.ext.form.control."};
     final FormMeta meta;
     final FormShowParameter param;
     final FormView parent;
@@ -157,6 +157,13 @@ public class FormView implements IListView {
             controls.put(key, c);
         }
         return (T) c;
+    }
+
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     private static Control create(String type) {

@@ -46,4 +46,13 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return Store.newObject(entityName);
     }
+
+    public static DynamicObject loadHead(Object pk, DynamicObjectType type) {
+        return Store.load(pk, type.getName());
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> rows = Store.query(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

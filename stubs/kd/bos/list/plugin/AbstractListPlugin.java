@@ -18,6 +18,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
     @Override
     public void listRowClick(ListRowClickEvent evt) {
     }

@@ -84,10 +84,22 @@ public class Script {
     }
 
     public Object eval(Map<String, Object> ctx) {
+        return evaluate(ctx, false);
+    }
+
+    /**
+     * Like eval; then the values the script left in the context's variables are put back into the
+     * map (the values a flow's script node changes).
+     */
+    public Object evalAndUpdate(Map<String, Object> ctx) {
+        return evaluate(ctx, true);
+    }
+
+    private Object evaluate(Map<String, Object> ctx, boolean update) {
         if (timeout <= 0) {
-            return run(ctx);
+            return run(ctx, update);
         }
-        FutureTask<Object> task = new FutureTask<>(() -> run(ctx));
+        FutureTask<Object> task = new FutureTask<>(() -> run(ctx, update));
         Thread worker = new Thread(task, "script-eval");
         worker.setDaemon(true);
         worker.start();
@@ -126,7 +138,7 @@ public class Script {
         }
     }
 
-    private Object run(Map<String, Object> ctx) {
+    private Object run(Map<String, Object> ctx, boolean update) {
         SimpleScriptContext context = new SimpleScriptContext();
         Bindings bindings = ENGINE.createBindings();
         if (ctx != null) {
@@ -136,7 +148,15 @@ public class Script {
         }
         context.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
         try {
-            return toJava(compiled.eval(context));
+            Object result = toJava(compiled.eval(context));
+            if (update && ctx != null) {
+                for (Map.Entry<String, Object> e : ctx.entrySet()) {
+                    if (!(e.getValue() instanceof NativeFunction) && !(e.getValue() instanceof Evaluator)) {
+                        e.setValue(toJava(bindings.get(e.getKey())));
+                    }
+                }
+            }
+            return result;
         } catch (ScriptException e) {
             Throwable cause = e.getCause();
             while (cause instanceof ScriptException && cause.getCause() != null) {

@@ -1,0 +1,203 @@
+package kd.isc.iscb.platform.core.sf.runtime;
+
+import java.sql.Timestamp;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
+import kd.isc.iscb.platform.core.sf.parser.NodeCategory;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.flow.core.Flow;
+import kd.isc.iscb.util.flow.core.Variable;
+import kd.isc.iscb.util.misc.StringUtil;
+import kd.isc.iscb.util.script.Script;
+
+/**
+ * Runs a process instance: takes the next node to run, runs it, and follows the links leaving it
+ * whose condition holds (normal links after success, error links after a failure, with the error
+ * in $error). A failure no error link takes suspends the instance (Failed) at that node; resume
+ * runs it again. Each node run is logged (isc_sf_proc_log) and counted in the instance's acts.
+ */
+public final class ProcessRunner {
+    private static final Log LOG = LogFactory.getLog(ProcessRunner.class);
+
+    private ProcessRunner() {
+    }
+
+    /** Creates an instance of the release, sets its inputs in order and runs it. */
+    public static long start(long releasedId, Object[] args, Map<String, Object> properties) {
+        Flow flow = ServiceFlowParser.getFlow(releasedId);
+        DynamicObject proc = BusinessDataServiceHelper.newDynamicObject("isc_sf_proc_inst");
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        proc.set("flow", releasedId);
+        proc.set("state", ProcessState.Created.name());
+        proc.set("creator", RequestContext.get().getCurrUserId());
+        proc.set("created_time", now);
+        proc.set("debug", properties == null ? null : D.s(properties.get("#DEBUG")));
+        SaveServiceHelper.save(new DynamicObject[]{proc});
+        proc.set("number", flow.getAttribute("number") + "-" + proc.getPkValue());
+        ProcessRuntime rt = new ProcessRuntime(proc, flow);
+        for (Variable v : flow.getVariables().values()) {
+            rt.vars.put(v.getName(), v.getInitValue());
+        }
+        List<? extends Variable> inputs = flow.getInputVariables();
+        for (int i = 0; args != null && i < args.length && i < inputs.size(); i++) {
+            rt.vars.put(inputs.get(i).getName(), args[i]);
+        }
+        rt.tokens.add(ServiceFlowParser.getStartNodeId(flow));
+        run(rt);
+        return D.l(proc.getPkValue());
+    }
+
+    /** Runs a failed or interrupted instance on from the node it stopped at. */
+    public static void resume(long procInstId) {
+        ProcessRuntime rt = ProcessRuntime.load(procInstId);
+        String state = rt.getState();
+        if (!ProcessState.Failed.name().equals(state) && !ProcessState.Interrupted.name().equals(state)
+                && !ProcessState.Running.name().equals(state)) {
+            throw new IscBizException(String.format(ResManager.loadKDString("流程实例状态为%s，不能重试。",
+                    "ProcessRunner_0", "isc-iscb-platform-core"), state));
+        }
+        run(rt);
+    }
+
+    public static void terminate(long procInstId) {
+        ProcessRuntime rt = ProcessRuntime.load(procInstId);
+        String state = rt.getState();
+        if (ProcessState.Complete.name().equals(state) || ProcessState.Terminated.name().equals(state)) {
+            throw new IscBizException(String.format(ResManager.loadKDString("流程实例状态为%s，不能终止。",
+                    "ProcessRunner_1", "isc-iscb-platform-core"), state));
+        }
+        rt.tokens.clear();
+        finish(rt, ProcessState.Terminated);
+    }
+
+    private static void run(ProcessRuntime rt) {
+        rt.setState(ProcessState.Running);
+        rt.proc.set("message", null);
+        rt.save();
+        while (!rt.tokens.isEmpty()) {
+            String nodeId = rt.tokens.poll();
+            Map<String, Object> node = rt.flow.getNode(nodeId);
+            String type = D.s(node.get("type"));
+            long t0 = System.currentTimeMillis();
+            try {
+                NodeCategory category = NodeCategory.valueOf(type);
+                execute(rt, category, node);
+                record(rt, nodeId, node, "complete", null, System.currentTimeMillis() - t0);
+                if (category == NodeCategory.EndTermination) {
+                    rt.tokens.clear();
+                    break;
+                }
+                follow(rt, nodeId, "NormalTransition", null);
+            } catch (RuntimeException e) {
+                String message = StringUtil.getCascadeMessage(e);
+                record(rt, nodeId, node, "failed", message, System.currentTimeMillis() - t0);
+                Map<String, Object> error = new LinkedHashMap<>();
+                error.put("message", message);
+                error.put("type", e.getClass().getSimpleName());
+                if (!follow(rt, nodeId, "ErrorTransition", error)) {
+                    rt.tokens.addFirst(nodeId);
+                    rt.proc.set("message", message);
+                    finish(rt, ProcessState.Failed);
+                    return;
+                }
+            }
+            rt.save();
+        }
+        finish(rt, ProcessState.Complete);
+    }
+
+    /** Adds the targets of the links of this kind whose condition holds; true if any did. */
+    private static boolean follow(ProcessRuntime rt, String nodeId, String linkType, Map<String, Object> error) {
+        boolean taken = false;
+        for (Map<String, Object> link : rt.flow.getOutgoing(nodeId)) {
+            if (!linkType.equals(D.s(link.get("type"), "NormalTransition"))) {
+                continue;
+            }
+            String condition = D.s(link.get("condition"));
+            if (condition == null || condition.trim().isEmpty() || D.x(eval(rt, condition, error))) {
+                rt.tokens.add(D.s(link.get("target")));
+                String linkId = D.s(link.get("id"));
+                rt.trans.put(linkId, D.l(rt.trans.get(linkId)) + 1);
+                taken = true;
+            }
+        }
+        return taken;
+    }
+
+    private static Object eval(ProcessRuntime rt, String script, Map<String, Object> error) {
+        Map<String, Object> vars = rt.vars;
+        if (error != null) {
+            vars = new LinkedHashMap<>(rt.vars);
+            vars.put("$error", error);
+        }
+        return Script.compileSimpleScript(script).eval(vars);
+    }
+
+    private static void execute(ProcessRuntime rt, NodeCategory category, Map<String, Object> node) {
+        switch (category) {
+            case Script:
+                Script.compileSimpleScript(D.s(node.get("script"), "")).evalAndUpdate(rt.vars);
+                break;
+            case ManualStarter:
+            case EventStarter:
+            case EventStarterNew:
+            case TimerStarter:
+            case MessageStarter:
+            case SubFlowStarter:
+            case Block:
+            case Empty:
+            case End:
+            case EndTermination:
+                break;
+            default:
+                throw new IscBizException(String.format(ResManager.loadKDString("节点类型%s在本环境中不能运行。",
+                        "ProcessRunner_2", "isc-iscb-platform-core"), category.name()));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void record(ProcessRuntime rt, String nodeId, Map<String, Object> node, String state, String message, long elapsed) {
+        Map<String, Object> act = (Map<String, Object>) rt.acts.get(nodeId);
+        if (act == null) {
+            act = new LinkedHashMap<>();
+            rt.acts.put(nodeId, act);
+        }
+        act.put("state", state);
+        act.put("count", D.l(act.get("count")) + 1);
+        act.put("total_elapsed", D.l(act.get("total_elapsed")) + elapsed);
+        act.put("message", message);
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("isc_sf_proc_log");
+        log.set("proc_inst", rt.proc.getPkValue());
+        log.set("node", nodeId);
+        log.set("node_title", D.s(node.get("title")));
+        log.set("node_type", D.s(node.get("type")));
+        log.set("state", state);
+        log.set("message", message);
+        log.set("elapsed", elapsed);
+        log.set("created_time", new Timestamp(System.currentTimeMillis()));
+        SaveServiceHelper.save(new DynamicObject[]{log});
+        if (message != null) {
+            LOG.warn("Node " + nodeId + " of process " + rt.proc.getPkValue() + " failed: " + message);
+        }
+    }
+
+    private static void finish(ProcessRuntime rt, ProcessState state) {
+        rt.setState(state);
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        rt.proc.set("end_time", state == ProcessState.Failed ? null : now);
+        Timestamp created = D.t(rt.proc.get("created_time"));
+        rt.proc.set("exec_time", created == null ? 0 : now.getTime() - created.getTime());
+        rt.save();
+    }
+}

@@ -1,0 +1,6 @@
+package kd.isc.iscb.platform.core.sf.runtime;
+
+/** States of a process instance (isc_sf_proc_inst.state). */
+public enum ProcessState {
+    Created, Running, Complete, Failed, Terminated, Ignored, Interrupted
+}

@@ -1,0 +1,67 @@
+package kd.isc.iscb.platform.core.sf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Store;
+import kd.isc.iscb.platform.core.sf.runtime.ProcessRuntime;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.flow.core.FlowRuntime;
+
+/** A designed flow is released and run: conditions pick the branch, an error link catches a failure. */
+class ServiceFlowRunTest {
+    private static final String NODES = "\"1\":{\"type\":\"ManualStarter\"},"
+            + "\"2\":{\"type\":\"Script\",\"script\":\"q = a / b; if (b == 0) throw 'zero divisor';\"},"
+            + "\"3\":{\"type\":\"Script\",\"script\":\"kind = 'big'\"},\"7\":{\"type\":\"Script\",\"script\":\"kind = 'small'\"},"
+            + "\"9\":{\"type\":\"Script\",\"script\":\"kind = 'error'\"},\"4\":{\"type\":\"End\"}";
+    private static final String LINKS = "\"5\":{\"id\":\"5\",\"type\":\"NormalTransition\",\"source\":\"2\",\"target\":\"3\",\"condition\":\"q > 2\"},"
+            + "\"6\":{\"id\":\"6\",\"type\":\"NormalTransition\",\"source\":\"2\",\"target\":\"7\",\"condition\":\"q <= 2\"},"
+            + "\"8\":{\"id\":\"8\",\"type\":\"ErrorTransition\",\"source\":\"2\",\"target\":\"9\",\"condition\":\"$error.message.indexOf('zero') >= 0\"},"
+            + "\"10\":{\"id\":\"10\",\"source\":\"1\",\"target\":\"2\"},\"11\":{\"id\":\"11\",\"source\":\"3\",\"target\":\"4\"},"
+            + "\"12\":{\"id\":\"12\",\"source\":\"7\",\"target\":\"4\"},\"13\":{\"id\":\"13\",\"source\":\"9\",\"target\":\"4\"}";
+
+    @BeforeEach
+    void fill() {
+        Store.connect();
+        Store.reset();
+    }
+
+    private static void flow(long id, String nodes) {
+        String diagram = ("{\"nodes\":{" + nodes + "},\"links\":{" + LINKS + "}}").replace("\"", "\\\"");
+        String vars = "[{\"var_name\":\"a\",\"is_input_param\":true},{\"var_name\":\"b\",\"is_input_param\":true},"
+                + "{\"var_name\":\"q\"},{\"var_name\":\"kind\"}]";
+        Store.fill("{\"isc_service_flow\":[{\"id\":" + id + ",\"number\":\"f" + id + "\",\"name\":\"branches\",\"init_mode\":\"MANUAL\","
+                + "\"version\":0,\"define_json_tag\":\"" + diagram + "\",\"variables\":" + vars + "}]}");
+    }
+
+    private static FlowRuntime run(long releasedId, long a, long b) {
+        long inst = ServiceFlowEngine.createAndStart(releasedId, new Object[]{a, b}, new HashMap<>(), new HashMap<>());
+        return ProcessRuntime.loadRuntime(inst);
+    }
+
+    @Test
+    void conditionsAndErrorLinkChooseTheBranch() {
+        flow(1, NODES);
+        long released = ServiceFlowReleaser.releaseDefine(1);
+        assertEquals(released, ServiceFlowParser.findReleasedFlowId(1));
+        assertEquals("big", run(released, 10, 2).get("kind"));
+        assertEquals("small", run(released, 2, 2).get("kind"));
+        FlowRuntime failed = run(released, 1, 0);
+        assertEquals("error", failed.get("kind"));
+        assertEquals("Complete", ProcessRuntime.getProcessObj(failed).getString("state"));
+    }
+
+    @Test
+    void releaseNeedsExactlyOneStarter() {
+        flow(2, NODES + ",\"14\":{\"type\":\"TimerStarter\"}");
+        IscBizException e = assertThrows(IscBizException.class, () -> ServiceFlowReleaser.releaseDefine(2));
+        assertTrue(e.getMessage().contains("只有一个开始节点"));
+        assertEquals(0, ServiceFlowParser.findReleasedFlowId(2));
+    }
+}
