@@ -613,3 +613,13 @@ CREATE TABLE t_isc_attach_log (
   fupdated_time TIMESTAMP,
   felapsed_time BIGINT
 );
+
+-- runs of the SQL and script tools (isc_sql_exe_log)
+CREATE TABLE t_isc_sql_exe_log (
+  fid BIGINT PRIMARY KEY,
+  fdata_source VARCHAR(255),
+  fsql CLOB,
+  fresources VARCHAR(2000),
+  fcreator BIGINT,
+  fcreatetime TIMESTAMP
+);

@@ -114,8 +114,9 @@ public class DataModel implements IDataModel {
     }
 
     private String refOf(String key) {
-        return view.meta.controls.get(key) != null && view.meta.controls.get(key).startsWith("ref:")
-                ? view.meta.controls.get(key).substring(4) : null;
+        String c = view.meta.controls.get(key);
+        return c != null && c.startsWith("ref:") ? c.substring(4)
+                : c != null && c.startsWith("BasedataEdit:") ? c.substring("BasedataEdit:".length()) : null;
     }
 
     @Override

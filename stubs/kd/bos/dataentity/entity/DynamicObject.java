@@ -43,6 +43,11 @@ public class DynamicObject {
         if (key.endsWith("_id") && !values.containsKey(key) && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
         }
+        if (key.endsWith("_id") && !values.containsKey(key) && values.containsKey(key.substring(0, key.length() - 3))
+                && values.get(key.substring(0, key.length() - 3)) == null) {
+            // The id of an empty reference field is 0.
+            return 0L;
+        }
         return values.get(key);
     }
 
