@@ -623,3 +623,67 @@ CREATE TABLE t_isc_sql_exe_log (
   fcreator BIGINT,
   fcreatetime TIMESTAMP
 );
+
+-- Logs, clean-ups, schedules and resource history (issue 14).
+-- log clean-up records by date (isc_clear_record), written by DeleteLogJob
+CREATE TABLE IF NOT EXISTS t_isc_clear_record (
+  fid BIGINT PRIMARY KEY,
+  fstart_time TIMESTAMP,
+  fend_time TIMESTAMP,
+  foperator_id BIGINT,
+  fparam_tag CLOB,
+  ftotal BIGINT,
+  fremark_tag CLOB
+);
+
+-- log clean-up records by policy (isc_clear_log_record), written by DataCopyLogCleanJob
+CREATE TABLE IF NOT EXISTS t_isc_clear_log_record (
+  fid BIGINT PRIMARY KEY,
+  fname VARCHAR(255),
+  fclean_log_param CLOB,
+  fstart_time TIMESTAMP,
+  fend_time TIMESTAMP,
+  fcreator BIGINT,
+  fremark VARCHAR(255),
+  fremark_tag CLOB
+);
+
+-- schedules of timed jobs (isc_job_schedule)
+CREATE TABLE IF NOT EXISTS t_isc_job_schedule (
+  fid BIGINT PRIMARY KEY,
+  ftype VARCHAR(100),
+  fjob_def BIGINT,
+  fname VARCHAR(255),
+  fcron_expr VARCHAR(100),
+  fstart_time TIMESTAMP,
+  fend_time TIMESTAMP,
+  fstate VARCHAR(20),
+  fnext_time TIMESTAMP,
+  fcreator BIGINT
+);
+
+-- snapshots of resources (isc_res_history)
+CREATE TABLE IF NOT EXISTS t_isc_res_history (
+  fid BIGINT PRIMARY KEY,
+  fresid BIGINT,
+  fres_type VARCHAR(100),
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fversion INT,
+  foperate_key VARCHAR(50),
+  fres_content_tag CLOB,
+  fcreated_time TIMESTAMP
+);
+
+-- log tables that the log clean-ups count and delete by fcreatetime and fstate
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_taskstage (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_con_evt_que (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_bill_log_relation (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_log (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_data_ts_log (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_isc_attachment (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_mq_data_received (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_mq_data_published (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_biz_execution (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_biz_trace_tree (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_dbc_table_copy_log (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);

@@ -48,6 +48,7 @@ public class FormView implements IListView {
     String listOrderBy;
     ListDataProvider provider;
     ConfirmCallBackListener confirm;
+    String confirmValue;
     Object returnData;
     boolean closed;
     OperationStatus status;
@@ -265,7 +266,15 @@ public class FormView implements IListView {
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue) {
+        showConfirm(msg, detail, options, type, listener, buttons);
+        confirmValue = customValue;
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttons) {
+        confirmValue = null;
         messages.add("confirm: " + msg + " [" + options + (buttons == null || buttons.isEmpty() ? "" : " " + buttons)
                 + (listener == null ? "" : " " + listener.getCallBackId()) + "]");
         confirm = listener;

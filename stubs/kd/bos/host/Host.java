@@ -192,7 +192,7 @@ public final class Host {
         }
         kd.bos.form.ConfirmCallBackListener l = view.confirm;
         view.confirm = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), result, view.confirmValue);
         for (IFormPlugin p : new ArrayList<>(view.plugins)) {
             if (l.getPlugin() == null || l.getPlugin() == p) {
                 p.confirmCallBack(e);

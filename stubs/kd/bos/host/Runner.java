@@ -39,7 +39,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * open FORMID [status=VIEW] [pk=ID] [list=ENTITY] [name=value ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW | selrow ENTRY ROW... | click KEY | item KEY ITEM [OPKEY] | op KEY |
  * select ROW... | rowclick ROW [LIST] | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
- * upload KEY FILE | event KEY NAME [ARGS] | tick | close | show | quit. Values: null, true, false, text
+ * upload KEY FILE | event KEY NAME [ARGS] | tick | wait (for the background jobs) | close | show | quit. Values: null, true, false, text
  * ("quoted" for spaces). An optional JSON data file given at start fills the store.
  */
 public final class Runner {
@@ -49,6 +49,7 @@ public final class Runner {
 
     public Runner(PrintStream out) {
         this.out = out;
+        standin.search.LogSearchServer.ensureStarted();
     }
 
     public static void main(String[] args) throws Exception {
@@ -308,6 +309,11 @@ public final class Runner {
                             ((ProgressBar) c).tick();
                         }
                     }
+                }
+                break;
+            case "wait":
+                if (!kd.isc.iscb.platform.core.job.JobEngine.awaitIdle(30000)) {
+                    out.println("jobs still running after 30 s");
                 }
                 break;
             case "close":

@@ -110,6 +110,28 @@ public final class Store {
         return fields;
     }
 
+    /** The fields of an entity's table with the Java type of their values. */
+    public static Map<String, Class<?>> fieldTypes(String name) {
+        Map<String, Class<?>> types = new LinkedHashMap<>();
+        try (Connection cn = connect(); Statement st = cn.createStatement();
+                ResultSet rs = st.executeQuery("select * from " + entity(name).getString("table") + " where 1 = 0")) {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String c = md.getColumnLabel(i).toLowerCase();
+                Class<?> type;
+                try {
+                    type = Class.forName(md.getColumnClassName(i));
+                } catch (ClassNotFoundException e) {
+                    type = Object.class;
+                }
+                types.put(c.equals("fid") ? "id" : c.substring(1), type == java.sql.Clob.class ? String.class : type);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return types;
+    }
+
     private static List<String> columns(Connection cn, String table) throws SQLException {
         List<String> cols = new ArrayList<>();
         DatabaseMetaData md = cn.getMetaData();

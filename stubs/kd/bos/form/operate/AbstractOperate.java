@@ -27,9 +27,12 @@ public class AbstractOperate {
         return option;
     }
 
-    /** The operation of a key: save and delete have their own classes, the others do nothing themselves. */
+    /**
+     * The operation of a key: save of an entity's record has its own class, the others (save on a
+     * form without an entity too) do nothing themselves.
+     */
     public static AbstractOperate of(String key, String entityId, OperateOption option) {
-        if ("save".equals(key)) {
+        if ("save".equals(key) && kd.bos.host.Store.isEntity(entityId)) {
             return new kd.bos.entity.operate.Save(key, entityId, option);
         }
         return new kd.bos.entity.operate.Donothing(key, entityId, option);

@@ -67,6 +67,19 @@ class RunnerJobsTest {
         }
     }
 
+    /** With the platform's ES storage and the app's dump to ES on, logs go to the log search server stand-in. */
+    @org.junit.jupiter.api.Test
+    void logsDumpedToTheLogSearchServer() throws Exception {
+        standin.search.LogSearchServer.clear();
+        Settings.set("mc.es.enabled", "true");
+        try {
+            run(Paths.get("src/test/resources/jobs-es/es_logs.txt"));
+        } finally {
+            Settings.set("mc.es.enabled", "false");
+            kd.isc.iscb.platform.core.app.AppParameterServiceHelper.resetAppParamCache();
+        }
+    }
+
     static void run(Path script) throws Exception {
         Store.connect();
         Store.reset();
@@ -75,6 +88,7 @@ class RunnerJobsTest {
         if (Files.exists(data)) {
             Store.fill(Files.readString(data));
         }
+        kd.isc.iscb.platform.core.app.AppParameterServiceHelper.resetAppParamCache();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         Runner runner = new Runner(new PrintStream(buf, true, StandardCharsets.UTF_8));
         String last = "";

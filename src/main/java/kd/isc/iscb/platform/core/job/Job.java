@@ -150,6 +150,13 @@ public abstract class Job {
         cancelled = true;
     }
 
+    /** Runs another job's work in this job's thread, as a part of this job; its last description becomes this job's. */
+    protected final void runInline(Job work) throws Exception {
+        work.reset();
+        work.execute();
+        setDescription(work.getDescription());
+    }
+
     /** Called by the engine before each run. */
     void reset() {
         totalWork = 0;

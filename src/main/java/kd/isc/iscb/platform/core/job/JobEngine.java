@@ -54,7 +54,34 @@ public final class JobEngine {
                 return t;
             });
 
+    private static final Map<String, JobFactory> FACTORIES = new ConcurrentHashMap<>();
+
+    static {
+        register(new kd.isc.iscb.platform.core.job.schedule.CronJobFactory());
+        register(new kd.isc.iscb.platform.core.dc.log.DataCopyLogCleanJob.Factory());
+        register(new kd.isc.iscb.platform.core.dc.log.DataCopyLogCleanJob.CronFactory());
+    }
+
     private JobEngine() {
+    }
+
+    /** Registers the factory of its job type, replacing the one registered before. */
+    public static void register(JobFactory factory) {
+        FACTORIES.put(factory.getType(), factory);
+    }
+
+    /** The factory of the job type, null when none is registered. */
+    public static JobFactory findFactory(String type) {
+        return type == null ? null : FACTORIES.get(type);
+    }
+
+    /** The factory of the job type; throws when none is registered. */
+    public static JobFactory getFactory(String type) {
+        JobFactory f = findFactory(type);
+        if (f == null) {
+            throw new kd.isc.iscb.util.except.IscBizException("No job factory for the job type " + type);
+        }
+        return f;
     }
 
     private static final class Runner implements Runnable, Comparable<Runner> {
@@ -207,12 +234,22 @@ public final class JobEngine {
     }
 
     /**
-     * Cancels a job: a waiting one ends TERMINATED at once; a running one is told to stop and its
+     * Cancels a job: a waiting one (of this process or only in the job table) ends TERMINATED at once; a running one is told to stop and its
      * thread interrupted, and it ends TERMINATED when its work returns. Gives false when the job
      * is not waiting or running in this process.
      */
     public static boolean cancel(long jobId) {
-        JobInfo info = JOBS.get(jobId);
+        JobInfo info = adopt(jobId);
+        if (info == null) {
+            List<JobInfo> stored = loadStored("fid", jobId);
+            info = stored.isEmpty() || stored.get(0).getState() != Job.State.CREATED ? null : stored.get(0);
+            if (info != null) {
+                info.setState(Job.State.TERMINATED);
+                info.setEndTime(new Timestamp(System.currentTimeMillis()));
+                store(info);
+                return true;
+            }
+        }
         if (info == null || info.getState().isFinished()) {
             return false;
         }
@@ -234,7 +271,7 @@ public final class JobEngine {
 
     /** Runs a waiting job now on a thread of its own, ahead of the queue. */
     public static boolean startImmediately(long jobId) {
-        JobInfo info = JOBS.get(jobId);
+        JobInfo info = adopt(jobId);
         if (info == null || info.getState() != Job.State.CREATED || !info.claimed.compareAndSet(false, true)) {
             return false;
         }
@@ -247,7 +284,7 @@ public final class JobEngine {
 
     /** Raises the job's priority by one, then runs it now. */
     public static boolean priorityUpAndStartImmediately(long jobId) {
-        JobInfo info = JOBS.get(jobId);
+        JobInfo info = adopt(jobId);
         if (info == null || info.getState() != Job.State.CREATED) {
             return false;
         }
@@ -261,7 +298,7 @@ public final class JobEngine {
      * notify. Gives whether the job was reset.
      */
     public static boolean resetFailedJob(long jobId) {
-        JobInfo info = JOBS.get(jobId);
+        JobInfo info = adopt(jobId);
         if (info == null || info.getState() != Job.State.FAILED || info.getJob() == null) {
             return false;
         }
@@ -280,6 +317,67 @@ public final class JobEngine {
         }
         store(info);
         return true;
+    }
+
+    /**
+     * The job of this process, or else a waiting or failed job of the job table taken over by this
+     * process: made again by the factory of its type, under its stored id, title, owner and
+     * parameter. Null when there is no such job or no factory for it.
+     */
+    private static JobInfo adopt(long jobId) {
+        JobInfo info = JOBS.get(jobId);
+        if (info != null) {
+            return info;
+        }
+        List<JobInfo> stored = loadStored("fid", jobId);
+        if (stored.isEmpty()) {
+            return null;
+        }
+        JobInfo s = stored.get(0);
+        JobFactory f = findFactory(s.getType());
+        if (f == null || s.getState() != Job.State.CREATED && s.getState() != Job.State.FAILED) {
+            return null;
+        }
+        Job job = f.createJob(s.getOwnerId(), s.getTitle(), s.getParam());
+        JobInfo taken = new JobInfo(jobId, job, s.getType(), s.getTitle(), s.getOwnerId(), s.getParam(),
+                s.getCreatorId(), s.getCreateTime(), s.getState(), s.getPriority());
+        taken.setDescription(s.getDescription());
+        taken.setStackTrace(s.getStackTrace());
+        taken.setStartTime(s.getStartTime());
+        taken.setEndTime(s.getEndTime());
+        JobInfo before = JOBS.putIfAbsent(jobId, taken);
+        return before != null ? before : taken;
+    }
+
+    /** The current stack of the thread running the job, null when the job does not run in this process. */
+    public static String getRunningStackTrace(long jobId) {
+        JobInfo info = JOBS.get(jobId);
+        Thread t = info == null ? null : info.thread;
+        if (t == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(t.getName()).append(' ').append(t.getState()).append('\n');
+        for (StackTraceElement e : t.getStackTrace()) {
+            sb.append("\tat ").append(e).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Waits until no job of this process waits or runs, at most the given time; gives whether all ended. */
+    public static boolean awaitIdle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (JobInfo info : JOBS.values()) {
+                busy |= info.getState() == Job.State.RUNNING
+                        || info.getState() == Job.State.CREATED && (info.queued || info.claimed.get());
+            }
+            if (!busy) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** Queues every waiting job of this process, created by that time, that is not queued yet. */

@@ -1,0 +1,104 @@
+package kd.isc.iscb.platform.core.startjob;
+
+import java.text.ParseException;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.quartz.CronExpression;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.job.schedule.CronJobFactory;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
+
+/**
+ * Timed jobs: a schedule (isc_job_schedule: type, job_def, name, cron_expr, start_time, end_time,
+ * state, next_time, creator) starts the work of its type for its job_def (the owner) each time its
+ * cron expression fires, between its start and end times, as a CronJob of the job engine. A
+ * schedule that is enabled again keeps its row. This process checks the due schedules every few
+ * seconds once a schedule was enabled.
+ */
+public final class CronJobUtil {
+
+    private static final Log LOG = LogFactory.getLog(CronJobUtil.class);
+    private static final String ENTITY = "isc_job_schedule";
+    private static ScheduledExecutorService timer;
+
+    private CronJobUtil() {
+    }
+
+    /** Enables the schedule of the type for the owner (one a type and owner), with the cron expression. */
+    public static long enable(String type, String cron, Date start, Date end, long ownerId, String title, long userId) {
+        Date next = next(cron, start == null || start.before(new Date()) ? new Date() : start);
+        DynamicObject s = BusinessDataServiceHelper.loadSingle(ENTITY, "id",
+                new QFilter[] {new QFilter("type", "=", type).and("job_def", "=", ownerId)});
+        s = s == null ? BusinessDataServiceHelper.newDynamicObject(ENTITY) : BusinessDataServiceHelper.loadSingle(s.getPkValue(), ENTITY);
+        s.set("type", type);
+        s.set("job_def", ownerId);
+        s.set("name", title);
+        s.set("cron_expr", cron);
+        s.set("start_time", start);
+        s.set("end_time", end);
+        s.set("state", "ENABLE");
+        s.set("next_time", next);
+        s.set("creator", userId);
+        SaveServiceHelper.save(new DynamicObject[] {s});
+        startTimer();
+        return D.l(s.getPkValue());
+    }
+
+    private static Date next(String cron, Date after) {
+        try {
+            return new CronExpression(cron).getNextValidTimeAfter(after);
+        } catch (ParseException e) {
+            throw new IscBizException("Invalid cron expression " + cron + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static synchronized void startTimer() {
+        if (timer == null) {
+            timer = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "isc-cron");
+                t.setDaemon(true);
+                return t;
+            });
+            timer.scheduleWithFixedDelay(() -> {
+                try {
+                    fireDue(new Date());
+                } catch (RuntimeException e) {
+                    LOG.warn("Schedules could not be checked.", e);
+                }
+            }, 5, 5, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Starts the work of each enabled schedule due at the time, and sets its next time; gives how many started. */
+    public static int fireDue(Date now) {
+        int n = 0;
+        List<DynamicObject> due = java.util.Arrays.asList(BusinessDataServiceHelper.load(ENTITY, "id",
+                new QFilter[] {new QFilter("state", "=", "ENABLE").and("next_time", "<=", now)}));
+        for (DynamicObject s : due) {
+            Date end = D.t(s.get("end_time"));
+            if (end == null || !now.after(end)) {
+                long owner = D.l(s.get("job_def"));
+                JobEngine.submit(new CronJobFactory().createJob(owner, D.s(s.get("name")),
+                        CronJobFactory.param(D.s(s.get("type")), owner)));
+                n++;
+            }
+            Date next = next(D.s(s.get("cron_expr")), now);
+            s.set("next_time", end != null && next != null && next.after(end) ? null : next);
+            s.set("state", s.get("next_time") == null ? "DISABLE" : "ENABLE");
+            SaveServiceHelper.save(new DynamicObject[] {s});
+        }
+        return n;
+    }
+}

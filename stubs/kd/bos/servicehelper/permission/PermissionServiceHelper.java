@@ -1,0 +1,14 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.servicehelper.permission;
+
+import java.util.Arrays;
+
+import kd.bos.host.Settings;
+
+/** The platform's permissions: the administrators are the user ids of the setting admin.users. */
+public class PermissionServiceHelper {
+
+    public static boolean isSuperUser(long userId) {
+        return Arrays.asList(Settings.get("admin.users", "1").split("\\s*,\\s*")).contains(String.valueOf(userId));
+    }
+}
