@@ -96,6 +96,9 @@ public final class Runner {
     }
 
     /** A typed value: null, true, false, a whole number (Long), or text; quoted text stays text. */
+    /** How long a progress timer interval lasts for the runner's "tick". */
+    private static final long TICK_MILLIS = 200;
+
     static Object value(String raw) {
         if (raw.startsWith("\"")) {
             return unq(raw);
@@ -303,6 +306,8 @@ public final class Runner {
                 break;
             }
             case "tick":
+                // one interval of the progress timer passes: work running in the background goes on meanwhile
+                Thread.sleep(TICK_MILLIS);
                 for (FormView v : new ArrayList<>(Host.STACK)) {
                     for (Control c : new ArrayList<>(v.controls.values())) {
                         if (c instanceof ProgressBar && ((ProgressBar) c).isStarted()) {
