@@ -687,3 +687,16 @@ CREATE TABLE IF NOT EXISTS t_iscb_mq_data_published (fid BIGINT PRIMARY KEY, fst
 CREATE TABLE IF NOT EXISTS t_iscb_biz_execution (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_iscb_biz_trace_tree (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_dbc_table_copy_log (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+
+-- operations done in the flow designer and monitor (isc_operation_log)
+CREATE TABLE t_isc_operation_log (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fschemaid BIGINT,
+  fdesc VARCHAR(255),
+  ftype VARCHAR(255),
+  fcreator BIGINT,
+  fcreated_time TIMESTAMP,
+  foperation_code VARCHAR(255)
+);

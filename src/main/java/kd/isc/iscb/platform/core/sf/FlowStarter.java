@@ -34,8 +34,8 @@ public class FlowStarter {
             return starterNode;
         }
 
-        /** A start node "1" joined by one link to an end node "2". */
-        public Map<String, Object> defaultDiagram() {
+        /** A start node "1" joined by one link to an end node "2", as JSON. */
+        public String defaultDiagram() {
             Map<String, Object> diagram = new LinkedHashMap<>();
             Map<String, Object> nodes = new LinkedHashMap<>();
             nodes.put("1", node("1", starterNode, 120, 130));
@@ -50,7 +50,7 @@ public class FlowStarter {
             Map<String, Object> links = new LinkedHashMap<>();
             links.put("3", link);
             diagram.put("links", links);
-            return diagram;
+            return Json.toString(diagram);
         }
 
         private static Map<String, Object> node(String id, String type, int x, int y) {

@@ -8,16 +8,32 @@ import java.util.Map;
 /** One execution of a node (or of the whole flow, for the root), with its state attributes. */
 public class Execution {
     private final String nodeId;
+    private final Node define;
     private final Map<String, Object> attributes;
     private final List<Execution> children = new ArrayList<>();
 
-    public Execution(String nodeId, Map<String, Object> attributes) {
+    public Execution(String nodeId, Node define, Map<String, Object> attributes) {
         this.nodeId = nodeId;
+        this.define = define;
         this.attributes = attributes == null ? new LinkedHashMap<>() : attributes;
     }
 
     public String getNodeId() {
         return nodeId;
+    }
+
+    /** The id of the node it ran. */
+    public String getId() {
+        return nodeId;
+    }
+
+    public Node getDefine() {
+        return define;
+    }
+
+    /** A node execution has started once it has a state. */
+    public boolean isStarted() {
+        return attributes.get("state") != null;
     }
 
     public Object getAttribute(String key) {

@@ -10,6 +10,7 @@ public class FlowRuntime {
     private final DataArea rootMemory;
     private final Execution rootExecution;
     private boolean suspended;
+    private boolean closed;
 
     public FlowRuntime(long id, Flow flow, DataArea rootMemory, Execution rootExecution) {
         this.id = id;
@@ -48,5 +49,14 @@ public class FlowRuntime {
 
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
+    }
+
+    /** Ended: completed or terminated. */
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
     }
 }

@@ -18,6 +18,7 @@ import kd.isc.iscb.util.flow.core.DataArea;
 import kd.isc.iscb.util.flow.core.Execution;
 import kd.isc.iscb.util.flow.core.Flow;
 import kd.isc.iscb.util.flow.core.FlowRuntime;
+import kd.isc.iscb.util.flow.core.Node;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -107,13 +108,16 @@ public class ProcessRuntime {
 
     @SuppressWarnings("unchecked")
     FlowRuntime toFlowRuntime() {
-        Execution root = new Execution(null, null);
+        Execution root = new Execution(null, null, null);
         for (Map.Entry<String, Object> e : acts.entrySet()) {
-            root.addChild(new Execution(e.getKey(), (Map<String, Object>) e.getValue()));
+            Map<String, Object> node = flow.getNode(e.getKey());
+            root.addChild(new Execution(e.getKey(), node == null ? null : new Node(e.getKey(), node),
+                    (Map<String, Object>) e.getValue()));
         }
         FlowRuntime rt = new FlowRuntime(D.l(proc.getPkValue()), flow, new DataArea(flow, vars), root);
         String state = getState();
         rt.setSuspended(ProcessState.Failed.name().equals(state) || ProcessState.Interrupted.name().equals(state));
+        rt.setClosed(ProcessState.Complete.name().equals(state) || ProcessState.Terminated.name().equals(state));
         return rt;
     }
 

@@ -1,0 +1,38 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.servicehelper;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Calls a service of another cloud/app by name. Services are objects registered under
+ * "cloud/app/service"; a method is found by name and argument count.
+ */
+public class DispatchServiceHelper {
+    private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    public static void register(String cloud, String app, String service, Object impl) {
+        SERVICES.put(cloud + "/" + app + "/" + service, impl);
+    }
+
+    public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
+        Object impl = SERVICES.get(cloud + "/" + app + "/" + service);
+        if (impl == null) {
+            throw new IllegalStateException("service " + cloud + "/" + app + "/" + service + " is not deployed");
+        }
+        for (Method m : impl.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(impl, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                            : new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("service " + service + " has no method " + method);
+    }
+}
