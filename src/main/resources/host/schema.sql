@@ -284,6 +284,7 @@ CREATE TABLE t_isc_solution_center (
   fid BIGINT PRIMARY KEY,
   fnumber VARCHAR(255),
   fname VARCHAR(255),
+  fversion VARCHAR(255),
   fcreatetime TIMESTAMP,
   fmodifytime TIMESTAMP
 );
@@ -699,4 +700,128 @@ CREATE TABLE t_isc_operation_log (
   fcreator BIGINT,
   fcreated_time TIMESTAMP,
   foperation_code VARCHAR(255)
+);
+
+-- resources of solution packages: main (t_isc_solution_mr) and dependent (t_isc_solution_rr) rows
+CREATE TABLE t_isc_solution_mr (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  ftype VARCHAR(255),
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fres_pk VARCHAR(255),
+  fres_time TIMESTAMP,
+  fsize BIGINT,
+  fremark VARCHAR(255),
+  fcontent_tag CLOB
+);
+
+CREATE TABLE t_isc_solution_rr (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  ftype VARCHAR(255),
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fres_pk VARCHAR(255),
+  fres_time TIMESTAMP,
+  fsize BIGINT,
+  fcontent_tag CLOB
+);
+
+-- cloud solutions already imported (isc_solution_center_m)
+CREATE TABLE t_isc_solution_center_m (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fversion VARCHAR(255),
+  fstatus VARCHAR(255)
+);
+
+-- deployment batches of solution resources (isc_dts_solution_deploy) and their resource rows
+CREATE TABLE t_iscb_dts_imp2 (
+  fid BIGINT PRIMARY KEY,
+  fbillno VARCHAR(255),
+  fbillstatus VARCHAR(10),
+  fcreator BIGINT,
+  fresid VARCHAR(255),
+  fres_type VARCHAR(255),
+  fprogress VARCHAR(255),
+  fstate VARCHAR(255),
+  fmodifytime TIMESTAMP,
+  fmodifier BIGINT
+);
+
+CREATE TABLE t_iscb_dts_imp_mrs2 (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  ftype VARCHAR(255),
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fres_pk VARCHAR(255),
+  fres_time TIMESTAMP,
+  fcontent CLOB,
+  fstate VARCHAR(255),
+  fimporting_operation VARCHAR(255),
+  fstack_trace CLOB
+);
+
+CREATE TABLE t_iscb_dts_imp_rrs2 (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  ftype VARCHAR(255),
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fres_pk VARCHAR(255),
+  fres_time TIMESTAMP,
+  fcontent CLOB,
+  fstate VARCHAR(255),
+  fimporting_operation VARCHAR(255),
+  fstack_trace CLOB
+);
+
+-- resource backup tasks (isc_res_backup_task) and their resources
+CREATE TABLE t_isc_res_backup_task (
+  fid BIGINT PRIMARY KEY,
+  fbillno VARCHAR(255),
+  fname VARCHAR(255),
+  fbillstatus VARCHAR(10),
+  fremark VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_isc_res_backup_task_e (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fres_type VARCHAR(255),
+  fres_number VARCHAR(255),
+  fres_name VARCHAR(255),
+  fres_pk VARCHAR(255),
+  fres_time TIMESTAMP
+);
+
+-- the Git repository of resource backups (isc_res_backup_git_cfg)
+CREATE TABLE t_isc_res_backup_git_cfg (
+  fid BIGINT PRIMARY KEY,
+  furl VARCHAR(1000),
+  fbranch VARCHAR(255),
+  fuser VARCHAR(255),
+  ftoken VARCHAR(255)
+);
+
+-- user-defined events of the integration cloud (isc_user_defined_event)
+CREATE TABLE t_isc_user_defined_event (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fisv VARCHAR(255),
+  fprotect_level VARCHAR(255),
+  fsource_tenant VARCHAR(255),
+  fsource_trace VARCHAR(1000),
+  fmodifytime TIMESTAMP
 );

@@ -6,10 +6,25 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.host.Store;
 
-/** The types of the entities: each entity's fields as its table has them, with the Java type of their values. */
+/**
+ * The types of the entities: each entity's fields as its table has them, with the Java type of their
+ * values; the display name is the caption of the entity's form description (the entity name when it
+ * has none), the primary key is text when the entity's table keys on a text column.
+ */
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entity) {
-        MainEntityType t = new MainEntityType(entity);
+        kd.bos.host.FormMeta meta = kd.bos.host.FormMeta.load(entity);
+        boolean text = false;
+        if (Store.isEntity(entity)) {
+            try (java.sql.Connection cn = Store.connect(); java.sql.ResultSet rs = cn.getMetaData().getColumns(null, null,
+                    Store.table(entity).toUpperCase(), "FID")) {
+                text = rs.next() && rs.getString("TYPE_NAME").toUpperCase().contains("CHAR");
+            } catch (java.sql.SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        MainEntityType t = new MainEntityType(entity, meta != null && meta.caption() != null ? meta.caption() : entity,
+                text ? new kd.bos.entity.property.VarcharProp("id") : new kd.bos.entity.property.LongProp("id"));
         if (Store.isEntity(entity)) {
             Map<String, Class<?>> types = Store.fieldTypes(entity);
             for (String f : Store.fields(entity)) {

@@ -254,6 +254,11 @@ public class FormView implements IListView {
     }
 
     @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, type, listener, null);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(msg, null, options, type, listener, null);
     }
@@ -275,7 +280,7 @@ public class FormView implements IListView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttons) {
         confirmValue = null;
-        messages.add("confirm: " + msg + " [" + options + (buttons == null || buttons.isEmpty() ? "" : " " + buttons)
+        messages.add("confirm: " + msg + (detail == null ? "" : " | " + detail) + " [" + options + (buttons == null || buttons.isEmpty() ? "" : " " + buttons)
                 + (listener == null ? "" : " " + listener.getCallBackId()) + "]");
         confirm = listener;
     }
@@ -309,6 +314,7 @@ public class FormView implements IListView {
     @Override
     public void setStatus(OperationStatus status) {
         this.status = status;
+        param.setStatus(status);
     }
 
     @Override
@@ -388,10 +394,34 @@ public class FormView implements IListView {
         selected.clear();
     }
 
+    private final Map<String, kd.bos.form.control.AbstractGrid.GridState> gridStates = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) key -> gridStates.computeIfAbsent(key, k -> new kd.bos.form.control.AbstractGrid.GridState());
+        }
+        return null;
+    }
+
     void select(List<Object> ids) {
+        select(ids, null);
+    }
+
+    /** Selects rows by id; with the list's rows given, each selection carries its number, name and status. */
+    void select(List<Object> ids, List<kd.bos.dataentity.entity.DynamicObject> rows) {
         selected.clear();
         for (Object id : ids) {
             ListSelectedRow r = new ListSelectedRow(id);
+            for (kd.bos.dataentity.entity.DynamicObject o : rows == null ? List.<kd.bos.dataentity.entity.DynamicObject>of() : rows) {
+                if (java.util.Objects.equals(o.getPkValue(), id)) {
+                    r.setNumber(o.getString("number"));
+                    r.setName(o.getString("name"));
+                    r.setBillStatus(o.getString("billstatus"));
+                    break;
+                }
+            }
             selected.add(r);
         }
         focusPk = ids.isEmpty() ? null : ids.get(ids.size() - 1);

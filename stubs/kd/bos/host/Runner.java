@@ -39,7 +39,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * open FORMID [status=VIEW] [pk=ID] [list=ENTITY] [name=value ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW | selrow ENTRY ROW... | click KEY | item KEY ITEM [OPKEY] | op KEY |
  * select ROW... | rowclick ROW [LIST] | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
- * upload KEY FILE | event KEY NAME [ARGS] | tick | wait (for the background jobs) | close | show | quit. Values: null, true, false, text
+ * upload KEY FILE | event KEY NAME [ARGS] | search KEY [TEXT] | remove F7LIST [PK] | tick |
+ * wait (for the background jobs) | close | show | quit. Values: null, true, false, text
  * ("quoted" for spaces). An optional JSON data file given at start fills the store.
  */
 public final class Runner {
@@ -213,11 +214,12 @@ public final class Runner {
                 break;
             case "select": {
                 List<Object> ids = new ArrayList<>();
-                DynamicObjectCollection rows = top().listRows();
+                DynamicObjectCollection rows = top().isList() || list(top()) == null || list(top()).getEntity() == null
+                        ? top().listRows() : list(top()).rows();
                 for (String r : t.subList(1, t.size())) {
                     ids.add(rows.get(Integer.parseInt(r)).getPkValue());
                 }
-                top().select(ids);
+                top().select(ids, rows);
                 break;
             }
             case "rowclick": {
@@ -225,7 +227,11 @@ public final class Runner {
                 int row = Integer.parseInt(t.get(1));
                 if (t.size() > 2) {
                     BillList embedded = (BillList) control(t.get(2));
-                    ListSelectedRow r = new ListSelectedRow(embedded.rows().get(row).getPkValue());
+                    Object pk = embedded.rows().get(row).getPkValue();
+                    if (!java.util.Arrays.asList(v.selected.getPrimaryKeyValues()).contains(pk)) {
+                        v.select(List.of(pk), embedded.rows());
+                    }
+                    ListSelectedRow r = v.selected.stream().filter(x -> pk.equals(x.getPrimaryKeyValue())).findFirst().get();
                     r.setRowKey(row);
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
                     rows.add(r);
@@ -234,7 +240,7 @@ public final class Runner {
                     }
                     break;
                 }
-                v.select(List.of(v.listRows().get(row).getPkValue()));
+                v.select(List.of(v.listRows().get(row).getPkValue()), v.listRows());
                 ListSelectedRow r = v.selected.get(0);
                 r.setRowKey(row);
                 ListRowClickEvent e = new ListRowClickEvent(list(v), r, v.selected);
@@ -249,7 +255,8 @@ public final class Runner {
                 BillList embedded = t.size() > 3 ? (BillList) control(t.get(3)) : null;
                 if (embedded != null) {
                     List<DynamicObject> rows = embedded.rows();
-                    ListSelectedRow r = new ListSelectedRow(rows.get(row).getPkValue());
+                    v.select(List.of(rows.get(row).getPkValue()), rows);
+                    ListSelectedRow r = v.selected.get(0);
                     r.setRowKey(row);
                     BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(embedded, t.get(1), row, r);
                     for (HyperLinkClickListener l : new ArrayList<>(embedded.getHyperLinkListeners())) {
@@ -291,6 +298,12 @@ public final class Runner {
                 }
                 break;
             }
+            case "search":
+                ((kd.bos.form.control.Search) control(t.get(1))).enter(t.size() > 2 ? unq(t.get(2)) : null);
+                break;
+            case "remove":
+                ((kd.bos.list.F7SelectedList) control(t.get(1))).remove(t.size() > 2 ? unq(t.get(2)) : null);
+                break;
             case "tab":
                 ((Tab) control(t.get(1))).select(t.get(2));
                 break;

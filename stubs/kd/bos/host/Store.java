@@ -93,6 +93,11 @@ public final class Store {
         return e;
     }
 
+    /** The table of an entity. */
+    public static String table(String name) {
+        return entity(name).getString("table");
+    }
+
     /** Fields of an entity: its table's columns less the leading f, and its entries. */
     public static List<String> fields(String name) {
         List<String> fields = new ArrayList<>();
@@ -170,6 +175,9 @@ public final class Store {
         if (pk == null) {
             return null;
         }
+        if ("bos_objecttype".equals(name) && !isEntity(name)) {
+            return objectType(String.valueOf(pk));
+        }
         List<DynamicObject> rows = select(name, "select * from " + entity(name).getString("table") + " where fid = ?",
                 pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : pk, depth);
         return rows.isEmpty() ? null : rows.get(0);
@@ -183,6 +191,15 @@ public final class Store {
             }
         }
         return out;
+    }
+
+    /** The platform's object type of an entity (bos_objecttype): id and number are the entity, name its display name. */
+    private static DynamicObject objectType(String entity) {
+        DynamicObject o = new DynamicObject(new DynamicObjectType("bos_objecttype"));
+        o.set("id", entity);
+        o.set("number", entity);
+        o.set("name", kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getDisplayName().toString());
+        return o;
     }
 
     private static List<DynamicObject> select(String name, String sql, Object param, int depth) {
@@ -215,6 +232,12 @@ public final class Store {
                                         DynamicObject row = rows.addNew();
                                         read(r, row);
                                         row.set("id", row.get("entryid"));
+                                        JSONObject er = e.getJSONObject("entryRefs") == null ? null
+                                                : e.getJSONObject("entryRefs").getJSONObject(key);
+                                        for (String f : er == null ? java.util.Set.<String>of() : er.keySet()) {
+                                            Object id = row.get(f);
+                                            row.set(f, depth > 0 && id != null ? load(id, er.getString(f), depth - 1) : null);
+                                        }
                                     }
                                 }
                             }

@@ -26,18 +26,77 @@ public class BillList extends Control {
     }
 
     private kd.bos.mvc.list.ListDataProvider provider;
+    private kd.bos.dataentity.entity.DynamicObjectCollection loaded;
+    private int pageRows;
+    final List<kd.bos.list.events.SetFilterListener> filterListeners = new ArrayList<>();
 
-    /** The rows of an embedded list, through the provider its listeners create (a plain one by default). */
+    /**
+     * The rows of an embedded list, through the provider its listeners create (a plain one by
+     * default). Rows of a plugin's own provider are loaded once and kept until the list is changed
+     * or refreshed (loading a page may clear the selection); plain ones are read anew each time.
+     */
     public kd.bos.dataentity.entity.DynamicObjectCollection rows() {
-        if (provider == null) {
+        if (loaded == null || providerListeners.isEmpty()) {
             kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
             for (kd.bos.list.events.CreateListDataProviderListener l : new ArrayList<>(providerListeners)) {
                 l.createListDataProvider(args);
             }
             provider = args.getListDataProvider() != null ? args.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
-            provider.setSource(entity, new ArrayList<>());
+            kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this);
+            for (kd.bos.list.events.SetFilterListener l : new ArrayList<>(filterListeners)) {
+                l.setFilter(e);
+            }
+            provider.setSource(entity, new ArrayList<>(e.getQFilters()));
+            loaded = provider.getData(0, pageRows > 0 ? pageRows : 100);
         }
-        return provider.getData(0, 100);
+        return loaded;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.entity = billFormId;
+        loaded = null;
+    }
+
+    public String getBillFormId() {
+        return entity;
+    }
+
+    public void changeBillFormId(String billFormId) {
+        setBillFormId(billFormId);
+        clearSelection();
+    }
+
+    public void setSelectedAll(boolean selectedAll) {
+    }
+
+    public void setPageRow(int pageRows) {
+        this.pageRows = pageRows;
+        loaded = null;
+    }
+
+    public void addSetFilterListener(kd.bos.list.events.SetFilterListener listener) {
+        filterListeners.add(listener);
+        loaded = null;
+    }
+
+    final List<kd.bos.form.events.PagerClickListener> pagerListeners = new ArrayList<>();
+
+    public void addPagerClickListener(kd.bos.form.events.PagerClickListener listener) {
+        pagerListeners.add(listener);
+    }
+
+    /** The rows of the page shown, as selected-row infos. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getCurrentListAllRowCollection() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection all = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (kd.bos.dataentity.entity.DynamicObject o : rows()) {
+            all.add(new kd.bos.entity.datamodel.ListSelectedRow(o.getPkValue()));
+        }
+        return all;
+    }
+
+    /** Takes a removed pick (its primary key) out of the selection. */
+    public void restoreSelection(String pk) {
+        ((IListView) view).getSelectedRows().removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(pk));
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
@@ -47,7 +106,10 @@ public class BillList extends Control {
     final List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new ArrayList<>();
 
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
-        providerListeners.add(listener);
+        if (!providerListeners.contains(listener)) {
+            providerListeners.add(listener);
+        }
+        loaded = null;
     }
 
     public List<kd.bos.list.events.CreateListDataProviderListener> getProviderListeners() {
@@ -80,6 +142,7 @@ public class BillList extends Control {
     }
 
     public void refresh() {
+        loaded = null;
         ((IListView) view).refresh();
     }
 

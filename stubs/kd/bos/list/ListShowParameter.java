@@ -35,4 +35,13 @@ public class ListShowParameter extends FormShowParameter {
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
+
+    public void setF7Style(int style) {
+    }
+
+    public void setShowFilter(boolean showFilter) {
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+    }
 }

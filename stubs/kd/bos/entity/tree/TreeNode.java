@@ -13,6 +13,8 @@ public class TreeNode {
     private List<TreeNode> children;
     private boolean isOpened;
     private String longNumber;
+    private boolean expend;
+    private boolean checkable = true;
 
     public TreeNode() {
     }
@@ -111,5 +113,26 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    @Override
+    public String toString() {
+        return id + (children == null || children.isEmpty() ? "" : children.toString());
     }
 }

@@ -15,6 +15,10 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
+    public void setSearchKey(String text) {
+        state.put("text", text);
+    }
+
     public void enter(String text) {
         state.put("text", text);
         for (SearchEnterListener l : new ArrayList<>(enterListeners)) {

@@ -35,6 +35,9 @@ public class AbstractOperate {
         if ("save".equals(key) && kd.bos.host.Store.isEntity(entityId)) {
             return new kd.bos.entity.operate.Save(key, entityId, option);
         }
+        if ("modify".equals(key)) {
+            return new Modify(key, entityId, option);
+        }
         return new kd.bos.entity.operate.Donothing(key, entityId, option);
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.list.QueryResult;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -13,18 +14,28 @@ import kd.bos.orm.query.QFilter;
 public class ListDataProvider {
     private String entityName;
     private List<QFilter> filters;
+    private final QueryResult queryResult = new QueryResult();
 
     public void setSource(String entityName, List<QFilter> filters) {
         this.entityName = entityName;
         this.filters = filters;
     }
 
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
-        List<DynamicObject> all = Store.query(entityName, filters.toArray(new QFilter[0]));
         DynamicObjectCollection page = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+        if (!Store.isEntity(entityName)) {
+            return page;
+        }
+        List<DynamicObject> all = Store.query(entityName, filters.toArray(new QFilter[0]));
         for (int i = start; i < all.size() && i < start + limit; i++) {
             page.add(all.get(i));
         }
+        queryResult.setDataCount(all.size());
+        queryResult.setCollection(page);
         return page;
     }
 }

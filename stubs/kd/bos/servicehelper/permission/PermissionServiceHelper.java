@@ -11,4 +11,15 @@ public class PermissionServiceHelper {
     public static boolean isSuperUser(long userId) {
         return Arrays.asList(Settings.get("admin.users", "1").split("\\s*,\\s*")).contains(String.valueOf(userId));
     }
+
+    /** The users holding a role: the user ids of the setting role.NUMBER, comma-separated. */
+    public static java.util.List<Long> getUsersByRoleNum(String roleNumber) {
+        java.util.List<Long> users = new java.util.ArrayList<>();
+        for (String id : Settings.get("role." + roleNumber, "").split("\\s*,\\s*")) {
+            if (!id.isEmpty()) {
+                users.add(Long.valueOf(id));
+            }
+        }
+        return users;
+    }
 }

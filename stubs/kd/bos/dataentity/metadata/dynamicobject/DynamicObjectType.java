@@ -29,13 +29,14 @@ public class DynamicObjectType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String key) {
-        return properties.get(key);
+    public DynamicProperty getProperty(String key) {
+        IDataEntityProperty p = properties.get(key);
+        return p == null || p instanceof DynamicProperty ? (DynamicProperty) p : new DynamicProperty(p.getName(), p.getPropertyType());
     }
 
     public void addField(String key) {
         if (!properties.containsKey(key)) {
-            properties.add(new IDataEntityProperty(key));
+            properties.add(new DynamicProperty(key));
         }
     }
 }

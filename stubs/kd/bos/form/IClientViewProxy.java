@@ -1,0 +1,9 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.form;
+
+import kd.bos.form.control.AbstractGrid;
+
+/** The client side of a view: the grid states it keeps. */
+public interface IClientViewProxy {
+    AbstractGrid.GridState getEntryState(String key);
+}
