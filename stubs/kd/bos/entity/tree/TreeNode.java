@@ -119,16 +119,8 @@ public class TreeNode {
         this.expend = expend;
     }
 
-    public boolean isExpend() {
-        return expend;
-    }
-
     public void setCheckable(boolean checkable) {
         this.checkable = checkable;
-    }
-
-    public boolean isCheckable() {
-        return checkable;
     }
 
     @Override
