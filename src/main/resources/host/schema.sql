@@ -391,6 +391,16 @@ CREATE TABLE t_iscb_apic_webapi_resp (
   fresp_b_param_required BOOLEAN
 );
 
+-- callers of published APIs (isc_apic_caller)
+CREATE TABLE t_isc_apic_caller (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(10),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
 -- calls of APIs (isc_api_call_log)
 CREATE TABLE t_isc_api_call_log (
   fid BIGINT PRIMARY KEY,

@@ -103,10 +103,16 @@ public class DataModel implements IDataModel {
             value = Store.load(value, refOf(key));
         }
         Object old = o.get(key);
+        boolean fire = init == 0 && !java.util.Objects.equals(old, value);
+        int r = entry == null ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
+        if (fire) {
+            PropertyChangedArgs before = new PropertyChangedArgs(new IDataEntityProperty(key),
+                    new ChangeData[]{new ChangeData(o, r, old, value)});
+            view.fire(p -> p.beforePropertyChanged(before));
+        }
         o.set(key, value);
         changed = true;
-        if (init == 0 && !java.util.Objects.equals(old, value)) {
-            int r = entry == null ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
+        if (fire) {
             PropertyChangedArgs args = new PropertyChangedArgs(new IDataEntityProperty(key),
                     new ChangeData[]{new ChangeData(o, r, old, value)});
             view.fire(p -> p.propertyChanged(args));

@@ -30,7 +30,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 /** A form (or list) view: it keeps everything its plugins show, for the runner to print. */
-public class FormView implements IListView {
+public class FormView extends kd.bos.mvc.list.ListView implements IListView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
         "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid.", "kd.bos.filter.", "kd.bos.ext.form.control."};
     final FormMeta meta;

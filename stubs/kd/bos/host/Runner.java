@@ -39,7 +39,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * open FORMID [status=VIEW] [pk=ID] [list=ENTITY] [name=value ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW | selrow ENTRY ROW... | click KEY | item KEY ITEM [OPKEY] | op KEY |
  * select ROW... | rowclick ROW [LIST] | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
- * upload KEY FILE | event KEY NAME [ARGS] | search KEY [TEXT] | remove F7LIST [PK] | tick |
+ * upload KEY FILE | text KEY VALUE | event KEY NAME [ARGS] | search KEY [TEXT] | remove F7LIST [PK] | tick |
  * wait (for the background jobs) | close | show | quit. Values: null, true, false, text
  * ("quoted" for spaces). An optional JSON data file given at start fills the store.
  */
@@ -170,6 +170,14 @@ public final class Runner {
                         p = lp;
                     } else if ("status".equals(k)) {
                         p.setStatus(OperationStatus.valueOf(v));
+                    } else if ("bill".equals(k)) {
+                        // a bill opened in a bill status (ADDNEW, EDIT, VIEW)
+                        kd.bos.bill.BillShowParameter bp = new kd.bos.bill.BillShowParameter();
+                        bp.setBillStatus(kd.bos.bill.BillOperationStatus.valueOf(v));
+                        bp.setStatus(OperationStatus.valueOf(v));
+                        bp.setCustomParams(p.getCustomParams());
+                        bp.setPkId(p.getPkId());
+                        p = bp;
                     } else if ("pk".equals(k)) {
                         p.setPkId(value(v));
                     } else {
@@ -309,6 +317,10 @@ public final class Runner {
                 break;
             case "answer":
                 Host.answer(top(), MessageBoxResult.valueOf(t.get(1).substring(0, 1).toUpperCase() + t.get(1).substring(1).toLowerCase()));
+                break;
+            case "text":
+                // typing into a text control (a code editor)
+                ((kd.bos.form.control.CodeEdit) control(t.get(1))).setText(unq(t.get(2)));
                 break;
             case "upload":
                 ((kd.bos.form.control.AttachmentPanel) control(t.get(1))).upload(Paths.get(unq(t.get(2))));

@@ -25,6 +25,11 @@ public class BillList extends Control {
         return entity;
     }
 
+    /** The entity of its rows: the configured one, else the list form's. */
+    public String getEntityId() {
+        return entity != null ? entity : view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getBillFormId() : null;
+    }
+
     private kd.bos.mvc.list.ListDataProvider provider;
     private kd.bos.dataentity.entity.DynamicObjectCollection loaded;
     private int pageRows;

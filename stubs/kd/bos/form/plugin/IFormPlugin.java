@@ -38,6 +38,9 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
     }
 

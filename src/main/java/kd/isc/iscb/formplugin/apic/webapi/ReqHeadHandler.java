@@ -5,9 +5,15 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.isc.iscb.platform.core.api.parsers.model.IscFieldType;
+import kd.isc.iscb.platform.core.api.webapi.Util;
 
 /** Fills the web_req_header rows from request headers (name to value). */
 public class ReqHeadHandler {
+
+    /** From JSON text: an object's keys and values (the first object of an array); other text gives no rows. */
+    public static DynamicObjectCollection initHeaders(String json, DynamicObject obj) {
+        return initHeaders(Util.getDataMap(json), obj);
+    }
 
     public static DynamicObjectCollection initHeaders(Map<String, ?> headers, DynamicObject obj) {
         DynamicObjectCollection rows = obj.getDynamicObjectCollection("web_req_header");

@@ -10,6 +10,11 @@ import kd.isc.iscb.platform.core.api.webapi.Util;
 /** Fills the web_url_params rows from query parameters (name to example value). */
 public class UrlParamHandler {
 
+    /** From JSON text: an object's keys and values (the first object of an array); other text gives no rows. */
+    public static DynamicObjectCollection initParams(String json, DynamicObject obj) {
+        return initParams(Util.getDataMap(json), obj);
+    }
+
     public static DynamicObjectCollection initParams(Map<String, ?> params, DynamicObject obj) {
         DynamicObjectCollection rows = obj.getDynamicObjectCollection("web_url_params");
         rows.clear();

@@ -7,7 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.api.parsers.model.IscFieldType;
+import kd.isc.iscb.platform.core.app.AppParameterServiceHelper;
+import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 
 /** Helpers of the web API screens: example data to maps, value types, multipart content types. */
@@ -66,5 +71,17 @@ public class Util {
 
     public static String generateMultipartContentType(String boundary) {
         return "multipart/form-data; boundary=" + boundary;
+    }
+
+    /** Whether web APIs may be tried out from their screens: the app parameter webapi_debug, on unless set false. */
+    public static boolean isDebugMode() {
+        Object v = AppParameterServiceHelper.getParameterFromCache("webapi_debug");
+        return v == null || D.x(v);
+    }
+
+    /** The connection type (isc_connection_type) of a system connection, by its database_type number. */
+    public static DynamicObject queryConnTypeByConn(DynamicObject cn) {
+        return BusinessDataServiceHelper.loadSingle("isc_connection_type", "id,number,name",
+                new QFilter[]{new QFilter("number", "=", cn.getString("database_type"))});
     }
 }

@@ -11,6 +11,22 @@ import kd.isc.iscb.util.dt.D;
  * for http when none is set); the default factory of custom connection types.
  */
 public class WebApiConnectionFactory extends ExtensibleConnectionFactory {
+    private volatile String loginScript;
+    private final java.util.Map<String, Object> extensions = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The session login script of this factory's connection type; null: the system needs no login. */
+    public String getLoginScript() {
+        return loginScript;
+    }
+
+    public void setLoginScript(String loginScript) {
+        this.loginScript = loginScript;
+    }
+
+    /** Values and functions the connection type's scripts may use besides the connection's own. */
+    public java.util.Map<String, Object> getExtensions() {
+        return extensions;
+    }
 
     @Override
     public ConnectionWrapper connect(DynamicObject config) {
