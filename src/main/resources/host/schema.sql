@@ -835,3 +835,116 @@ CREATE TABLE t_isc_user_defined_event (
   fsource_trace VARCHAR(1000),
   fmodifytime TIMESTAMP
 );
+
+-- value conversion rules (isc_value_conver_rule); constant table and sub rules as entries
+CREATE TABLE t_isc_value_conver_rule (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  frule_type VARCHAR(255),
+  fsource_data_schema BIGINT,
+  ftarget_data_schema BIGINT,
+  fsource_data_source BIGINT,
+  ftarget_data_source BIGINT,
+  fmapping_type VARCHAR(255),
+  fdefault_value VARCHAR(255),
+  fenable VARCHAR(255),
+  fstatus VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_isc_value_conv_tlb (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fsrc_value VARCHAR(255),
+  ftar_value VARCHAR(255)
+);
+
+CREATE TABLE t_isc_value_conv_sub_rule (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fsub_rule BIGINT
+);
+
+-- base schemas (isc_base_schema): which columns of an integration object are number, name, custom fields
+CREATE TABLE t_iscb_base_schema (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fdata_schema BIGINT,
+  fdata_source BIGINT,
+  fnumber_field VARCHAR(255),
+  fname_field VARCHAR(255),
+  fcus_field1 VARCHAR(255),
+  fcus_field2 VARCHAR(255),
+  fcus_field3 VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- base data (isc_basic_data) read by a base schema's synchronisation
+CREATE TABLE t_iscb_basic_data (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fbaseschema BIGINT,
+  fdataschema BIGINT,
+  foid VARCHAR(255),
+  fcus_field1 VARCHAR(255),
+  fcus_field2 VARCHAR(255),
+  fcus_field3 VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- runs of base data synchronisation and automatic matching (isc_sync_data_log); status 1 running, 2 done, 3 failed
+CREATE TABLE t_iscb_sync_data_log (
+  fid BIGINT PRIMARY KEY,
+  fbase_schema BIGINT,
+  fmapping_rule BIGINT,
+  fstatus VARCHAR(255),
+  ftotal_count BIGINT,
+  fsuccess_count BIGINT,
+  fmessage CLOB,
+  fstart_time TIMESTAMP,
+  fend_time TIMESTAMP
+);
+
+-- mapping data of a mapping rule (isc_mapping_data): a source record and the target record it maps to
+CREATE TABLE t_isc_mapping_data (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fmapping_rule BIGINT,
+  fsource_id VARCHAR(255),
+  fsource_number VARCHAR(255),
+  fsource_name VARCHAR(255),
+  ftarget_data BIGINT,
+  ftarget_id VARCHAR(255),
+  ftarget_number VARCHAR(255),
+  ftarget_name VARCHAR(255),
+  fenable VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+-- uploaded Excel files of an import (isc_excel_tmp); file_url is the temporary file
+CREATE TABLE t_isc_excel_tmp (
+  fid BIGINT PRIMARY KEY,
+  fname VARCHAR(255),
+  ffile_url VARCHAR(1000),
+  fsource_type VARCHAR(255),
+  fsource_id BIGINT
+);
+
+-- field mappings of data copy schemes, with the value conversion rule a field uses
+CREATE TABLE t_iscb_data_copy_mapping (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fsource_field VARCHAR(255),
+  ftarget_field VARCHAR(255),
+  fvalue_conver_rule BIGINT
+);

@@ -25,4 +25,23 @@ public class TempFileCache {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The content of a file saved here, by the URL saveAsUrl gave. */
+    public InputStream getInputStream(String url) {
+        String q = url.substring(url.indexOf('?') + 1);
+        String id = null;
+        String name = null;
+        for (String p : q.split("&")) {
+            if (p.startsWith("id=")) {
+                id = p.substring(3);
+            } else if (p.startsWith("name=")) {
+                name = p.substring(5);
+            }
+        }
+        try {
+            return Files.newInputStream(DIR.resolve(id).resolve(name));
+        } catch (IOException | RuntimeException e) {
+            throw new IllegalArgumentException("no temporary file " + url, e);
+        }
+    }
 }

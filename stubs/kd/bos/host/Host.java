@@ -236,6 +236,17 @@ public final class Host {
                 case "new":
                     if (!view.isList()) {
                         view.model.createNewData();
+                    } else if (FormMeta.load(view.listEntity()) != null) {
+                        kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
+                        show.setFormId(view.listEntity());
+                        show.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+                        kd.bos.list.events.BeforeShowBillFormEvent showEvent = new kd.bos.list.events.BeforeShowBillFormEvent(view, show);
+                        view.fire(p -> {
+                            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                                ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(showEvent);
+                            }
+                        });
+                        view.showForm(show);
                     }
                     break;
                 case "refresh":

@@ -36,7 +36,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 
 /**
  * The runner: reads typed commands, one a line, and after each prints the form on top. Commands:
- * open FORMID [status=VIEW] [pk=ID] [list=ENTITY] [name=value ...] | set FIELD VALUE [ROW] |
+ * open FORMID [status=VIEW] [pk=ID] [list=ENTITY [filter=FIELD:VALUE]] [name=value ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW | selrow ENTRY ROW... | click KEY | item KEY ITEM [OPKEY] | op KEY |
  * select ROW... | rowclick ROW [LIST] | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
  * upload KEY FILE | text KEY VALUE | event KEY NAME [ARGS] | search KEY [TEXT] | remove F7LIST [PK] | tick |
@@ -168,6 +168,9 @@ public final class Runner {
                         lp.setCustomParams(p.getCustomParams());
                         lp.setStatus(p.getStatus());
                         p = lp;
+                    } else if ("filter".equals(k) && p instanceof ListShowParameter) {
+                        ((ListShowParameter) p).getListFilterParameter().setFilter(
+                                new kd.bos.orm.query.QFilter(v.substring(0, v.indexOf(':')), "=", value(v.substring(v.indexOf(':') + 1))));
                     } else if ("status".equals(k)) {
                         p.setStatus(OperationStatus.valueOf(v));
                     } else if ("bill".equals(k)) {

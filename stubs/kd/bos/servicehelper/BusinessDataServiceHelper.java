@@ -27,6 +27,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, null, filters);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.load(pk, type.getName());
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.load(pk, entityName);
     }

@@ -19,6 +19,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
