@@ -948,3 +948,25 @@ CREATE TABLE t_iscb_data_copy_mapping (
   ftarget_field VARCHAR(255),
   fvalue_conver_rule BIGINT
 );
+
+-- connection notices (isc_link_notification)
+CREATE TABLE t_isc_link_notification (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fstate VARCHAR(10),
+  fdblink BIGINT,
+  fnotifytype VARCHAR(255),
+  fperson VARCHAR(1000),
+  fposition VARCHAR(1000),
+  foutsideperson VARCHAR(1000),
+  fmsg_title VARCHAR(255),
+  fmsg_content VARCHAR(2000)
+);
+
+-- data sources (isc_data_source): what the connection screens add
+ALTER TABLE t_isc_datasource ADD COLUMN IF NOT EXISTS fisv VARCHAR(255);
+
+ALTER TABLE t_isc_datasource ADD COLUMN IF NOT EXISTS fpreset VARCHAR(10);
+
+ALTER TABLE t_isc_datasource ADD COLUMN IF NOT EXISTS fsource_app VARCHAR(255);

@@ -295,6 +295,12 @@ public final class Runner {
                 }
                 break;
             }
+            case "detail":
+                ((kd.bos.form.field.BasedataEdit) control(t.get(1))).viewDetail();
+                break;
+            case "f7":
+                ((kd.bos.form.field.BasedataEdit) control(t.get(1))).select(value(t.get(2)));
+                break;
             case "cell":
             case "dblcell":
                 ((kd.bos.form.control.EntryGrid) control(t.get(1))).cellClick(Integer.parseInt(t.get(2)),

@@ -56,4 +56,9 @@ public class ListSelectedRow {
     public void setFormID(String formID) {
         this.formID = formID;
     }
+
+    @Override
+    public String toString() {
+        return "row " + getPrimaryKeyValue();
+    }
 }

@@ -17,6 +17,8 @@ import kd.bos.list.ListShowParameter;
  */
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> detailListeners = new ArrayList<>();
+    private final List<kd.bos.form.field.events.AfterF7SelectListener> afterListeners = new ArrayList<>();
     private String entity;
 
     @Override
@@ -26,6 +28,42 @@ public class BasedataEdit extends Control {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    public void addBeforeF7ViewDetailListener(
+            java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener) {
+        detailListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        afterListeners.add(listener);
+    }
+
+    /** The user opens the detail of the field's record: listeners first, then the record's form in view. */
+    public void viewDetail() {
+        Object v = view.getModel().getValue(key);
+        Object pk = v instanceof kd.bos.dataentity.entity.DynamicObject
+                ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v;
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(this, pk);
+        for (java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> l : new ArrayList<>(detailListeners)) {
+            l.accept(e);
+        }
+        if (!e.isCancel() && pk != null) {
+            kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+            p.setFormId(entity);
+            p.setPkId(pk);
+            p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            view.showForm(p);
+        }
+    }
+
+    /** The user picked the record in the field's list: the field takes it, then the listeners run. */
+    public void select(Object pk) {
+        view.getModel().setValue(key, pk);
+        kd.bos.entity.datamodel.ListSelectedRow row = pk == null ? null : new kd.bos.entity.datamodel.ListSelectedRow(pk);
+        for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(afterListeners)) {
+            l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(this, row));
+        }
     }
 
     @Override
