@@ -1,0 +1,95 @@
+package kd.bos.host;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import kd.isc.iscb.util.misc.Json;
+
+/**
+ * The API jobs that need more than the runner: a local HTTP peer on 127.0.0.1 (port from the
+ * setting apic.peer.port), or a test password configured (ISC_TEST_PASSWORD, the password "pw").
+ * The web API jobs call the peer.
+ * POST /api/orders answers from the request: the order's customer, line count, tenant (query)
+ * and token (header); other paths answer 404.
+ */
+class ApicJobsTest {
+    private static final String DEFAULT_PORT = "8091";
+    private static HttpServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // a free port, set as the setting; the jobs' data names the setting's default port
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ApicJobsTest::answer);
+        server.start();
+        Settings.set("apic.peer.port", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+        Settings.set("apic.peer.port", DEFAULT_PORT);
+    }
+
+    /** Runs a job (and its data) with the peer's address at the port the peer got. */
+    private static void runWithPeer(java.nio.file.Path job) throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("apic-jobs");
+        String port = Settings.get("apic.peer.port", DEFAULT_PORT);
+        for (String ext : new String[]{".txt", ".json"}) {
+            java.nio.file.Path f = java.nio.file.Paths.get(job.toString().replace(".txt", ext));
+            if (java.nio.file.Files.exists(f)) {
+                java.nio.file.Files.writeString(dir.resolve(f.getFileName()),
+                        java.nio.file.Files.readString(f).replace("127.0.0.1:" + DEFAULT_PORT, "127.0.0.1:" + port));
+            }
+        }
+        RunnerJobsTest.run(dir.resolve(job.getFileName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void answer(HttpExchange ex) throws java.io.IOException {
+        String path = ex.getRequestURI().getPath();
+        byte[] out;
+        int status = 200;
+        if ("POST".equals(ex.getRequestMethod()) && "/api/orders".equals(path)) {
+            Map<String, Object> body = (Map<String, Object>) Json.toObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String query = ex.getRequestURI().getQuery();
+            out = ("{\"code\":0,\"data\":{\"orderId\":42,\"customer\":\"" + body.get("customer") + "\",\"lineCount\":"
+                    + ((List<Object>) body.get("lines")).size() + ",\"tenant\":\"" + (query == null ? "" : query.replace("tenant=", ""))
+                    + "\",\"token\":\"" + ex.getRequestHeaders().getFirst("X-Token") + "\"}}").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+        } else {
+            status = 404;
+            out = ("no resource " + path).getBytes(StandardCharsets.UTF_8);
+        }
+        ex.sendResponseHeaders(status, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    @Test
+    void jobsBehindTheTestPassword() throws Exception {
+        System.setProperty("ISC_TEST_PASSWORD", kd.isc.iscb.formplugin.safety.Util.encode("pw"));
+        try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(Paths.get("src/test/resources/jobs-pwd"))) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) s.filter(f -> f.toString().endsWith(".txt")).sorted()::iterator) {
+                runWithPeer(p);
+            }
+        } finally {
+            System.clearProperty("ISC_TEST_PASSWORD");
+        }
+    }
+
+    @Test
+    void webApiTest() throws Exception {
+        runWithPeer(Paths.get("src/test/resources/jobs-http/webapi_test.txt"));
+    }
+}
