@@ -970,3 +970,53 @@ ALTER TABLE t_isc_datasource ADD COLUMN IF NOT EXISTS fisv VARCHAR(255);
 ALTER TABLE t_isc_datasource ADD COLUMN IF NOT EXISTS fpreset VARCHAR(10);
 
 ALTER TABLE t_isc_datasource ADD COLUMN IF NOT EXISTS fsource_app VARCHAR(255);
+
+-- The health check (issue 16): the check items run, the records found at risk, and the record of
+-- the last check (entity counts under the entity name; checktime, operatorid, serverid, checkstatus).
+CREATE TABLE IF NOT EXISTS t_isc_res_check_list (
+  fid BIGINT PRIMARY KEY,
+  fcheck_number VARCHAR(100),
+  fcheck_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_res_check_result (
+  fid BIGINT PRIMARY KEY,
+  fcheck_number VARCHAR(100),
+  frisk_number VARCHAR(100),
+  fentity VARCHAR(100),
+  fres_id BIGINT,
+  fcheck_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_res_check_record (
+  fid BIGINT PRIMARY KEY,
+  fkey VARCHAR(100),
+  fvalue VARCHAR(255)
+);
+
+-- Runtime statistics of the platform (isc_runtime_stat), charted by the statistics panel: counts of
+-- data copy reads/transforms/writes, service flows, API calls and MQ messages (and bytes) per period.
+CREATE TABLE IF NOT EXISTS t_iscb_runtime_stat (
+  fid BIGINT PRIMARY KEY,
+  fcreated_time TIMESTAMP,
+  fdcr_total_count BIGINT DEFAULT 0,
+  fdcr_failed_count BIGINT DEFAULT 0,
+  fdct_total_count BIGINT DEFAULT 0,
+  fdct_failed_count BIGINT DEFAULT 0,
+  fdcw_total_count BIGINT DEFAULT 0,
+  fdcw_failed_count BIGINT DEFAULT 0,
+  fsf_total_count BIGINT DEFAULT 0,
+  fsf_failed_count BIGINT DEFAULT 0,
+  fapi_total_count BIGINT DEFAULT 0,
+  fapi_failed_count BIGINT DEFAULT 0,
+  fmq_pubished_count BIGINT DEFAULT 0,
+  fmq_consumed_count BIGINT DEFAULT 0,
+  fmq_published_bytes BIGINT DEFAULT 0,
+  fmq_consumed_bytes BIGINT DEFAULT 0
+);
+
+-- categories of script examples (isc_script_example_sort)
+CREATE TABLE IF NOT EXISTS t_isc_script_example_sort (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fpreset BOOLEAN DEFAULT FALSE
+);

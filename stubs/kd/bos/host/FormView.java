@@ -323,6 +323,9 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override

@@ -96,13 +96,16 @@ public final class Runner {
         return sb.toString();
     }
 
-    /** A typed value: null, true, false, a whole number (Long), or text; quoted text stays text. */
     /** How long a progress timer interval lasts for the runner's "tick". */
     private static final long TICK_MILLIS = 200;
 
+    /** A typed value: null, true, false, a whole number (Long), a date yyyy-MM-dd (Date), or text; quoted text stays text. */
     static Object value(String raw) {
         if (raw.startsWith("\"")) {
             return unq(raw);
+        }
+        if (raw.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return java.sql.Date.valueOf(raw);
         }
         if (raw.startsWith("[")) {
             return com.alibaba.fastjson.JSON.parseArray(raw);

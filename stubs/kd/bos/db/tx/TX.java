@@ -18,4 +18,8 @@ public class TX {
     public static Connection __getAloneConnection(String route, boolean readOnly) {
         return Store.connect();
     }
+
+    public static Connection __getAloneConnection(String route, boolean readOnly, String... tables) {
+        return Store.connect();
+    }
 }

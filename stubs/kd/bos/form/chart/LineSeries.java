@@ -1,0 +1,8 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.form.chart;
+
+public class LineSeries extends Series {
+    public LineSeries(String name) {
+        super(name);
+    }
+}
