@@ -200,9 +200,19 @@ public final class Runner {
             case "addrow":
                 top().model.createNewEntryRow(t.get(1));
                 break;
-            case "delrow":
-                top().model.deleteEntryRow(t.get(1), Integer.parseInt(t.get(2)));
+            case "delrow": {
+                FormView v = top();
+                kd.bos.entity.property.EntryProp entry = new kd.bos.entity.property.EntryProp(t.get(1));
+                int[] rows = {Integer.parseInt(t.get(2))};
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before =
+                        new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(v.model, entry, rows);
+                v.fire(p -> p.beforeDeleteRow(before));
+                if (!before.isCancel()) {
+                    v.model.deleteEntryRow(t.get(1), rows[0]);
+                    v.fire(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(v.model, entry, rows)));
+                }
                 break;
+            }
             case "selrow": {
                 Control grid = top().getControl(t.get(1));
                 int[] rows = new int[t.size() - 2];

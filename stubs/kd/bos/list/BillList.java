@@ -47,14 +47,36 @@ public class BillList extends Control {
                 l.createListDataProvider(args);
             }
             provider = args.getListDataProvider() != null ? args.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
-            kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this);
-            for (kd.bos.list.events.SetFilterListener l : new ArrayList<>(filterListeners)) {
-                l.setFilter(e);
-            }
-            provider.setSource(entity, new ArrayList<>(e.getQFilters()));
+            provider.setSource(entity, filters());
             loaded = provider.getData(0, pageRows > 0 ? pageRows : 100);
         }
         return loaded;
+    }
+
+    private final List<kd.bos.orm.query.QFilter> fixedFilters = new ArrayList<>();
+
+    /** The filters of its rows: those its listeners set, and the one given by setFilter. */
+    private List<kd.bos.orm.query.QFilter> filters() {
+        kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this);
+        for (kd.bos.list.events.SetFilterListener l : new ArrayList<>(filterListeners)) {
+            l.setFilter(e);
+        }
+        List<kd.bos.orm.query.QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(fixedFilters);
+        return all;
+    }
+
+    public void setFilter(kd.bos.orm.query.QFilter filter) {
+        fixedFilters.clear();
+        if (filter != null) {
+            fixedFilters.add(filter);
+        }
+        loaded = null;
+    }
+
+    /** The number of rows the list holds, all pages. */
+    public int queryBillDataCount() {
+        return kd.bos.host.Store.query(getEntityId(), filters().toArray(new kd.bos.orm.query.QFilter[0])).size();
     }
 
     public void setBillFormId(String billFormId) {

@@ -53,6 +53,13 @@ public class Control {
     }
 
     public void click() {
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
         }

@@ -59,6 +59,12 @@ public interface IFormPlugin {
     default void beforeClosed(BeforeClosedEvent e) {
     }
 
+    default void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    default void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
     default void customEvent(CustomEventArgs e) {
     }
 }

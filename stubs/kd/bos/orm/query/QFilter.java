@@ -86,6 +86,14 @@ public class QFilter {
             return D.i(value) == 1;
         }
         Object v = o.get(property);
+        if (v == null && !o.values().containsKey(property)) {
+            // Field names are not case-sensitive.
+            for (String k : o.values().keySet()) {
+                if (k.equalsIgnoreCase(property)) {
+                    v = o.get(k);
+                }
+            }
+        }
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }

@@ -1,0 +1,25 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
+
+/** Operations on records without a form: save stores them, delete removes them. */
+public class OperationServiceHelper {
+    public static OperationResult executeOperate(String key, String entity, DynamicObject[] objects, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject o : objects) {
+            if ("save".equals(key)) {
+                result.getSuccessPkIds().add(Store.save(o));
+            } else if ("delete".equals(key)) {
+                Store.delete(entity, o.getPkValue());
+                result.getSuccessPkIds().add(o.getPkValue());
+            } else {
+                throw new IllegalArgumentException("operation " + key + " of " + entity + " is not supported here");
+            }
+        }
+        return result;
+    }
+}
