@@ -939,14 +939,35 @@ CREATE TABLE t_isc_excel_tmp (
   fsource_id BIGINT
 );
 
--- field mappings of data copy schemes, with the value conversion rule a field uses
+-- integration schemes (isc_data_copy): source and target objects, scripts, and their entries
+-- (the field mappings, t_iscb_data_copy_mapping, also give each field's value conversion rule)
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fsource_schema BIGINT;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS ftarget_schema BIGINT;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fcontains_dynamic_filter BOOLEAN;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fsrc_retrieve_script VARCHAR(255);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fsrc_retrieve_script_tag CLOB;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS freader_script VARCHAR(255);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS freader_script_tag CLOB;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fmapping_script VARCHAR(255);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fmapping_script_tag CLOB;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS ftarget_script VARCHAR(255);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS ftarget_script_tag CLOB;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS ftarget_handler VARCHAR(255);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fproxy_user VARCHAR(255);
 CREATE TABLE t_iscb_data_copy_mapping (
-  fentryid BIGINT PRIMARY KEY,
   fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
   fseq INT,
+  fmapping_src_column VARCHAR(255),
+  fmapping_tar_column VARCHAR(255),
+  fsrc_desc VARCHAR(255),
+  ftar_desc VARCHAR(255),
+  fcandidate_key BOOLEAN,
+  ffixed_value VARCHAR(255),
+  fvalue_conver_rule BIGINT,
+  fdisable_key BOOLEAN,
   fsource_field VARCHAR(255),
-  ftarget_field VARCHAR(255),
-  fvalue_conver_rule BIGINT
+  ftarget_field VARCHAR(255)
 );
 
 -- connection notices (isc_link_notification)
@@ -1020,3 +1041,79 @@ CREATE TABLE IF NOT EXISTS t_isc_script_example_sort (
   fname VARCHAR(255),
   fpreset BOOLEAN DEFAULT FALSE
 );
+
+CREATE TABLE t_iscb_data_copy_filter (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  ffilter_column VARCHAR(255),
+  ffilter_label VARCHAR(255),
+  ffilter_compare VARCHAR(50),
+  ffilter_value_fixed VARCHAR(255),
+  ffilter_value_var VARCHAR(255)
+);
+CREATE TABLE t_iscb_data_copy_param (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  fparams_name VARCHAR(255),
+  fparams_data_type VARCHAR(50),
+  fparam_remark VARCHAR(255)
+);
+CREATE TABLE t_iscb_data_copy_relation (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  frelation_alias VARCHAR(255),
+  frelation_type VARCHAR(50),
+  fmaster_table BIGINT,
+  frelation_remark VARCHAR(255)
+);
+CREATE TABLE t_iscb_data_copy_action (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  ftar_action_type VARCHAR(50),
+  ftar_action_number VARCHAR(255),
+  ftar_action_label VARCHAR(255),
+  ftar_action_params VARCHAR(2000)
+);
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fcallback_info VARCHAR(255);
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS ftimestamp_field VARCHAR(255);
+
+-- executions of data copy: run, counts, times; their parameter rows; their log rows
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fname VARCHAR(255);
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fdata_copy_schama BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS finit_type VARCHAR(50);
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fcallback_info VARCHAR(255);
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS freal_source_system BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS freal_target_system BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fjob_mutex BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fhost VARCHAR(255);
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fsource_data VARCHAR(255);
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS ftotal_count BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fsuccess_count BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS ffailed_count BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fignored_count BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fexecute_count INT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fstart_time TIMESTAMP;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fend_time TIMESTAMP;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fprepare_time BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fread_time BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fconvert_time BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fload_time BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fexec_time BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fcreator BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+CREATE TABLE t_isc_data_copy_exec_param (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  fparams_name VARCHAR(255),
+  fparams_label VARCHAR(255),
+  fparams_data_type VARCHAR(50),
+  fparams_value VARCHAR(2000)
+);
+ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fsource_data_tag CLOB;
+ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fcreated_time TIMESTAMP;
+ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fmodify_time TIMESTAMP;

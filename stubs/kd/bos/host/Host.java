@@ -105,6 +105,7 @@ public final class Host {
                 }
             });
             addFilters(view, sf.getQFilters());
+            initFilterContainer(view);
             view.listOrderBy = sf.getOrderBy();
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
             view.fire(p -> {
@@ -136,6 +137,48 @@ public final class Host {
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
         return view;
+    }
+
+    /**
+     * A list's filter panel (a FilterContainer control) is made: its common filter offers the
+     * entity's fields; the list plugins and the panel's listeners set it up.
+     */
+    private static void initFilterContainer(FormView view) {
+        for (java.util.Map.Entry<String, String> c : view.meta.controls.entrySet()) {
+            if (!"FilterContainer".equals(c.getValue())) {
+                continue;
+            }
+            kd.bos.filter.FilterContainer fc = view.getControl(c.getKey());
+            kd.bos.form.control.events.FilterContainerInitEvent event = new kd.bos.form.control.events.FilterContainerInitEvent(fc);
+            if (Store.isEntity(view.listEntity())) {
+                for (String f : Store.fields(view.listEntity())) {
+                    event.getCommonFilterColumns().add(new kd.bos.filter.FilterColumn(f));
+                }
+            }
+            kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(event);
+            view.fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(args);
+                }
+            });
+            for (kd.bos.form.control.events.FilterContainerInitListener l : new ArrayList<>(fc.getInitListeners())) {
+                if (!(l instanceof AbstractListPlugin)) {
+                    l.filterContainerInit(event);
+                }
+            }
+            List<String> defaults = new ArrayList<>();
+            for (kd.bos.filter.FilterColumn col : event.getCommonFilterColumns()) {
+                if (!col.getDefaultValues().isEmpty()) {
+                    defaults.add(col.toString());
+                }
+            }
+            if (!defaults.isEmpty()) {
+                fc.getState().put("defaults", defaults.toString());
+            }
+            if (!args.getHiddenFields().isEmpty()) {
+                fc.getState().put("hidden", args.getHiddenFields().toString());
+            }
+        }
     }
 
     /** A list's filters, less the nulls that callers may pass. */

@@ -45,6 +45,15 @@ public class QueryServiceHelper {
         return out;
     }
 
+    /** The ids of the matching records, at most top of them (top < 0: all). */
+    public static java.util.List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (DynamicObject r : query(entityName, "id", filters, orderBy, top)) {
+            ids.add(r.get("id"));
+        }
+        return ids;
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
