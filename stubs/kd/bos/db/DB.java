@@ -3,7 +3,6 @@ package kd.bos.db;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-<<<<<<< HEAD
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -41,13 +40,11 @@ public class DB {
                 }
                 return new DataSet(meta, rows);
             }
-=======
-import java.sql.SQLException;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
-import kd.bos.host.Store;
-
-/** SQL on the platform's database; every route is the one embedded database. */
-public class DB {
     public static int update(DBRoute route, String sql, Object[] params) {
         try (Connection cn = Store.connect(); PreparedStatement ps = cn.prepareStatement(sql)) {
             for (int i = 0; params != null && i < params.length; i++) {
@@ -55,7 +52,6 @@ public class DB {
                 ps.setObject(i + 1, v instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v);
             }
             return ps.executeUpdate();
->>>>>>> 5431922 (Data copy engine and execution lists in the build: DataCopyTask runs an execution (read, map, write by candidate key, failed records logged, counts and times) under the scheme's resource licence; DataCopyParam/Input/Mapping/Output, debugger mark, log redo job, signal and light task managers; execution and execution log list plugins, log exports; scheme, execution and log tables; list filter panels are set up; runner jobs and an engine test)
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
