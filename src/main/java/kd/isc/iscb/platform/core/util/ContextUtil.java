@@ -19,4 +19,11 @@ public final class ContextUtil {
     public static String getTenantProperty(String key) {
         return System.getProperty(key);
     }
+
+    /** A context of the current tenant for the given user, made the current one of this thread. */
+    public static RequestContext restoreAndGetContext(RequestContext current, String userId) {
+        RequestContext ctx = RequestContext.of(userId);
+        kd.bos.context.RequestContextCreator.restoreForMQ(ctx);
+        return ctx;
+    }
 }
