@@ -184,7 +184,7 @@ CREATE TABLE t_isc_service_flow_var (
   fvar_name VARCHAR(255),
   fvar_desc VARCHAR(255),
   fvar_category VARCHAR(255),
-  fvar_type VARCHAR(255),
+  fvar_type BIGINT,
   fvar_source VARCHAR(255),
   fis_array BOOLEAN,
   fis_input_param BOOLEAN,

@@ -236,7 +236,9 @@ public final class Store {
                                                 : e.getJSONObject("entryRefs").getJSONObject(key);
                                         for (String f : er == null ? java.util.Set.<String>of() : er.keySet()) {
                                             Object id = row.get(f);
-                                            row.set(f, depth > 0 && id != null ? load(id, er.getString(f), depth - 1) : null);
+                                            // "@field": the referenced entity is named by another field of the row
+                                            String to = er.getString(f).startsWith("@") ? D.s(row.get(er.getString(f).substring(1))) : er.getString(f);
+                                            row.set(f, depth > 0 && id != null && isEntity(to) ? load(id, to, depth - 1) : null);
                                         }
                                     }
                                 }

@@ -64,4 +64,33 @@ class ServiceFlowRunTest {
         assertTrue(e.getMessage().contains("只有一个开始节点"));
         assertEquals(0, ServiceFlowParser.findReleasedFlowId(2));
     }
+
+    @Test
+    void loopBlockAndSubFlowRun() {
+        Store.fill("{\"isc_type_simple_value\":[{\"id\":301,\"number\":\"integer\"}]}");
+        // sub flow 3: y = x * 2
+        Store.fill("{\"isc_service_flow\":[{\"id\":3,\"number\":\"sub\",\"init_mode\":\"SUB_FLOW\",\"version\":0,"
+                + "\"define_json_tag\":\"{\\\"nodes\\\":{\\\"1\\\":{\\\"type\\\":\\\"SubFlowStarter\\\"},\\\"2\\\":{\\\"type\\\":\\\"Script\\\",\\\"script\\\":\\\"y = x * 2\\\"}},"
+                + "\\\"links\\\":{\\\"3\\\":{\\\"source\\\":\\\"1\\\",\\\"target\\\":\\\"2\\\"}}}\","
+                + "\"variables\":[{\"var_name\":\"x\",\"is_input_param\":true},{\"var_name\":\"y\",\"is_output_param\":true}]}]}");
+        ServiceFlowReleaser.releaseDefine(3);
+        // flow 4: sum the list in a loop block, then double the sum in sub flow 3
+        String loop = "{\"type\":\"LoopBlock\",\"loop_var\":\"list\",\"inner_split_var\":\"item\",\"subNode\":{\"nodes\":{"
+                + "\"1\":{\"type\":\"SubFlowStarter\"},\"2\":{\"type\":\"Script\",\"script\":\"sum = sum + item\"}},"
+                + "\"links\":{\"3\":{\"source\":\"1\",\"target\":\"2\"}}}}";
+        String sub = "{\"type\":\"SubFlow\",\"sub_flow\":\"r_sub\",\"input\":{\"x\":{\"value\":\"sum\"}},"
+                + "\"output\":{\"y\":{\"value\":\"doubled\"}}}";
+        String diagram = "{\"nodes\":{\"1\":{\"type\":\"ManualStarter\"},\"2\":" + loop + ",\"3\":" + sub + "},"
+                + "\"links\":{\"4\":{\"source\":\"1\",\"target\":\"2\"},\"5\":{\"source\":\"2\",\"target\":\"3\"}}}";
+        Store.fill("{\"isc_service_flow\":[{\"id\":4,\"number\":\"main\",\"init_mode\":\"MANUAL\",\"version\":0,"
+                + "\"define_json_tag\":\"" + diagram.replace("\\", "\\\\").replace("\"", "\\\"") + "\","
+                + "\"variables\":[{\"var_name\":\"list\",\"is_input_param\":true},{\"var_name\":\"sum\",\"init_value\":\"0\",\"var_category\":\"isc_type_simple_value\",\"var_type\":301},"
+                + "{\"var_name\":\"doubled\"}],\"resources\":[{\"res_alias\":\"r_sub\",\"res_category\":\"isc_service_flow\",\"res_ref\":3}]}]}");
+        long released = ServiceFlowReleaser.releaseDefine(4);
+        long inst = ServiceFlowEngine.createAndStart(released, new Object[]{java.util.Arrays.asList(1, 2, 3)}, new HashMap<>(), new HashMap<>());
+        FlowRuntime rt = ProcessRuntime.loadRuntime(inst);
+        assertEquals("Complete", ProcessRuntime.getProcessObj(rt).getString("state"));
+        assertEquals(6, ((Number) rt.get("sum")).intValue());
+        assertEquals(12, ((Number) rt.get("doubled")).intValue());
+    }
 }

@@ -47,7 +47,7 @@ public final class ProcessRunner {
         proc.set("number", flow.getAttribute("number") + "-" + proc.getPkValue());
         ProcessRuntime rt = new ProcessRuntime(proc, flow);
         for (Variable v : flow.getVariables().values()) {
-            rt.vars.put(v.getName(), v.getInitValue());
+            rt.vars.put(v.getName(), initValue(v));
         }
         List<? extends Variable> inputs = flow.getInputVariables();
         for (int i = 0; args != null && i < args.length && i < inputs.size(); i++) {
@@ -56,6 +56,33 @@ public final class ProcessRunner {
         rt.tokens.add(ServiceFlowParser.getStartNodeId(flow));
         run(rt);
         return D.l(proc.getPkValue());
+    }
+
+    /** The initial value (text) of a simple-typed variable as a value of its type. */
+    @SuppressWarnings("unchecked")
+    private static Object initValue(Variable v) {
+        Object value = v.getInitValue();
+        Object define = v.getAttribute("define");
+        String type = define instanceof Map ? D.s(((Map<String, Object>) define).get("type"), "") : "";
+        if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
+            return value;
+        }
+        String text = ((String) value).trim();
+        switch (type.toUpperCase()) {
+            case "INTEGER":
+            case "INT":
+            case "LONG":
+                return Long.valueOf(text);
+            case "DECIMAL":
+            case "DOUBLE":
+            case "FLOAT":
+            case "NUMBER":
+                return Double.valueOf(text);
+            case "BOOLEAN":
+                return Boolean.valueOf(text);
+            default:
+                return value;
+        }
     }
 
     /** Runs a failed or interrupted instance on from the node it stopped at. */
@@ -145,9 +172,24 @@ public final class ProcessRunner {
     }
 
     private static void execute(ProcessRuntime rt, NodeCategory category, Map<String, Object> node) {
+        execute(rt, category, node, rt.vars);
+    }
+
+    /** Runs one node over the given variables (the instance's, or those of a block's run). */
+    @SuppressWarnings("unchecked")
+    private static void execute(ProcessRuntime rt, NodeCategory category, Map<String, Object> node, Map<String, Object> vars) {
         switch (category) {
             case Script:
-                Script.compileSimpleScript(D.s(node.get("script"), "")).evalAndUpdate(rt.vars);
+                Script.compileSimpleScript(D.s(node.get("script"), "")).evalAndUpdate(vars);
+                break;
+            case Block:
+                runBlock(rt, (Map<String, Object>) node.get("subNode"), vars);
+                break;
+            case LoopBlock:
+                runLoop(rt, node, vars);
+                break;
+            case SubFlow:
+                SubFlowRunner.run(rt, node, vars);
                 break;
             case ManualStarter:
             case EventStarter:
@@ -155,7 +197,6 @@ public final class ProcessRunner {
             case TimerStarter:
             case MessageStarter:
             case SubFlowStarter:
-            case Block:
             case Empty:
             case End:
             case EndTermination:
@@ -163,6 +204,59 @@ public final class ProcessRunner {
             default:
                 throw new IscBizException(String.format(ResManager.loadKDString("节点类型%s在本环境中不能运行。",
                         "ProcessRunner_2", "isc-iscb-platform-core"), category.name()));
+        }
+    }
+
+    /** Runs the block once per element of the loop variable, the element in inner_split_var. */
+    private static void runLoop(ProcessRuntime rt, Map<String, Object> node, Map<String, Object> vars) {
+        String loopVar = D.s(node.get("loop_var"));
+        Object items = vars.get(loopVar);
+        String itemVar = D.s(node.get("inner_split_var"), loopVar + "_item");
+        if (items instanceof Iterable) {
+            for (Object item : (Iterable<?>) items) {
+                vars.put(itemVar, item);
+                runBlock(rt, (Map<String, Object>) node.get("subNode"), vars);
+            }
+        } else if (items != null) {
+            throw new IscBizException(String.format(ResManager.loadKDString("循环变量%s不是数组。",
+                    "ProcessRunner_3", "isc-iscb-platform-core"), loopVar));
+        }
+    }
+
+    /**
+     * Runs the inner diagram of a block from its starter along its links; a failing inner node fails
+     * the block (no error links inside a block).
+     */
+    @SuppressWarnings("unchecked")
+    private static void runBlock(ProcessRuntime rt, Map<String, Object> subNode, Map<String, Object> vars) {
+        if (subNode == null) {
+            return;
+        }
+        Map<String, Object> nodes = (Map<String, Object>) subNode.get("nodes");
+        Map<String, Object> links = (Map<String, Object>) subNode.get("links");
+        java.util.Deque<String> tokens = new java.util.ArrayDeque<>();
+        for (Map.Entry<String, Object> e : nodes.entrySet()) {
+            if (D.s(((Map<String, Object>) e.getValue()).get("type"), "").contains("Starter")) {
+                tokens.add(e.getKey());
+            }
+        }
+        while (!tokens.isEmpty()) {
+            String id = tokens.poll();
+            Map<String, Object> inner = (Map<String, Object>) nodes.get(id);
+            NodeCategory category = NodeCategory.valueOf(D.s(inner.get("type")));
+            execute(rt, category, inner, vars);
+            if (category == NodeCategory.EndTermination) {
+                return;
+            }
+            for (Object o : links == null ? java.util.Collections.emptyList() : links.values()) {
+                Map<String, Object> link = (Map<String, Object>) o;
+                String condition = D.s(link.get("condition"));
+                if (id.equals(D.s(link.get("source"))) && "NormalTransition".equals(D.s(link.get("type"), "NormalTransition"))
+                        && (condition == null || condition.trim().isEmpty()
+                        || D.x(Script.compileSimpleScript(condition).eval(vars)))) {
+                    tokens.add(D.s(link.get("target")));
+                }
+            }
         }
     }
 

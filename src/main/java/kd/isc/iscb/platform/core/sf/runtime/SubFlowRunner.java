@@ -1,0 +1,65 @@
+package kd.isc.iscb.platform.core.sf.runtime;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.flow.core.Flow;
+import kd.isc.iscb.util.flow.core.FlowRuntime;
+import kd.isc.iscb.util.flow.core.Variable;
+import kd.isc.iscb.util.script.Script;
+
+/**
+ * A sub-flow node: the newest release of the flow its resource alias names runs as its own
+ * instance; its inputs are the node's constants or expressions over the caller's variables, and
+ * its outputs are copied back into the caller's variables the node names.
+ */
+final class SubFlowRunner {
+    private SubFlowRunner() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static void run(ProcessRuntime rt, Map<String, Object> node, Map<String, Object> vars) {
+        String alias = D.s(node.get("sub_flow"));
+        long flowId = 0;
+        for (Map<String, Object> r : (List<Map<String, Object>>) rt.flow.getAttribute("resources")) {
+            if (alias != null && alias.equals(r.get("alias"))) {
+                flowId = D.l(r.get("ref"));
+            }
+        }
+        long releasedId = ServiceFlowParser.findReleasedFlowId(flowId);
+        if (releasedId == 0) {
+            throw new IscBizException(String.format(ResManager.loadKDString("子流程%s未发布。",
+                    "SubFlowRunner_0", "isc-iscb-platform-core"), alias));
+        }
+        Flow sub = ServiceFlowParser.getFlow(releasedId);
+        Map<String, Object> input = (Map<String, Object>) node.get("input");
+        List<Object> args = new ArrayList<>();
+        for (Variable v : sub.getInputVariables()) {
+            Map<String, Object> line = input == null ? null : (Map<String, Object>) input.get(v.getName());
+            String fixed = line == null ? null : D.s(line.get("fixed"));
+            String expr = line == null ? null : D.s(line.get("value"));
+            args.add(fixed != null ? fixed : expr == null ? null : Script.compileSimpleScript(expr).eval(vars));
+        }
+        long inst = ProcessRunner.start(releasedId, args.toArray(), null);
+        FlowRuntime result = ProcessRuntime.loadRuntime(inst);
+        String state = ProcessRuntime.getProcessObj(result).getString("state");
+        if (!ProcessState.Complete.name().equals(state)) {
+            throw new IscBizException(String.format(ResManager.loadKDString("子流程实例%1$s的状态为%2$s。",
+                    "SubFlowRunner_1", "isc-iscb-platform-core"), inst, state));
+        }
+        Map<String, Object> output = (Map<String, Object>) node.get("output");
+        if (output != null) {
+            for (Map.Entry<String, Object> e : output.entrySet()) {
+                String target = D.s(((Map<String, Object>) e.getValue()).get("value"));
+                if (target != null) {
+                    vars.put(target, result.get(e.getKey()));
+                }
+            }
+        }
+    }
+}
