@@ -238,7 +238,7 @@ public final class Store {
                                             Object id = row.get(f);
                                             // "@field": the referenced entity is named by another field of the row
                                             String to = er.getString(f).startsWith("@") ? D.s(row.get(er.getString(f).substring(1))) : er.getString(f);
-                                            row.set(f, depth > 0 && id != null && isEntity(to) ? load(id, to, depth - 1) : null);
+                                            row.set(f, depth > 0 && id != null && (isEntity(to) || "bos_objecttype".equals(to)) ? load(id, to, depth - 1) : null);
                                         }
                                     }
                                 }
