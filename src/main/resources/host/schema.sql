@@ -1117,3 +1117,106 @@ CREATE TABLE t_isc_data_copy_exec_param (
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fsource_data_tag CLOB;
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fcreated_time TIMESTAMP;
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fmodify_time TIMESTAMP;
+
+-- skills saved by the AI assistants (isc_ai_skill)
+CREATE TABLE t_isc_ai_skill (
+  fid BIGINT PRIMARY KEY,
+  fform VARCHAR(255),
+  fnumber VARCHAR(255),
+  fsummary VARCHAR(1000),
+  fcontent_tag CLOB,
+  fcreater BIGINT,
+  fcreated_time TIMESTAMP
+);
+
+-- smart robots (isc_smart_robot) and their prompt variables
+CREATE TABLE t_isc_smart_robot (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(10),
+  fscene VARCHAR(255),
+  fversion VARCHAR(255),
+  flabel VARCHAR(255),
+  fsuggest_model VARCHAR(255),
+  fcosmicversion VARCHAR(255),
+  fmodel_style VARCHAR(255),
+  ftype VARCHAR(255),
+  fremembercount INT,
+  fdesc VARCHAR(1000),
+  fprompt VARCHAR(1000),
+  fprompt_tag CLOB,
+  flanguage_model VARCHAR(255),
+  fcreator BIGINT,
+  fcreatetime TIMESTAMP
+);
+
+CREATE TABLE t_isc_smart_robot_var (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fvar VARCHAR(255),
+  fvar_name VARCHAR(255),
+  fvar_type VARCHAR(255)
+);
+
+-- prompts of the platform's AI service (gai_prompt), input and output variables
+CREATE TABLE t_gai_prompt (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fispreset VARCHAR(10),
+  fdesc VARCHAR(1000),
+  forg_id BIGINT,
+  fcreateorg_id BIGINT,
+  fuseorg_id BIGINT,
+  fsrccreateorg_id BIGINT,
+  fenable VARCHAR(10),
+  fstatus VARCHAR(10),
+  fctrlstrategy INT,
+  fblgids VARCHAR(255),
+  flanguage_model VARCHAR(255),
+  fmodel_style VARCHAR(255),
+  fprompt VARCHAR(1000),
+  fprompt_tag CLOB,
+  fremembercount INT,
+  fmasterid BIGINT,
+  fsourcedata BIGINT,
+  fcreator BIGINT,
+  fcreatetime TIMESTAMP
+);
+
+CREATE TABLE t_gai_prompt_var (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fvar VARCHAR(255),
+  fvar_name VARCHAR(255),
+  fvar_type VARCHAR(255)
+);
+
+CREATE TABLE t_gai_prompt_outvar (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fout_var VARCHAR(255),
+  fout_var_name VARCHAR(255),
+  fout_var_type VARCHAR(255),
+  fout_json_analysis VARCHAR(10)
+);
+
+-- model service instances of the platform's AI (aicc_instance) and their services (aicc_service)
+CREATE TABLE t_aicc_service (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
+);
+
+CREATE TABLE t_aicc_instance (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(10),
+  fstatus VARCHAR(10),
+  fservice BIGINT
+);

@@ -51,6 +51,7 @@ public final class Runner {
     public Runner(PrintStream out) {
         this.out = out;
         standin.search.LogSearchServer.ensureStarted();
+        standin.llm.LanguageModelServer.ensureStarted();
     }
 
     public static void main(String[] args) throws Exception {

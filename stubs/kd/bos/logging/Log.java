@@ -29,6 +29,14 @@ public class Log {
         log("WARN", msg, t);
     }
 
+    public void warn(String msg, Object... args) {
+        StringBuilder sb = new StringBuilder(msg);
+        for (Object a : args) {
+            sb.append(' ').append(a);
+        }
+        log("WARN", sb.toString(), null);
+    }
+
     public void warn(Throwable t) {
         log("WARN", "", t);
     }

@@ -12,6 +12,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        // the platform's AI prompt service, whose model is the language-model stand-in
+        register("ai", "gai", "GaiPromptService", new standin.llm.GaiPromptService());
+    }
+
     public static void register(String cloud, String app, String service, Object impl) {
         SERVICES.put(cloud + "/" + app + "/" + service, impl);
     }

@@ -9,6 +9,10 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
+    public kd.bos.list.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
     public Object getFocusRowPkId() {
         return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
     }
