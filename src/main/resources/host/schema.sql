@@ -401,6 +401,23 @@ CREATE TABLE t_isc_apic_caller (
   fmodifytime TIMESTAMP
 );
 
+-- timers that call APIs (isc_call_api_by_timer)
+CREATE TABLE t_isc_call_api_by_timer (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(10),
+  fcron_expr VARCHAR(255),
+  fstart_time TIMESTAMP,
+  fend_time TIMESTAMP,
+  finterval VARCHAR(20),
+  fexe_job_user VARCHAR(255),
+  fformat_script VARCHAR(2000),
+  fformat_script_tag CLOB,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
 -- calls of APIs (isc_api_call_log)
 CREATE TABLE t_isc_api_call_log (
   fid BIGINT PRIMARY KEY,

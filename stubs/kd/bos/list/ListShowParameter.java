@@ -25,6 +25,11 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    /** One row to preselect; null preselects none. */
+    public void setSelectedRow(Object id) {
+        setSelectedRows(id == null ? new Object[0] : new Object[]{id});
+    }
+
     public void setSelectedRows(Object[] ids) {
         selectedRows = new ListSelectedRowCollection();
         for (Object id : ids) {

@@ -25,6 +25,7 @@ import kd.isc.iscb.util.misc.Json;
 class ApicJobsTest {
     private static final String DEFAULT_PORT = "8091";
     private static HttpServer server;
+    private static volatile String lastOrder;
 
     @BeforeAll
     static void start() throws Exception {
@@ -63,6 +64,8 @@ class ApicJobsTest {
         if ("POST".equals(ex.getRequestMethod()) && "/api/orders".equals(path)) {
             Map<String, Object> body = (Map<String, Object>) Json.toObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String query = ex.getRequestURI().getQuery();
+            lastOrder = body.get("customer") + "/" + ((List<Object>) body.get("lines")).size() + "/"
+                    + (query == null ? "" : query.replace("tenant=", "")) + "/" + ex.getRequestHeaders().getFirst("X-Token");
             out = ("{\"code\":0,\"data\":{\"orderId\":42,\"customer\":\"" + body.get("customer") + "\",\"lineCount\":"
                     + ((List<Object>) body.get("lines")).size() + ",\"tenant\":\"" + (query == null ? "" : query.replace("tenant=", ""))
                     + "\",\"token\":\"" + ex.getRequestHeaders().getFirst("X-Token") + "\"}}").getBytes(StandardCharsets.UTF_8);
@@ -86,6 +89,30 @@ class ApicJobsTest {
         } finally {
             System.clearProperty("ISC_TEST_PASSWORD");
         }
+    }
+
+    @Test
+    void timerForm() throws Exception {
+        runWithPeer(Paths.get("src/test/resources/jobs-http/apic_timer.txt"));
+    }
+
+    /** An enabled timer's schedule fires: its job runs the script, which calls the web API on the peer. */
+    @Test
+    void timerCallsApiWhenItsScheduleFires() throws Exception {
+        Store.connect();
+        Store.reset();
+        Store.fill(java.nio.file.Files.readString(Paths.get("src/test/resources/jobs-http/apic_timer.json"))
+                .replace("127.0.0.1:" + DEFAULT_PORT, "127.0.0.1:" + Settings.get("apic.peer.port", DEFAULT_PORT)));
+        kd.isc.iscb.platform.core.api.ApiTimerTriggerUtil.enableTrigger("2001", "T1", "zhangsan",
+                new kd.isc.iscb.platform.core.api.TimerParam("0 0/10 * * * ?", null, null, "0"));
+        lastOrder = null;
+        org.junit.jupiter.api.Assertions.assertEquals(1, kd.isc.iscb.platform.core.startjob.CronJobUtil.fireDue(
+                new java.util.Date(System.currentTimeMillis() + 11 * 60 * 1000L)));
+        org.junit.jupiter.api.Assertions.assertTrue(kd.isc.iscb.platform.core.job.JobEngine.awaitIdle(10000));
+        org.junit.jupiter.api.Assertions.assertEquals("timer/1/t9/secret-1", lastOrder);
+        kd.isc.iscb.platform.core.api.ApiTimerTriggerUtil.disableTrigger("2001");
+        org.junit.jupiter.api.Assertions.assertEquals(0, kd.isc.iscb.platform.core.startjob.CronJobUtil.fireDue(
+                new java.util.Date(System.currentTimeMillis() + 30 * 60 * 1000L)));
     }
 
     @Test

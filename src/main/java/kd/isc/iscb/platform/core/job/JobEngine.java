@@ -60,6 +60,7 @@ public final class JobEngine {
         register(new kd.isc.iscb.platform.core.job.schedule.CronJobFactory());
         register(new kd.isc.iscb.platform.core.dc.log.DataCopyLogCleanJob.Factory());
         register(new kd.isc.iscb.platform.core.dc.log.DataCopyLogCleanJob.CronFactory());
+        register(new kd.isc.iscb.platform.core.api.ApiTimerTriggerUtil.Factory());
     }
 
     private JobEngine() {
