@@ -1122,6 +1122,14 @@ ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fload_time BIGINT
 ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fexec_time BIGINT;
 ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fcreator BIGINT;
 ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fstatus VARCHAR(10);
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fenable VARCHAR(10);
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fsource_data_tag CLOB;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fread_bytes BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fload_bytes BIGINT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fthread_count INT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS fbatch_size INT;
+ALTER TABLE t_isc_data_copy_execution ADD COLUMN IF NOT EXISTS ftrace_id VARCHAR(64);
 CREATE TABLE t_isc_data_copy_exec_param (
   fid BIGINT,
   fentryid BIGINT PRIMARY KEY,

@@ -258,6 +258,10 @@ public final class Host {
         }
         if (view.isList()) {
             result.getSuccessPkIds().addAll(java.util.Arrays.asList(view.selected.getPrimaryKeyValues()));
+        } else if (!"save".equals(key) && view.meta.entity != null && Store.isEntity(view.meta.entity)
+                && kd.isc.iscb.util.dt.D.l(view.model.getDataEntity().getPkValue()) != 0) {
+            // An operation on a stored bill works on that bill.
+            result.getSuccessPkIds().add(view.model.getDataEntity().getPkValue());
         }
         try {
             boolean bill = !view.isList() && view.meta.entity != null && Store.isEntity(view.meta.entity);

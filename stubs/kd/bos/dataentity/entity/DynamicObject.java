@@ -38,6 +38,10 @@ public class DynamicObject {
         int dot = key.indexOf('.');
         if (dot > 0 && !values.containsKey(key)) {
             Object ref = values.get(key.substring(0, dot));
+            if (!(ref instanceof DynamicObject) && ref != null && key.substring(dot + 1).matches("[a-z]{2}_[A-Z]{2}|GLang")) {
+                // A multilingual text field read in one language: the stand-in keeps one text.
+                return ref.toString();
+            }
             return ref instanceof DynamicObject ? ((DynamicObject) ref).get(key.substring(dot + 1)) : null;
         }
         if (key.endsWith("_id") && !values.containsKey(key) && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {

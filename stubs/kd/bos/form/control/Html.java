@@ -9,4 +9,9 @@ public class Html extends Control {
     public String getText() {
         return (String) state.get("text");
     }
+
+    /** The platform's spelling of setContent. */
+    public void setConent(String html) {
+        state.put("text", html);
+    }
 }

@@ -78,4 +78,13 @@ public final class TraceStack {
             }
         }
     }
+
+    /**
+     * Runs the task in a new frame of the given kind of work on the record: under the record's
+     * trace id when it has an id, else under the current or a new one.
+     */
+    public static Object run(TraceType type, kd.bos.dataentity.entity.DynamicObject target, TraceTask task) {
+        long id = target == null ? 0 : D.l(target.getPkValue());
+        return id == 0 ? trace(type.getCaller(), task) : trace(type.getCaller(), getTraceId(id), task);
+    }
 }
