@@ -47,10 +47,26 @@ public class DataRow extends AbstractMap<String, Object> {
     }
 
     /**
-     * A modifiable copy with the labels as the database reports them.
+     * A modifiable copy with the labels as the database reports them; like the row, its get also
+     * finds a label that differs only in case.
      */
     public Map<String, Object> toMap() {
-        return new LinkedHashMap<>(values);
+        return new LinkedHashMap<String, Object>(values) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public Object get(Object column) {
+                if (super.containsKey(column) || !(column instanceof String)) {
+                    return super.get(column);
+                }
+                for (Map.Entry<String, Object> e : entrySet()) {
+                    if (e.getKey().equalsIgnoreCase((String) column)) {
+                        return e.getValue();
+                    }
+                }
+                return null;
+            }
+        };
     }
 
     @Override

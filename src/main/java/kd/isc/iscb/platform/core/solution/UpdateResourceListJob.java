@@ -17,7 +17,7 @@ import kd.isc.iscb.util.misc.Json;
 /**
  * Brings a solution package (isc_solution_center) up to the cloud's version: the public resource
  * service gives the solution's version and its main and dependent resources, which replace the
- * package's rows. The solution's id is the job's owner, so one update of a solution runs at a time.
+ * package's rows; the version is also recorded as the imported one (isc_solution_center_m). The solution's id is the job's owner, so one update of a solution runs at a time.
  */
 public class UpdateResourceListJob extends Job {
 
@@ -43,10 +43,19 @@ public class UpdateResourceListJob extends Job {
         setTotalWork((mains == null ? 0 : mains.size()) + (refs == null ? 0 : refs.size()));
         fill(solution.getDynamicObjectCollection("main_resources"), mains);
         fill(solution.getDynamicObjectCollection("ref_resources"), refs);
+        checkCancelled();
         if (data.get("version") != null) {
             solution.set("version", D.s(data.get("version")));
+            DynamicObject imported = BusinessDataServiceHelper.loadSingle(getOwnerId(), "isc_solution_center_m");
+            if (imported == null) {
+                imported = BusinessDataServiceHelper.newDynamicObject("isc_solution_center_m");
+                imported.set("id", getOwnerId());
+                imported.set("number", solution.getString("number"));
+                imported.set("name", solution.getString("name"));
+            }
+            imported.set("version", D.s(data.get("version")));
+            SaveServiceHelper.save(new DynamicObject[] {imported});
         }
-        checkCancelled();
         SaveServiceHelper.save(new DynamicObject[] {solution});
         setDescription(String.format(ResManager.loadKDString("已更新%1$s个主资源、%2$s个依赖资源。", "UpdateResourceListJob_2",
                 "isc-iscb-platform-core"), mains == null ? 0 : mains.size(), refs == null ? 0 : refs.size()));
