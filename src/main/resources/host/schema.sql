@@ -96,7 +96,7 @@ CREATE TABLE t_isc_database_link (
 );
 
 -- connection types (isc_connection_type), with their parameters (entryentity)
-CREATE TABLE t_isc_connection_type (
+CREATE TABLE t_iscb_connection_type (
   fid BIGINT PRIMARY KEY,
   fnumber VARCHAR(255),
   fname VARCHAR(255),
@@ -122,7 +122,7 @@ CREATE TABLE t_isc_connection_type (
   fcreatetime TIMESTAMP,
   fmodifytime TIMESTAMP
 );
-CREATE TABLE t_isc_connection_type_param (
+CREATE TABLE t_iscb_connection_type_param (
   fentryid BIGINT PRIMARY KEY,
   fid BIGINT,
   fseq INT,
@@ -1245,3 +1245,12 @@ CREATE TABLE t_aicc_instance (
   fstatus VARCHAR(10),
   fservice BIGINT
 );
+
+
+
+-- system connections (isc_database_link): what the connection screens add
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS falgorithm VARCHAR(255);
+
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fcreator BIGINT;
+
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fmodifier BIGINT;

@@ -33,4 +33,36 @@ public class MainEntityType extends DynamicObjectType {
     public IDataEntityProperty findProperty(String name) {
         return getProperty(name);
     }
+
+    /** Every field by name. */
+    public java.util.Map<String, IDataEntityProperty> getAllFields() {
+        java.util.Map<String, IDataEntityProperty> m = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            m.put(p.getName(), p);
+        }
+        return m;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType t = new MainEntityType(getName(), displayName, primaryKey);
+        for (IDataEntityProperty p : getProperties()) {
+            t.getProperties().add(p);
+        }
+        return t;
+    }
+
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty p) {
+        register(p);
+    }
+
+    public void registerComplexProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p) {
+        register(p);
+    }
+
+    private void register(IDataEntityProperty p) {
+        if (!getProperties().containsKey(p.getName())) {
+            getProperties().add(p);
+        }
+    }
 }

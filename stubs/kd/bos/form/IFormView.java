@@ -22,6 +22,9 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    /** Makes the controls known to the view by their keys. */
+    void createControlIndex(java.util.List<Control> controls);
+
     IFormView getParentView();
 
     IFormView getMainView();

@@ -160,6 +160,14 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView {
         return (T) c;
     }
 
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+        }
+    }
+
     private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
 
     @Override

@@ -162,7 +162,7 @@ public final class Runner {
         String cmd = t.get(0);
         switch (cmd) {
             case "open": {
-                FormShowParameter p = new FormShowParameter();
+                FormShowParameter p = new kd.bos.bill.BillShowParameter();
                 for (String a : t.subList(2, t.size())) {
                     String k = a.substring(0, a.indexOf('='));
                     String v = a.substring(a.indexOf('=') + 1);

@@ -54,6 +54,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         }
     }
 
+    /** While the form is built: the plugin may add control descriptions. */
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
     @Override
     public void click(EventObject evt) {
     }

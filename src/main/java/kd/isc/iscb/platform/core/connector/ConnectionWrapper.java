@@ -48,4 +48,14 @@ public abstract class ConnectionWrapper implements AutoCloseable {
     public Map<String, Index> getIndexInfo(String tableName) {
         throw new UnsupportedOperationException(tableName);
     }
+
+    /** The query limited to its first n rows, in the database's dialect; only a database connection has one. */
+    public String topSQL(String sql, int n) {
+        throw new UnsupportedOperationException(sql);
+    }
+
+    /** How many rows the query gives; only a database connection can run one. */
+    public long executeCount(String sql, List<?> values, List<Integer> types) {
+        throw new UnsupportedOperationException(sql);
+    }
 }

@@ -116,4 +116,15 @@ public class JdbcConnectionWrapper extends ConnectionWrapper {
         }
         throw new IllegalArgumentException("Table not found: " + tableName);
     }
+
+    /** The query with a row limit (LIMIT, as H2, MySQL and PostgreSQL take it). */
+    @Override
+    public String topSQL(String sql, int n) {
+        return sql + " limit " + n;
+    }
+
+    @Override
+    public long executeCount(String sql, List<?> values, List<Integer> types) {
+        return DbUtil.executeCount(connection, "select count(1) from (" + sql + ") t", values, types);
+    }
 }

@@ -35,15 +35,32 @@ public class WebApiConnectionFactory extends ExtensibleConnectionFactory {
 
     /** protocol://ip:port/ of the system. */
     public String getWebsite(DynamicObject config) {
-        String protocol = D.s(config.get("http_protocal"));
+        String protocol = param(config, "http_protocal");
         if (protocol == null) {
             protocol = "http";
         }
-        String port = D.s(config.get("server_port"));
+        String port = param(config, "server_port");
         if (port == null) {
             port = "https".equalsIgnoreCase(protocol) ? "443" : "80";
         }
-        return protocol + "://" + D.s(config.get("server_ip")) + ":" + port + "/";
+        return protocol + "://" + param(config, "server_ip") + ":" + port + "/";
+    }
+
+    /**
+     * A connection parameter: the connection's field, or for a connection of a custom type the
+     * value kept in its parameters (attr_e1, JSON keyed by parameter number).
+     */
+    @SuppressWarnings("unchecked")
+    public static String param(DynamicObject config, String name) {
+        String value = config.getDataEntityType().getProperties().containsKey(name) ? D.s(config.get(name)) : null;
+        String json = config.getDataEntityType().getProperties().containsKey("attr_e1") ? D.s(config.get("attr_e1")) : null;
+        if (value == null && json != null) {
+            Object params = kd.isc.iscb.util.misc.Json.toObject(json);
+            if (params instanceof java.util.Map) {
+                value = D.s(((java.util.Map<String, Object>) params).get(name));
+            }
+        }
+        return value;
     }
 
     /** The system answers when a GET of its website gets any reply but a server error. */
