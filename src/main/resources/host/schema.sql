@@ -203,16 +203,17 @@ CREATE TABLE t_isc_service_flow_res (
   fres_source_text VARCHAR(255)
 );
 
--- released versions of service flows (isc_service_flow_r); define is what runs
+-- released versions of service flows (isc_service_flow_r); define_json_tag is the define that runs
+-- (variables, resources, diagram); fflow_id is the flow's id under the name the given SQL uses
 CREATE TABLE t_isc_service_flow_r (
   fid BIGINT PRIMARY KEY,
   fflow BIGINT,
+  fflow_id BIGINT GENERATED ALWAYS AS (fflow),
   fnumber VARCHAR(255),
   fname VARCHAR(255),
   fversion INT,
   finit_mode VARCHAR(255),
   fdefine_json_tag CLOB,
-  fdefine CLOB,
   fcreator BIGINT,
   fmodifier BIGINT,
   fcreatetime TIMESTAMP,
@@ -1244,6 +1245,14 @@ CREATE TABLE t_aicc_instance (
   fenable VARCHAR(10),
   fstatus VARCHAR(10),
   fservice BIGINT
+
+-- events an integration object defines (isc_metadata_schema.event_entryentity)
+CREATE TABLE t_isc_dataschema_event (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fevent_number VARCHAR(255),
+  fevent_label VARCHAR(255)
 );
 
 

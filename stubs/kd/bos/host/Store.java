@@ -299,7 +299,18 @@ public final class Store {
     private static void write(Connection cn, String table, String pk, DynamicObject o, Object parent, int seq)
             throws SQLException {
         Map<String, Object> values = new LinkedHashMap<>();
+        java.util.Set<String> generated = new java.util.HashSet<>();
+        try (ResultSet rs = cn.getMetaData().getColumns(null, null, table.toUpperCase(), null)) {
+            while (rs.next()) {
+                if ("YES".equals(rs.getString("IS_GENERATEDCOLUMN"))) {
+                    generated.add(rs.getString("COLUMN_NAME").toLowerCase());
+                }
+            }
+        }
         for (String c : columns(cn, table)) {
+            if (generated.contains(c)) {
+                continue; // a column computed from others (another name of a field) is not written
+            }
             String key = c.equals(pk) ? "id" : c.equals("fid") && parent != null ? null : c.substring(1);
             Object v = key == null ? parent : c.equals("fseq") && parent != null ? seq : o.get(key);
             if (v instanceof DynamicObject) {

@@ -1,14 +1,20 @@
 package kd.isc.iscb.platform.core.connector;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
 import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.io.ObjectReader;
 
 /**
  * Opens the connections of system connections (isc_database_link) through their type's factory.
@@ -78,5 +84,57 @@ public final class ConnectionManager {
             throw new IscBizException(String.format(ResManager.loadKDString("系统连接（%s）已禁用。",
                     "ConnectionManager_2", "isc-iscb-platform-core"), cfg.getString("number")));
         }
+    }
+
+    /**
+     * Reads the records of a table of the connection: the head fields the requires name, where the
+     * filters hold ("(" column compare value ")" joined by AND/OR), values passed as parameters.
+     */
+    public static ObjectReader<Map<String, Object>> query(ConnectionWrapper cn, String entity, Map<String, Object> requires,
+            List<Map<String, Object>> filters, Map<String, Object> options) {
+        StringBuilder sql = new StringBuilder("SELECT ");
+        List<String> columns = new ArrayList<>();
+        for (Map.Entry<String, Object> e : requires.entrySet()) {
+            if (!(e.getValue() instanceof Map)) {
+                columns.add(e.getKey());
+            }
+        }
+        sql.append(columns.isEmpty() ? "*" : String.join(", ", columns)).append(" FROM ").append(entity);
+        List<Object> values = new ArrayList<>();
+        if (filters != null && !filters.isEmpty()) {
+            sql.append(" WHERE ");
+            for (Map<String, Object> f : filters) {
+                String link = D.s(f.get("filter_link"));
+                if (link != null) {
+                    sql.append(' ').append("OR".equalsIgnoreCase(link) ? "OR" : "AND").append(' ');
+                }
+                String compare = D.s(f.get("filter_compare"), "=");
+                if (!compare.matches("=|<>|!=|>|<|>=|<=|like")) {
+                    throw new IscBizException(String.format(ResManager.loadKDString("不支持的比较符：%s。",
+                            "ConnectionManager_3", "isc-iscb-platform-core"), compare));
+                }
+                String column = D.s(f.get("filter_column"));
+                if (column == null || !column.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                    throw new IscBizException(String.format(ResManager.loadKDString("过滤字段不合法：%s。",
+                            "ConnectionManager_4", "isc-iscb-platform-core"), column));
+                }
+                sql.append(D.s(f.get("filter_left_bracket"), "")).append(column).append(' ').append(compare).append(" ?")
+                        .append(D.s(f.get("filter_right_bracket"), ""));
+                values.add(f.get("filter_value"));
+            }
+        }
+        ObjectReader<DataRow> rows = cn.executeQuery(sql.toString(), values, null);
+        return new ObjectReader<Map<String, Object>>() {
+            @Override
+            public Map<String, Object> read() {
+                DataRow row = rows.read();
+                return row == null ? null : new LinkedHashMap<>(row.toMap());
+            }
+
+            @Override
+            public void close() {
+                rows.close();
+            }
+        };
     }
 }

@@ -18,7 +18,7 @@ import kd.isc.iscb.util.flow.core.Variable;
 import kd.isc.iscb.util.misc.Json;
 
 /**
- * Turns a released flow (isc_service_flow_r, its "define" written by ServiceFlowReleaser) into a
+ * Turns a released flow (isc_service_flow_r, its define (define_json_tag) written by ServiceFlowReleaser) into a
  * Flow: variables with their definitions, nodes and links of the diagram. Parsed flows are kept
  * by released id, as a release never changes.
  */
@@ -36,7 +36,7 @@ public final class ServiceFlowParser {
                 throw new IscBizException(String.format(ResManager.loadKDString("已发布的服务流程(%s)不存在。",
                         "ServiceFlowParser_0", "isc-iscb-platform-core"), releasedId));
             }
-            flow = parse(releasedId, (Map<String, Object>) Json.toObject(released.getString("define")));
+            flow = parse(releasedId, (Map<String, Object>) Json.toObject(released.getString("define_json_tag")));
             FLOWS.put(releasedId, flow);
         }
         return flow;

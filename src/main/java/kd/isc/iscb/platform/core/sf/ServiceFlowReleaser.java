@@ -133,8 +133,7 @@ public final class ServiceFlowReleaser {
         released.set("name", flow.getString("name"));
         released.set("version", D.i(flow.get("version")) + 1);
         released.set("init_mode", flow.getString("init_mode"));
-        released.set("define_json_tag", Json.toString(define.get("diagram")));
-        released.set("define", Json.toString(define));
+        released.set("define_json_tag", Json.toString(define));
         released.set("creator", RequestContext.get().getCurrUserId());
         released.set("createtime", new Date());
         return released;
@@ -146,7 +145,8 @@ public final class ServiceFlowReleaser {
         if (released == null) {
             throw new IscBizException(String.format(ResManager.loadKDString("已发布的服务流程(%s)不存在。", "ServiceFlowParser_0", "isc-iscb-platform-core"), releasedId));
         }
-        return (Map<String, Object>) Json.toObject(released.getString("define_json_tag"));
+        Map<String, Object> define = (Map<String, Object>) Json.toObject(released.getString("define_json_tag"));
+        return (Map<String, Object>) define.get("diagram");
     }
 
     /** Only a released flow can be enabled. */

@@ -93,4 +93,18 @@ class ServiceFlowRunTest {
         assertEquals(6, ((Number) rt.get("sum")).intValue());
         assertEquals(12, ((Number) rt.get("doubled")).intValue());
     }
+
+    @Test
+    void eventStartPutsTheRecordIntoTheStartersVariable() throws Exception {
+        Store.fill(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/jobs/sf_event_param.json")),
+                java.nio.charset.StandardCharsets.UTF_8));
+        java.util.Map<String, Object> record = new java.util.HashMap<>();
+        record.put("billno", "B001");
+        record.put("amount", 12);
+        record.put("#EVENT", "audit");
+        long inst = (Long) kd.isc.iscb.platform.core.sf.trigger.ServiceFlowGenerator.generate(81, record, new HashMap<>());
+        FlowRuntime rt = ProcessRuntime.loadRuntime(inst);
+        assertEquals(12, ((Number) rt.get("total")).intValue());
+        assertEquals("B001", ((java.util.Map<?, ?>) rt.get("v_order")).get("billno"));
+    }
 }

@@ -53,6 +53,14 @@ public final class ProcessRunner {
         for (int i = 0; args != null && i < args.length && i < inputs.size(); i++) {
             rt.vars.put(inputs.get(i).getName(), args[i]);
         }
+        Object preset = properties == null ? null : properties.get("#VARIABLES");
+        if (preset instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) preset).entrySet()) {
+                if (flow.getVariable(D.s(e.getKey())) != null) {
+                    rt.vars.put(D.s(e.getKey()), e.getValue());
+                }
+            }
+        }
         rt.tokens.add(ServiceFlowParser.getStartNodeId(flow));
         run(rt);
         return D.l(proc.getPkValue());

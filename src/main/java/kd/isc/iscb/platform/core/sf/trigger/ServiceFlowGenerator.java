@@ -1,0 +1,54 @@
+package kd.isc.iscb.platform.core.sf.trigger;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
+import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.flow.core.Flow;
+import kd.isc.iscb.util.flow.core.Variable;
+
+/**
+ * Starts an event-triggered flow with a record of its source: the newest release runs, the record
+ * (without "#EVENT") goes into the variable the starter node names (variables_value), and the
+ * event goes into the start properties.
+ */
+public final class ServiceFlowGenerator {
+    private ServiceFlowGenerator() {
+    }
+
+    public static Object generate(long flowId, Map<String, Object> data, Map<String, Object> properties) {
+        long releasedId = ServiceFlowParser.findReleasedFlowId(flowId);
+        if (releasedId == 0) {
+            throw new IscBizException(ResManager.loadKDString("服务流程未发布。", "ServiceFlowGenerator_0", "isc-iscb-platform-core"));
+        }
+        Flow flow = ServiceFlowParser.getFlow(releasedId);
+        Map<String, Object> record = new LinkedHashMap<>(data);
+        Object event = record.remove("#EVENT");
+        String target = D.s(ServiceFlowParser.getStarter(flow).getNodeInfo().get("variables_value"));
+        List<? extends Variable> inputs = flow.getInputVariables();
+        Object[] args = new Object[inputs.size()];
+        boolean placed = false;
+        for (int i = 0; i < args.length; i++) {
+            if (inputs.get(i).getName().equals(target)) {
+                args[i] = record;
+                placed = true;
+            }
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        if (properties != null) {
+            props.putAll(properties);
+        }
+        props.put("#EVENT", event);
+        if (!placed) {
+            Map<String, Object> ctx = new LinkedHashMap<>();
+            ctx.put(target, record);
+            props.put("#VARIABLES", ctx);
+        }
+        return ServiceFlowEngine.createAndStart(releasedId, args, new LinkedHashMap<>(), props);
+    }
+}
