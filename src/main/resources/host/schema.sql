@@ -1245,6 +1245,7 @@ CREATE TABLE t_aicc_instance (
   fenable VARCHAR(10),
   fstatus VARCHAR(10),
   fservice BIGINT
+);
 
 -- events an integration object defines (isc_metadata_schema.event_entryentity)
 CREATE TABLE t_isc_dataschema_event (
