@@ -109,6 +109,17 @@ public class DynamicObject {
         return (DynamicObjectCollection) v;
     }
 
+    private Object parent;
+
+    /** The record an entry row belongs to, null for a record. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }
