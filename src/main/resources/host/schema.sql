@@ -1264,3 +1264,112 @@ ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS falgorithm VARCHAR(255)
 ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fcreator BIGINT;
 
 ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fmodifier BIGINT;
+
+-- data comparison schemes (isc_data_comp): what a comparison compares, its parameters and source data scope
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS fstatus VARCHAR(255);
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS fstrategy VARCHAR(255);
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS fdata_copy BIGINT;
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS fdata_copy_trigger BIGINT;
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS ftrigger BIGINT;
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS fsrc_ts_field VARCHAR(255);
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS ftar_ts_field VARCHAR(255);
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS fts_expr VARCHAR(1000);
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS fdigest VARCHAR(1000);
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS fsrc_field VARCHAR(1000);
+
+ALTER TABLE t_isc_data_comp ADD COLUMN IF NOT EXISTS ftar_field VARCHAR(1000);
+
+CREATE TABLE t_isc_data_comp_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparam_name VARCHAR(255),
+  fparam_title VARCHAR(255),
+  fparam_type VARCHAR(255),
+  fparam_value VARCHAR(1000),
+  fparam_remark VARCHAR(255)
+);
+
+CREATE TABLE t_isc_data_comp_scope (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  ffilter_left_bracket VARCHAR(255),
+  ffilter_column VARCHAR(255),
+  ffilter_label VARCHAR(255),
+  ffilter_compare VARCHAR(255),
+  ffilter_value_fixed VARCHAR(1000),
+  ffilter_value_var VARCHAR(255),
+  ffilter_right_bracket VARCHAR(255),
+  ffilter_link VARCHAR(255)
+);
+
+-- executions of a data comparison (isc_data_comp_exe); state C created, R running, S done, F failed, K cancelled
+CREATE TABLE t_isc_data_comp_exe (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fdata_comp BIGINT,
+  fstrategy VARCHAR(255),
+  fstate VARCHAR(255),
+  finit_type VARCHAR(255),
+  fcreator BIGINT,
+  fstart_time TIMESTAMP,
+  fend_time TIMESTAMP,
+  ftotal_count BIGINT,
+  ftar_no_exist_count BIGINT,
+  ftar_no_same_count BIGINT,
+  ftar_no_syn_count BIGINT,
+  fexecute_count BIGINT,
+  fmessage_tag CLOB
+);
+
+CREATE TABLE t_isc_data_comp_exe_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparam_name VARCHAR(255),
+  fparam_title VARCHAR(255),
+  fparam_type VARCHAR(255),
+  fparam_value VARCHAR(1000),
+  fparam_remark VARCHAR(255)
+);
+
+CREATE TABLE t_isc_data_comp_exe_scope (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  ffilter_left_bracket VARCHAR(255),
+  ffilter_column VARCHAR(255),
+  ffilter_label VARCHAR(255),
+  ffilter_compare VARCHAR(255),
+  ffilter_value_fixed VARCHAR(1000),
+  ffilter_value_var VARCHAR(255),
+  ffilter_right_bracket VARCHAR(255),
+  ffilter_link VARCHAR(255)
+);
+
+-- records a comparison found missing, different or not synchronised (isc_data_comp_exe_det); compensate_state N waiting, S done, F failed
+CREATE TABLE t_isc_data_comp_exe_det (
+  fid BIGINT PRIMARY KEY,
+  fdata_comp_exe BIGINT,
+  fsrc_pk VARCHAR(255),
+  ftar_pk VARCHAR(255),
+  fcomp_result VARCHAR(255),
+  fcompensate_state VARCHAR(255),
+  fdiff_fields VARCHAR(1000),
+  fdigest VARCHAR(255),
+  fsrc_data_tag CLOB,
+  ftar_data_tag CLOB,
+  fmessage VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fcompensate_time TIMESTAMP
+);

@@ -365,7 +365,8 @@ public final class Runner {
                 }
                 break;
             case "wait":
-                if (!kd.isc.iscb.platform.core.job.JobEngine.awaitIdle(30000)) {
+                if (!kd.isc.iscb.platform.core.job.JobEngine.awaitIdle(30000)
+                        || !kd.isc.iscb.platform.core.task.LightTaskManager.awaitIdle(30000)) {
                     out.println("jobs still running after 30 s");
                 }
                 break;

@@ -28,4 +28,19 @@ public final class LightTaskManager {
             }
         });
     }
+
+    /** Waits until the tasks submitted so far have run, at most the given time; false if they still run. */
+    public static boolean awaitIdle(long timeoutMillis) {
+        try {
+            POOL.submit(() -> { }).get(timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return true;
+        } catch (java.util.concurrent.TimeoutException e) {
+            return false;
+        } catch (java.util.concurrent.ExecutionException e) {
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
 }
