@@ -129,6 +129,8 @@ public final class Host {
                 }
                 view.select(ids);
             }
+            // a list has its own model too (its filter panel's data), made new as the list opens
+            view.model.createNewData();
         } else if (param.getPkId() != null && meta.entity != null && Store.isEntity(meta.entity)) {
             view.model.load(param.getPkId());
         } else {

@@ -39,7 +39,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * open FORMID [status=VIEW] [pk=ID] [list=ENTITY [filter=FIELD:VALUE]] [name=value ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW | selrow ENTRY ROW... | click KEY | item KEY ITEM [OPKEY] | op KEY |
  * select ROW... | rowclick ROW [LIST] | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
- * upload KEY FILE | text KEY VALUE | event KEY NAME [ARGS] | search KEY [TEXT] | remove F7LIST [PK] | tick |
+ * upload KEY FILE | text KEY VALUE | event KEY NAME [ARGS] | search KEY [TEXT] | remove F7LIST [PK] | page LIST INDEX ROWS | tick |
  * wait (for the background jobs) | close | show | quit. Values: null, true, false, text
  * ("quoted" for spaces). An optional JSON data file given at start fills the store.
  */
@@ -331,6 +331,9 @@ public final class Runner {
             }
             case "search":
                 ((kd.bos.form.control.Search) control(t.get(1))).enter(t.size() > 2 ? unq(t.get(2)) : null);
+                break;
+            case "page":
+                ((BillList) control(t.get(1))).page(Integer.parseInt(t.get(2)), Integer.parseInt(t.get(3)));
                 break;
             case "remove":
                 ((kd.bos.list.F7SelectedList) control(t.get(1))).remove(t.size() > 2 ? unq(t.get(2)) : null);

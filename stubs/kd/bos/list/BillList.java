@@ -33,6 +33,11 @@ public class BillList extends Control {
     private kd.bos.mvc.list.ListDataProvider provider;
     private kd.bos.dataentity.entity.DynamicObjectCollection loaded;
     private int pageRows;
+
+    /** The page the client shows, kept in the view's grid state (a plugin may reset it). */
+    private kd.bos.form.control.AbstractGrid.GridState gridState() {
+        return ((kd.bos.form.IFormView) view).getService(kd.bos.form.IClientViewProxy.class).getEntryState(key);
+    }
     final List<kd.bos.list.events.SetFilterListener> filterListeners = new ArrayList<>();
 
     /**
@@ -48,7 +53,8 @@ public class BillList extends Control {
             }
             provider = args.getListDataProvider() != null ? args.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
             provider.setSource(entity, filters());
-            loaded = provider.getData(0, pageRows > 0 ? pageRows : 100);
+            int size = pageRows > 0 ? pageRows : 100;
+            loaded = provider.getData((gridState().getCurrentPageIndex() - 1) * size, size);
         }
         return loaded;
     }
@@ -110,6 +116,17 @@ public class BillList extends Control {
 
     public void addPagerClickListener(kd.bos.form.events.PagerClickListener listener) {
         pagerListeners.add(listener);
+    }
+
+    /** A click on the pager: page index (from 1) and page size; the rows of that page are loaded next. */
+    public void page(int index, int rows) {
+        gridState().setCurrentPageIndex(Math.max(index, 1));
+        pageRows = rows;
+        loaded = null;
+        kd.bos.form.events.PagerClickEvent e = new kd.bos.form.events.PagerClickEvent(this, Math.max(index, 1), rows);
+        for (kd.bos.form.events.PagerClickListener l : new ArrayList<>(pagerListeners)) {
+            l.pagerClick(e);
+        }
     }
 
     /** The rows of the page shown, as selected-row infos. */

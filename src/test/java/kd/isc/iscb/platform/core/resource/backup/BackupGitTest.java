@@ -88,4 +88,17 @@ class BackupGitTest {
                 () -> GitlabNetUtil.queryRepositoryTree(GitlabNetUtil.createDataCenterCatalogPath(), 1, 1));
         assertTrue(e.getMessage().startsWith("访问Git仓库"), e.getMessage());
     }
+
+    @Test
+    void anAdministratorWithoutRepositoryIsSentToItsConfiguration() {
+        Store.delete("isc_res_backup_git_cfg", 1L);
+        Settings.set("role.ISC_Role_002", "1");
+        try {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            new Runner(new PrintStream(buf, true, StandardCharsets.UTF_8)).run("open isc_res_backup_task_list");
+            assertTrue(buf.toString(StandardCharsets.UTF_8).contains("== isc_res_backup_git_cfg"));
+        } finally {
+            Settings.set("role.ISC_Role_002", "");
+        }
+    }
 }
