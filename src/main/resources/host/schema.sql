@@ -392,6 +392,92 @@ CREATE TABLE t_iscb_apic_webapi_resp (
   fresp_b_param_required BOOLEAN
 );
 
+-- custom script APIs (isc_apic_script) and open APIs (isc_apic_for_external_api), with their parameters
+CREATE TABLE t_iscb_apic_script (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(10),
+  fpreset VARCHAR(10),
+  frecord_log VARCHAR(10),
+  fnot_publish BOOLEAN,
+  fopenapi_version VARCHAR(10),
+  fnamespace VARCHAR(255),
+  fwsinputparam VARCHAR(255),
+  fwsoutputparam VARCHAR(255),
+  fscript VARCHAR(2000),
+  fscript_tag CLOB,
+  fdescription VARCHAR(500),
+  fschema_category BIGINT,
+  fcreator BIGINT,
+  fmodifier BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_iscb_apic_script_in (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  finput_field VARCHAR(255),
+  finput_data_type VARCHAR(50),
+  finput_is_array BOOLEAN,
+  frequired BOOLEAN,
+  finput_description VARCHAR(255)
+);
+
+CREATE TABLE t_iscb_apic_script_out (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  foutput_field VARCHAR(255),
+  foutput_data_type VARCHAR(50),
+  foutput_is_array BOOLEAN,
+  foutput_description VARCHAR(255)
+);
+
+CREATE TABLE t_iscb_apic_external (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(10),
+  fservice VARCHAR(255),
+  fdescription VARCHAR(500),
+  fnot_publish BOOLEAN,
+  fomit_empty_params BOOLEAN,
+  fschema_category BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_iscb_apic_external_in (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  finput_field VARCHAR(255),
+  finput_data_type VARCHAR(50),
+  finput_is_array BOOLEAN,
+  frequired BOOLEAN,
+  finput_description VARCHAR(255)
+);
+
+CREATE TABLE t_iscb_apic_external_out (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  foutput_field VARCHAR(255),
+  foutput_data_type VARCHAR(50),
+  foutput_is_array BOOLEAN,
+  foutput_description VARCHAR(255)
+);
+
+-- categories of schemes and APIs (isc_schema_category)
+CREATE TABLE t_isc_schema_category (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
+);
+
 -- callers of published APIs (isc_apic_caller)
 CREATE TABLE t_isc_apic_caller (
   fid BIGINT PRIMARY KEY,

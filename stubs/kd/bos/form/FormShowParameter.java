@@ -83,8 +83,20 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** The opener's params; the list settings made before (lookUp, multiSelect) stay. */
     public void setCustomParams(Map<String, Object> customParams) {
+        Map<String, Object> old = this.customParams;
         this.customParams = customParams;
+        if (old != null && customParams != null && old != customParams) {
+            for (String k : new String[]{"lookUp", "multiSelect"}) {
+                if (old.containsKey(k) && !customParams.containsKey(k)) {
+                    if (this.customParams == customParams) {
+                        this.customParams = new java.util.HashMap<>(customParams);
+                    }
+                    this.customParams.put(k, old.get(k));
+                }
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

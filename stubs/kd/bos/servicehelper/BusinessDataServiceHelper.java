@@ -63,4 +63,13 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> rows = Store.query(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** The records that pass the filters, by their primary key. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject o : Store.query(type.getName(), filters)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
 }
