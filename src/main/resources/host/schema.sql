@@ -787,8 +787,14 @@ CREATE TABLE IF NOT EXISTS t_isc_res_history (
   fversion INT,
   foperate_key VARCHAR(50),
   fres_content_tag CLOB,
-  fcreated_time TIMESTAMP
+  fcreated_time TIMESTAMP,
+  fres_number VARCHAR(255),
+  fres_name VARCHAR(255),
+  fres_content VARCHAR(255),
+  foperator BIGINT
 );
+-- the resource history as the given SQL reads it (MAX(fversion) of fres_id)
+CREATE VIEW t_iscb_res_history AS SELECT fid, fresid AS fres_id, fversion FROM t_isc_res_history;
 
 -- log tables that the log clean-ups count and delete by fcreatetime and fstate
 CREATE TABLE IF NOT EXISTS t_isc_data_copy_taskstage (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
@@ -802,6 +808,59 @@ CREATE TABLE IF NOT EXISTS t_iscb_mq_data_published (fid BIGINT PRIMARY KEY, fst
 CREATE TABLE IF NOT EXISTS t_iscb_biz_execution (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_iscb_biz_trace_tree (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_dbc_table_copy_log (fid BIGINT PRIMARY KEY, fstate VARCHAR(20), fcreatetime TIMESTAMP);
+
+-- events, parameters, operations, functions and results of an integration object
+CREATE TABLE t_isc_dataschema_evt (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fevent_number VARCHAR(255),
+  fevent_name VARCHAR(255),
+  fevent_customize BOOLEAN
+);
+CREATE TABLE t_isc_dataschema_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparam_number VARCHAR(255),
+  fparam_type VARCHAR(255),
+  fparam_remark VARCHAR(255)
+);
+CREATE TABLE t_isc_dataschema_op (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fop_number VARCHAR(255),
+  fop_name VARCHAR(255)
+);
+CREATE TABLE t_isc_dataschema_func (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  ffunction_number VARCHAR(255),
+  fcustom_function BIGINT,
+  ffunction_description VARCHAR(255)
+);
+CREATE TABLE t_isc_dataschema_result (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fresult_number VARCHAR(255),
+  fresult_remark VARCHAR(255)
+);
+
+-- changes of the encryption flags of integration objects (isc_schema_encrypt_log)
+CREATE TABLE t_isc_schema_encrypt_log (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fschema BIGINT,
+  ftype VARCHAR(255),
+  flog VARCHAR(255),
+  flog_tag CLOB,
+  fcreator BIGINT,
+  fcreatetime TIMESTAMP
+);
 
 -- operations done in the flow designer and monitor (isc_operation_log)
 CREATE TABLE t_isc_operation_log (

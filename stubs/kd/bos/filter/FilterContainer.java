@@ -18,4 +18,12 @@ public class FilterContainer extends Control {
     public List<FilterContainerInitListener> getInitListeners() {
         return initListeners;
     }
+
+    public void setBillFormId(String formId) {
+        state.put("billFormId", formId);
+    }
+
+    public void setTitle(kd.bos.dataentity.entity.LocaleString title) {
+        state.put("title", title.toString());
+    }
 }

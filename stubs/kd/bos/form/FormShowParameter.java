@@ -86,7 +86,7 @@ public class FormShowParameter {
     /** The opener's params; the list settings made before (lookUp, multiSelect) stay. */
     public void setCustomParams(Map<String, Object> customParams) {
         Map<String, Object> old = this.customParams;
-        this.customParams = customParams;
+        this.customParams = customParams == null ? new HashMap<>() : customParams;
         if (old != null && customParams != null && old != customParams) {
             for (String k : new String[]{"lookUp", "multiSelect"}) {
                 if (old.containsKey(k) && !customParams.containsKey(k)) {

@@ -102,6 +102,9 @@ public class DataModel implements IDataModel {
         if (value != null && !(value instanceof DynamicObject) && Store.isEntity(refOf(key))) {
             value = Store.load(value, refOf(key));
         }
+        if (value instanceof String && "MultiLang".equals(view.meta.controls.get(key))) {
+            value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        }
         Object old = o.get(key);
         boolean fire = init == 0 && !java.util.Objects.equals(old, value);
         int r = entry == null ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(entry);

@@ -15,7 +15,8 @@ import com.alibaba.fastjson.JSONObject;
  * A form description, /forms/FORMID.json: caption, plugins (class names), entity (a table of
  * /host/entities.json, if the form has one), list (true for a list form of that entity), fields
  * and entries (entry key to its fields) of the model, defaults (field to its value in a new record),
- * and controls (key to control type; "Type:arg" configures it, "ref:entity" marks a reference field).
+ * and controls (key to control type; "Type:arg" configures it, "ref:entity" marks a reference field,
+ * "MultiLang" a multilingual text field).
  */
 public final class FormMeta {
     final String id;

@@ -147,7 +147,8 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView {
     @Override
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
-        if (c == null && meta.controls.containsKey(key) && !meta.controls.get(key).startsWith("ref:")) {
+        if (c == null && meta.controls.containsKey(key) && !meta.controls.get(key).startsWith("ref:")
+                && !"MultiLang".equals(meta.controls.get(key))) {
             String[] type = meta.controls.get(key).split(":", 2);
             c = create(type[0]);
             if (type.length > 1) {
@@ -398,6 +399,9 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView {
 
     @Override
     public void refresh() {
+        if (isList()) {
+            Host.buildListFilters(this);
+        }
     }
 
     @Override

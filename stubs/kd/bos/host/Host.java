@@ -62,7 +62,8 @@ public final class Host {
         String formId = param.getFormId();
         FormMeta meta = null;
         if (param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null) {
-            meta = FormMeta.load(((ListShowParameter) param).getBillFormId() + "_list");
+            FormMeta own = formId == null || formId.startsWith("bos_") ? null : FormMeta.load(formId);
+            meta = own != null && own.list ? own : FormMeta.load(((ListShowParameter) param).getBillFormId() + "_list");
         }
         if (meta == null) {
             meta = FormMeta.load(formId);
@@ -95,18 +96,8 @@ public final class Host {
         }
         STACK.add(view);
         if (meta.list) {
-            if (param instanceof ListShowParameter) {
-                addFilters(view, ((ListShowParameter) param).getListFilterParameter().getQFilters());
-            }
-            SetFilterEvent sf = new SetFilterEvent(view);
-            view.fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).setFilter(sf);
-                }
-            });
-            addFilters(view, sf.getQFilters());
+            buildListFilters(view);
             initFilterContainer(view);
-            view.listOrderBy = sf.getOrderBy();
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
             view.fire(p -> {
                 if (p instanceof AbstractListPlugin) {
@@ -181,6 +172,29 @@ public final class Host {
                 fc.getState().put("hidden", args.getHiddenFields().toString());
             }
         }
+    }
+
+    /** A list's filters: the show parameter's, then those the plugins and the grid's listeners set. */
+    static void buildListFilters(FormView view) {
+        view.listFilters.clear();
+        if (view.param instanceof ListShowParameter) {
+            addFilters(view, ((ListShowParameter) view.param).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent sf = new SetFilterEvent(view);
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(sf);
+            }
+        });
+        for (kd.bos.form.control.Control c : view.controls.values()) {
+            if (c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).getBillFormId() == null) {
+                for (kd.bos.list.events.SetFilterListener l : ((kd.bos.list.BillList) c).getSetFilterListeners()) {
+                    l.setFilter(sf);
+                }
+            }
+        }
+        addFilters(view, sf.getQFilters());
+        view.listOrderBy = sf.getOrderBy();
     }
 
     /** A list's filters, less the nulls that callers may pass. */

@@ -198,9 +198,15 @@ public final class Runner {
             case "set":
                 top().model.setValue(t.get(1), value(t.get(2)), t.size() > 3 ? Integer.parseInt(t.get(3)) : -1);
                 break;
-            case "addrow":
-                top().model.createNewEntryRow(t.get(1));
+            case "addrow": {
+                FormView v = top();
+                int row = v.model.createNewEntryRow(t.get(1));
+                kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                        v.model, new kd.bos.dataentity.metadata.IDataEntityProperty(t.get(1)), new kd.bos.entity.datamodel.RowDataEntity[] {
+                            new kd.bos.entity.datamodel.RowDataEntity(row, v.model.getEntryRowEntity(t.get(1), row))});
+                v.fire(p -> p.afterAddRow(e));
                 break;
+            }
             case "delrow": {
                 FormView v = top();
                 kd.bos.entity.property.EntryProp entry = new kd.bos.entity.property.EntryProp(t.get(1));
@@ -342,7 +348,9 @@ public final class Runner {
                 ((Tab) control(t.get(1))).select(t.get(2));
                 break;
             case "answer":
-                Host.answer(top(), MessageBoxResult.valueOf(t.get(1).substring(0, 1).toUpperCase() + t.get(1).substring(1).toLowerCase()));
+                Host.answer(top(), java.util.Arrays.stream(MessageBoxResult.values())
+                        .filter(r -> r.name().equalsIgnoreCase(t.get(1))).findFirst().orElseThrow(
+                                () -> new IllegalArgumentException("no answer " + t.get(1))));
                 break;
             case "text":
                 // typing into a text control (a code editor)

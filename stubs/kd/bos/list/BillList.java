@@ -185,6 +185,20 @@ public class BillList extends Control {
         return ((IListView) view).getFocusRowPkId();
     }
 
+    private kd.bos.entity.filter.FilterParameter filterParameter;
+
+    public List<kd.bos.list.events.SetFilterListener> getSetFilterListeners() {
+        return filterListeners;
+    }
+
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
     public void refresh() {
         loaded = null;
         ((IListView) view).refresh();

@@ -15,7 +15,7 @@ import kd.bos.list.ListShowParameter;
  * A reference field ("BasedataEdit:ENTITY" in a form description). A click opens the list of the
  * referenced entity (the F7 window) after the before-F7 listeners had their say.
  */
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
     private final List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> detailListeners = new ArrayList<>();
     private final List<kd.bos.form.field.events.AfterF7SelectListener> afterListeners = new ArrayList<>();

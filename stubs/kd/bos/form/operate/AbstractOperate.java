@@ -38,6 +38,12 @@ public class AbstractOperate {
         if ("modify".equals(key)) {
             return new Modify(key, entityId, option);
         }
+        if ("view".equals(key)) {
+            return new View(key, entityId, option);
+        }
+        if ("refresh".equals(key)) {
+            return new kd.bos.form.operate.formop.Refresh(key, entityId, option);
+        }
         return new kd.bos.entity.operate.Donothing(key, entityId, option);
     }
 }

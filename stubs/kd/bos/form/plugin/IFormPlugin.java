@@ -65,6 +65,9 @@ public interface IFormPlugin {
     default void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
     }
 
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
     default void customEvent(CustomEventArgs e) {
     }
 }

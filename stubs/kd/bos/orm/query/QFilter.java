@@ -27,6 +27,26 @@ public class QFilter {
         return new QFilter(property, cp, values.length == 1 ? values[0] : Arrays.asList(values));
     }
 
+    private static final java.util.regex.Pattern CONDITION = java.util.regex.Pattern.compile(
+            "\\s*([\\w.]+)\\s*(=|!=|<>|>=|<=|>|<|(?i:not like|like))\\s*('(?:[^']|'')*'|[-\\w.]+)\\s*");
+
+    /** A filter written as text: conditions "field op value" (values quoted '...' or bare) joined by and. */
+    public static QFilter of(String expression) {
+        QFilter f = null;
+        for (String part : expression.split("(?i)\\s+and\\s+")) {
+            java.util.regex.Matcher m = CONDITION.matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("filter not understood: " + expression);
+            }
+            String v = m.group(3);
+            Object value = v.startsWith("'") ? v.substring(1, v.length() - 1).replace("''", "'")
+                    : v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
+            QFilter one = new QFilter(m.group(1), m.group(2), value);
+            f = f == null ? one : f.and(one);
+        }
+        return f;
+    }
+
     public QFilter and(QFilter f) {
         nest.add(new Object[]{"and", f});
         return this;
@@ -84,6 +104,16 @@ public class QFilter {
     private boolean self(DynamicObject o) {
         if ("1".equals(property) && "=".equals(cp)) {
             return D.i(value) == 1;
+        }
+        int dot = property.indexOf('.');
+        if (dot > 0 && o.get(property.substring(0, dot)) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            QFilter rest = new QFilter(property.substring(dot + 1), cp, value);
+            for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) o.get(property.substring(0, dot))) {
+                if (rest.self(row)) {
+                    return true;
+                }
+            }
+            return false;
         }
         Object v = o.get(property);
         if (v == null && !o.values().containsKey(property)) {

@@ -40,4 +40,14 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** Filters of the list that opens: they go to the list's own filters. */
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        if (formShowParameter instanceof kd.bos.list.ListShowParameter) {
+            kd.bos.list.ListFilterParameter p = ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter();
+            java.util.List<kd.bos.orm.query.QFilter> all = new java.util.ArrayList<>(p.getQFilters());
+            all.addAll(filters);
+            p.setQFilters(all);
+        }
+    }
 }

@@ -37,4 +37,12 @@ public interface ConnectionFactory {
     default void callbackTest(ConnectionWrapper cn) {
         throw new UnsupportedOperationException(getClass().getName() + ".callbackTest");
     }
+
+    /**
+     * Whether the connector can read the metadata (the properties) of the object of this full
+     * name and integration object type from the system, so that the object can be synchronised.
+     */
+    default boolean hasMetaData(String fullName, String type, ConnectionWrapper cn) {
+        return false;
+    }
 }

@@ -3,13 +3,20 @@ package kd.isc.iscb.platform.core.connector;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
+import kd.isc.iscb.util.db.Index;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscb.util.misc.ReflectionUtil;
 
 /**
@@ -82,5 +89,35 @@ public class JdbcConnectionFactory implements ConnectionFactory {
         } catch (SQLException e) {
             throw new IscBizException(e.getMessage(), e);
         }
+    }
+
+    /** A database has the metadata of its tables and views. */
+    @Override
+    public boolean hasMetaData(String fullName, String type, ConnectionWrapper cn) {
+        return "TABLE".equals(type) || "VIEW".equals(type);
+    }
+
+    /** The indexes of a table by name, each with its columns in index order; none for an unknown table. */
+    public Map<String, Index> getIndexInfo(JdbcConnectionWrapper cn, String table) {
+        Map<String, Boolean> unique = new LinkedHashMap<>();
+        Map<String, List<Pair<String, String>>> columns = new LinkedHashMap<>();
+        try (ResultSet rs = cn.getConnection().getMetaData().getIndexInfo(null, null, table, false, false)) {
+            while (rs.next()) {
+                String name = rs.getString("INDEX_NAME");
+                if (name == null || rs.getString("COLUMN_NAME") == null) {
+                    continue;
+                }
+                unique.put(name, !rs.getBoolean("NON_UNIQUE"));
+                columns.computeIfAbsent(name, k -> new ArrayList<>()).add(new Pair<>(rs.getString("COLUMN_NAME"),
+                        "D".equals(rs.getString("ASC_OR_DESC")) ? "D" : "A"));
+            }
+        } catch (SQLException e) {
+            throw new IscBizException(e.getMessage(), e);
+        }
+        Map<String, Index> indexes = new LinkedHashMap<>();
+        for (Map.Entry<String, List<Pair<String, String>>> e : columns.entrySet()) {
+            indexes.put(e.getKey(), new Index(e.getKey(), unique.get(e.getKey()), e.getValue()));
+        }
+        return indexes;
     }
 }

@@ -28,4 +28,22 @@ public final class DataSource {
     public long getDbLink() {
         return obj.getLong("dblink");
     }
+
+    /** The data source of this number. */
+    public static DataSource get(String number) {
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle("isc_data_source",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)});
+        if (obj == null) {
+            throw new IscBizException("数据源（number=" + number + "）不存在或已被删除。");
+        }
+        return new DataSource(obj);
+    }
+
+    public String getNumber() {
+        return obj.getString("number");
+    }
+
+    public DynamicObject getConfig() {
+        return obj;
+    }
 }

@@ -5,7 +5,7 @@ package kd.isc.iscb.platform.core.api.parsers.model;
  */
 public enum IscFieldType {
     STRING("string"), INT("int"), LONG("long"), DECIMAL("decimal"), DOUBLE("double"), BOOLEAN("boolean"),
-    DATETIME("datetime"), DATE("date"), STRUCT("struct"), IERP_FILE("ierp_file"), UNKNOWN("unknown");
+    DATETIME("datetime"), DATE("date"), STRUCT("STRUCT"), IERP_FILE("ierp_file"), UNKNOWN("unknown");
 
     private final String typeName;
 
