@@ -816,6 +816,9 @@ CREATE TABLE t_isc_dataschema_evt (
   fseq INT,
   fevent_number VARCHAR(255),
   fevent_name VARCHAR(255),
+  fevent_label VARCHAR(255),
+  fevent_push_type VARCHAR(255),
+  fevent_handle_script CLOB,
   fevent_customize BOOLEAN
 );
 CREATE TABLE t_isc_dataschema_param (
@@ -831,7 +834,10 @@ CREATE TABLE t_isc_dataschema_op (
   fid BIGINT,
   fseq INT,
   fop_number VARCHAR(255),
-  fop_name VARCHAR(255)
+  fop_name VARCHAR(255),
+  fop_label VARCHAR(255),
+  fop_type VARCHAR(255),
+  fop_param VARCHAR(1000)
 );
 CREATE TABLE t_isc_dataschema_func (
   fentryid BIGINT PRIMARY KEY,
