@@ -28,6 +28,14 @@ public class TempFileCache {
 
     /** The content of a file saved here, by the URL saveAsUrl gave. */
     public InputStream getInputStream(String url) {
+        if (url.startsWith("file:")) {
+            // an upload: the file on this machine the upload URL names
+            try {
+                return Files.newInputStream(Path.of(java.net.URI.create(url)));
+            } catch (IOException e) {
+                throw new IllegalArgumentException("no temporary file " + url, e);
+            }
+        }
         String q = url.substring(url.indexOf('?') + 1);
         String id = null;
         String name = null;

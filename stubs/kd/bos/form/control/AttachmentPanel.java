@@ -39,4 +39,17 @@ public class AttachmentPanel extends Control {
     public List<Path> getFiles() {
         return files;
     }
+
+    /** The uploaded files as the platform lists them: name, url, size. */
+    public List<Map<String, Object>> getAttachmentData() {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Path file : files) {
+            Map<String, Object> a = new HashMap<>();
+            a.put("name", file.getFileName().toString());
+            a.put("url", file.toAbsolutePath().toUri().toString());
+            a.put("size", file.toFile().length());
+            data.add(a);
+        }
+        return data;
+    }
 }

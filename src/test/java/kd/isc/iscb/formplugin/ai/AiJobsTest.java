@@ -100,6 +100,11 @@ class AiJobsTest {
     }
 
     @Test
+    void fieldMappingByAi() throws Exception {
+        run("ai_mapping");
+    }
+
+    @Test
     void chatScreens() throws Exception {
         run("ai_chat");
     }

@@ -45,4 +45,9 @@ public interface ConnectionFactory {
     default boolean hasMetaData(String fullName, String type, ConnectionWrapper cn) {
         return false;
     }
+
+    /** Has the remote system push the events with these ids again. */
+    default void rePushEventData(ConnectionWrapper cn, java.util.List<Object> eventIds) {
+        throw new UnsupportedOperationException(getClass().getName() + ".rePushEventData");
+    }
 }

@@ -73,6 +73,11 @@ public final class ConnectorUtil {
      * The name this platform goes by at the remote system of a connection: the account id and the
      * connection's number, so that two connections to one system stay apart.
      */
+    /** The isc hub of the system connection with this id. */
+    public static String getIscHub(String dblinkId) {
+        return getIscHub(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(D.l(dblinkId), "isc_database_link"));
+    }
+
     public static String getIscHub(DynamicObject link) {
         return RequestContext.get().getAccountId() + "." + D.s(link.get("number"));
     }

@@ -56,6 +56,14 @@ public class K3CloudWebApiFactory extends WebApiConnectionFactory {
         post(cn, "isc/connector/undeploy", body);
     }
 
+    /** Asks the connector on the system to push the events with these ids again. */
+    @Override
+    public void rePushEventData(ConnectionWrapper cn, java.util.List<Object> eventIds) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("ids", eventIds);
+        post(cn, "isc/connector/eventLogs/rePush", body);
+    }
+
     static Object post(ConnectionWrapper cn, String path, Object body) {
         String url = ((HttpConnectionWrapper) cn).getURL() + path;
         return Json.toObject(NetUtil.readText(NetUtil.httpPost(url, Json.toString(body), "UTF-8", null)));

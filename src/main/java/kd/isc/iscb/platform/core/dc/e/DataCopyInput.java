@@ -118,6 +118,10 @@ public class DataCopyInput {
     }
 
     private String where(List<Object> values, List<Integer> types) {
+        Object given = param.getFilterParams().get("$filter_items");
+        if (given instanceof List) {
+            return whereOfItems((List<?>) given, values, types);
+        }
         StringBuilder sql = new StringBuilder();
         for (DynamicObject row : param.entries("filter_entries")) {
             String column = D.s(row.get("filter_column"));
@@ -176,6 +180,67 @@ public class DataCopyInput {
             types.add(null);
         }
         return sql.toString();
+    }
+
+    /**
+     * The filter a run was given as items (a manual run of a record, "$filter_items"): each item
+     * is [brackets] column compare value [brackets], joined by its link (AND/OR).
+     */
+    private String whereOfItems(List<?> items, List<Object> values, List<Integer> types) {
+        StringBuilder sql = new StringBuilder();
+        for (Object o : items) {
+            Map<?, ?> item = (Map<?, ?>) o;
+            String link = D.s(item.get("filter_link"), "AND").trim().toUpperCase();
+            if (!"AND".equals(link) && !"OR".equals(link)) {
+                throw new IscBizException(String.format("不支持的条件连接：%s", link));
+            }
+            sql.append(sql.length() == 0 ? " where " : " " + link + " ").append(brackets(item.get("filter_left_bracket"), '('));
+            sql.append(DataCopyParam.checkName(D.s(item.get("filter_column"))));
+            String compare = D.s(item.get("filter_compare"), "=");
+            Object value = item.get("filter_value");
+            if ("in".equals(compare) || "not in".equals(compare)) {
+                List<Object> list = new ArrayList<>();
+                if (value instanceof Collection) {
+                    list.addAll((Collection<?>) value);
+                } else {
+                    String text = D.s(value, "").trim();
+                    if (text.startsWith("[") && text.endsWith("]")) {
+                        text = text.substring(1, text.length() - 1);
+                    }
+                    for (String v : text.split(",")) {
+                        list.add(v.trim().replaceAll("^[\"']|[\"']$", ""));
+                    }
+                }
+                sql.append(' ').append(compare).append(" (");
+                for (int i = 0; i < list.size(); i++) {
+                    sql.append(i == 0 ? "?" : ",?");
+                    values.add(list.get(i));
+                    types.add(null);
+                }
+                sql.append(')');
+            } else if ("is null".equals(compare) || "is not null".equals(compare)) {
+                sql.append(' ').append(compare);
+            } else if ("=".equals(compare) || "<>".equals(compare) || "!=".equals(compare) || ">".equals(compare)
+                    || ">=".equals(compare) || "<".equals(compare) || "<=".equals(compare) || "like".equals(compare)) {
+                sql.append(' ').append(compare).append(" ?");
+                values.add(value);
+                types.add(null);
+            } else {
+                throw new IscBizException(String.format("不支持的比较方式：%s", compare));
+            }
+            sql.append(brackets(item.get("filter_right_bracket"), ')'));
+        }
+        return sql.toString();
+    }
+
+    private static String brackets(Object text, char bracket) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : D.s(text, "").toCharArray()) {
+            if (c == bracket) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static ObjectReader<Map<String, Object>> listReader(List<Map<String, Object>> rows) {
