@@ -107,4 +107,19 @@ class ServiceFlowRunTest {
         assertEquals(12, ((Number) rt.get("total")).intValue());
         assertEquals("B001", ((java.util.Map<?, ?>) rt.get("v_order")).get("billno"));
     }
+
+    @Test
+    void mailNodeOpensItsConnectionUnderTheLicenceCheck() throws Exception {
+        Store.fill(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/jobs/sf_node_editors.json")),
+                java.nio.charset.StandardCharsets.UTF_8));
+        String node = "{\\\"type\\\":\\\"ImapSearch\\\",\\\"group\\\":{\\\"var\\\":\\\"r_mail\\\"},\\\"output_value\\\":{\\\"var\\\":\\\"ids\\\"}}";
+        Store.fill("{\"isc_service_flow\":[{\"id\":66,\"number\":\"m2\",\"init_mode\":\"MANUAL\",\"version\":0,"
+                + "\"define_json_tag\":\"{\\\"nodes\\\":{\\\"1\\\":{\\\"type\\\":\\\"ManualStarter\\\"},\\\"2\\\":" + node + "},"
+                + "\\\"links\\\":{\\\"3\\\":{\\\"source\\\":\\\"1\\\",\\\"target\\\":\\\"2\\\"}}}\","
+                + "\"variables\":[{\"var_name\":\"ids\"}],\"resources\":[{\"res_alias\":\"r_mail\",\"res_category\":\"isc_data_source\",\"res_ref\":503}]}]}");
+        long inst = ServiceFlowEngine.createAndStart(ServiceFlowReleaser.releaseDefine(66), new Object[0], new HashMap<>(), new HashMap<>());
+        kd.bos.dataentity.entity.DynamicObject proc = ProcessRuntime.getProcessObj(ProcessRuntime.loadRuntime(inst));
+        assertEquals("Failed", proc.getString("state"));
+        assertTrue(proc.getString("message").contains("没有可用的许可"));
+    }
 }

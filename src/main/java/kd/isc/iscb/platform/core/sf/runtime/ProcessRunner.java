@@ -199,6 +199,13 @@ public final class ProcessRunner {
             case SubFlow:
                 SubFlowRunner.run(rt, node, vars);
                 break;
+            case SmtpSend:
+            case ImapSearch:
+            case ImapReceive:
+            case Pop3Search:
+            case Pop3Receive:
+                MailNodes.execute(rt, category, node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:
