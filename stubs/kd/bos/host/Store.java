@@ -317,6 +317,9 @@ public final class Store {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof kd.bos.dataentity.entity.LocaleString) {
                 v = v.toString();
+            } else if (v instanceof Enum) {
+                // a combo field keeps the item's value, an enum's name
+                v = ((Enum<?>) v).name();
             } else if (v instanceof java.util.Collection) {
                 continue;
             }

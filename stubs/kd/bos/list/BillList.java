@@ -54,7 +54,19 @@ public class BillList extends Control {
             provider = args.getListDataProvider() != null ? args.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
             provider.setSource(entity, filters());
             int size = pageRows > 0 ? pageRows : 100;
-            loaded = provider.getData((gridState().getCurrentPageIndex() - 1) * size, size);
+            int start = (gridState().getCurrentPageIndex() - 1) * size;
+            if (sortField == null) {
+                loaded = provider.getData(start, size);
+            } else {
+                loaded = provider.getData(0, Integer.MAX_VALUE);
+                java.util.List<kd.bos.dataentity.entity.DynamicObject> sorted = new ArrayList<>(loaded);
+                java.util.Comparator<kd.bos.dataentity.entity.DynamicObject> c = (a, b) -> kd.bos.orm.query.QFilter.compare(a.get(sortField), b.get(sortField));
+                sorted.sort(sortAsc ? c : c.reversed());
+                loaded.clear();
+                for (int i = start; i < sorted.size() && i < start + size; i++) {
+                    loaded.add(sorted.get(i));
+                }
+            }
         }
         return loaded;
     }
@@ -69,7 +81,26 @@ public class BillList extends Control {
         }
         List<kd.bos.orm.query.QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(fixedFilters);
+        if (filterParameter != null) {
+            all.addAll(filterParameter.getQFilters());
+        }
+        all.removeIf(java.util.Objects::isNull);
         return all;
+    }
+
+    private String sortField;
+    private boolean sortAsc;
+
+    public EntryState getEntryState() {
+        return new EntryState(this);
+    }
+
+    /** Orders the rows by the field: 1 ascending, else descending. */
+    public void setRowSort(String field, int order) {
+        sortField = field;
+        sortAsc = order == 1;
+        loaded = null;
+        state.put("sort", field + (sortAsc ? " asc" : " desc"));
     }
 
     public void setFilter(kd.bos.orm.query.QFilter filter) {
@@ -185,7 +216,7 @@ public class BillList extends Control {
         return ((IListView) view).getFocusRowPkId();
     }
 
-    private kd.bos.entity.filter.FilterParameter filterParameter;
+    private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
 
     public List<kd.bos.list.events.SetFilterListener> getSetFilterListeners() {
         return filterListeners;
@@ -195,7 +226,9 @@ public class BillList extends Control {
         this.filterParameter = filterParameter;
     }
 
+    /** The filters of the list that its plugins change directly; they apply from the next load. */
     public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        loaded = null;
         return filterParameter;
     }
 

@@ -15,6 +15,10 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
+    public String getSearchKey() {
+        return (String) state.get("text");
+    }
+
     public void setSearchKey(String text) {
         state.put("text", text);
     }

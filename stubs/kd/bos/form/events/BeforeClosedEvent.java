@@ -21,4 +21,15 @@ public class BeforeClosedEvent extends java.util.EventObject {
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }
+
+    private boolean skipNoField;
+
+    /** Whether fields not on the form are left out of the changed-data check. */
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
 }

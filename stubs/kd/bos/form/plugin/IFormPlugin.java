@@ -26,6 +26,10 @@ public interface IFormPlugin {
     default void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    /** After a copied record was made (the copy of another record, not yet saved). */
+    default void afterCopyData(EventObject e) {
+    }
+
     default void afterCreateNewData(EventObject e) {
     }
 

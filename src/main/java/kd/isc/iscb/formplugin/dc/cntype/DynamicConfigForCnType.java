@@ -60,6 +60,9 @@ public class DynamicConfigForCnType {
         if ("int".equals(type) || "integer".equals(type)) {
             return Integer.class;
         }
+        if ("long".equals(type)) {
+            return Long.class;
+        }
         if ("decimal".equals(type)) {
             return BigDecimal.class;
         }
