@@ -1524,3 +1524,7 @@ CREATE TABLE t_isc_data_comp_exe_det (
   fcreatetime TIMESTAMP,
   fcompensate_time TIMESTAMP
 );
+
+-- what an event start scheme listens to (isc_data_copy_trigger)
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS ftrigger_type VARCHAR(255);
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fevents VARCHAR(1000);
