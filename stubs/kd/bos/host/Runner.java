@@ -335,6 +335,13 @@ public final class Runner {
                 }
                 break;
             }
+            case "expand":
+                ((kd.bos.form.control.TreeView) control(t.get(1))).expandNode(t.get(2));
+                break;
+            case "row":
+            case "dblrow":
+                ((kd.bos.form.control.EntryGrid) control(t.get(1))).rowClick(Integer.parseInt(t.get(2)), cmd.equals("dblrow"));
+                break;
             case "search":
                 ((kd.bos.form.control.Search) control(t.get(1))).enter(t.size() > 2 ? unq(t.get(2)) : null);
                 break;

@@ -115,6 +115,16 @@ public class TreeNode {
         return null;
     }
 
+    private String type;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public void setExpend(boolean expend) {
         this.expend = expend;
     }

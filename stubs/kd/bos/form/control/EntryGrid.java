@@ -14,6 +14,28 @@ public class EntryGrid extends Control {
     private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A click (or double click) on a row. */
+    public void rowClick(int row, boolean dbl) {
+        kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(this, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            if (dbl) {
+                l.entryRowDoubleClick(e);
+            } else {
+                l.entryRowClick(e);
+            }
+        }
+    }
+
+    public void focusCell(int row, String field) {
+        state.put("focus", row + ":" + field);
+    }
+
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
         cellClickListeners.add(listener);
     }

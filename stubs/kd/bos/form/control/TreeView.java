@@ -25,13 +25,56 @@ public class TreeView extends Control {
 
     public void clickNode(String nodeId) {
         state.put("focus", nodeId);
-        TreeNodeEvent e = new TreeNodeEvent(this, null, nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, parentOf(nodeId), nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
             l.treeNodeClick(e);
         }
     }
 
+    private final List<kd.bos.form.control.events.TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final List<TreeNode> added = new ArrayList<>();
+
+    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** The user expands a node: the listeners add its children. */
+    public void expandNode(String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentOf(nodeId), nodeId);
+        for (kd.bos.form.control.events.TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(e);
+        }
+    }
+
+    /** Child nodes added under their parents; the runner shows them as parent/id:text. */
+    public void addNodes(List<TreeNode> nodes) {
+        added.addAll(nodes);
+        StringBuilder sb = new StringBuilder();
+        for (TreeNode n : added) {
+            sb.append(sb.length() == 0 ? "" : ", ").append(n.getParentid()).append('/').append(n.getId()).append(':').append(n.getText());
+        }
+        state.put("children", sb.toString());
+    }
+
+    /** The parent id of a node shown (a root's parent is ""), null for a node not shown. */
+    private String parentOf(String nodeId) {
+        for (List<TreeNode> nodes : java.util.Arrays.asList(roots, added)) {
+            for (TreeNode n : nodes) {
+                if (nodeId.equals(n.getId())) {
+                    return n.getParentid() == null ? "" : n.getParentid();
+                }
+            }
+        }
+        return null;
+    }
+
+    public void showNode(String nodeId) {
+        state.put("shown", nodeId);
+    }
+
     public void deleteAllNodes() {
+        added.clear();
+        state.remove("children");
         roots.clear();
         state.remove("nodes");
     }
