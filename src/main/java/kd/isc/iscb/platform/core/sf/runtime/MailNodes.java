@@ -24,7 +24,7 @@ import kd.isc.iscb.util.script.Script;
 /**
  * The mail nodes: send through an SMTP data source; search a mailbox (IMAP or POP3) for the ids of
  * the mails of a period; receive one mail by id into the variables its output rows name. The
- * connection is opened under the flow's resource licence.
+ * connection is opened under the flow's resource licence (open, used by the other data source nodes too).
  */
 final class MailNodes {
     private static final Pattern EXPR = Pattern.compile("#\\{([^}]*)}");
@@ -35,20 +35,7 @@ final class MailNodes {
     @SuppressWarnings("unchecked")
     static void execute(ProcessRuntime rt, NodeCategory category, Map<String, Object> node, Map<String, Object> vars) {
         Map<String, Object> group = (Map<String, Object>) node.get("group");
-        String alias = group == null ? null : D.s(group.get("var"));
-        long dataSourceId = 0;
-        for (Map<String, Object> r : (List<Map<String, Object>>) rt.flow.getAttribute("resources")) {
-            if (alias != null && alias.equals(r.get("alias"))) {
-                dataSourceId = D.l(r.get("ref"));
-            }
-        }
-        if (dataSourceId == 0) {
-            throw new IscBizException(String.format(ResManager.loadKDString("邮件节点的数据源%s不是流程的资源。",
-                    "MailNodes_0", "isc-iscb-platform-core"), alias));
-        }
-        long flowId = ServiceFlowParser.getServiceFlowId(rt.flow);
-        ConnectionManager.pushResLicense(IscLicenseUtil.resHasLicense("isc_service_flow", flowId));
-        try (ConnectionWrapper cn = ConnectionManager.getConnection(DataSource.get(dataSourceId).getDbLink())) {
+        try (ConnectionWrapper cn = open(rt, group == null ? null : D.s(group.get("var")))) {
             switch (category) {
                 case SmtpSend:
                     send(as(cn, SmtpSender.class), node, vars);
@@ -72,12 +59,35 @@ final class MailNodes {
                     }
                     break;
             }
+        }
+    }
+
+    /**
+     * Opens the connection of the data source a flow resource (by alias) names, under the flow's
+     * resource licence.
+     */
+    @SuppressWarnings("unchecked")
+    static ConnectionWrapper open(ProcessRuntime rt, String alias) {
+        long dataSourceId = 0;
+        for (Map<String, Object> r : (List<Map<String, Object>>) rt.flow.getAttribute("resources")) {
+            if (alias != null && alias.equals(r.get("alias"))) {
+                dataSourceId = D.l(r.get("ref"));
+            }
+        }
+        if (dataSourceId == 0) {
+            throw new IscBizException(String.format(ResManager.loadKDString("节点的数据源%s不是流程的资源。",
+                    "MailNodes_0", "isc-iscb-platform-core"), alias));
+        }
+        long flowId = ServiceFlowParser.getServiceFlowId(rt.flow);
+        ConnectionManager.pushResLicense(IscLicenseUtil.resHasLicense("isc_service_flow", flowId));
+        try {
+            return ConnectionManager.getConnection(DataSource.get(dataSourceId).getDbLink());
         } finally {
             ConnectionManager.popResLicense();
         }
     }
 
-    private static <T> T as(ConnectionWrapper cn, Class<T> type) {
+    static <T> T as(ConnectionWrapper cn, Class<T> type) {
         if (!type.isInstance(cn)) {
             throw new IscBizException(String.format(ResManager.loadKDString("数据源的连接不是%s连接。",
                     "MailNodes_1", "isc-iscb-platform-core"), type.getSimpleName()));
@@ -87,13 +97,13 @@ final class MailNodes {
 
     /** The value of the variable a node setting ({"var": name}) names. */
     @SuppressWarnings("unchecked")
-    private static Object value(Map<String, Object> vars, Object setting) {
+    static Object value(Map<String, Object> vars, Object setting) {
         String var = setting instanceof Map ? D.s(((Map<String, Object>) setting).get("var")) : null;
         return var == null ? null : vars.get(var);
     }
 
     @SuppressWarnings("unchecked")
-    private static void put(Map<String, Object> vars, Object setting, Object value) {
+    static void put(Map<String, Object> vars, Object setting, Object value) {
         String var = setting instanceof Map ? D.s(((Map<String, Object>) setting).get("var")) : null;
         if (var != null) {
             vars.put(var, value);

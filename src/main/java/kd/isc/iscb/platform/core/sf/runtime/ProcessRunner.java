@@ -206,6 +206,10 @@ public final class ProcessRunner {
             case Pop3Receive:
                 MailNodes.execute(rt, category, node, vars);
                 break;
+            case GetFileFromFtp:
+            case UpFileToFtp:
+                FtpNodes.execute(rt, category, node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:
