@@ -1523,6 +1523,37 @@ CREATE TABLE t_isc_data_comp_exe_det (
   fmessage VARCHAR(255),
   fcreatetime TIMESTAMP,
   fcompensate_time TIMESTAMP
+
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fattach_creator_rule BIGINT;
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fdata_copy_schema BIGINT;
+
+-- categories of integration schemes (isc_schema_category)
+CREATE TABLE t_isc_schema_category (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fparent BIGINT
+);
+
+-- notices of service flows (isc_flow_notification)
+CREATE TABLE t_isc_flow_notification (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fstatus VARCHAR(10),
+  fflow BIGINT,
+  ftarget_system VARCHAR(50),
+  fnotice_method VARCHAR(50),
+  fnotifytype VARCHAR(255),
+  frecipient VARCHAR(1000),
+  fposition VARCHAR(1000),
+  frecipient_noterp VARCHAR(1000),
+  frecipientvar_erp VARCHAR(1000),
+  frecipientvar_noterp VARCHAR(1000),
+  ftitle VARCHAR(255),
+  fcontent VARCHAR(2000)
 );
 
 -- what an event start scheme listens to (isc_data_copy_trigger)

@@ -159,7 +159,15 @@ public class FormShowParameter {
         customParams.put("multiSelect", b);
     }
 
+    private boolean lookUp;
+
     public void setLookUp(boolean b) {
+        lookUp = b;
         customParams.put("lookUp", b);
+    }
+
+    /** Whether the form is opened to pick rows (an F7 list), whatever custom params it gets later. */
+    public boolean isLookUp() {
+        return lookUp;
     }
 }

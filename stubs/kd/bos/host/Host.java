@@ -223,7 +223,7 @@ public final class Host {
         }
         view.closed = true;
         STACK.remove(view);
-        if (view.returnData == null && view.isList() && Boolean.TRUE.equals(view.param.getCustomParam("lookUp"))
+        if (view.returnData == null && view.isList() && view.param.isLookUp()
                 && !view.selected.isEmpty()) {
             // A lookup list gives its selected rows back to the opener.
             view.returnData = new kd.bos.entity.datamodel.ListSelectedRowCollection();

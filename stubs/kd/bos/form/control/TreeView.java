@@ -17,6 +17,17 @@ public class TreeView extends Control {
         public String getFocusNodeId() {
             return (String) state.get("focus");
         }
+
+        /** The focused node as the platform gives it (its "id"), or null when none is focused. */
+        public java.util.Map<String, Object> getFocusNode() {
+            String id = getFocusNodeId();
+            if (id == null) {
+                return null;
+            }
+            java.util.Map<String, Object> node = new java.util.HashMap<>();
+            node.put("id", id);
+            return node;
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {

@@ -253,6 +253,8 @@ public final class DataCopyTask {
     private static void log(long executionId, String state, Map<String, Object> src, String judge, Throwable e) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(EXEC_LOG);
         log.set("data_copy_execution", executionId);
+        DynamicObject execution = BusinessDataServiceHelper.loadSingle(executionId, EXECUTION);
+        log.set("data_copy_schema", execution == null ? null : execution.get("data_copy_schama_id"));
         log.set("state", state);
         log.set("judgefields", judge);
         log.set("message_tag", e == null ? null : message(e));
