@@ -1523,6 +1523,7 @@ CREATE TABLE t_isc_data_comp_exe_det (
   fmessage VARCHAR(255),
   fcreatetime TIMESTAMP,
   fcompensate_time TIMESTAMP
+);
 
 ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
 ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fattach_creator_rule BIGINT;
