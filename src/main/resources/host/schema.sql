@@ -1530,14 +1530,6 @@ ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fattach_creator_rule BIGIN
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fdata_copy_schema BIGINT;
 
--- categories of integration schemes (isc_schema_category)
-CREATE TABLE t_isc_schema_category (
-  fid BIGINT PRIMARY KEY,
-  fnumber VARCHAR(255),
-  fname VARCHAR(255),
-  fparent BIGINT
-);
-
 -- notices of service flows (isc_flow_notification)
 CREATE TABLE t_isc_flow_notification (
   fid BIGINT PRIMARY KEY,
