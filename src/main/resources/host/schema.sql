@@ -1552,3 +1552,7 @@ CREATE TABLE t_isc_flow_notification (
 -- what an event start scheme listens to (isc_data_copy_trigger)
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS ftrigger_type VARCHAR(255);
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fevents VARCHAR(1000);
+
+-- the API test page: users' password hashes (the proxy user's check) and test results up to 800 characters
+ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS fpassword VARCHAR(255);
+ALTER TABLE t_isc_operation_log ALTER COLUMN fdesc VARCHAR(1000);

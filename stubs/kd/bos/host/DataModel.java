@@ -1,6 +1,8 @@
 // Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
 package kd.bos.host;
 
+import kd.isc.iscb.util.dt.D;
+
 import java.util.EventObject;
 import java.util.List;
 
@@ -90,6 +92,11 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        if (key.endsWith("_id") && refOf(key.substring(0, key.length() - 3)) != null) {
+            // the id of a reference field sets the reference
+            setValue(key.substring(0, key.length() - 3), value == null || D.l(value) == 0 ? null : D.l(value), row);
+            return;
+        }
         DynamicObject o = row(key, row);
         if (o == null) {
             return;

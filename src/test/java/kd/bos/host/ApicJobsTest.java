@@ -70,6 +70,15 @@ class ApicJobsTest {
                     + ((List<Object>) body.get("lines")).size() + ",\"tenant\":\"" + (query == null ? "" : query.replace("tenant=", ""))
                     + "\",\"token\":\"" + ex.getRequestHeaders().getFirst("X-Token") + "\"}}").getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
+        } else if ("/ierp/api/login.do".equals(path)) {
+            // the platform's login: a token for the user of the login info
+            Map<String, Object> login = (Map<String, Object>) Json.toObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            out = ("{\"data\":{\"access_token\":\"tok-" + login.get("user") + "@" + login.get("isc_hub") + "\"}}").getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/ierp/kapi/isc/apic/") && ex.getRequestHeaders().getFirst("access_token") != null) {
+            // a published API: answers with the input it got and the token it was called with
+            String input = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            out = ("{\"success\":true,\"data\":" + input + ",\"token\":\"" + ex.getRequestHeaders().getFirst("access_token") + "\"}")
+                    .getBytes(StandardCharsets.UTF_8);
         } else {
             status = 404;
             out = ("no resource " + path).getBytes(StandardCharsets.UTF_8);
@@ -82,12 +91,15 @@ class ApicJobsTest {
     @Test
     void jobsBehindTheTestPassword() throws Exception {
         System.setProperty("ISC_TEST_PASSWORD", kd.isc.iscb.formplugin.safety.Util.encode("pw"));
+        String url = Settings.get("url", null);
+        Settings.set("url", "http://127.0.0.1:" + Settings.get("apic.peer.port", DEFAULT_PORT) + "/ierp");
         try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(Paths.get("src/test/resources/jobs-pwd"))) {
             for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) s.filter(f -> f.toString().endsWith(".txt")).sorted()::iterator) {
                 runWithPeer(p);
             }
         } finally {
             System.clearProperty("ISC_TEST_PASSWORD");
+            Settings.set("url", url);
         }
     }
 
