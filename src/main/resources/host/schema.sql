@@ -1556,3 +1556,51 @@ ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fevents VARCHAR(100
 -- the API test page: users' password hashes (the proxy user's check) and test results up to 800 characters
 ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS fpassword VARCHAR(255);
 ALTER TABLE t_isc_operation_log ALTER COLUMN fdesc VARCHAR(1000);
+
+-- gray features and their licence keys (isc_gray_feature)
+CREATE TABLE IF NOT EXISTS t_isc_gray_feature (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  flicense_tag CLOB,
+  fdeadline TIMESTAMP,
+  fstate VARCHAR(20)
+);
+
+-- Resources counted by the resource licence page (issue 16): the script and external APIs, the
+-- data-flow resources, the zh_CN names of the resources (t_..._l, one row a resource and
+-- language), and who made and changed them.
+CREATE TABLE IF NOT EXISTS t_iscb_apic_script (fid BIGINT PRIMARY KEY, fnumber VARCHAR(255), fname VARCHAR(255), fenable VARCHAR(255),
+  fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_external_api (fid BIGINT PRIMARY KEY, fnumber VARCHAR(255), fname VARCHAR(255), fenable VARCHAR(255),
+  fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscx_res_main (fid BIGINT PRIMARY KEY, fnumber VARCHAR(255), fname VARCHAR(255), ftype VARCHAR(255),
+  fcreator BIGINT, fcreatetime TIMESTAMP, fmodifier BIGINT, fmodifytime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy_l (fid BIGINT PRIMARY KEY, flocaleid VARCHAR(20) DEFAULT 'zh_CN', fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_isc_service_flow_l (fid BIGINT PRIMARY KEY, flocaleid VARCHAR(20) DEFAULT 'zh_CN', fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_iscb_apic_script_l (fid BIGINT PRIMARY KEY, flocaleid VARCHAR(20) DEFAULT 'zh_CN', fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_iscb_external_api_l (fid BIGINT PRIMARY KEY, flocaleid VARCHAR(20) DEFAULT 'zh_CN', fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_isc_dataschema_l (fid BIGINT PRIMARY KEY, flocaleid VARCHAR(20) DEFAULT 'zh_CN', fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi_l (fid BIGINT PRIMARY KEY, flocaleid VARCHAR(20) DEFAULT 'zh_CN', fname VARCHAR(255));
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_isc_service_flow ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_isc_service_flow ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_iscb_apic_script ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_iscb_apic_script ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_iscb_external_api ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_iscb_external_api ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_isc_dataschema ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_isc_dataschema ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_isc_dataschema ADD COLUMN IF NOT EXISTS fcreatetime TIMESTAMP;
+ALTER TABLE t_isc_dataschema ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+ALTER TABLE t_iscb_apic_webapi ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_iscb_apic_webapi ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+-- white-list entries: the signed digest ("DIGEST/GROUP") and the licence server's signature
+ALTER TABLE t_isc_white_list ADD COLUMN IF NOT EXISTS fhash VARCHAR(255);
+ALTER TABLE t_isc_white_list ADD COLUMN IF NOT EXISTS fsign VARCHAR(1000);
+-- resource licences: their state, who added them and from where
+ALTER TABLE t_isc_lic_resource ADD COLUMN IF NOT EXISTS flicense_state VARCHAR(20);
+ALTER TABLE t_isc_lic_resource ADD COLUMN IF NOT EXISTS fcreator_id BIGINT;
+ALTER TABLE t_isc_lic_resource ADD COLUMN IF NOT EXISTS fcreated_time TIMESTAMP;
+ALTER TABLE t_isc_lic_resource ADD COLUMN IF NOT EXISTS fdata_source VARCHAR(255);

@@ -26,6 +26,21 @@ public class LicenseServiceHelper {
         throw refused(groupNumber, tenantId);
     }
 
+    /**
+     * Verifies the licence key of a gray feature for this environment (its sign) and gives its
+     * deadline. Always refused here.
+     */
+    public static java.util.Date verifyFeatureLicense(String featureNumber, String envSign, String licenseKey) {
+        throw new KDBizException(String.format("The licence server refused the key of feature %s for this environment.",
+                featureNumber));
+    }
+
+    /** Verifies the licence server's signature of a white-list entry. Always refused here. */
+    public static boolean verifyWhiteListSign(String type, String pk, String hash, String sign) {
+        throw new KDBizException(String.format("The licence server refused to verify the white-list signature of %s %s.",
+                type, pk));
+    }
+
     private static KDBizException refused(String groupNumber, String tenantId) {
         return new KDBizException(String.format("The licence server refused the request: tenant %s has no licence of group %s.",
                 tenantId, groupNumber));

@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.HashMap;
 
 /** A multilingual text; the one user's language is zh_CN. */
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
     private static final long serialVersionUID = 1L;
 
     public LocaleString() {
@@ -20,6 +20,14 @@ public class LocaleString extends HashMap<String, String> {
 
     public void setLocaleValue(String value) {
         put("zh_CN", value);
+    }
+
+    public String getLocaleValue_zh_TW() {
+        return get("zh_TW");
+    }
+
+    public String getLocaleValue_en() {
+        return get("en_US");
     }
 
     public String getLocaleValue_zh_CN() {

@@ -125,6 +125,16 @@ public class TreeNode {
         this.type = type;
     }
 
+    private boolean disabled;
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
     public void setExpend(boolean expend) {
         this.expend = expend;
     }

@@ -89,6 +89,15 @@ public class EntryGrid extends Control {
         return selectRows.clone();
     }
 
+    /** The entry's rows as the grid shows them. */
+    public kd.bos.entity.EntryData getEntryData() {
+        return new kd.bos.entity.EntryData(view.getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    public void setPageIndex(int page) {
+        state.put("page", page);
+    }
+
     public String getEntryKey() {
         return key;
     }

@@ -17,6 +17,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
         return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
     }
 
+    /** A list cell's value is being formatted for display. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -305,7 +305,9 @@ public final class DbUtil {
         String[] labels = new String[meta.getColumnCount()];
         for (int i = 0; i < labels.length; i++) {
             String label = meta.getColumnLabel(i + 1);
-            labels[i] = label == null || label.isEmpty() ? meta.getColumnName(i + 1) : label;
+            label = label == null || label.isEmpty() ? meta.getColumnName(i + 1) : label;
+            // unquoted names come back in lower case, as the platform's databases give them
+            labels[i] = label.equals(label.toUpperCase()) ? label.toLowerCase() : label;
         }
         return labels;
     }
