@@ -6,10 +6,6 @@ public class Html extends Control {
         state.put("text", text);
     }
 
-    public void setConent(String content) {
-        setText(content);
-    }
-
     public String getText() {
         return (String) state.get("text");
     }
