@@ -24,6 +24,8 @@ public final class FormMeta {
     final List<String> plugins = new ArrayList<>();
     final String entity;
     final boolean list;
+    /** A list's group tree, "field:entity" (the field that holds a record's group and the groups' entity). */
+    final String tree;
     final List<String> fields = new ArrayList<>();
     final Map<String, List<String>> entries = new LinkedHashMap<>();
     final Map<String, String> controls = new LinkedHashMap<>();
@@ -34,6 +36,7 @@ public final class FormMeta {
         this.caption = d.getString("caption");
         this.entity = d.getString("entity");
         this.list = d.getBooleanValue("list");
+        this.tree = d.getString("tree");
         addAll(plugins, d.getJSONArray("plugins"));
         addAll(fields, d.getJSONArray("fields"));
         JSONObject e = d.getJSONObject("entries");

@@ -30,7 +30,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 /** A form (or list) view: it keeps everything its plugins show, for the runner to print. */
-public class FormView extends kd.bos.mvc.list.ListView implements IListView {
+public class FormView extends kd.bos.mvc.list.ListView implements IListView, kd.bos.list.ITreeListView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
         "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid.", "kd.bos.filter.", "kd.bos.ext.form.control."};
     final FormMeta meta;
@@ -45,6 +45,12 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView {
     final List<String> messages = new ArrayList<>();
     final Map<String, String> cache = new LinkedHashMap<>();
     final List<QFilter> listFilters = new ArrayList<>();
+    final kd.bos.mvc.list.TreeListModel treeModel;
+
+    @Override
+    public kd.bos.entity.datamodel.ITreeModel getTreeModel() {
+        return treeModel;
+    }
     String listOrderBy;
     ListDataProvider provider;
     ConfirmCallBackListener confirm;
@@ -63,6 +69,8 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView {
         this.status = param instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) param).getBillStatus() != null
                 ? OperationStatus.valueOf(((kd.bos.bill.BillShowParameter) param).getBillStatus().name()) : param.getStatus();
         this.model = new DataModel(this);
+        this.treeModel = meta.tree == null ? null
+                : new kd.bos.mvc.list.TreeListModel(meta.tree.split(":")[0], meta.tree.split(":")[1]);
     }
 
     void fire(Consumer<IFormPlugin> c) {

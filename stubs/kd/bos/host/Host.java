@@ -85,6 +85,13 @@ public final class Host {
         }
         view.fire(IFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
+        if (view.treeModel != null) {
+            view.fire(p -> {
+                if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                    ((kd.bos.list.plugin.AbstractTreeListPlugin) p).initializeTree(new EventObject(view));
+                }
+            });
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, param);
         view.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
@@ -174,6 +181,19 @@ public final class Host {
         }
     }
 
+    /** The user clicks a group of a tree list: the plugins hear of it and the list shows that group. */
+    public static void clickGroup(FormView view, String nodeId) {
+        view.treeModel.setCurrentNodeId(nodeId);
+        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(view,
+                "0".equals(nodeId) ? "" : "0", nodeId);
+        view.fire(p -> {
+            if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) p).treeNodeClick(e);
+            }
+        });
+        buildListFilters(view);
+    }
+
     /** A list's filters: the show parameter's, then those the plugins and the grid's listeners set. */
     static void buildListFilters(FormView view) {
         view.listFilters.clear();
@@ -194,6 +214,9 @@ public final class Host {
             }
         }
         addFilters(view, sf.getQFilters());
+        if (view.treeModel != null) {
+            addFilters(view, view.treeModel.listFilters());
+        }
         view.listOrderBy = sf.getOrderBy();
     }
 
@@ -274,6 +297,11 @@ public final class Host {
         }
         if (view.isList()) {
             result.getSuccessPkIds().addAll(java.util.Arrays.asList(view.selected.getPrimaryKeyValues()));
+            for (kd.bos.entity.datamodel.ListSelectedRow r : view.selected) {
+                kd.bos.dataentity.entity.DynamicObject o = r.getNumber() != null || !Store.isEntity(view.listEntity()) ? null
+                        : Store.load(r.getPrimaryKeyValue(), view.listEntity());
+                result.getBillNos().put(String.valueOf(r.getPrimaryKeyValue()), o != null ? o.getString("number") : r.getNumber());
+            }
         } else if (!"save".equals(key) && view.meta.entity != null && Store.isEntity(view.meta.entity)
                 && kd.isc.iscb.util.dt.D.l(view.model.getDataEntity().getPkValue()) != 0) {
             // An operation on a stored bill works on that bill.

@@ -335,6 +335,9 @@ public final class Runner {
                 }
                 break;
             }
+            case "group":
+                Host.clickGroup(top(), t.get(1));
+                break;
             case "expand":
                 ((kd.bos.form.control.TreeView) control(t.get(1))).expandNode(t.get(2));
                 break;

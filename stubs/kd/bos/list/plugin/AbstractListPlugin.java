@@ -33,6 +33,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    public void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
+    }
+
     public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
     }
 

@@ -8,6 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
     private boolean showMessage = true;
 
     public boolean isSuccess() {
@@ -46,5 +47,10 @@ public class OperationResult {
             infos.add(() -> m);
         }
         return infos;
+    }
+
+    /** The numbers of the records operated on, by the text of their primary key. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
     }
 }
