@@ -149,6 +149,9 @@ public class QFilter {
                 return v != null && String.valueOf(v).matches(likePattern());
             case "not like":
                 return v == null || !String.valueOf(v).matches(likePattern());
+            case "ilike":
+                return v != null && java.util.regex.Pattern.compile(likePattern(), java.util.regex.Pattern.CASE_INSENSITIVE
+                        | java.util.regex.Pattern.UNICODE_CASE | java.util.regex.Pattern.DOTALL).matcher(String.valueOf(v)).matches();
             case "is null":
                 return v == null || "".equals(v);
             case "is not null":
