@@ -42,12 +42,27 @@ public class Script {
     private long timeout;
 
     private Script(String source) {
+        this.compiled = compileSource(source);
+        this.program = new Program(source);
+    }
+
+    /**
+     * A script may end with a return statement, as the product's scripts do; such a script runs
+     * as the body of a function called at once, its variables still those of the context.
+     */
+    private static CompiledScript compileSource(String source) {
         try {
-            this.compiled = ((Compilable) ENGINE).compile(source);
+            return ((Compilable) ENGINE).compile(source);
         } catch (ScriptException e) {
+            if (e.getMessage() != null && e.getMessage().contains("Invalid return statement")) {
+                try {
+                    return ((Compilable) ENGINE).compile("(function(){\n" + source + "\n}).call(this)");
+                } catch (ScriptException e2) {
+                    throw new IllegalArgumentException(e2.getMessage(), e2);
+                }
+            }
             throw new IllegalArgumentException(e.getMessage(), e);
         }
-        this.program = new Program(source);
     }
 
     public static Script compile(String source) {

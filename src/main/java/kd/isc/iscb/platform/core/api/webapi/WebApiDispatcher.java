@@ -86,9 +86,41 @@ public class WebApiDispatcher {
         return map;
     }
 
-    /** Sends the request; a 2xx reply gives its body (JSON parsed), any other status fails. */
+    /** The send of scripts that run without one: the reply's body, or (full) the whole reply. */
     @SuppressWarnings("unchecked")
+    public static java.util.function.Function<Object, Object> sender(boolean full) {
+        return r -> {
+            Object request = Script.toJava(r);
+            if (!(request instanceof Map)) {
+                throw new IscBizException("send(request)需要一个请求对象。");
+            }
+            return full ? sendFull((Map<String, Object>) request) : send((Map<String, Object>) request);
+        };
+    }
+
+    /** Sends the request; a 2xx reply gives its body (JSON parsed), any other status fails. */
     public static Object send(Map<String, Object> request) {
+        Map<String, Object> reply = sendFull(request);
+        int status = (Integer) reply.get("responseCode");
+        String text = (String) reply.get("result");
+        if (status < 200 || status >= 300) {
+            throw new IscBizException(String.format("调用WebAPI失败（%s %s），HTTP状态码：%s，响应：%s", reply.get("method"), reply.get("url"), status, text));
+        }
+        String respType = (String) reply.get("contentType");
+        String t = text.trim();
+        if ((respType != null && respType.contains("json")) || t.startsWith("{") || t.startsWith("[")) {
+            try {
+                return Json.toObject(t);
+            } catch (RuntimeException e) {
+                return text;
+            }
+        }
+        return text;
+    }
+
+    /** Sends the request; gives the reply: responseCode, headers, cookies, result (the body text). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> sendFull(Map<String, Object> request) {
         String method = D.s(request.get("method"));
         method = method == null ? "GET" : method.toUpperCase();
         StringBuilder url = new StringBuilder(D.s(request.get("url")));
@@ -130,19 +162,32 @@ public class WebApiDispatcher {
             }
             int status = conn.getResponseCode();
             String text = read(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
-            if (status < 200 || status >= 300) {
-                throw new IscBizException(String.format("调用WebAPI失败（%s %s），HTTP状态码：%s，响应：%s", method, url, status, text));
-            }
-            String respType = conn.getContentType();
-            String t = text.trim();
-            if ((respType != null && respType.contains("json")) || t.startsWith("{") || t.startsWith("[")) {
-                try {
-                    return Json.toObject(t);
-                } catch (RuntimeException e) {
-                    return text;
+            Map<String, Object> reply = new LinkedHashMap<>();
+            reply.put("method", method);
+            reply.put("url", url.toString());
+            reply.put("responseCode", status);
+            reply.put("contentType", conn.getContentType());
+            Map<String, Object> respHeaders = new LinkedHashMap<>();
+            Map<String, Object> cookies = new LinkedHashMap<>();
+            for (Map.Entry<String, java.util.List<String>> h : conn.getHeaderFields().entrySet()) {
+                if (h.getKey() == null) {
+                    continue;
+                }
+                respHeaders.put(h.getKey(), String.join(",", h.getValue()));
+                if ("set-cookie".equalsIgnoreCase(h.getKey())) {
+                    for (String c : h.getValue()) {
+                        String pair = c.split(";", 2)[0];
+                        int eq = pair.indexOf('=');
+                        if (eq > 0) {
+                            cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                        }
+                    }
                 }
             }
-            return text;
+            reply.put("headers", respHeaders);
+            reply.put("cookies", cookies);
+            reply.put("result", text);
+            return reply;
         } catch (IscBizException e) {
             throw e;
         } catch (Exception e) {
