@@ -1604,3 +1604,16 @@ ALTER TABLE t_isc_lic_resource ADD COLUMN IF NOT EXISTS flicense_state VARCHAR(2
 ALTER TABLE t_isc_lic_resource ADD COLUMN IF NOT EXISTS fcreator_id BIGINT;
 ALTER TABLE t_isc_lic_resource ADD COLUMN IF NOT EXISTS fcreated_time TIMESTAMP;
 ALTER TABLE t_isc_lic_resource ADD COLUMN IF NOT EXISTS fdata_source VARCHAR(255);
+
+-- the platform's OpenAPI list (openapi_apilist): the APIs an integration object can be made of
+CREATE TABLE t_open_apilist (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  furlformat VARCHAR(255),
+  fversion VARCHAR(20),
+  fapiservicetype VARCHAR(20),
+  foperation VARCHAR(50),
+  fisoutparawithoutstatus BOOLEAN,
+  fentitynumber VARCHAR(255)
+);
