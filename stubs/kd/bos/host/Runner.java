@@ -52,6 +52,7 @@ public final class Runner {
         this.out = out;
         standin.search.LogSearchServer.ensureStarted();
         standin.llm.LanguageModelServer.ensureStarted();
+        standin.k3cloud.K3CloudConnectorServer.ensureStarted();
     }
 
     public static void main(String[] args) throws Exception {
