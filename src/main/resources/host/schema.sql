@@ -505,6 +505,18 @@ CREATE TABLE t_isc_call_api_by_timer (
   fmodifytime TIMESTAMP
 );
 
+-- requests sent from the API debugging page (isc_api_post_log)
+CREATE TABLE t_isc_api_post_log (
+  fid BIGINT PRIMARY KEY,
+  furl VARCHAR(2000),
+  fmethod VARCHAR(20),
+  fstatus VARCHAR(20),
+  fcreator BIGINT,
+  fcreatetime TIMESTAMP,
+  fapi_model VARCHAR(500),
+  fapi_model_tag CLOB
+);
+
 -- calls of APIs (isc_api_call_log)
 CREATE TABLE t_isc_api_call_log (
   fid BIGINT PRIMARY KEY,

@@ -57,7 +57,11 @@ public class DynamicObject {
 
     public void set(String key, Object value) {
         values.put(key, value);
-        type.addField(key);
+        if (value instanceof DynamicObjectCollection) {
+            type.addEntry(key);
+        } else {
+            type.addField(key);
+        }
     }
 
     public boolean containsProperty(String key) {

@@ -34,6 +34,15 @@ public class DynamicObjectType {
         return p == null || p instanceof DynamicProperty ? (DynamicProperty) p : new DynamicProperty(p.getName(), p.getPropertyType());
     }
 
+    /** A field that holds entry rows. */
+    public void addEntry(String key) {
+        IDataEntityProperty p = properties.get(key);
+        if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+            properties.remove(p);
+            properties.add(new kd.bos.entity.property.EntryProp(key));
+        }
+    }
+
     public void addField(String key) {
         if (!properties.containsKey(key)) {
             properties.add(new DynamicProperty(key));

@@ -62,7 +62,7 @@ public class WebApiFormUtil {
         }
         if (multipart) {
             for (DynamicObject row : plugin.getModel().getDataEntity(true).getDynamicObjectCollection("web_req_body")) {
-                if (D.l(row.get("pid")) != 0 || IscFieldType.STRUCT.getTypeName().equals(D.s(row.get("req_b_param_type")))) {
+                if (D.l(row.get("pid")) != 0 || IscFieldType.fromTypeName(D.s(row.get("req_b_param_type"))) == IscFieldType.STRUCT) {
                     plugin.getView().showTipNotification(String.format(ResManager.loadKDString("请求参数分段时，请求体不支持结构类型的参数（%s）。", "WebApiFormUtil_2", "isc-iscb-platform-formplugin"), row.getString("req_b_param_name")));
                     return true;
                 }

@@ -1,6 +1,5 @@
 package kd.isc.iscb.platform.core.api.webapi;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.isc.iscb.platform.core.api.parsers.model.IscFieldType;
 import kd.isc.iscb.platform.core.api.quick.HttpItem;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -24,8 +22,17 @@ public class WebApi implements Const {
     static final String DEFAULT_INVOKE_SCRIPT = "// request: {method, url, query, headers, body}\nsend(request)";
 
     private final DynamicObject obj;
+    private final String method;
+    private final String url;
 
     public WebApi(DynamicObject obj) {
+        this(null, null, obj);
+    }
+
+    /** A request being tried out: its method and URL, and the entries of the form it is built on. */
+    public WebApi(String method, String url, DynamicObject obj) {
+        this.method = method;
+        this.url = url;
         this.obj = obj;
     }
 
@@ -50,12 +57,15 @@ public class WebApi implements Const {
     }
 
     public String getMethod() {
-        String m = D.s(obj.get("method"));
+        String m = method != null ? method : D.s(obj.get("method"));
         return m == null ? "GET" : m.toUpperCase();
     }
 
     /** url_prefix and url_path joined; the path may hold #{var} placeholders. */
     public String getUrlTemplate() {
+        if (url != null) {
+            return url;
+        }
         String prefix = D.s(obj.get("url_prefix"));
         String path = D.s(obj.get("url_path"));
         prefix = prefix == null ? "" : prefix.endsWith("/") ? prefix.substring(0, prefix.length() - 1) : prefix;
@@ -94,50 +104,13 @@ public class WebApi implements Const {
         return map;
     }
 
-    /** The body rows as an example object: structs nest by pid, arrays hold one example element. */
+    /** The body rows as an example object (WebReqBody). */
     public Map<String, Object> getBodyExample() {
-        return example(rows(WEB_REQ_BODY), 0L);
+        return new WebReqBody(rows(WEB_REQ_BODY)).getExampleParamMap();
     }
 
     public List<Map<String, Object>> getBodyExampleList() {
         return Collections.singletonList(getBodyExample());
-    }
-
-    private Map<String, Object> example(List<DynamicObject> rows, long pid) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (DynamicObject row : rows) {
-            if (D.l(row.get("pid")) != pid) {
-                continue;
-            }
-            String name = D.s(row.get("req_b_param_name"));
-            Object value;
-            if (IscFieldType.STRUCT.getTypeName().equals(D.s(row.get("req_b_param_type")))) {
-                value = example(rows, D.l(row.getPkValue()));
-            } else {
-                value = typed(row.get("req_b_param_example"), D.s(row.get("req_b_param_type")));
-            }
-            map.put(name, D.x(row.get("req_b_param_is_array")) ? new ArrayList<>(Collections.singletonList(value)) : value);
-        }
-        return map;
-    }
-
-    private static Object typed(Object example, String type) {
-        if (example == null || "".equals(example)) {
-            return null;
-        }
-        switch (IscFieldType.fromTypeName(type)) {
-            case INT:
-                return D.i(example);
-            case LONG:
-                return D.l(example);
-            case DECIMAL:
-            case DOUBLE:
-                return new java.math.BigDecimal(D.s(example));
-            case BOOLEAN:
-                return D.x(example);
-            default:
-                return example;
-        }
     }
 
     private List<DynamicObject> rows(String entry) {
@@ -149,6 +122,13 @@ public class WebApi implements Const {
     public String getInvokeScript() {
         String script = D.s(obj.get("invoke_script_tag"));
         return isScriptMode() && script != null ? script : DEFAULT_INVOKE_SCRIPT;
+    }
+
+    /** The request being tried out, with the body text as given (none for GET). */
+    public HttpItem generateTestHttpItem(String bodyText) {
+        HttpItem item = generateHttpItemByExampleData();
+        item.setData("GET".equals(getMethod()) || bodyText == null || bodyText.isEmpty() ? null : bodyText);
+        return item;
     }
 
     /** A curl-equivalent request built from the example data. */

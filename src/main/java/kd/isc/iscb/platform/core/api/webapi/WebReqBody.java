@@ -1,0 +1,63 @@
+package kd.isc.iscb.platform.core.api.webapi;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.api.parsers.model.IscFieldType;
+import kd.isc.iscb.util.dt.D;
+
+/**
+ * The request body rows of a web API (web_req_body: id, pid, req_b_param_name, _type, _example,
+ * _is_array) as an example object: structs nest by pid, arrays hold one example element, examples
+ * take their field's type.
+ */
+public class WebReqBody {
+    private final List<DynamicObject> rows;
+
+    public WebReqBody(List<DynamicObject> rows) {
+        this.rows = rows == null ? Collections.emptyList() : rows;
+    }
+
+    public Map<String, Object> getExampleParamMap() {
+        return example(0L);
+    }
+
+    private Map<String, Object> example(long pid) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            if (D.l(row.get("pid")) != pid) {
+                continue;
+            }
+            String type = D.s(row.get("req_b_param_type"));
+            Object value = IscFieldType.fromTypeName(type) == IscFieldType.STRUCT ? example(D.l(row.getPkValue()))
+                    : typed(row.get("req_b_param_example"), type);
+            map.put(D.s(row.get("req_b_param_name")),
+                    D.x(row.get("req_b_param_is_array")) ? new ArrayList<>(Collections.singletonList(value)) : value);
+        }
+        return map;
+    }
+
+    static Object typed(Object example, String type) {
+        if (example == null || "".equals(example)) {
+            return null;
+        }
+        switch (IscFieldType.fromTypeName(type)) {
+            case INT:
+                return D.i(example);
+            case LONG:
+                return D.l(example);
+            case DECIMAL:
+            case DOUBLE:
+                return new BigDecimal(D.s(example));
+            case BOOLEAN:
+                return D.x(example);
+            default:
+                return example;
+        }
+    }
+}
