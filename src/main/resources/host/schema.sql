@@ -1629,3 +1629,7 @@ CREATE TABLE t_open_apilist (
   fisoutparawithoutstatus BOOLEAN,
   fentitynumber VARCHAR(255)
 );
+
+-- execution logs as their detail form shows them (issue 14): the target data and the short message
+ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS ftarget_data_tag CLOB;
+ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fmessage VARCHAR(255);

@@ -31,6 +31,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The app whose service the form belongs to; the stand-in knows no other than the form's app. */
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
     public String getAppId() {
         return appId;
     }
