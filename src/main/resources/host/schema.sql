@@ -1633,3 +1633,52 @@ CREATE TABLE t_open_apilist (
 -- execution logs as their detail form shows them (issue 14): the target data and the short message
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS ftarget_data_tag CLOB;
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fmessage VARCHAR(255);
+
+-- applications of the developer portal (bos_devportal_bizapp) and their function packets
+CREATE TABLE t_meta_bizapp (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fisv VARCHAR(255),
+  fdbroute VARCHAR(255),
+  fdevtype VARCHAR(20)
+);
+CREATE TABLE t_meta_bizunit (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fparentid VARCHAR(255)
+);
+
+-- intermediate tables designed for integration (isc_buildmeta) and their fields (treeentryentity)
+CREATE TABLE t_isc_buildmeta (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ftable_name VARCHAR(255),
+  fbizapp BIGINT,
+  fbizunit VARCHAR(255),
+  fdbroute VARCHAR(255),
+  fentityid VARCHAR(255),
+  fstatus VARCHAR(20),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+CREATE TABLE t_isc_buildmeta_e (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fpid BIGINT,
+  ffield_number VARCHAR(255),
+  ffield_desc VARCHAR(255),
+  ffield_type VARCHAR(50),
+  ftable_field VARCHAR(255),
+  ffield_info VARCHAR(255),
+  ffield_info_tag CLOB,
+  ffield_defvalue VARCHAR(255),
+  fshow_inlist BOOLEAN,
+  finsearch BOOLEAN,
+  fisrequired BOOLEAN
+);

@@ -192,6 +192,21 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public int createNewEntryRow(String entryKey, int row, DynamicObject values) {
+        int index = createNewEntryRow(entryKey);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject added = rows.remove(index);
+        values.values().forEach(added::set);
+        if (added.get("id") == null) {
+            added.set("id", Store.newId());
+        }
+        int at = row < 0 || row > rows.size() ? rows.size() : row;
+        rows.add(at, added);
+        setEntryCurrentRowIndex(entryKey, at);
+        return at;
+    }
+
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {

@@ -66,7 +66,21 @@ public final class FormMeta {
         }
     }
 
+    private static final Map<String, JSONObject> RUNTIME = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A form made at run time (by the metadata designer). */
+    public static void register(String formId, JSONObject description) {
+        RUNTIME.put(formId, description);
+    }
+
+    static void clearRuntime() {
+        RUNTIME.clear();
+    }
+
     public static FormMeta load(String formId) {
+        if (formId != null && RUNTIME.containsKey(formId)) {
+            return new FormMeta(formId, RUNTIME.get(formId));
+        }
         if (formId == null || FormMeta.class.getResource("/forms/" + formId + ".json") == null) {
             return null;
         }

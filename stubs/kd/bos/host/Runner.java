@@ -196,12 +196,27 @@ public final class Runner {
                 Host.open(p, Host.top());
                 break;
             }
-            case "set":
-                top().model.setValue(t.get(1), value(t.get(2)), t.size() > 3 ? Integer.parseInt(t.get(3)) : -1);
+            case "set": {
+                FormView v = top();
+                int row = t.size() > 3 ? Integer.parseInt(t.get(3)) : -1;
+                String entry = v.meta.entryOf(t.get(1));
+                Control c = v.getControl(t.get(1));
+                kd.bos.form.field.FieldEdit edit = c instanceof kd.bos.form.field.FieldEdit ? (kd.bos.form.field.FieldEdit) c
+                        : new kd.bos.form.field.FieldEdit();
+                edit.setKey(t.get(1));
+                kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(edit, t.get(1),
+                        value(t.get(2)), row >= 0 || entry == null ? row : v.model.getEntryCurrentRowIndex(entry));
+                v.fire(p -> p.beforeFieldPostBack(e));
+                if (!e.isCancel()) {
+                    v.model.setValue(t.get(1), value(t.get(2)), row);
+                }
                 break;
+            }
             case "addrow": {
                 FormView v = top();
                 int row = v.model.createNewEntryRow(t.get(1));
+                // a row the user adds has its id at once, as the platform gives it
+                v.model.getEntryRowEntity(t.get(1), row).set("id", Store.newId());
                 kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
                         v.model, new kd.bos.dataentity.metadata.IDataEntityProperty(t.get(1)), new kd.bos.entity.datamodel.RowDataEntity[] {
                             new kd.bos.entity.datamodel.RowDataEntity(row, v.model.getEntryRowEntity(t.get(1), row))});

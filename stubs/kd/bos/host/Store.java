@@ -61,6 +61,8 @@ public final class Store {
             try (Statement st = keeper.createStatement()) {
                 st.execute("drop all objects");
                 st.execute(read("/host/schema.sql"));
+                entities = JSON.parseObject(read("/host/entities.json"));
+                FormMeta.clearRuntime();
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
@@ -73,6 +75,17 @@ public final class Store {
         } catch (Exception e) {
             throw new IllegalStateException("missing resource " + resource, e);
         }
+    }
+
+    /** An entity made at run time (by the metadata designer): its table and entry tables. */
+    public static synchronized void register(String name, String table, Map<String, String> entries) {
+        connect();
+        JSONObject e = new JSONObject();
+        e.put("table", table);
+        if (!entries.isEmpty()) {
+            e.put("entries", new JSONObject(new LinkedHashMap<>(entries)));
+        }
+        entities.put(name, e);
     }
 
     public static long newId() {

@@ -33,6 +33,9 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Inserts the row at the index (the rows from there move down) and returns its index. */
+    int createNewEntryRow(String entryKey, int row, kd.bos.dataentity.entity.DynamicObject data);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     void deleteEntryRow(String entryKey, int row);

@@ -72,6 +72,9 @@ public interface IFormPlugin {
     default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
+    default void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
+
     default void customEvent(CustomEventArgs e) {
     }
 }

@@ -50,4 +50,8 @@ public class BeforeF7SelectEvent extends EventObject {
             p.setQFilters(all);
         }
     }
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        setCustomQFilters(java.util.Collections.singletonList(filter));
+    }
 }

@@ -4,7 +4,7 @@ package kd.isc.iscb.platform.core.api.parsers.model;
  * The field types of the integration's parameter models, by the type name stored in the entries.
  */
 public enum IscFieldType {
-    STRING("string"), INT("int"), LONG("long"), DECIMAL("decimal"), DOUBLE("double"), BOOLEAN("boolean"),
+    STRING("string"), STRING2("string2"), INT("int"), LONG("long"), DECIMAL("decimal"), DOUBLE("double"), BOOLEAN("boolean"),
     DATETIME("datetime"), DATE("date"), STRUCT("STRUCT"), IERP_FILE("ierp_file"), UNKNOWN("unknown");
 
     private final String typeName;

@@ -1,0 +1,11 @@
+// Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.entity.Field;
+
+public class DateTimeField extends Field<java.util.Date> {
+    @Override
+    public String getColumnType() {
+        return "TIMESTAMP";
+    }
+}
