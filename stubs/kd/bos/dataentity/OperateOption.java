@@ -19,6 +19,10 @@ public class OperateOption {
         return variables.get(key);
     }
 
+    public String getVariableValue(String key, String defaultValue) {
+        return containsVariable(key) ? getVariableValue(key) : defaultValue;
+    }
+
     public boolean containsVariable(String key) {
         return variables.containsKey(key);
     }

@@ -56,4 +56,9 @@ public class DB {
             throw new IllegalStateException(e);
         }
     }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        update(route, sql, params);
+        return true;
+    }
 }

@@ -51,6 +51,10 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    default void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, (ConfirmCallBackListener) null);
+    }
+
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue);
 

@@ -123,6 +123,9 @@ public class DataModel implements IDataModel {
         o.set(key, value);
         changed = true;
         if (fire) {
+            changedFields.add(key);
+        }
+        if (fire) {
             PropertyChangedArgs args = new PropertyChangedArgs(new IDataEntityProperty(key),
                     new ChangeData[]{new ChangeData(o, r, old, value)});
             view.fire(p -> p.propertyChanged(args));
@@ -228,9 +231,20 @@ public class DataModel implements IDataModel {
         getEntryEntity(entryKey).clear();
     }
 
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
+
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
+    }
+
+    /** The fields changed since the data was loaded or marked unchanged. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedFields);
     }
 
     @Override

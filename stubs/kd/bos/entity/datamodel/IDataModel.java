@@ -46,6 +46,9 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    /** What was changed since the data was loaded, as text. */
+    String getChangeDesc();
+
     void updateCache();
 
     void updateEntryCache(DynamicObjectCollection rows);

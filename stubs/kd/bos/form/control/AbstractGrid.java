@@ -15,4 +15,9 @@ public class AbstractGrid extends Control {
             this.currentPageIndex = currentPageIndex;
         }
     }
+
+    /** Styles of cells, kept on the control. */
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        state.put("cellStyles", styles == null ? 0 : styles.size());
+    }
 }

@@ -9,7 +9,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 /** The grid of an entry entity: selected rows, cell styles, hyperlink listeners. */
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];

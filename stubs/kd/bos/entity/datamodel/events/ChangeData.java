@@ -9,6 +9,10 @@ public class ChangeData {
     private final Object newValue;
     private final DynamicObject dataEntity;
 
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(dataEntity, rowIndex, oldValue, newValue);
+    }
+
     public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
         this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;

@@ -149,19 +149,22 @@ public final class ServiceFlowReleaser {
         return (Map<String, Object>) define.get("diagram");
     }
 
-    /** Only a released flow can be enabled. */
-    public static void enableDefine(long flowId) {
+    /** Only a released flow can be enabled; true once enabled. */
+    public static boolean enableDefine(long flowId) {
         DynamicObject flow = BusinessDataServiceHelper.loadSingle(flowId, "isc_service_flow");
         if (ServiceFlowParser.findReleasedFlowId(flowId) == 0) {
             throw new IscBizException(String.format(ResManager.loadKDString("服务流程(%s)未发布，不能启用。", "ServiceFlowReleaser_5", "isc-iscb-platform-core"), flow.getString("number")));
         }
         flow.set("enable", "1");
         SaveServiceHelper.save(new DynamicObject[]{flow});
+        return true;
     }
 
-    public static void disableDefine(long flowId) {
+    /** True once disabled. */
+    public static boolean disableDefine(long flowId) {
         DynamicObject flow = BusinessDataServiceHelper.loadSingle(flowId, "isc_service_flow");
         flow.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[]{flow});
+        return true;
     }
 }

@@ -25,4 +25,22 @@ public final class ConnectionUtil {
         Object link = dataSource.get("dblink");
         return ConnectionManager.getConnection(link instanceof DynamicObject ? D.l(((DynamicObject) link).getPkValue()) : D.l(link));
     }
+
+    /**
+     * The source data source of a start scheme (isc_data_copy_trigger): its own source system when
+     * it names one, else its data copy's data source.
+     */
+    public static DynamicObject getDataSourceByTrigger(long triggerId) {
+        DynamicObject trigger = BusinessDataServiceHelper.loadSingle(triggerId, "isc_data_copy_trigger");
+        if (trigger == null) {
+            throw new IscBizException(String.format(ResManager.loadKDString("启动方案(%s)不存在。",
+                    "ConnectionUtil_1", "isc-iscb-platform-core"), triggerId));
+        }
+        long sourceId = D.l(trigger.get("new_source_system_id"));
+        if (sourceId > 0) {
+            return BusinessDataServiceHelper.loadSingle(sourceId, "isc_data_source");
+        }
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(D.l(trigger.get("data_copy_id")), "isc_data_copy");
+        return copy == null ? null : copy.getDynamicObject("data_source");
+    }
 }

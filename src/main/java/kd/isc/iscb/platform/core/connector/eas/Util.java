@@ -95,4 +95,9 @@ public final class Util {
         info.put("server_url", kd.bos.url.UrlService.getDomainContextUrl());
         return Base64.getEncoder().encodeToString(Json.toString(info).getBytes(StandardCharsets.UTF_8));
     }
+
+    /** Saves a record as it is (one record of a batch change such as a new category). */
+    public static void save(DynamicObject obj) {
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{obj});
+    }
 }

@@ -12,7 +12,10 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
+import kd.isc.iscb.platform.core.task.DaemonTask;
+import kd.isc.iscb.platform.core.task.ScheduleManager;
 import kd.isc.iscb.platform.core.sf.parser.NodeCategory;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -62,7 +65,25 @@ public final class ProcessRunner {
             }
         }
         rt.tokens.add(ServiceFlowParser.getStartNodeId(flow));
-        run(rt);
+        if (debugged(rt)) {
+            // a debugged run stops at its nodes, so it runs in the background while the user steps it
+            rt.setState(ProcessState.Running);
+            rt.save();
+            final String id = D.s(proc.getPkValue());
+            ScheduleManager.submit(new DaemonTask() {
+                @Override
+                public String getId() {
+                    return "sf-debug-" + id;
+                }
+
+                @Override
+                public void run() {
+                    ProcessRunner.run(rt);
+                }
+            });
+        } else {
+            run(rt);
+        }
         return D.l(proc.getPkValue());
     }
 
@@ -93,6 +114,32 @@ public final class ProcessRunner {
         }
     }
 
+    /** Started with #DEBUG while the user (or someone for all) debugs: stops before each node. */
+    private static boolean debugged(ProcessRuntime rt) {
+        return D.s(rt.proc.get("debug")) != null && ScriptDebugCache.isDebugging();
+    }
+
+    /** The flow's nodes, one a line ("id type title"), as the script a breakpoint shows. */
+    private static String listing(kd.isc.iscb.util.flow.core.Flow flow, String current) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Map<String, Object>> e : flow.getNodes().entrySet()) {
+            sb.append(e.getKey().equals(current) ? "> " : "  ").append(e.getKey()).append(' ')
+                    .append(D.s(e.getValue().get("type"), "")).append(' ').append(D.s(e.getValue().get("title"), "")).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static int lineOf(kd.isc.iscb.util.flow.core.Flow flow, String nodeId) {
+        int line = 1;
+        for (String id : flow.getNodes().keySet()) {
+            if (id.equals(nodeId)) {
+                return line;
+            }
+            line++;
+        }
+        return 0;
+    }
+
     /** Runs a failed or interrupted instance on from the node it stopped at. */
     public static void resume(long procInstId) {
         ProcessRuntime rt = ProcessRuntime.load(procInstId);
@@ -116,14 +163,19 @@ public final class ProcessRunner {
         finish(rt, ProcessState.Terminated);
     }
 
-    private static void run(ProcessRuntime rt) {
+    static void run(ProcessRuntime rt) {
         rt.setState(ProcessState.Running);
         rt.proc.set("message", null);
         rt.save();
+        boolean debugged = debugged(rt);
         while (!rt.tokens.isEmpty()) {
             String nodeId = rt.tokens.poll();
             Map<String, Object> node = rt.flow.getNode(nodeId);
             String type = D.s(node.get("type"));
+            if (debugged) {
+                ScriptDebugCache.pause(D.s(rt.flow.getAttribute("number")), listing(rt.flow, nodeId),
+                        lineOf(rt.flow, nodeId), rt.vars);
+            }
             long t0 = System.currentTimeMillis();
             try {
                 NodeCategory category = NodeCategory.valueOf(type);
