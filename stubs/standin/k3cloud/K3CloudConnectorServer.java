@@ -27,7 +27,7 @@ import kd.isc.iscb.util.misc.Json;
 
 /**
  * Serves the connector's API under /.../isc/connector/ on 127.0.0.1 at the port of the setting
- * k3cloud.peer.port: eventBindings (GET isc_hub, start, limit), eventLogs/query (POST FilterString
+ * k3cloud.peer.port: eventBindings (GET isc_hub, start, limit; POST attach, detach), eventLogs/query (POST FilterString
  * of "FIELD op 'value'" conditions joined by AND, OrderString, StartRow, Limit), eventLogs/get
  * (GET id), eventLogs/delete and eventLogs/rePush (POST ids; a re-pushed event waits to be pushed
  * again, state W), deploy and undeploy (POST isc_hub; undeploy drops the hub's bindings). Its
@@ -161,6 +161,25 @@ public final class K3CloudConnectorServer {
                             + " from T_ISCB_CON_EVT_BND where FISCHUB = ? order by FCREATEDTIME desc limit ? offset ?",
                             q.get("isc_hub"), Integer.parseInt(q.getOrDefault("limit", "200")), Integer.parseInt(q.getOrDefault("start", "0")));
                     break;
+                case "eventBindings/attach":
+                    update(cn, "delete from T_ISCB_CON_EVT_BND where FISCHUB = ? and FTRIGGERID = ? and FENTITY = ?",
+                            List.of(String.valueOf(body.get("isc_hub"))), String.valueOf(body.get("trigger_id")), String.valueOf(body.get("entity")));
+                    try (PreparedStatement ps = cn.prepareStatement("insert into T_ISCB_CON_EVT_BND values (?, CURRENT_TIMESTAMP,"
+                            + " CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, ?)")) {
+                        ps.setObject(1, java.util.UUID.randomUUID().toString());
+                        ps.setObject(2, body.get("isc_hub"));
+                        ps.setObject(3, body.get("entity"));
+                        ps.setObject(4, body.get("trigger_type"));
+                        ps.setObject(5, body.get("trigger_id"));
+                        ps.setObject(6, body.get("events"));
+                        ps.setObject(7, body.get("required_fields"));
+                        result = ps.executeUpdate();
+                    }
+                    break;
+                case "eventBindings/detach":
+                    result = update(cn, "delete from T_ISCB_CON_EVT_BND where FISCHUB = ? and FTRIGGERID = ?",
+                            List.of(String.valueOf(body.get("isc_hub"))), String.valueOf(body.get("trigger_id")));
+                    break;
                 case "eventLogs/query":
                     result = query(cn, body);
                     break;
@@ -248,11 +267,15 @@ public final class K3CloudConnectorServer {
         return out;
     }
 
-    private static int update(Connection cn, String sql, List<Object> ids) throws SQLException {
+    /** Runs the statement once for each id (its first parameter), with the other parameters after it. */
+    private static int update(Connection cn, String sql, List<?> ids, Object... more) throws SQLException {
         int n = 0;
         try (PreparedStatement ps = cn.prepareStatement(sql)) {
             for (Object id : ids) {
                 ps.setObject(1, String.valueOf(id));
+                for (int i = 0; i < more.length; i++) {
+                    ps.setObject(i + 2, more[i]);
+                }
                 n += ps.executeUpdate();
             }
         }

@@ -1682,3 +1682,13 @@ CREATE TABLE t_isc_buildmeta_e (
   finsearch BOOLEAN,
   fisrequired BOOLEAN
 );
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fschedule VARCHAR(255);
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS finterval VARCHAR(255);
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fvalidated_time TIMESTAMP;
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fexpired_time TIMESTAMP;
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fexe_job_user BIGINT;

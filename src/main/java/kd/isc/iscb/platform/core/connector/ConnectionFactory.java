@@ -50,4 +50,18 @@ public interface ConnectionFactory {
     default void rePushEventData(ConnectionWrapper cn, java.util.List<Object> eventIds) {
         throw new UnsupportedOperationException(getClass().getName() + ".rePushEventData");
     }
+
+    /**
+     * Binds events of an entity on the system to a plan of this platform (its trigger type and
+     * id), so that the connector there pushes them with the required fields.
+     */
+    default void bindEvent(ConnectionWrapper cn, String iscHub, String entity, String triggerType, String triggerId,
+            String events, String requiredFields) {
+        throw new UnsupportedOperationException(getClass().getName() + ".bindEvent");
+    }
+
+    /** Removes the event bindings of the plan with this id. */
+    default void unbindEvent(ConnectionWrapper cn, String iscHub, String triggerId) {
+        throw new UnsupportedOperationException(getClass().getName() + ".unbindEvent");
+    }
 }

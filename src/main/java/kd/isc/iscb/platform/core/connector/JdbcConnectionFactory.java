@@ -120,4 +120,29 @@ public class JdbcConnectionFactory implements ConnectionFactory {
         }
         return indexes;
     }
+
+    /**
+     * A database system's connector keeps its event bindings in its table T_ISCB_CON_EVT_BND:
+     * a binding of the same hub, entity and plan is replaced.
+     */
+    @Override
+    public void bindEvent(ConnectionWrapper cn, String iscHub, String entity, String triggerType, String triggerId,
+            String events, String requiredFields) {
+        java.sql.Connection c = ((JdbcConnectionWrapper) cn).getConnection();
+        kd.isc.iscb.util.db.DbUtil.executeUpdate(c, "delete from T_ISCB_CON_EVT_BND where fisc_hub = ? and fentity = ? and ftrigger_id = ?",
+                java.util.Arrays.asList(iscHub, entity, triggerId), java.util.Arrays.asList(java.sql.Types.VARCHAR, java.sql.Types.VARCHAR, java.sql.Types.VARCHAR));
+        kd.isc.iscb.util.db.DbUtil.executeUpdate(c, "insert into T_ISCB_CON_EVT_BND (fid, fcreated_time, fisc_hub, fentity, ftrigger_type,"
+                + " ftrigger_id, fevents, frequired_fields) values (?, ?, ?, ?, ?, ?, ?, ?)",
+                java.util.Arrays.asList(java.util.UUID.randomUUID().toString().replace("-", ""), new java.sql.Timestamp(System.currentTimeMillis()),
+                        iscHub, entity, triggerType, triggerId, events, requiredFields),
+                java.util.Arrays.asList(java.sql.Types.VARCHAR, java.sql.Types.TIMESTAMP, java.sql.Types.VARCHAR, java.sql.Types.VARCHAR,
+                        java.sql.Types.VARCHAR, java.sql.Types.VARCHAR, java.sql.Types.VARCHAR, java.sql.Types.VARCHAR));
+    }
+
+    @Override
+    public void unbindEvent(ConnectionWrapper cn, String iscHub, String triggerId) {
+        kd.isc.iscb.util.db.DbUtil.executeUpdate(((JdbcConnectionWrapper) cn).getConnection(),
+                "delete from T_ISCB_CON_EVT_BND where fisc_hub = ? and ftrigger_id = ?", java.util.Arrays.asList(iscHub, triggerId),
+                java.util.Arrays.asList(java.sql.Types.VARCHAR, java.sql.Types.VARCHAR));
+    }
 }

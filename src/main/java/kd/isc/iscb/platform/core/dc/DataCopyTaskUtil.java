@@ -8,13 +8,31 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.connector.ConnectionManager;
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.platform.core.connector.ConnectorUtil;
+import kd.isc.iscb.platform.core.connector.ischub.triggerInfo.TriggerUtil;
+import kd.isc.iscb.platform.core.dc.mq.TriggerRouter;
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.platform.core.startjob.CronJobUtil;
+import kd.isc.iscb.util.connector.EventBindingUtil;
 
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.script.feature.tool.date.TimeSpan;
 
-/** Schedules of timed work (the cron expression of a fixed interval) and the filters of a run. */
+/**
+ * Start schemes (isc_data_copy_trigger): the schedule of a timed one (isc_job_schedule of type
+ * DataCopyTrigger, on its cron expression, a run each time it fires), the event bindings of an
+ * event one (kept by the connector on the source object's system), the cron expression of a fixed
+ * interval, and the filters of a run.
+ */
 public class DataCopyTaskUtil {
+    public static final String TYPE = "DataCopyTrigger";
 
     /** The span from the start time to now. */
     public static TimeSpan getTimeSpan(long start) {
@@ -109,6 +127,122 @@ public class DataCopyTaskUtil {
                 item.put("filter_right_bracket", D.s(item.get("filter_right_bracket"), "") + ")");
             }
             merged.add(item);
+        }
+    }
+
+    /** Refuses an invalid cron expression. */
+    public static void checkCron(String cron) {
+        if (cron == null || !org.quartz.CronExpression.isValidExpression(cron)) {
+            throw new IscBizException(String.format("Cron表达式（%s）不正确。", cron));
+        }
+    }
+
+    /** Schedules the start scheme on its cron expression, from its validated to its expired time. */
+    public static void createJobSchedule(DynamicObject trigger) {
+        String cron = D.s(trigger.get("schedule"));
+        checkCron(cron);
+        CronJobUtil.enable(TYPE, cron, D.t(trigger.get("validated_time")), D.t(trigger.get("expired_time")),
+                D.l(trigger.getPkValue()), trigger.getString("name"), D.l(trigger.get("exe_job_user_id")));
+    }
+
+    /** Stops the start scheme's schedule. */
+    public static void disableJobSchedule(DynamicObject trigger) {
+        DynamicObject[] schedules = BusinessDataServiceHelper.load("isc_job_schedule", "id,state",
+                new QFilter[] { new QFilter("type", "=", TYPE).and("job_def", "=", D.l(trigger.getPkValue())) });
+        for (DynamicObject s : schedules) {
+            s.set("state", "DISABLE");
+            s.set("next_time", null);
+        }
+        SaveServiceHelper.update(schedules);
+    }
+
+    /**
+     * Binds the start scheme's events on the system of its source object: the connector there then
+     * pushes them. An event source of this platform (EVT_RSC) needs no binding; its events are
+     * routed here.
+     */
+    public static void attachEvents(DynamicObject trigger) {
+        DynamicObject src = sourceSchema(trigger);
+        if (!TriggerUtil.isEventSrcType(src)) {
+            withLink(src, cn -> cn.getFactory().bindEvent(cn, ConnectorUtil.getIscHub(cn.getConfig()), src.getString("number"),
+                    EventBindingUtil.TriggerType.DataCopyTrigger.getCode(), D.s(trigger.getPkValue()), D.s(trigger.get("events")),
+                    requiredFields(trigger)));
+        }
+        TriggerRouter.clearCache();
+    }
+
+    /** Removes the start scheme's event bindings from the system of its source object. */
+    public static void detachEvents(DynamicObject trigger) {
+        DynamicObject src = sourceSchema(trigger);
+        if (!TriggerUtil.isEventSrcType(src)) {
+            withLink(src, cn -> cn.getFactory().unbindEvent(cn, ConnectorUtil.getIscHub(cn.getConfig()), D.s(trigger.getPkValue())));
+        }
+        TriggerRouter.clearCache();
+    }
+
+    private static DynamicObject sourceSchema(DynamicObject trigger) {
+        DynamicObject dc = BusinessDataServiceHelper.loadSingle(D.l(trigger.get("data_copy_id")), "isc_data_copy");
+        DynamicObject src = dc == null ? null : BusinessDataServiceHelper.loadSingle(D.l(dc.get("source_schema_id")), "isc_metadata_schema");
+        if (src == null) {
+            throw new IscBizException(String.format("启动方案（%s）的集成方案没有源集成对象。", trigger.getString("number")));
+        }
+        return src;
+    }
+
+    /** The source columns of the scheme's candidate keys: what an event must carry. */
+    private static String requiredFields(DynamicObject trigger) {
+        DynamicObject dc = BusinessDataServiceHelper.loadSingle(D.l(trigger.get("data_copy_id")), "isc_data_copy");
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject m : dc.getDynamicObjectCollection("mapping_entries")) {
+            String col = D.s(m.get("mapping_src_column"));
+            if (D.x(m.get("candidate_key")) && col != null && !fields.contains(col)) {
+                fields.add(col);
+            }
+        }
+        return fields.isEmpty() ? null : String.join(",", fields);
+    }
+
+    private static void withLink(DynamicObject src, java.util.function.Consumer<ConnectionWrapper> work) {
+        DynamicObject ds = BusinessDataServiceHelper.loadSingle(D.l(src.get("group_id")), "isc_data_source");
+        long link = ds == null ? 0 : D.l(ds.get("dblink_id"));
+        if (link == 0) {
+            throw new IscBizException(String.format("集成对象（%s）的数据源没有指定系统连接。", src.getString("number")));
+        }
+        // binding is the connector's configuration, not data: it needs no resource licence
+        ConnectionManager.pushResLicense(true);
+        try (ConnectionWrapper cn = ConnectionManager.getConnection(link)) {
+            work.accept(cn);
+        } finally {
+            ConnectionManager.popResLicense();
+        }
+    }
+
+    /** The jobs the schedules of start schemes start: a run of the start scheme. */
+    public static class Factory implements JobFactory {
+        @Override
+        public String getType() {
+            return TYPE;
+        }
+
+        @Override
+        public String getOwnerEntity() {
+            return "isc_data_copy_trigger";
+        }
+
+        @Override
+        public Job createJob(long ownerId, String title, String param) {
+            return new Job(title, ownerId, param) {
+                @Override
+                public String getType() {
+                    return TYPE;
+                }
+
+                @Override
+                protected void execute() {
+                    DynamicObject trigger = BusinessDataServiceHelper.loadSingle(getOwnerId(), "isc_data_copy_trigger");
+                    DataCopyTask.start(DataCopyTask.create(trigger, null, DataCopyTask.InitType.SCHEDULE));
+                }
+            };
         }
     }
 }

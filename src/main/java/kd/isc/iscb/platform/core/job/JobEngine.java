@@ -61,6 +61,7 @@ public final class JobEngine {
         register(new kd.isc.iscb.platform.core.dc.log.DataCopyLogCleanJob.Factory());
         register(new kd.isc.iscb.platform.core.dc.log.DataCopyLogCleanJob.CronFactory());
         register(new kd.isc.iscb.platform.core.api.ApiTimerTriggerUtil.Factory());
+        register(new kd.isc.iscb.platform.core.dc.DataCopyTaskUtil.Factory());
     }
 
     private JobEngine() {

@@ -64,6 +64,27 @@ public class K3CloudWebApiFactory extends WebApiConnectionFactory {
         post(cn, "isc/connector/eventLogs/rePush", body);
     }
 
+    @Override
+    public void bindEvent(ConnectionWrapper cn, String iscHub, String entity, String triggerType, String triggerId,
+            String events, String requiredFields) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("isc_hub", iscHub);
+        body.put("entity", entity);
+        body.put("trigger_type", triggerType);
+        body.put("trigger_id", triggerId);
+        body.put("events", events);
+        body.put("required_fields", requiredFields);
+        post(cn, "isc/connector/eventBindings/attach", body);
+    }
+
+    @Override
+    public void unbindEvent(ConnectionWrapper cn, String iscHub, String triggerId) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("isc_hub", iscHub);
+        body.put("trigger_id", triggerId);
+        post(cn, "isc/connector/eventBindings/detach", body);
+    }
+
     static Object post(ConnectionWrapper cn, String path, Object body) {
         String url = ((HttpConnectionWrapper) cn).getURL() + path;
         return Json.toObject(NetUtil.readText(NetUtil.httpPost(url, Json.toString(body), "UTF-8", null)));
