@@ -13,4 +13,17 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** A large value; the stand-in keeps it with the others. */
+    default void putBigObject(String key, String value) {
+        put(key, value);
+    }
+
+    default String getBigObject(String key) {
+        return get(key);
+    }
+
+    default void removeBigObject(String key) {
+        remove(key);
+    }
 }

@@ -243,6 +243,13 @@ public class Script {
         return value;
     }
 
+    /** The map's values as toJava gives them (a script may have put script values into it). */
+    public static void toJava(Map<String, Object> map) {
+        if (map != null) {
+            map.replaceAll((k, v) -> toJava(v));
+        }
+    }
+
     private abstract static class Callable extends AbstractJSObject {
 
         private final Object target;

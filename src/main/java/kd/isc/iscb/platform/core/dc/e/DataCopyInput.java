@@ -103,6 +103,7 @@ public class DataCopyInput {
         ctx.put("src", src);
         ctx.put("$params", param.getParams());
         Object result = Script.compile(script).eval(ctx);
+        Script.toJava(src);
         if (result instanceof Map && result != src) {
             Map<String, Object> copy = new LinkedHashMap<>((Map<String, Object>) result);
             src.clear();

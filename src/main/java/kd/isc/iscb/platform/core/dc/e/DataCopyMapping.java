@@ -42,6 +42,7 @@ public class DataCopyMapping {
             ctx.put("tar", tar);
             ctx.put("$params", param.getParams());
             Script.compile(script).eval(ctx);
+            Script.toJava(tar);
         }
     }
 

@@ -31,6 +31,7 @@ public class DataCopyOutput {
             ctx.put("tar", tar);
             ctx.put("$params", param.getParams());
             Script.compile(script).eval(ctx);
+            Script.toJava(tar);
         }
         ConnectionWrapper cn = param.getTargetConnection();
         if (!(cn instanceof JdbcConnectionWrapper)) {
