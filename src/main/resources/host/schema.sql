@@ -1692,3 +1692,13 @@ ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fvalidated_time TIM
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fexpired_time TIMESTAMP;
 
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fexe_job_user BIGINT;
+
+-- connector permissions granted to the users of a data source (isc_connector_permit)
+CREATE TABLE t_isc_connector_permit (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fdata_source BIGINT,
+  fuser BIGINT,
+  fpermit VARCHAR(255)
+);

@@ -51,6 +51,7 @@ public final class Runner {
     public Runner(PrintStream out) {
         this.out = out;
         standin.search.LogSearchServer.ensureStarted();
+        standin.connector.RemoteConnectorServer.ensureStarted();
         standin.llm.LanguageModelServer.ensureStarted();
         standin.k3cloud.K3CloudConnectorServer.ensureStarted();
     }

@@ -33,7 +33,7 @@ public final class ConnectorPermissionPusher {
                 new QFilter[] {new QFilter("data_source.dblink", "=", cn.getConfig().getPkValue())})) {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("number", p.get("number"));
-            m.put("user", D.s(p.get("user")));
+            m.put("user", p.get("user"));
             m.put("permit", p.get("permit"));
             permits.add(m);
         }

@@ -1,0 +1,54 @@
+package kd.isc.iscb.platform.core.connector.eas;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.platform.core.connector.ConnectorUtil;
+import kd.isc.iscb.platform.core.connector.HttpConnectionFactory;
+import kd.isc.iscb.platform.core.connector.HttpConnectionWrapper;
+import kd.isc.iscb.util.connector.PermissionMode;
+import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.NetUtil;
+
+/**
+ * EAS systems over HTTP with this platform's connector installed on them: deployed from here,
+ * and they push events.
+ */
+public class EasConnectionFactory extends HttpConnectionFactory {
+
+    @Override
+    public boolean supportsRemoteDeploy() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsEvent() {
+        return true;
+    }
+
+    @Override
+    public void deploy(ConnectionWrapper cn, String serverURL, String adminPassword, PermissionMode mode) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("isc_hub", ConnectorUtil.getIscHub(cn.getConfig()));
+        body.put("server_url", serverURL);
+        body.put("permission_mode", String.valueOf(mode));
+        body.put("admin_password", adminPassword);
+        body.put("access_key", Util.getEasAccessKey(cn.getConfig()));
+        post(cn, "isc/connector/deploy", body);
+    }
+
+    @Override
+    public void undeploy(ConnectionWrapper cn, String iscHub, String serverURL, String adminPassword) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("isc_hub", iscHub);
+        body.put("server_url", serverURL);
+        body.put("admin_password", adminPassword);
+        post(cn, "isc/connector/undeploy", body);
+    }
+
+    private static void post(ConnectionWrapper cn, String path, Object body) {
+        String base = ((HttpConnectionWrapper) cn).getURL();
+        NetUtil.readText(NetUtil.httpPost(base + (base.endsWith("/") ? "" : "/") + path, Json.toString(body), "UTF-8", null));
+    }
+}
