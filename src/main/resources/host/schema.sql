@@ -1702,3 +1702,59 @@ CREATE TABLE t_isc_connector_permit (
   fuser BIGINT,
   fpermit VARCHAR(255)
 );
+
+-- batch runs of a start scheme (isc_data_copy_taskstage): the execution a batch started
+ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fnumber VARCHAR(255);
+
+ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fdata_copy_trigger BIGINT;
+
+ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fexecution BIGINT;
+
+ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+
+ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fmessage_tag CLOB;
+
+-- start schemes: digest, dynamic filter switch, batch size, state; their parameters and filters
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fdigest VARCHAR(1000);
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fcontains_dynamic_filter BOOLEAN;
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fbatch_size INT;
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fstatus VARCHAR(255);
+
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparams_name VARCHAR(255),
+  fparams_label VARCHAR(255),
+  fparams_data_type VARCHAR(255),
+  fparams_value VARCHAR(1000),
+  fparams_remark VARCHAR(255),
+  fiscustom BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger_filter (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  ffilter_left_bracket VARCHAR(255),
+  ffilter_column VARCHAR(255),
+  ffilter_label VARCHAR(255),
+  ffilter_compare VARCHAR(255),
+  ffilter_value_fixed VARCHAR(1000),
+  ffilter_value_var VARCHAR(255),
+  ffilter_right_bracket VARCHAR(255),
+  ffilter_link VARCHAR(255)
+);
+
+-- message queue subscribers (isc_mq_subscriber), the queue a message start scheme listens to
+CREATE TABLE IF NOT EXISTS t_isc_mq_subscriber (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255)
+);
+
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fsubscriber_queue BIGINT;

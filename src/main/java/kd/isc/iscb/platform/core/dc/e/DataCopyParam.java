@@ -71,6 +71,33 @@ public class DataCopyParam {
         return meta("target_schema");
     }
 
+    public boolean sourceIsTable() {
+        return sourceType("TABLE");
+    }
+
+    public boolean sourceIsView() {
+        return sourceType("VIEW");
+    }
+
+    public boolean sourceIsEntity() {
+        return sourceType("ENTITY");
+    }
+
+    private boolean sourceType(String type) {
+        DynamicObject src = getSourceSchema();
+        return src != null && type.equalsIgnoreCase(src.getString("type"));
+    }
+
+    /** Whether a run is one transaction that a failed record rolls back. */
+    public boolean isRollbackOnError() {
+        return D.x(schema.get("rollback_on_error"));
+    }
+
+    /** The target field that links a record to its parent (hierarchical data), or null. */
+    public String getTargetParentField() {
+        return D.s(schema.get("target_parent_field"));
+    }
+
     public String getSourceTable() {
         return tableOf(getSourceSchema());
     }
