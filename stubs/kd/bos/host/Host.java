@@ -340,6 +340,24 @@ public final class Host {
                         view.showForm(show);
                     }
                     break;
+                case "enable":
+                case "disable": {
+                    // the platform's enable/disable operations set the record's enable field
+                    String flag = "enable".equals(key) ? "1" : "0";
+                    if (view.isList() && Store.fields(view.listEntity()).contains("enable")) {
+                        for (Object pk : view.selected.getPrimaryKeyValues()) {
+                            kd.bos.dataentity.entity.DynamicObject o = Store.load(pk, view.listEntity());
+                            if (o != null) {
+                                o.set("enable", flag);
+                                Store.save(o);
+                            }
+                        }
+                    } else if (bill && view.model.getDataEntity().getPkValue() != null && Store.fields(view.meta.entity).contains("enable")) {
+                        view.model.getDataEntity().set("enable", flag);
+                        Store.save(view.model.getDataEntity());
+                    }
+                    break;
+                }
                 case "refresh":
                     if (bill && view.model.getDataEntity().getPkValue() != null) {
                         view.model.load(view.model.getDataEntity().getPkValue());
