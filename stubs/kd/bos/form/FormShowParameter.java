@@ -60,6 +60,17 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
+    private String parentFormId;
+
+    /** The form id of the form this one was opened from. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public String getParentPageId() {
         return parentPageId;
     }

@@ -73,6 +73,10 @@ public final class Host {
         }
         String pageId = param.getPageId() != null ? param.getPageId() : "page" + PAGES.incrementAndGet();
         param.setPageId(pageId);
+        if (parent != null) {
+            param.setParentFormId(parent.meta.id);
+            param.setParentPageId(parent.pageId);
+        }
         FormView view = new FormView(meta, param, parent, pageId);
         for (String cls : meta.plugins) {
             try {

@@ -147,4 +147,14 @@ public class TreeNode {
     public String toString() {
         return id + (children == null || children.isEmpty() ? "" : children.toString());
     }
+
+    private String longText;
+
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
 }
