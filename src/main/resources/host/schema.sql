@@ -1758,3 +1758,17 @@ CREATE TABLE IF NOT EXISTS t_isc_mq_subscriber (
 );
 
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fsubscriber_queue BIGINT;
+
+-- scenes of the script editor (isc_script_scene) and their script examples (isc_script_example)
+CREATE TABLE t_isc_script_scene (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
+);
+CREATE TABLE t_isc_script_example (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fgroup BIGINT,
+  fscript_code_tag CLOB
+);
