@@ -34,6 +34,11 @@ public class DynamicObject {
         return values;
     }
 
+    /** The record's stored values, read by field. */
+    public IDataStorage getDataStorage() {
+        return property -> values.get(property.getName());
+    }
+
     public Object get(String key) {
         int dot = key.indexOf('.');
         if (dot > 0 && !values.containsKey(key)) {

@@ -14,4 +14,9 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return ids;
     }
+
+    /** The rows picked on a bill list: the stand-in's selections are those rows. */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        return this;
+    }
 }

@@ -18,4 +18,9 @@ public class ComboEdit extends Control {
     public List<ComboItem> getComboItems() {
         return items;
     }
+
+    /** The field the combo edits (named by the control's key). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return new kd.bos.dataentity.metadata.IDataEntityProperty(key);
+    }
 }

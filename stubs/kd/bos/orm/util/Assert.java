@@ -13,4 +13,11 @@ public final class Assert {
             throw new KDBizException(message);
         }
     }
+
+    /** A false condition stops with the message. */
+    public static void isTrue(boolean condition, String message) {
+        if (!condition) {
+            throw new KDBizException(message);
+        }
+    }
 }

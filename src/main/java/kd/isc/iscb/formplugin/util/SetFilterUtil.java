@@ -33,4 +33,21 @@ public final class SetFilterUtil {
             view.updateView("filter_entries");
         }
     }
+
+    /**
+     * A selector opened for an entry row gives back that row ("$row") and the value picked under
+     * returnKey; it becomes the row's field.
+     */
+    public static void setReturnVariable(ClosedCallBackEvent evt, IFormView view, String entry, String field, String returnKey) {
+        if (!(evt.getReturnData() instanceof Map)) {
+            return;
+        }
+        Map<?, ?> data = (Map<?, ?>) evt.getReturnData();
+        Object row = data.get("$row");
+        DynamicObject r = row == null ? null : view.getModel().getEntryRowEntity(entry, D.i(row));
+        if (r != null) {
+            r.set(field, data.get(returnKey));
+            view.updateView(entry);
+        }
+    }
 }

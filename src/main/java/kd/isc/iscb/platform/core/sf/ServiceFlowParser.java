@@ -1,5 +1,7 @@
 package kd.isc.iscb.platform.core.sf;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.isc.iscb.platform.core.sf.parser.ResourceCategory;
 import kd.isc.iscb.platform.core.sf.parser.n.EventStarterParser;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -48,7 +51,7 @@ public final class ServiceFlowParser {
         flow.setAttribute("flow", define.get("flow"));
         flow.setAttribute("number", define.get("number"));
         flow.setAttribute("init_mode", define.get("init_mode"));
-        flow.setAttribute("resources", define.get("resources"));
+        flow.setAttribute("resources", resources((List<Map<String, Object>>) define.get("resources")));
         for (Map<String, Object> v : (List<Map<String, Object>>) define.get("variables")) {
             Variable var = new Variable(D.s(v.get("name")), D.s(v.get("title")), v.get("init_value"),
                     D.x(v.get("is_input")), D.x(v.get("is_output")));
@@ -67,6 +70,25 @@ public final class ServiceFlowParser {
             }
         }
         return flow;
+    }
+
+    /** The flow's resources by alias; a category no resource kind names is left out. */
+    private static Map<String, Object> resources(List<Map<String, Object>> rows) {
+        Map<String, Object> resources = new LinkedHashMap<>();
+        for (Map<String, Object> r : rows == null ? Collections.<Map<String, Object>>emptyList() : rows) {
+            for (ResourceCategory category : ResourceCategory.values()) {
+                if (category.getEntityType().equalsIgnoreCase(D.s(r.get("category")))) {
+                    resources.put(D.s(r.get("alias")), category.create(D.l(r.get("ref")), D.s(r.get("alias")), D.s(r.get("title"))));
+                }
+            }
+        }
+        return resources;
+    }
+
+    /** The id of the record a flow resource (by alias) names, or 0. */
+    public static long getResourceId(Flow flow, String alias) {
+        Object r = alias == null ? null : ((Map<?, ?>) flow.getAttribute("resources")).get(alias);
+        return r instanceof Resource ? ((Resource) r).getId() : 0L;
     }
 
     /** The id of the designed flow (isc_service_flow) a parsed release belongs to. */
@@ -106,11 +128,9 @@ public final class ServiceFlowParser {
     private static long resolveSchema(Flow flow, Map<String, Object> node) {
         Object schema = node.get("data_schema");
         if (schema instanceof String && !D.s(schema).matches("\\d+")) {
-            List<Map<String, Object>> resources = (List<Map<String, Object>>) flow.getAttribute("resources");
-            for (Map<String, Object> r : resources) {
-                if (schema.equals(r.get("alias"))) {
-                    return D.l(r.get("ref"));
-                }
+            long id = getResourceId(flow, (String) schema);
+            if (id != 0) {
+                return id;
             }
         }
         return EventStarterParser.getSchemaId(node);

@@ -78,6 +78,7 @@ public final class ServiceFlowReleaser {
             r.put("category", row.getString("res_category"));
             Object ref = row.get("res_ref");
             r.put("ref", ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref);
+            r.put("title", ref instanceof DynamicObject ? ((DynamicObject) ref).getString("name") : null);
             resources.add(r);
         }
         define.put("resources", resources);

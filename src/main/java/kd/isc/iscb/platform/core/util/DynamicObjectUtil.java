@@ -34,6 +34,15 @@ public final class DynamicObjectUtil {
         return map;
     }
 
+    /** The rows of an entry as maps, in order. */
+    public static List<Map<String, Object>> objectCollection2List(DynamicObjectCollection rows) {
+        List<Map<String, Object>> list = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            list.add(object2Map(row));
+        }
+        return list;
+    }
+
     @SuppressWarnings("unchecked")
     public static DynamicObject map2Object(String entity, Map<String, Object> map) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);

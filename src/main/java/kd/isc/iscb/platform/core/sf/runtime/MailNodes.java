@@ -68,12 +68,7 @@ final class MailNodes {
      */
     @SuppressWarnings("unchecked")
     static ConnectionWrapper open(ProcessRuntime rt, String alias) {
-        long dataSourceId = 0;
-        for (Map<String, Object> r : (List<Map<String, Object>>) rt.flow.getAttribute("resources")) {
-            if (alias != null && alias.equals(r.get("alias"))) {
-                dataSourceId = D.l(r.get("ref"));
-            }
-        }
+        long dataSourceId = ServiceFlowParser.getResourceId(rt.flow, alias);
         if (dataSourceId == 0) {
             throw new IscBizException(String.format(ResManager.loadKDString("节点的数据源%s不是流程的资源。",
                     "MailNodes_0", "isc-iscb-platform-core"), alias));

@@ -262,6 +262,10 @@ public final class ProcessRunner {
             case UpFileToFtp:
                 FtpNodes.execute(rt, category, node, vars);
                 break;
+            case BillSplitting:
+            case FieldMapping:
+                DataNodes.execute(category, node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:

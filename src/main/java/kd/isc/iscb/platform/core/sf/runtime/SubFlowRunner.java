@@ -25,12 +25,7 @@ final class SubFlowRunner {
     @SuppressWarnings("unchecked")
     static void run(ProcessRuntime rt, Map<String, Object> node, Map<String, Object> vars) {
         String alias = D.s(node.get("sub_flow"));
-        long flowId = 0;
-        for (Map<String, Object> r : (List<Map<String, Object>>) rt.flow.getAttribute("resources")) {
-            if (alias != null && alias.equals(r.get("alias"))) {
-                flowId = D.l(r.get("ref"));
-            }
-        }
+        long flowId = ServiceFlowParser.getResourceId(rt.flow, alias);
         long releasedId = ServiceFlowParser.findReleasedFlowId(flowId);
         if (releasedId == 0) {
             throw new IscBizException(String.format(ResManager.loadKDString("子流程%s未发布。",
