@@ -247,6 +247,8 @@ CREATE TABLE t_isc_sf_proc_log (
   fnode_type VARCHAR(255),
   fstate VARCHAR(255),
   fmessage CLOB,
+  ftype VARCHAR(255),
+  fcontent_tag CLOB,
   felapsed BIGINT,
   fcreated_time TIMESTAMP
 );

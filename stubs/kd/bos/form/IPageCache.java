@@ -14,6 +14,12 @@ public interface IPageCache {
 
     Map<String, String> getAll();
 
+    default void batchRemove(java.util.List<String> keys) {
+        for (String key : keys) {
+            remove(key);
+        }
+    }
+
     /** A large value; the stand-in keeps it with the others. */
     default void putBigObject(String key, String value) {
         put(key, value);

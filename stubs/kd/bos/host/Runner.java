@@ -40,7 +40,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * addrow ENTRY | delrow ENTRY ROW | selrow ENTRY ROW... | click KEY | item KEY ITEM [OPKEY] | op KEY |
  * select ROW... | rowclick ROW [LIST] | link FIELD ROW [LIST] | tree KEY NODE | tab KEY PAGE | answer yes|no|ok|cancel |
  * upload KEY FILE | text KEY VALUE | event KEY NAME [ARGS] | search KEY [TEXT] | remove F7LIST [PK] | page LIST INDEX ROWS | tick |
- * wait (for the background jobs) | close | show | quit. Values: null, true, false, text
+ * wait (for the background jobs and debugged runs) | close | show | quit. Values: null, true, false, text
  * ("quoted" for spaces). An optional JSON data file given at start fills the store.
  */
 public final class Runner {
@@ -404,7 +404,8 @@ public final class Runner {
                 break;
             case "wait":
                 if (!kd.isc.iscb.platform.core.job.JobEngine.awaitIdle(30000)
-                        || !kd.isc.iscb.platform.core.task.LightTaskManager.awaitIdle(30000)) {
+                        || !kd.isc.iscb.platform.core.task.LightTaskManager.awaitIdle(30000)
+                        || !kd.isc.iscb.platform.core.debug.ScriptDebugCache.awaitSettled(30000)) {
                     out.println("jobs still running after 30 s");
                 }
                 break;

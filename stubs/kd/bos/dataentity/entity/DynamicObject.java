@@ -57,8 +57,14 @@ public class DynamicObject {
             // The id of an empty reference field is 0.
             return 0L;
         }
+        if ("seq".equals(key) && !values.containsKey(key) && seq > 0) {
+            return seq;
+        }
         return values.get(key);
     }
+
+    /** An entry row's place in its entry (from 1), as the platform numbers rows; 0 when not in one. */
+    int seq;
 
     public void set(String key, Object value) {
         values.put(key, value);

@@ -44,6 +44,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         if (row != null && parent != null) {
             row.setParent(parent);
         }
+        if (row != null) {
+            row.seq = size() + 1;
+        }
         return super.add(row);
     }
 

@@ -25,6 +25,9 @@ public final class ScriptDebugCache {
     private static final List<Map<String, Object>> LOGS = new ArrayList<>();
     private static volatile long breakpointsChanged = 1;
     private static volatile long logsChanged = 1;
+    /** Debugged work running between its breakpoints (started or resumed, not paused again nor ended). */
+    private static final java.util.concurrent.atomic.AtomicInteger RUNNING = new java.util.concurrent.atomic.AtomicInteger();
+    private static final ThreadLocal<Boolean> TRACKED = new ThreadLocal<>();
 
     private ScriptDebugCache() {
     }
@@ -40,10 +43,13 @@ public final class ScriptDebugCache {
         final Map<String, Object> vars;
         final CountDownLatch resumed = new CountDownLatch(1);
         final Map<String, String> results = new ConcurrentHashMap<>();
-        final List<Integer> lines = new ArrayList<>();
+        final List<Integer> lines;
+        final java.util.concurrent.atomic.AtomicBoolean woken = new java.util.concurrent.atomic.AtomicBoolean();
+        boolean tracked;
 
-        Breakpoint(Map<String, Object> vars) {
+        Breakpoint(Map<String, Object> vars, List<Integer> lines) {
             this.vars = vars;
+            this.lines = lines;
         }
     }
 
@@ -155,21 +161,38 @@ public final class ScriptDebugCache {
      * pass. The variables may be looked into by expressions meanwhile.
      */
     public static void pause(String program, String script, int line, Map<String, Object> vars) {
+        Map<String, Object> meta = new java.util.HashMap<>();
+        meta.put("type", "LifeScript");
+        pause(program, script, line, vars, new ArrayList<>(java.util.Collections.singletonList(line)), meta);
+    }
+
+    /**
+     * Like pause; lines are the breakpoint lines of the work (kept in the list: the user's attach
+     * and detach change it for the work's next stops), meta tells the debuggers what is paused
+     * ("type" ServiceFlow or LifeScript, a flow's "flow", "vars" and "properties").
+     */
+    public static void pause(String program, String script, int line, Map<String, Object> vars, List<Integer> lines,
+            Map<String, Object> meta) {
         if (!isDebugging()) {
             return;
         }
-        Breakpoint bp = new Breakpoint(vars);
+        Breakpoint bp = new Breakpoint(vars, lines);
         String id = java.util.UUID.randomUUID().toString();
         bp.info.putAll(entry(program, script, line));
         bp.info.put("id", id);
-        bp.lines.add(line);
+        bp.info.put("meta", meta);
+        bp.tracked = Boolean.TRUE.equals(TRACKED.get());
         BREAKPOINTS.put(id, bp);
         breakpointsChanged = System.currentTimeMillis();
+        if (bp.tracked) {
+            RUNNING.decrementAndGet();
+        }
         try {
             bp.resumed.await(WAIT_MINUTES, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
+            wake(bp);
             BREAKPOINTS.remove(id);
             breakpointsChanged = System.currentTimeMillis();
         }
@@ -209,7 +232,16 @@ public final class ScriptDebugCache {
         if (bp != null) {
             info.putAll(bp.info);
             info.put("lines", java.util.Arrays.asList(D.s(bp.info.get("script_long"), "").split("\n", -1)));
-            info.put("breakpoints", new ArrayList<>(bp.lines));
+            List<Map<String, Object>> lines = new ArrayList<>();
+            synchronized (bp.lines) {
+                for (Integer line : bp.lines) {
+                    Map<String, Object> m = new java.util.HashMap<>();
+                    m.put("line", line);
+                    m.put("is_current", line.equals(bp.info.get("line")));
+                    lines.add(m);
+                }
+            }
+            info.put("breakpoints", lines);
         }
         return info;
     }
@@ -221,8 +253,49 @@ public final class ScriptDebugCache {
     private static void resumeAll(String ofUser) {
         for (Breakpoint bp : BREAKPOINTS.values()) {
             if (ofUser == null || ofUser.equals(bp.info.get("username"))) {
-                bp.resumed.countDown();
+                wake(bp);
             }
         }
+    }
+
+    /** Lets paused work go on; it counts as running again from now on. */
+    static void wake(Breakpoint bp) {
+        if (bp.woken.compareAndSet(false, true)) {
+            if (bp.tracked) {
+                RUNNING.incrementAndGet();
+            }
+            bp.resumed.countDown();
+        }
+    }
+
+    /**
+     * Debugged work in the background (a debugged flow run) is counted from its submission (begin
+     * true, on the submitting thread) to its end (begin false, on its own thread); its pauses on
+     * its own thread are counted off meanwhile.
+     */
+    public static void running(boolean begin) {
+        if (begin) {
+            RUNNING.incrementAndGet();
+        } else {
+            TRACKED.remove();
+            RUNNING.decrementAndGet();
+        }
+    }
+
+    /** The current thread runs debugged work counted by running(true). */
+    public static void tracked() {
+        TRACKED.set(Boolean.TRUE);
+    }
+
+    /** Waits until no debugged work runs between its breakpoints (all paused or ended); false after ms. */
+    public static boolean awaitSettled(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (RUNNING.get() > 0) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
     }
 }

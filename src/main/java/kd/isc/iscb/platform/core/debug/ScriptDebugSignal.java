@@ -11,7 +11,7 @@ public final class ScriptDebugSignal {
     public static void resume(String id) {
         ScriptDebugCache.Breakpoint bp = ScriptDebugCache.breakpoint(id);
         if (bp != null) {
-            bp.resumed.countDown();
+            ScriptDebugCache.wake(bp);
         }
     }
 
@@ -34,9 +34,11 @@ public final class ScriptDebugSignal {
     public static void setBreakpoint(String id, int line, boolean attach) {
         ScriptDebugCache.Breakpoint bp = ScriptDebugCache.breakpoint(id);
         if (bp != null) {
-            bp.lines.remove(Integer.valueOf(line));
-            if (attach) {
-                bp.lines.add(line);
+            synchronized (bp.lines) {
+                bp.lines.remove(Integer.valueOf(line));
+                if (attach) {
+                    bp.lines.add(line);
+                }
             }
         }
     }

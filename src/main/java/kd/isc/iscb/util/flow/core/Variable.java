@@ -47,6 +47,10 @@ public class Variable {
         return attributes.get(key);
     }
 
+    public Map<String, Object> getAttributes() {
+        return attributes;
+    }
+
     public void setAttribute(String key, Object value) {
         attributes.put(key, value);
     }

@@ -70,6 +70,7 @@ public final class ProcessRunner {
             rt.setState(ProcessState.Running);
             rt.save();
             final String id = D.s(proc.getPkValue());
+            ScriptDebugCache.running(true);
             ScheduleManager.submit(new DaemonTask() {
                 @Override
                 public String getId() {
@@ -78,7 +79,12 @@ public final class ProcessRunner {
 
                 @Override
                 public void run() {
-                    ProcessRunner.run(rt);
+                    ScriptDebugCache.tracked();
+                    try {
+                        ProcessRunner.run(rt);
+                    } finally {
+                        ScriptDebugCache.running(false);
+                    }
                 }
             });
         } else {
@@ -119,14 +125,30 @@ public final class ProcessRunner {
         return D.s(rt.proc.get("debug")) != null && ScriptDebugCache.isDebugging();
     }
 
-    /** The flow's nodes, one a line ("id type title"), as the script a breakpoint shows. */
+    /**
+     * The flow's nodes, one a line ("@id; type title", the debuggers read the node id between '@' and
+     * ';'), as the script a breakpoint shows.
+     */
     private static String listing(kd.isc.iscb.util.flow.core.Flow flow, String current) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, Map<String, Object>> e : flow.getNodes().entrySet()) {
-            sb.append(e.getKey().equals(current) ? "> " : "  ").append(e.getKey()).append(' ')
+            sb.append(e.getKey().equals(current) ? "> @" : "  @").append(e.getKey()).append("; ")
                     .append(D.s(e.getValue().get("type"), "")).append(' ').append(D.s(e.getValue().get("title"), "")).append('\n');
         }
         return sb.toString();
+    }
+
+    /** What a breakpoint of the run tells the debuggers: the release, the variables and the path taken so far. */
+    private static Map<String, Object> debugMeta(ProcessRuntime rt) {
+        Map<String, Object> meta = new java.util.HashMap<>();
+        meta.put("type", "ServiceFlow");
+        meta.put("flow", rt.proc.get("flow"));
+        meta.put("vars", new java.util.HashMap<>(rt.vars));
+        Map<String, Object> properties = new java.util.HashMap<>();
+        properties.put("acts", new LinkedHashMap<>(rt.acts));
+        properties.put("trans", new LinkedHashMap<>(rt.trans));
+        meta.put("properties", properties);
+        return meta;
     }
 
     private static int lineOf(kd.isc.iscb.util.flow.core.Flow flow, String nodeId) {
@@ -168,13 +190,22 @@ public final class ProcessRunner {
         rt.proc.set("message", null);
         rt.save();
         boolean debugged = debugged(rt);
+        // the run's breakpoints: every node at first; the user detaches (or attaches) nodes on the way
+        List<Integer> breakpoints = new java.util.ArrayList<>();
+        for (int i = 1; debugged && i <= rt.flow.getNodes().size(); i++) {
+            breakpoints.add(i);
+        }
         while (!rt.tokens.isEmpty()) {
             String nodeId = rt.tokens.poll();
             Map<String, Object> node = rt.flow.getNode(nodeId);
             String type = D.s(node.get("type"));
-            if (debugged) {
+            boolean stop;
+            synchronized (breakpoints) {
+                stop = breakpoints.contains(lineOf(rt.flow, nodeId));
+            }
+            if (debugged && stop) {
                 ScriptDebugCache.pause(D.s(rt.flow.getAttribute("number")), listing(rt.flow, nodeId),
-                        lineOf(rt.flow, nodeId), rt.vars);
+                        lineOf(rt.flow, nodeId), new java.util.HashMap<>(rt.vars), breakpoints, debugMeta(rt));
             }
             long t0 = System.currentTimeMillis();
             try {
@@ -353,6 +384,9 @@ public final class ProcessRunner {
         log.set("node_type", D.s(node.get("type")));
         log.set("state", state);
         log.set("message", message);
+        // the log's kind and text as the instance screens read them
+        log.set("type", message == null ? "INFO" : "ERROR");
+        log.set("content_tag", message);
         log.set("elapsed", elapsed);
         log.set("created_time", new Timestamp(System.currentTimeMillis()));
         SaveServiceHelper.save(new DynamicObject[]{log});
