@@ -423,7 +423,26 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView, kd.
     @Override
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) key -> gridStates.computeIfAbsent(key, k -> new kd.bos.form.control.AbstractGrid.GridState());
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                    return gridStates.computeIfAbsent(key, k -> new kd.bos.form.control.AbstractGrid.GridState());
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    if (getControl(key) != null) {
+                        controls.get(key).getState().put(property, value);
+                    }
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    if (getControl(key) != null) {
+                        controls.get(key).getState().put(method, java.util.Arrays.asList(args));
+                    }
+                }
+            };
         }
         return null;
     }

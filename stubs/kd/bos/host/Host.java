@@ -44,6 +44,17 @@ public final class Host {
         return STACK.isEmpty() ? null : STACK.get(STACK.size() - 1);
     }
 
+    /** Brings the open form of that id (the last opened) to the top, the user now working in it. */
+    public static void front(String formId) {
+        for (int i = STACK.size() - 1; i >= 0; i--) {
+            if (STACK.get(i).meta.id.equals(formId)) {
+                STACK.add(STACK.remove(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formId);
+    }
+
     public static FormView view(String pageId) {
         for (FormView v : STACK) {
             if (v.pageId.equals(pageId)) {

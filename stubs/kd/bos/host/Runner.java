@@ -371,6 +371,14 @@ public final class Runner {
             case "remove":
                 ((kd.bos.list.F7SelectedList) control(t.get(1))).remove(t.size() > 2 ? unq(t.get(2)) : null);
                 break;
+            case "step":
+                // a click on a wizard's step
+                ((kd.bos.form.container.Wizard) control(t.get(1))).setCurrentStep(Integer.parseInt(t.get(2)));
+                break;
+            case "front":
+                // the user turns to another open page (e.g. the parent of a page shown in its container)
+                Host.front(t.get(1));
+                break;
             case "tab":
                 ((Tab) control(t.get(1))).select(t.get(2));
                 break;

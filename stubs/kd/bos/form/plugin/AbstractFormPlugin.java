@@ -58,6 +58,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 
+    /** While the form's entity type is made: the plugin may give a type of its own. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** A control the form description does not hold is asked for: the plugin may make it. */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     @Override
     public void click(EventObject evt) {
     }

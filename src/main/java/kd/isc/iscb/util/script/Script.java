@@ -25,11 +25,13 @@ import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.script.core.Evaluator;
 import kd.isc.iscb.util.script.core.NativeFunction;
 import kd.isc.iscb.util.script.core.Program;
+import kd.isc.iscb.util.script.core.SysVariable;
 
 /**
  * A compiled script. Scripts are evaluated by the Nashorn script engine (JavaScript). The values of
  * the context map are the script's variables; an {@link Evaluator} or a {@link NativeFunction}
- * among them is called like a function. Script objects and arrays in the result become
+ * among them is called like a function; a {@link SysVariable} is read as the value it evaluates to
+ * when the script starts. Script objects and arrays in the result become
  * LinkedHashMaps and ArrayLists, undefined becomes null. With a timeout set, the script runs on a
  * worker thread and is stopped when the time is up.
  */
@@ -166,7 +168,8 @@ public class Script {
             Object result = toJava(compiled.eval(context));
             if (update && ctx != null) {
                 for (Map.Entry<String, Object> e : ctx.entrySet()) {
-                    if (!(e.getValue() instanceof NativeFunction) && !(e.getValue() instanceof Evaluator)) {
+                    if (!(e.getValue() instanceof NativeFunction) && !(e.getValue() instanceof Evaluator)
+                            && !(e.getValue() instanceof SysVariable)) {
                         e.setValue(toJava(bindings.get(e.getKey())));
                     }
                 }
@@ -185,6 +188,9 @@ public class Script {
     }
 
     private static Object wrap(Object value, ScriptContext context) {
+        if (value instanceof SysVariable) {
+            return ((SysVariable) value).eval(context);
+        }
         if (value instanceof NativeFunction) {
             NativeFunction fn = (NativeFunction) value;
             return new Callable(value) {

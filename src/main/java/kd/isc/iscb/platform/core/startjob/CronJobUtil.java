@@ -17,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.job.schedule.CronJobFactory;
+import kd.isc.iscb.platform.core.util.ContextUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -64,8 +65,13 @@ public final class CronJobUtil {
         }
     }
 
+    /** Whether this instance runs the schedules: on unless the tenant property IS_ISC_SCHEDULE_ENABLE is "false". */
+    public static boolean isIscScheduleEnable() {
+        return !"false".equalsIgnoreCase(ContextUtil.getTenantProperty("IS_ISC_SCHEDULE_ENABLE"));
+    }
+
     private static synchronized void startTimer() {
-        if (timer == null) {
+        if (timer == null && isIscScheduleEnable()) {
             timer = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "isc-cron");
                 t.setDaemon(true);

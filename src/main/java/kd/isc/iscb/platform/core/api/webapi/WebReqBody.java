@@ -18,9 +18,16 @@ import kd.isc.iscb.util.dt.D;
  */
 public class WebReqBody {
     private final List<DynamicObject> rows;
+    private final String prefix;
 
     public WebReqBody(List<DynamicObject> rows) {
+        this(rows, "req_b_param_");
+    }
+
+    /** Rows whose columns are named PREFIX + name, _type, _example, _is_array. */
+    protected WebReqBody(List<DynamicObject> rows, String prefix) {
         this.rows = rows == null ? Collections.emptyList() : rows;
+        this.prefix = prefix;
     }
 
     public Map<String, Object> getExampleParamMap() {
@@ -33,11 +40,11 @@ public class WebReqBody {
             if (D.l(row.get("pid")) != pid) {
                 continue;
             }
-            String type = D.s(row.get("req_b_param_type"));
+            String type = D.s(row.get(prefix + "type"));
             Object value = IscFieldType.fromTypeName(type) == IscFieldType.STRUCT ? example(D.l(row.getPkValue()))
-                    : typed(row.get("req_b_param_example"), type);
-            map.put(D.s(row.get("req_b_param_name")),
-                    D.x(row.get("req_b_param_is_array")) ? new ArrayList<>(Collections.singletonList(value)) : value);
+                    : typed(row.get(prefix + "example"), type);
+            map.put(D.s(row.get(prefix + "name")),
+                    D.x(row.get(prefix + "is_array")) ? new ArrayList<>(Collections.singletonList(value)) : value);
         }
         return map;
     }
