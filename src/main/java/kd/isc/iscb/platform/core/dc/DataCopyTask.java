@@ -129,6 +129,11 @@ public final class DataCopyTask {
      * running refuses the start.
      */
     public static void start(DynamicObject execution, boolean checkRunning) {
+        start(execution, checkRunning, null);
+    }
+
+    /** Runs the execution now with, besides its parameter rows, the given run parameters (e.g. "$filter_items"). */
+    public static void start(DynamicObject execution, boolean checkRunning, Map<String, Object> given) {
         long id = D.l(execution.getPkValue());
         long triggerId = D.l(execution.get("data_copy_trigger_id"));
         if (checkRunning && isRunning(triggerId, id)) {
@@ -139,6 +144,9 @@ public final class DataCopyTask {
         Map<String, Object> params = new LinkedHashMap<>();
         for (DynamicObject row : execution.getDynamicObjectCollection("params_entryentity")) {
             params.put(row.getString("params_name"), row.get("params_value"));
+        }
+        if (given != null) {
+            params.putAll(given);
         }
         execution.set("state", "R");
         execution.set("start_time", new Date());

@@ -297,6 +297,9 @@ public final class ProcessRunner {
             case FieldMapping:
                 DataNodes.execute(category, node, vars);
                 break;
+            case DataCopy:
+                DataCopyNode.execute(rt, node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:
