@@ -9,7 +9,8 @@ import kd.bos.host.Store;
 /**
  * The types of the entities: each entity's fields as its table has them, with the Java type of their
  * values; the display name is the caption of the entity's form description (the entity name when it
- * has none), the primary key is text when the entity's table keys on a text column.
+ * has none), the primary key is text when the entity's table keys on a text column; a field whose
+ * control is typed "AttachmentEdit" is an attachment field.
  */
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entity) {
@@ -29,7 +30,8 @@ public class EntityMetadataCache {
             Map<String, Class<?>> types = Store.fieldTypes(entity);
             for (String f : Store.fields(entity)) {
                 if (!t.getProperties().containsKey(f)) {
-                    t.getProperties().add(new IDataEntityProperty(f, types.getOrDefault(f, Object.class)));
+                    t.getProperties().add(meta != null && "AttachmentEdit".equals(meta.controls().get(f))
+                            ? new kd.bos.entity.property.AttachmentProp(f) : new IDataEntityProperty(f, types.getOrDefault(f, Object.class)));
                 }
             }
         }

@@ -15,7 +15,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 /** The model of a form: one record (its entity's, or a plain one), setValue fires propertyChanged. */
-public class DataModel implements IDataModel {
+public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final FormView view;
     private DynamicObject data;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();

@@ -91,6 +91,11 @@ public final class FormMeta {
         return caption;
     }
 
+    /** The control types by control key, as the description gives them. */
+    public Map<String, String> controls() {
+        return Collections.unmodifiableMap(controls);
+    }
+
     /** The entry that holds a field, or null for a head field. */
     String entryOf(String field) {
         for (Map.Entry<String, List<String>> e : entries.entrySet()) {

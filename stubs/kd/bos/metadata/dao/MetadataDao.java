@@ -27,9 +27,34 @@ import kd.bos.metadata.form.FormMetadata;
 public class MetadataDao {
     private static final Map<String, Object[]> RUNTIME = new ConcurrentHashMap<>();
 
+    /**
+     * A form made at run time, or one of the form descriptions (a form's controls typed
+     * "AttachmentPanel[:caption]" are its attachment panels).
+     */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         Object[] m = id == null ? null : RUNTIME.get(id);
+        if (m == null && category == MetaCategory.Form && FormMeta.load(id) != null) {
+            FormMeta d = FormMeta.load(id);
+            FormMetadata form = new FormMetadata();
+            form.setKey(id);
+            form.setName(d.caption());
+            for (Map.Entry<String, String> c : d.controls().entrySet()) {
+                String[] type = c.getValue().split(":", 2);
+                if ("AttachmentPanel".equals(type[0])) {
+                    kd.bos.metadata.form.control.AttachmentPanelAp ap = new kd.bos.metadata.form.control.AttachmentPanelAp();
+                    ap.setKey(c.getKey());
+                    ap.setName(new kd.bos.dataentity.entity.LocaleString(type.length > 1 ? type[1] : c.getKey()));
+                    form.getItems().add(ap);
+                }
+            }
+            return form;
+        }
         return m == null ? null : category == MetaCategory.Form ? m[0] : m[1];
+    }
+
+    /** The id of a form is its number here; null when there is no such form. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return number != null && (RUNTIME.containsKey(number) || FormMeta.load(number) != null) ? number : null;
     }
 
     public static void save(FormMetadata form, EntityMetadata entity) {

@@ -1,8 +1,9 @@
 // Stand-in for the form platform (kd.bos): not the platform itself; see README, "Stand-ins".
 package kd.bos.metadata.form;
 
-/** A form's metadata: its key, caption and the entity it edits. */
+/** A form's metadata: its key, caption, the entity it edits and its controls. */
 public class FormMetadata {
+    private final java.util.List<ControlAp<?>> items = new java.util.ArrayList<>();
     private String key;
     private String name;
     private String entityId;
@@ -29,5 +30,9 @@ public class FormMetadata {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    public java.util.List<ControlAp<?>> getItems() {
+        return items;
     }
 }

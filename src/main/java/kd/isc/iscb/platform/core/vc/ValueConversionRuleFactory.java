@@ -33,6 +33,11 @@ public final class ValueConversionRuleFactory {
         return convert(ruleId, value, new HashSet<>());
     }
 
+    /** Converts the value by the rule with the given id, as a flow's value conversion node does. */
+    public static Object convert(long ruleId, Object value) {
+        return convert(ruleId, value, new HashSet<>());
+    }
+
     private static Object convert(long ruleId, Object value, Set<Long> path) {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleId, ENTITY);
         if (rule == null) {

@@ -300,6 +300,9 @@ public final class ProcessRunner {
             case DataCopy:
                 DataCopyNode.execute(rt, node, vars);
                 break;
+            case ValueConversion:
+                ValueConversionNode.execute(rt, node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:
