@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.platform.core.sf.Resource;
+import kd.isc.iscb.platform.core.sf.parser.ResourceCategory;
 import kd.isc.iscb.platform.core.vc.ValueConversionRuleFactory;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -43,12 +45,10 @@ final class ValueConversionNode {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static long ruleId(ProcessRuntime rt, String alias) {
-        for (Map<String, Object> r : (List<Map<String, Object>>) rt.flow.getAttribute("resources")) {
-            if (alias.equals(r.get("alias")) && "isc_value_conver_rule".equals(r.get("category"))) {
-                return D.l(r.get("ref"));
-            }
+        Object r = ((Map<?, ?>) rt.flow.getAttribute("resources")).get(alias);
+        if (r instanceof Resource && ((Resource) r).getCategory() == ResourceCategory.ISC_VALUE_CONVER_RULE) {
+            return ((Resource) r).getId();
         }
         throw new IscBizException(String.format(ResManager.loadKDString("值转换规则%s不是流程的资源。",
                 "ValueConversionNode_2", "isc-iscb-platform-core"), alias));
