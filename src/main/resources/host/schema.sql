@@ -976,6 +976,41 @@ CREATE TABLE t_iscb_dts_imp_rrs2 (
   fstack_trace CLOB
 );
 
+-- resource rows of a batch: the local copy's time when parsed, the path a dependent resource was
+-- reached by, and the form's field names (main_... / ref_...) for the columns
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN flocal_time TIMESTAMP;
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN ftrace VARCHAR(2000);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_res_type VARCHAR(255) GENERATED ALWAYS AS (ftype);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_number VARCHAR(255) GENERATED ALWAYS AS (fnumber);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_name VARCHAR(255) GENERATED ALWAYS AS (fname);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_res_pk VARCHAR(255) GENERATED ALWAYS AS (fres_pk);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_res_time TIMESTAMP GENERATED ALWAYS AS (fres_time);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_local_time TIMESTAMP GENERATED ALWAYS AS (flocal_time);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_state VARCHAR(255) GENERATED ALWAYS AS (fstate);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_importing_operation VARCHAR(255) GENERATED ALWAYS AS (fimporting_operation);
+ALTER TABLE t_iscb_dts_imp_mrs2 ADD COLUMN fmain_res_trace VARCHAR(2000) GENERATED ALWAYS AS (ftrace);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN flocal_time TIMESTAMP;
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN ftrace VARCHAR(2000);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_res_type VARCHAR(255) GENERATED ALWAYS AS (ftype);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_number VARCHAR(255) GENERATED ALWAYS AS (fnumber);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_name VARCHAR(255) GENERATED ALWAYS AS (fname);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_res_pk VARCHAR(255) GENERATED ALWAYS AS (fres_pk);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_res_time TIMESTAMP GENERATED ALWAYS AS (fres_time);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_local_time TIMESTAMP GENERATED ALWAYS AS (flocal_time);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_state VARCHAR(255) GENERATED ALWAYS AS (fstate);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_importing_operation VARCHAR(255) GENERATED ALWAYS AS (fimporting_operation);
+ALTER TABLE t_iscb_dts_imp_rrs2 ADD COLUMN fref_res_trace VARCHAR(2000) GENERATED ALWAYS AS (ftrace);
+
+-- the files that forms' attachment panels keep with saved records (platform attachments)
+CREATE TABLE t_bos_attachment (
+  fformid VARCHAR(255),
+  fpkid VARCHAR(255),
+  fkey VARCHAR(255),
+  fseq INT,
+  fname VARCHAR(255),
+  furl VARCHAR(2000)
+);
+
 -- resource backup tasks (isc_res_backup_task) and their resources
 CREATE TABLE t_isc_res_backup_task (
   fid BIGINT PRIMARY KEY,

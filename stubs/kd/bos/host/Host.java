@@ -327,8 +327,16 @@ public final class Host {
             switch (key) {
                 case "save":
                     if (bill) {
-                        result.getSuccessPkIds().add(Store.save(view.model.getDataEntity()));
+                        Object pk = Store.save(view.model.getDataEntity());
+                        result.getSuccessPkIds().add(pk);
                         view.model.setDataChanged(false);
+                        // the files of the form's attachment panels are kept with the record
+                        for (kd.bos.form.control.Control c : new ArrayList<>(view.controls.values())) {
+                            if (c instanceof kd.bos.form.control.AttachmentPanel) {
+                                kd.bos.servicehelper.AttachmentServiceHelper.saveAttachments(view.getFormShowParameter().getFormId(), pk,
+                                        c.getKey(), ((kd.bos.form.control.AttachmentPanel) c).getAttachmentData());
+                            }
+                        }
                     }
                     break;
                 case "delete":
@@ -376,6 +384,9 @@ public final class Host {
                 case "refresh":
                     if (bill && view.model.getDataEntity().getPkValue() != null) {
                         view.model.load(view.model.getDataEntity().getPkValue());
+                        // the reloaded record is bound to the view again
+                        view.fire(p -> p.beforeBindData(new EventObject(view)));
+                        view.fire(p -> p.afterBindData(new EventObject(view)));
                     }
                     break;
                 case "close":

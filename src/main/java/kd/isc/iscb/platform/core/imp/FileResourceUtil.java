@@ -1,9 +1,14 @@
 package kd.isc.iscb.platform.core.imp;
 
+import java.sql.Connection;
+import java.sql.Types;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.isc.iscb.util.db.DbUtil;
 
 /**
  * The kinds of resource that resource files carry: each entity with the title a file and the
@@ -63,5 +68,18 @@ public final class FileResourceUtil {
             return Long.valueOf(s);
         }
         return s;
+    }
+
+    /** Sets the state (and error text, null for none) of a resource row of an import batch (table t_iscb_dts_imp_mrs2 or _rrs2). */
+    public static void setEntryState(String table, long entryId, String state, String stackTrace) {
+        Connection cn = TX.getConnection("ISCB", false);
+        boolean ok = false;
+        try {
+            DbUtil.executeUpdate(cn, "UPDATE " + table + " SET fstate = ?, fstack_trace = ? WHERE fentryid = ?",
+                    Arrays.asList(state, stackTrace, entryId), Arrays.asList(Types.VARCHAR, Types.CLOB, Types.BIGINT));
+            ok = true;
+        } finally {
+            DbUtil.close(cn, ok);
+        }
     }
 }
