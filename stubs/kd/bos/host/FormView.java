@@ -438,7 +438,10 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView, kd.
 
                 @Override
                 public void invokeControlMethod(String key, String method, Object... args) {
-                    if (getControl(key) != null) {
+                    if (getControl(key) != null && args.length == 1 && args[0] instanceof Map) {
+                        // by row (row styles): merged into what earlier calls set
+                        ((Map<Object, Object>) controls.get(key).getState().computeIfAbsent(method, k -> new java.util.TreeMap<>())).putAll((Map<?, ?>) args[0]);
+                    } else if (getControl(key) != null) {
                         controls.get(key).getState().put(method, java.util.Arrays.asList(args));
                     }
                 }

@@ -127,6 +127,12 @@ class ApicJobsTest {
                 new java.util.Date(System.currentTimeMillis() + 30 * 60 * 1000L)));
     }
 
+    /** The web API node editors, then a flow whose web API nodes call the peer. */
+    @Test
+    void webApiNodes() throws Exception {
+        runWithPeer(Paths.get("src/test/resources/jobs-http/sf_webapi_node.txt"));
+    }
+
     @Test
     void webApiTest() throws Exception {
         runWithPeer(Paths.get("src/test/resources/jobs-http/webapi_test.txt"));

@@ -49,7 +49,7 @@ public class WebReqBody {
         return map;
     }
 
-    static Object typed(Object example, String type) {
+    public static Object typed(Object example, String type) {
         if (example == null || "".equals(example)) {
             return null;
         }

@@ -303,6 +303,10 @@ public final class ProcessRunner {
             case ValueConversion:
                 ValueConversionNode.execute(rt, node, vars);
                 break;
+            case WebApi:
+            case WebApiNew:
+                WebApiNodes.execute(rt, category, node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:
