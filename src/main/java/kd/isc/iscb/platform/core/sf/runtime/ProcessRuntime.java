@@ -75,18 +75,6 @@ public class ProcessRuntime {
         return new ProcessRuntime(proc, ServiceFlowParser.getFlow(D.l(proc.get("flow_id"))));
     }
 
-    /** The id of the record a resource of the flow (by alias) refers to; 0 when no resource has it. */
-    @SuppressWarnings("unchecked")
-    long resourceRef(String alias) {
-        Object resources = flow.getAttribute("resources");
-        for (Map<String, Object> r : resources == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) resources) {
-            if (alias != null && alias.equals(r.get("alias"))) {
-                return D.l(r.get("ref"));
-            }
-        }
-        return 0;
-    }
-
     String getState() {
         return proc.getString("state");
     }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.api.webapi.WebApi;
 import kd.isc.iscb.platform.core.api.webapi.WebApiDispatcher;
 import kd.isc.iscb.platform.core.api.webapi.WebReqBody;
+import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.parser.NodeCategory;
 import kd.isc.iscb.platform.core.sf.parser.n.WebApiInvokerNewParser;
 import kd.isc.iscb.util.dt.D;
@@ -33,7 +34,7 @@ final class WebApiNodes {
     static void execute(ProcessRuntime rt, NodeCategory category, Map<String, Object> node, Map<String, Object> vars) {
         Map<String, Object> config = (Map<String, Object>) node.get("webapi_config");
         String alias = config == null ? null : D.s(config.get("webapi"));
-        long id = rt.resourceRef(alias);
+        long id = ServiceFlowParser.getResourceId(rt.flow, alias);
         if (id == 0) {
             throw new IscBizException(String.format(ResManager.loadKDString("节点的WebAPI%s不是流程的资源。",
                     "WebApiNodes_0", "isc-iscb-platform-core"), alias));
