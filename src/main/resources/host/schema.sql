@@ -1809,3 +1809,13 @@ CREATE TABLE t_isc_script_example (
   fgroup BIGINT,
   fscript_code_tag CLOB
 );
+
+-- message publish topics (isc_mq_publisher): the queue a flow's publish node sends to, with the
+-- data structure its messages keep
+CREATE TABLE IF NOT EXISTS t_isc_mq_publisher (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fdata_structure BIGINT,
+  fenable VARCHAR(255)
+);
