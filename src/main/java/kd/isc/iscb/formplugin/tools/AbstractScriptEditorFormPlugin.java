@@ -17,7 +17,8 @@ import kd.isc.iscb.util.script.encoding.PseudoBase64;
 /**
  * Base of the forms around a script editor control ("editor"): the form's custom params (script,
  * env, context_variables, editable) go to the control with the form's size; the script the control
- * returns (event return_script_data, {"script": encoded}) is handed to handleScript.
+ * returns (event return_script_data, {"script": encoded}) is handed to handleScript, decoded; the
+ * reply of the script tool's editor, which carries its run data too, is handed over as it came.
  */
 public abstract class AbstractScriptEditorFormPlugin extends AbstractFormPlugin {
 
@@ -48,8 +49,15 @@ public abstract class AbstractScriptEditorFormPlugin extends AbstractFormPlugin 
         super.customEvent(e);
         if ("return_script_data".equals(e.getEventName())) {
             Object args = Json.toObject(e.getEventArgs());
-            Object script = args instanceof Map ? ((Map<?, ?>) args).get("script") : null;
-            handleScript(PseudoBase64.decode(script == null ? null : String.valueOf(script)));
+            Map<?, ?> data = args instanceof Map ? (Map<?, ?>) args : null;
+            Object script = data != null ? data.get("script") : null;
+            if (data != null && (data.containsKey("pwd") || data.containsKey("links") || data.containsKey("source"))) {
+                // The script tool's editor sends its run data with the script (still encoded): the
+                // password, the connections and the resources; that reply is handed over whole.
+                handleScript(e.getEventArgs());
+            } else {
+                handleScript(PseudoBase64.decode(script == null ? null : String.valueOf(script)));
+            }
         }
     }
 

@@ -37,7 +37,8 @@ import kd.isc.iscb.util.misc.Json;
  * batch's resource type as a JSON list (a zip holds .dts files), as the resource export writes
  * them. Each record becomes a row (type, number, name, pk, time, the local copy's time) whose
  * content is the record with its "$entityname"; it is imported by covering ("UPDATE"). A file that
- * can't be read becomes a FAILED row with the error. The rows parsed before are replaced.
+ * can't be read becomes a FAILED row with the error. The rows parsed before are replaced; a batch
+ * without files keeps its rows.
  */
 public class FileResourceParseJob extends Job {
 
@@ -64,6 +65,11 @@ public class FileResourceParseJob extends Job {
         setBatchState(id, "PARSING", "READY");
         List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments(BATCH_ENTITY, id, "attachmentpanel");
         setTotalWork(files.size());
+        if (files.isEmpty()) {
+            // a batch of no files (its rows put in by the resource center) keeps its rows
+            setBatchState(id, "PARSED", "READY");
+            return;
+        }
         Connection cn = TX.getConnection("ISCB", false);
         boolean ok = false;
         int seq = 0;
