@@ -17,6 +17,11 @@ import kd.bos.host.Store;
 
 /** SQL on the platform's database; a data set names its fields in lower case. */
 public class DB {
+    /** A JDBC connection of its own to the platform's database (auto-commit); the caller closes it. */
+    public static Connection getConnection(DBRoute route) {
+        return Store.connect();
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         try (Connection cn = Store.connect(); PreparedStatement ps = cn.prepareStatement(sql)) {
             for (int i = 0; params != null && i < params.length; i++) {

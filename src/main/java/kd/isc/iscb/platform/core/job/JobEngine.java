@@ -202,6 +202,17 @@ public final class JobEngine {
         return jobs;
     }
 
+    /** The jobs that run in this process now. */
+    public static List<JobInfo> getRunningJobs() {
+        List<JobInfo> jobs = new ArrayList<>();
+        for (JobInfo info : JOBS.values()) {
+            if (info.getState() == Job.State.RUNNING) {
+                jobs.add(info);
+            }
+        }
+        return jobs;
+    }
+
     /** The owner's jobs that are waiting to run, oldest first. */
     public static List<JobInfo> getCreatedJobsWithOwnerId(long ownerId) {
         List<JobInfo> jobs = new ArrayList<>();
