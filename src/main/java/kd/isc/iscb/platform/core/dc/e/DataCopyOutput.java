@@ -38,9 +38,11 @@ public class DataCopyOutput {
             throw new IscBizException(String.format("目标系统连接（%s）不是数据库连接，无法写入数据表。",
                     cn.getConfig() == null ? null : cn.getConfig().get("number")));
         }
-        java.sql.Connection c = ((JdbcConnectionWrapper) cn).getConnection();
-        String table = param.getTargetTable();
-        List<String> keys = param.getCandidateKeys();
+        return save(((JdbcConnectionWrapper) cn).getConnection(), param.getTargetTable(), param.getCandidateKeys(), tar);
+    }
+
+    /** Updates the row the candidate keys find ("U"), else inserts the record ("I"). */
+    public static String save(java.sql.Connection c, String table, List<String> keys, Map<String, Object> tar) {
         if (!keys.isEmpty() && exists(c, table, keys, tar)) {
             update(c, table, keys, tar);
             return "U";
@@ -63,7 +65,7 @@ public class DataCopyOutput {
         return DbUtil.executeCount(c, sql.toString(), values, null) > 0;
     }
 
-    private static void update(java.sql.Connection c, String table, List<String> keys, Map<String, Object> tar) {
+    public static void update(java.sql.Connection c, String table, List<String> keys, Map<String, Object> tar) {
         List<Object> values = new ArrayList<>();
         StringBuilder sql = new StringBuilder("update ").append(table).append(" set ");
         int n = 0;
@@ -84,7 +86,7 @@ public class DataCopyOutput {
         DbUtil.executeUpdate(c, sql.toString(), values, null);
     }
 
-    private static void insert(java.sql.Connection c, String table, Map<String, Object> tar) {
+    public static void insert(java.sql.Connection c, String table, Map<String, Object> tar) {
         List<Object> values = new ArrayList<>();
         StringBuilder cols = new StringBuilder();
         StringBuilder marks = new StringBuilder();

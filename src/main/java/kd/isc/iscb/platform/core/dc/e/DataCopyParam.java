@@ -181,7 +181,7 @@ public class DataCopyParam {
         }
     }
 
-    static String checkName(String name) {
+    public static String checkName(String name) {
         if (name == null || !NAME.matcher(name).matches()) {
             throw new IscBizException(String.format("数据表或字段名（%s）中含有非法字符。", name));
         }

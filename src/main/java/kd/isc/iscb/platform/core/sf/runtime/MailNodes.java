@@ -73,6 +73,11 @@ final class MailNodes {
             throw new IscBizException(String.format(ResManager.loadKDString("节点的数据源%s不是流程的资源。",
                     "MailNodes_0", "isc-iscb-platform-core"), alias));
         }
+        return openDataSource(rt, dataSourceId);
+    }
+
+    /** Opens the connection of a data source under the flow's resource licence. */
+    static ConnectionWrapper openDataSource(ProcessRuntime rt, long dataSourceId) {
         long flowId = ServiceFlowParser.getServiceFlowId(rt.flow);
         ConnectionManager.pushResLicense(IscLicenseUtil.resHasLicense("isc_service_flow", flowId));
         try {

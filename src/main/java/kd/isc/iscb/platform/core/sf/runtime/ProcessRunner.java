@@ -307,6 +307,10 @@ public final class ProcessRunner {
             case WebApiNew:
                 WebApiNodes.execute(rt, category, node, vars);
                 break;
+            case DataRetriever:
+            case DataLoader:
+                DataIoNodes.execute(rt, category, node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:
