@@ -1,9 +1,5 @@
 package kd.isc.iscb.platform.core.api;
 
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.api.WebApiContext;
@@ -12,7 +8,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.url.UrlService;
 import kd.isc.iscb.platform.core.apic.ScriptApiMeta;
 import kd.isc.iscb.util.dt.D;
-import kd.isc.iscb.util.script.Script;
 
 /**
  * Serves the custom APIs at DOMAIN/kapi/isc/apic/ENTITY/NUMBER. A script API (isc_apic_script)
@@ -61,33 +56,6 @@ public class CommonApiDispatcher {
     }
 
     private static Object runScriptApi(ScriptApiMeta meta, WebApiContext ctx) {
-        Map<String, Object> data = ctx.getData() == null ? new LinkedHashMap<>() : ctx.getData();
-        Map<String, Object> vars = new LinkedHashMap<>();
-        for (Map<String, Object> f : meta.getInputs()) {
-            String name = String.valueOf(f.get("name"));
-            if (Boolean.TRUE.equals(f.get("required")) && data.get(name) == null) {
-                throw new IllegalArgumentException("缺少必填参数：" + name);
-            }
-            vars.put(name, data.get(name));
-        }
-        vars.put("params", data);
-        Map<String, Object> request = new LinkedHashMap<>();
-        request.put("data", data);
-        request.put("requestURL", ctx.getRequestURL());
-        vars.put("request", request);
-        String script = meta.getScript();
-        if (script == null) {
-            throw new IllegalStateException("API“" + meta.getNumber() + "”没有脚本。");
-        }
-        Object result = Script.compile(script).eval(vars);
-        List<Map<String, Object>> outputs = meta.getOutputs();
-        if (result instanceof Map && !outputs.isEmpty()) {
-            Map<String, Object> out = new LinkedHashMap<>();
-            for (Map<String, Object> f : outputs) {
-                out.put(String.valueOf(f.get("name")), ((Map<?, ?>) result).get(f.get("name")));
-            }
-            return out;
-        }
-        return result;
+        return meta.invoke(ctx.getData(), ctx.getRequestURL());
     }
 }
