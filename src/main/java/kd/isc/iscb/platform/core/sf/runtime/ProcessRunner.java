@@ -307,14 +307,12 @@ public final class ProcessRunner {
             case WebApiNew:
                 WebApiNodes.execute(rt, category, node, vars);
                 break;
-<<<<<<< HEAD
             case DataRetriever:
             case DataLoader:
                 DataIoNodes.execute(rt, category, node, vars);
-=======
+                break;
             case ApiFunction:
                 ApiFunctionNode.execute(rt, node, vars);
->>>>>>> cf246ff (Function node editor in the build (ApiResourceType: script and open APIs' parameters); the engine runs a function node's script API (ScriptApiMeta.invoke, shared with the API dispatcher))
                 break;
             case ManualStarter:
             case EventStarter:
