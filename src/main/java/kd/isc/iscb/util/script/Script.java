@@ -21,7 +21,15 @@ import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
+import org.openjdk.nashorn.api.tree.BlockTree;
+import org.openjdk.nashorn.api.tree.CaseTree;
+import org.openjdk.nashorn.api.tree.CatchTree;
+import org.openjdk.nashorn.api.tree.CompilationUnitTree;
+import org.openjdk.nashorn.api.tree.Parser;
+import org.openjdk.nashorn.api.tree.Tree;
+
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.script.core.Debugger;
 import kd.isc.iscb.util.script.core.Evaluator;
 import kd.isc.iscb.util.script.core.NativeFunction;
 import kd.isc.iscb.util.script.core.Program;
@@ -42,10 +50,21 @@ public class Script {
     private final CompiledScript compiled;
     private final Program program;
     private long timeout;
+    /** The function a debugged script calls with the line of each statement it reaches. */
+    private static final String HOOK = "__isc_debug_line__";
+    private static volatile Debugger debugger;
+    private final String source;
+    private CompiledScript stepped;
 
     private Script(String source) {
         this.compiled = compileSource(source);
         this.program = new Program(source);
+        this.source = source;
+    }
+
+    /** The debugger that stops scripts at their programs' breakpoints. */
+    public static void setDebugger(Debugger d) {
+        debugger = d;
     }
 
     /**
@@ -164,8 +183,20 @@ public class Script {
             }
         }
         context.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
+        CompiledScript code = compiled;
+        Debugger d = debugger;
+        if (d != null && !program.getBreakpoints().isEmpty() && d.isOn() && stepped() != null) {
+            code = stepped;
+            bindings.put(HOOK, new Callable(HOOK) {
+                @Override
+                Object invoke(Object[] args) {
+                    d.stop(program, ((Number) args[0]).intValue(), variables(bindings));
+                    return null;
+                }
+            });
+        }
         try {
-            Object result = toJava(compiled.eval(context));
+            Object result = toJava(code.eval(context));
             if (update && ctx != null) {
                 for (Map.Entry<String, Object> e : ctx.entrySet()) {
                     if (!(e.getValue() instanceof NativeFunction) && !(e.getValue() instanceof Evaluator)
@@ -184,6 +215,139 @@ public class Script {
                 throw (RuntimeException) cause;
             }
             throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** The script's variables as plain values (functions left out). */
+    private static Map<String, Object> variables(Bindings bindings) {
+        Map<String, Object> vars = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : bindings.entrySet()) {
+            Object v = toJava(e.getValue());
+            if (!(v instanceof AbstractJSObject) && !(v instanceof ScriptObjectMirror && ((ScriptObjectMirror) v).isFunction())) {
+                vars.put(e.getKey(), v);
+            }
+        }
+        return vars;
+    }
+
+    /** The script compiled to call the hook before its statements; null when that can't be had. */
+    private synchronized CompiledScript stepped() {
+        if (stepped == null) {
+            String text = instrument(source);
+            try {
+                stepped = text == null ? null : compileSource(text);
+            } catch (IllegalArgumentException e) {
+                stepped = null;
+            }
+        }
+        return stepped;
+    }
+
+    /**
+     * The source with a call of the hook, with the line number, before the first statement of each
+     * line in a statement list (the script's, a block's, a function body's, a case's); lines stay
+     * where they are. Null when the source doesn't parse.
+     */
+    static String instrument(String source) {
+        Parser parser = Parser.create("--language=es6");
+        String text = source;
+        int shift = 0;
+        CompilationUnitTree unit = parse(parser, text);
+        if (unit == null) {
+            // a script ending with a return statement runs as a function's body (see compileSource)
+            text = "(function(){\n" + source + "\n}).call(this)";
+            shift = 1;
+            unit = parse(parser, text);
+        }
+        if (unit == null) {
+            return null;
+        }
+        java.util.TreeMap<Long, Integer> at = new java.util.TreeMap<>();
+        statements(unit.getSourceElements(), unit, text, shift, at);
+        java.util.Set<Integer> lines = new java.util.HashSet<>();
+        java.util.TreeMap<Long, Integer> first = new java.util.TreeMap<>();
+        for (Map.Entry<Long, Integer> e : at.entrySet()) {
+            if (lines.add(e.getValue())) {
+                first.put(e.getKey(), e.getValue());
+            }
+        }
+        StringBuilder sb = new StringBuilder(text);
+        for (Map.Entry<Long, Integer> e : first.descendingMap().entrySet()) {
+            sb.insert((int) (long) e.getKey(), HOOK + "(" + e.getValue() + ");");
+        }
+        return sb.toString();
+    }
+
+    private static CompilationUnitTree parse(Parser parser, String text) {
+        boolean[] failed = {false};
+        CompilationUnitTree unit = parser.parse("script", text, d -> failed[0] = true);
+        return failed[0] ? null : unit;
+    }
+
+    private static void statements(List<? extends Tree> list, CompilationUnitTree unit, String text, int shift,
+            Map<Long, Integer> at) {
+        for (Tree t : list) {
+            long pos = t.getStartPosition();
+            int line = (int) unit.getLineMap().getLineNumber(pos) - shift;
+            // a declaration of several variables gives a tree for each: only its start takes a call
+            boolean start = t.getKind() != Tree.Kind.VARIABLE || text.startsWith("var", (int) pos)
+                    || text.startsWith("let", (int) pos) || text.startsWith("const", (int) pos);
+            if (line >= 1 && start) {
+                at.put(pos, line);
+            }
+            walk(t, unit, text, shift, at);
+        }
+    }
+
+    /** Goes into the statement lists (and function bodies) a tree holds. */
+    private static void walk(Tree t, CompilationUnitTree unit, String text, int shift, Map<Long, Integer> at) {
+        if (t == null) {
+            return;
+        }
+        List<Tree> inner = new ArrayList<>();
+        if (t instanceof BlockTree) {
+            statements(((BlockTree) t).getStatements(), unit, text, shift, at);
+        } else if (t instanceof org.openjdk.nashorn.api.tree.FunctionDeclarationTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.FunctionDeclarationTree) t).getBody());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.FunctionExpressionTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.FunctionExpressionTree) t).getBody());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.IfTree) {
+            org.openjdk.nashorn.api.tree.IfTree i = (org.openjdk.nashorn.api.tree.IfTree) t;
+            inner.add(i.getThenStatement());
+            inner.add(i.getElseStatement());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.LoopTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.LoopTree) t).getStatement());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.TryTree) {
+            org.openjdk.nashorn.api.tree.TryTree tt = (org.openjdk.nashorn.api.tree.TryTree) t;
+            inner.add(tt.getBlock());
+            for (CatchTree c : tt.getCatches()) {
+                inner.add(c.getBlock());
+            }
+            inner.add(tt.getFinallyBlock());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.SwitchTree) {
+            for (CaseTree c : ((org.openjdk.nashorn.api.tree.SwitchTree) t).getCases()) {
+                statements(c.getStatements(), unit, text, shift, at);
+            }
+        } else if (t instanceof org.openjdk.nashorn.api.tree.LabeledStatementTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.LabeledStatementTree) t).getStatement());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.ExpressionStatementTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.ExpressionStatementTree) t).getExpression());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.VariableTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.VariableTree) t).getInitializer());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.ReturnTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.ReturnTree) t).getExpression());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.FunctionCallTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.FunctionCallTree) t).getFunctionSelect());
+            inner.addAll(((org.openjdk.nashorn.api.tree.FunctionCallTree) t).getArguments());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.MemberSelectTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.MemberSelectTree) t).getExpression());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.ParenthesizedTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.ParenthesizedTree) t).getExpression());
+        } else if (t instanceof org.openjdk.nashorn.api.tree.AssignmentTree) {
+            inner.add(((org.openjdk.nashorn.api.tree.AssignmentTree) t).getExpression());
+        }
+        for (Tree i : inner) {
+            walk(i, unit, text, shift, at);
         }
     }
 

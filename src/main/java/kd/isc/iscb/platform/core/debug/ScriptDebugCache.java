@@ -32,6 +32,10 @@ public final class ScriptDebugCache {
     private ScriptDebugCache() {
     }
 
+    static {
+        kd.isc.iscb.util.script.Script.setDebugger(ScriptDebugCoordinator.DEBUGGER);
+    }
+
     static final class Session {
         boolean all;
         boolean logsIgnored;
@@ -46,6 +50,7 @@ public final class ScriptDebugCache {
         final List<Integer> lines;
         final java.util.concurrent.atomic.AtomicBoolean woken = new java.util.concurrent.atomic.AtomicBoolean();
         boolean tracked;
+        volatile boolean killed;
 
         Breakpoint(Map<String, Object> vars, List<Integer> lines) {
             this.vars = vars;
@@ -196,6 +201,10 @@ public final class ScriptDebugCache {
             BREAKPOINTS.remove(id);
             breakpointsChanged = System.currentTimeMillis();
         }
+        if (bp.killed) {
+            throw new kd.isc.iscb.util.except.IscBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "调试者终止了执行。", "ScriptDebugCache_0", "isc-iscb-platform-core"));
+        }
     }
 
     /** The paused breakpoints, or null when nothing changed since ts. */
@@ -221,33 +230,34 @@ public final class ScriptDebugCache {
     }
 
     public static String getExprResult(String id, String expr) {
-        Breakpoint bp = BREAKPOINTS.get(id);
+        Breakpoint bp = breakpoint(id);
         return bp == null ? null : bp.results.get(expr);
     }
 
-    /** The script of a paused breakpoint by lines, and its breakpoint lines. */
+    /** The script of a paused breakpoint by lines, and its breakpoint lines; null when it is not paused (any more). */
     public static Map<String, Object> getBreakpointInfo(String id) {
-        Breakpoint bp = BREAKPOINTS.get(id);
-        Map<String, Object> info = new LinkedHashMap<>();
-        if (bp != null) {
-            info.putAll(bp.info);
-            info.put("lines", java.util.Arrays.asList(D.s(bp.info.get("script_long"), "").split("\n", -1)));
-            List<Map<String, Object>> lines = new ArrayList<>();
-            synchronized (bp.lines) {
-                for (Integer line : bp.lines) {
-                    Map<String, Object> m = new java.util.HashMap<>();
-                    m.put("line", line);
-                    m.put("is_current", line.equals(bp.info.get("line")));
-                    lines.add(m);
-                }
-            }
-            info.put("breakpoints", lines);
+        Breakpoint bp = id == null ? null : BREAKPOINTS.get(id);
+        if (bp == null) {
+            return null;
         }
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.putAll(bp.info);
+        info.put("lines", java.util.Arrays.asList(D.s(bp.info.get("script_long"), "").split("\n", -1)));
+        List<Map<String, Object>> lines = new ArrayList<>();
+        synchronized (bp.lines) {
+            for (Integer line : bp.lines) {
+                Map<String, Object> m = new java.util.HashMap<>();
+                m.put("line", line);
+                m.put("is_current", line.equals(bp.info.get("line")));
+                lines.add(m);
+            }
+        }
+        info.put("breakpoints", lines);
         return info;
     }
 
     static Breakpoint breakpoint(String id) {
-        return BREAKPOINTS.get(id);
+        return id == null ? null : BREAKPOINTS.get(id);
     }
 
     private static void resumeAll(String ofUser) {
@@ -280,6 +290,15 @@ public final class ScriptDebugCache {
             TRACKED.remove();
             RUNNING.decrementAndGet();
         }
+    }
+
+    static boolean isTracked() {
+        return Boolean.TRUE.equals(TRACKED.get());
+    }
+
+    /** Something of the paused work changed (an expression's result): pollers see the breakpoints anew. */
+    static void touch() {
+        breakpointsChanged = System.currentTimeMillis();
     }
 
     /** The current thread runs debugged work counted by running(true). */

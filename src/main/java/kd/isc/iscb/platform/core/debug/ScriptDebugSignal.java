@@ -15,10 +15,21 @@ public final class ScriptDebugSignal {
         }
     }
 
-    /** Evaluates the expression over the paused work's variables; the result is kept for it. */
+    /** The expression that ends the paused work instead of being evaluated. */
+    private static final String SHUT_DOWN = "shut down";
+
+    /**
+     * Evaluates the expression over the paused work's variables; the result is kept for it and the
+     * debuggers see it on their next poll. "shut down" ends the paused work with an error.
+     */
     public static void setExpr(String id, String expr) {
         ScriptDebugCache.Breakpoint bp = ScriptDebugCache.breakpoint(id);
         if (bp == null || expr == null) {
+            return;
+        }
+        if (SHUT_DOWN.equals(expr)) {
+            bp.killed = true;
+            ScriptDebugCache.wake(bp);
             return;
         }
         String result;
@@ -28,6 +39,7 @@ public final class ScriptDebugSignal {
             result = e.getMessage();
         }
         bp.results.put(expr, result == null ? "null" : result);
+        ScriptDebugCache.touch();
     }
 
     /** attach: the line becomes a breakpoint line of the paused script, else it stops being one. */

@@ -11,6 +11,7 @@ public class Program {
 
     private final ScriptReader reader;
     private final Set<Integer> breakpoints = new TreeSet<>();
+    private String name = "script";
 
     public Program(String source) {
         this.reader = new ScriptReader(source);
@@ -34,5 +35,14 @@ public class Program {
 
     public Set<Integer> getBreakpoints() {
         return breakpoints;
+    }
+
+    /** What the program is called where it stops (the work that runs it). */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

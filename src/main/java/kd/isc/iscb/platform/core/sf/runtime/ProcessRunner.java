@@ -203,9 +203,19 @@ public final class ProcessRunner {
             synchronized (breakpoints) {
                 stop = breakpoints.contains(lineOf(rt.flow, nodeId));
             }
+            // the scripts of a node the run stopped at are stepped into
+            kd.isc.iscb.platform.core.debug.ScriptDebugCoordinator.stepInto(debugged && stop);
             if (debugged && stop) {
-                ScriptDebugCache.pause(D.s(rt.flow.getAttribute("number")), listing(rt.flow, nodeId),
-                        lineOf(rt.flow, nodeId), new java.util.HashMap<>(rt.vars), breakpoints, debugMeta(rt));
+                try {
+                    ScriptDebugCache.pause(D.s(rt.flow.getAttribute("number")), listing(rt.flow, nodeId),
+                            lineOf(rt.flow, nodeId), new java.util.HashMap<>(rt.vars), breakpoints, debugMeta(rt));
+                } catch (RuntimeException e) {
+                    // the debugging user shut the run down at this node
+                    rt.tokens.addFirst(nodeId);
+                    rt.proc.set("message", e.getMessage());
+                    finish(rt, ProcessState.Terminated);
+                    return;
+                }
             }
             long t0 = System.currentTimeMillis();
             try {
@@ -270,9 +280,12 @@ public final class ProcessRunner {
     @SuppressWarnings("unchecked")
     private static void execute(ProcessRuntime rt, NodeCategory category, Map<String, Object> node, Map<String, Object> vars) {
         switch (category) {
-            case Script:
-                Script.compileSimpleScript(D.s(node.get("script"), "")).evalAndUpdate(vars);
+            case Script: {
+                Script script = Script.compileSimpleScript(D.s(node.get("script"), ""));
+                kd.isc.iscb.platform.core.debug.ScriptDebugCoordinator.prepare(script, D.s(rt.flow.getAttribute("number")));
+                script.evalAndUpdate(vars);
                 break;
+            }
             case Block:
                 runBlock(rt, (Map<String, Object>) node.get("subNode"), vars);
                 break;
