@@ -94,7 +94,7 @@ public final class ScriptDebugCache {
         return s == null ? null : s.killer;
     }
 
-    /** The users debugging, comma separated. */
+    /** The users debugging, separated by ", " (as the debuggers look for more than one). */
     public static String getDebugUser() {
         List<String> users = new ArrayList<>();
         for (Map.Entry<String, Session> e : SESSIONS.entrySet()) {
@@ -102,7 +102,7 @@ public final class ScriptDebugCache {
                 users.add(e.getKey());
             }
         }
-        return String.join(",", users);
+        return String.join(", ", users);
     }
 
     public static boolean isDebugEnabled() {
@@ -131,7 +131,7 @@ public final class ScriptDebugCache {
         synchronized (LOGS) {
             LOGS.clear();
         }
-        logsChanged = System.currentTimeMillis();
+        logsChanged = stamp();
     }
 
     /** Records what debugged work did at a line (unless the user ignores logs). */
@@ -145,7 +145,7 @@ public final class ScriptDebugCache {
         synchronized (LOGS) {
             LOGS.add(log);
         }
-        logsChanged = System.currentTimeMillis();
+        logsChanged = stamp();
     }
 
     private static Map<String, Object> entry(String program, String script, int line) {
@@ -188,7 +188,7 @@ public final class ScriptDebugCache {
         bp.info.put("meta", meta);
         bp.tracked = Boolean.TRUE.equals(TRACKED.get());
         BREAKPOINTS.put(id, bp);
-        breakpointsChanged = System.currentTimeMillis();
+        breakpointsChanged = stamp();
         if (bp.tracked) {
             RUNNING.decrementAndGet();
         }
@@ -199,7 +199,7 @@ public final class ScriptDebugCache {
         } finally {
             wake(bp);
             BREAKPOINTS.remove(id);
-            breakpointsChanged = System.currentTimeMillis();
+            breakpointsChanged = stamp();
         }
         if (bp.killed) {
             throw new kd.isc.iscb.util.except.IscBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
@@ -292,13 +292,21 @@ public final class ScriptDebugCache {
         }
     }
 
+    /**
+     * The time of a change as the pollers compare it: a millisecond on, so that a poll that took its
+     * time in the same millisecond, before the change, still sees it next time.
+     */
+    private static long stamp() {
+        return System.currentTimeMillis() + 1;
+    }
+
     static boolean isTracked() {
         return Boolean.TRUE.equals(TRACKED.get());
     }
 
     /** Something of the paused work changed (an expression's result): pollers see the breakpoints anew. */
     static void touch() {
-        breakpointsChanged = System.currentTimeMillis();
+        breakpointsChanged = stamp();
     }
 
     /** The current thread runs debugged work counted by running(true). */
