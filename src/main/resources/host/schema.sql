@@ -1819,3 +1819,19 @@ CREATE TABLE IF NOT EXISTS t_isc_mq_publisher (
   fdata_structure BIGINT,
   fenable VARCHAR(255)
 );
+
+-- assertions on the response and resources (script mode) of web APIs (isc_apic_webapi entries)
+CREATE TABLE t_iscb_apic_webapi_assert (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fassert_condition VARCHAR(2000)
+);
+CREATE TABLE t_iscb_apic_webapi_res (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fres_category VARCHAR(255),
+  fres_ref BIGINT,
+  fres_alias VARCHAR(255)
+);

@@ -82,6 +82,9 @@ public final class Host {
         if (meta == null) {
             throw new IllegalArgumentException("no form description for " + formId);
         }
+        // custom params reach the new page as the platform sends them, as JSON: a list is a JSON array
+        param.getCustomParams().replaceAll((k, v) -> v instanceof java.util.List && !(v instanceof com.alibaba.fastjson.JSONArray)
+                ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         String pageId = param.getPageId() != null ? param.getPageId() : "page" + PAGES.incrementAndGet();
         param.setPageId(pageId);
         if (parent != null) {

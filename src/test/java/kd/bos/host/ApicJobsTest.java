@@ -50,7 +50,8 @@ class ApicJobsTest {
             java.nio.file.Path f = java.nio.file.Paths.get(job.toString().replace(".txt", ext));
             if (java.nio.file.Files.exists(f)) {
                 java.nio.file.Files.writeString(dir.resolve(f.getFileName()),
-                        java.nio.file.Files.readString(f).replace("127.0.0.1:" + DEFAULT_PORT, "127.0.0.1:" + port));
+                        java.nio.file.Files.readString(f).replace("127.0.0.1:" + DEFAULT_PORT, "127.0.0.1:" + port)
+                        .replace("\"server_port\": \"" + DEFAULT_PORT + "\"", "\"server_port\": \"" + port + "\""));
             }
         }
         RunnerJobsTest.run(dir.resolve(job.getFileName()));
@@ -136,5 +137,10 @@ class ApicJobsTest {
     @Test
     void webApiTest() throws Exception {
         runWithPeer(Paths.get("src/test/resources/jobs-http/webapi_test.txt"));
+    }
+
+    @Test
+    void webApiDefinedAndCalled() throws Exception {
+        runWithPeer(Paths.get("src/test/resources/jobs-http/webapi_define.txt"));
     }
 }
