@@ -15,7 +15,8 @@ import kd.isc.iscb.util.flow.core.Variable;
 /**
  * Starts an event-triggered flow with a record of its source: the newest release runs, the record
  * (without "#EVENT") goes into the variable the starter node names (variables_value), and the
- * event goes into the start properties.
+ * event goes into the start properties. A record the starter's client filter drops starts nothing
+ * (null).
  */
 public final class ServiceFlowGenerator {
     private ServiceFlowGenerator() {
@@ -29,6 +30,9 @@ public final class ServiceFlowGenerator {
         Flow flow = ServiceFlowParser.getFlow(releasedId);
         Map<String, Object> record = new LinkedHashMap<>(data);
         Object event = record.remove("#EVENT");
+        if (!EventFilter.accepts(ServiceFlowParser.getStarter(flow).getNodeInfo(), record)) {
+            return null;
+        }
         String target = D.s(ServiceFlowParser.getStarter(flow).getNodeInfo().get("variables_value"));
         List<? extends Variable> inputs = flow.getInputVariables();
         Object[] args = new Object[inputs.size()];
