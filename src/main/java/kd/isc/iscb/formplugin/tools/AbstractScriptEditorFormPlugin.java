@@ -51,7 +51,8 @@ public abstract class AbstractScriptEditorFormPlugin extends AbstractFormPlugin 
             Object args = Json.toObject(e.getEventArgs());
             Map<?, ?> data = args instanceof Map ? (Map<?, ?>) args : null;
             Object script = data != null ? data.get("script") : null;
-            if (data != null && (data.containsKey("pwd") || data.containsKey("links") || data.containsKey("source"))) {
+            if (data != null && (data.containsKey("download") || data.containsKey("pwd") || data.containsKey("links")
+                    || data.containsKey("source"))) {
                 // The script tool's editor sends its run data with the script (still encoded): the
                 // password, the connections and the resources; that reply is handed over whole.
                 handleScript(e.getEventArgs());
