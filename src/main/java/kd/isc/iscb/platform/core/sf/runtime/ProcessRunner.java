@@ -210,8 +210,8 @@ public final class ProcessRunner {
                     ScriptDebugCache.pause(D.s(rt.flow.getAttribute("number")), listing(rt.flow, nodeId),
                             lineOf(rt.flow, nodeId), new java.util.HashMap<>(rt.vars), breakpoints, debugMeta(rt));
                 } catch (RuntimeException e) {
-                    // the debugging user shut the run down at this node
-                    rt.tokens.addFirst(nodeId);
+                    // the debugging user shut the run down at this node: terminated as terminate() does
+                    rt.tokens.clear();
                     rt.proc.set("message", e.getMessage());
                     finish(rt, ProcessState.Terminated);
                     return;
