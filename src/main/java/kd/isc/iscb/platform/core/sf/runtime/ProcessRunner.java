@@ -316,6 +316,10 @@ public final class ProcessRunner {
             case ValueConversion:
                 ValueConversionNode.execute(rt, node, vars);
                 break;
+            case GetFileFromIerp:
+            case UpFileToIerp:
+                AttachmentNodes.execute(category, node, vars);
+                break;
             case WebApi:
             case WebApiNew:
                 WebApiNodes.execute(rt, category, node, vars);
