@@ -1576,6 +1576,43 @@ CREATE TABLE t_isc_data_comp_exe_det (
 
 ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
 ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fattach_creator_rule BIGINT;
+-- what the scheme editor (DataCopyFormPlugin) keeps of a scheme besides
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fdata_source BIGINT;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fdata_target BIGINT;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fsupports_file_copy BOOLEAN;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS frecord_oid_mappings BOOLEAN;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fwrite_back_rule BIGINT;
+ALTER TABLE t_iscb_data_copy_mapping ADD COLUMN IF NOT EXISTS faggr_fn VARCHAR(255);
+ALTER TABLE t_iscb_data_copy_mapping ADD COLUMN IF NOT EXISTS fprivacy_num VARCHAR(255);
+ALTER TABLE t_iscb_data_copy_param ADD COLUMN IF NOT EXISTS fparams_label VARCHAR(255);
+ALTER TABLE t_iscb_data_copy_param ADD COLUMN IF NOT EXISTS fis_customized BOOLEAN;
+ALTER TABLE t_iscb_data_copy_param ADD COLUMN IF NOT EXISTS fparams_remark VARCHAR(255);
+ALTER TABLE t_iscb_data_copy_filter ADD COLUMN IF NOT EXISTS ffilter_left_bracket VARCHAR(50);
+ALTER TABLE t_iscb_data_copy_filter ADD COLUMN IF NOT EXISTS ffilter_right_bracket VARCHAR(50);
+ALTER TABLE t_iscb_data_copy_filter ADD COLUMN IF NOT EXISTS ffilter_link VARCHAR(50);
+ALTER TABLE t_iscb_data_copy_relation ADD COLUMN IF NOT EXISTS fmaster_table_source BIGINT;
+ALTER TABLE t_iscb_data_copy_relation ADD COLUMN IF NOT EXISTS fmaster_field VARCHAR(255);
+ALTER TABLE t_iscb_data_copy_relation ADD COLUMN IF NOT EXISTS fdata_table BIGINT;
+ALTER TABLE t_iscb_data_copy_relation ADD COLUMN IF NOT EXISTS ftable_data_source BIGINT;
+ALTER TABLE t_iscb_data_copy_relation ADD COLUMN IF NOT EXISTS fmaster_ref_field VARCHAR(255);
+CREATE TABLE t_iscb_data_copy_sort (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  fsort_field VARCHAR(255),
+  fsort_field_label VARCHAR(255),
+  fsort_type VARCHAR(50)
+);
+CREATE TABLE t_iscb_data_copy_function (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  fres_category VARCHAR(100),
+  fcustom_function BIGINT,
+  ffunction_number VARCHAR(255),
+  ffunction_description VARCHAR(255),
+  fres_ds VARCHAR(255)
+);
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fdata_copy_schema BIGINT;
 

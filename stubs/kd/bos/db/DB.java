@@ -22,6 +22,11 @@ public class DB {
         return Store.connect();
     }
 
+    /** A new id for a record of the table, from the store's sequence. */
+    public static long genLongId(String table) {
+        return Store.newId();
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         try (Connection cn = Store.connect(); PreparedStatement ps = cn.prepareStatement(sql)) {
             for (int i = 0; params != null && i < params.length; i++) {

@@ -26,6 +26,7 @@ public class MainEntityType extends DynamicObjectType {
         return displayName == null ? super.getDisplayName() : new kd.bos.dataentity.entity.LocaleString(displayName);
     }
 
+    @Override
     public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
         return primaryKey;
     }

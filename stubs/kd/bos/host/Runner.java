@@ -335,9 +335,12 @@ public final class Runner {
             case "detail":
                 ((kd.bos.form.field.BasedataEdit) control(t.get(1))).viewDetail();
                 break;
-            case "f7":
-                ((kd.bos.form.field.BasedataEdit) control(t.get(1))).select(value(t.get(2)));
+            case "f7": {
+                String entry = top().meta.entryOf(t.get(1));
+                ((kd.bos.form.field.BasedataEdit) control(t.get(1))).select(value(t.get(2)),
+                        entry == null ? -1 : top().model.getEntryCurrentRowIndex(entry));
                 break;
+            }
             case "cell":
             case "dblcell":
                 ((kd.bos.form.control.EntryGrid) control(t.get(1))).cellClick(Integer.parseInt(t.get(2)),

@@ -75,6 +75,10 @@ public class DynamicObject {
         }
     }
 
+    public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
     public boolean containsProperty(String key) {
         return values.containsKey(key) || type.getProperties().containsKey(key);
     }

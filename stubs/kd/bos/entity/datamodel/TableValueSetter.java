@@ -9,7 +9,17 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
+    /** A setter of these fields (more can be added). */
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(java.util.Arrays.asList(fields));
+    }
+
     public void addField(String field) {
+        fields.add(field);
+    }
+
+    /** Adds the field; values given here are not kept (rows give them). */
+    public void addField(String field, Object... values) {
         fields.add(field);
     }
 

@@ -59,10 +59,15 @@ public class BasedataEdit extends FieldEdit {
 
     /** The user picked the record in the field's list: the field takes it, then the listeners run. */
     public void select(Object pk) {
+        select(pk, -1);
+    }
+
+    /** The same in an entry row (row: the field's current entry row). */
+    public void select(Object pk, int rowIndex) {
         view.getModel().setValue(key, pk);
         kd.bos.entity.datamodel.ListSelectedRow row = pk == null ? null : new kd.bos.entity.datamodel.ListSelectedRow(pk);
         for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(afterListeners)) {
-            l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(this, row));
+            l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(this, row, rowIndex));
         }
     }
 

@@ -17,6 +17,16 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The table of the type; the stand-in names it as the type. */
+    public String getAlias() {
+        return name;
+    }
+
+    /** The primary key field, "id". */
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return new kd.bos.dataentity.metadata.ISimpleProperty("id");
+    }
+
     public String getExtendName() {
         return name;
     }

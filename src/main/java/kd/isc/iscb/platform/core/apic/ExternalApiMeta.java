@@ -22,6 +22,10 @@ public class ExternalApiMeta {
         return obj;
     }
 
+    public DynamicObject getDynamicObject() {
+        return obj;
+    }
+
     public String getService() {
         return obj.getString("service");
     }

@@ -13,6 +13,7 @@ import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
 import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.db.Index;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.ObjectReader;
 
@@ -53,6 +54,11 @@ public final class ConnectionManager {
                     "ConnectionManager_0", "isc-iscb-platform-core"), cfg.getString("number")));
         }
         return DatabaseType.get(cfg.getString("database_type")).connect(cfg);
+    }
+
+    /** The indexes of a table of the connection, by index name. */
+    public static Map<String, Index> GetIndexInfo(ConnectionWrapper cn, String table) {
+        return cn.getIndexInfo(table);
     }
 
     /**

@@ -81,6 +81,51 @@ public final class MetaSchemaUtil {
         SaveServiceHelper.save(new DynamicObject[] {schema});
     }
 
+    /**
+     * The attachment properties (data schema bd_attachment or bos_attachment) of the target
+     * schema by property name, each with prop_name, prop_label and data_type. Any source gives its
+     * files through the virtual file list, so the source schema is not read.
+     */
+    public static Map<String, Map<String, Object>> getAttachmentPropInfo(long srcMetaId, long tarMetaId) {
+        Map<String, Map<String, Object>> fields = new LinkedHashMap<String, Map<String, Object>>();
+        DynamicObject target = BusinessDataServiceHelper.loadSingle(tarMetaId, SCHEMA);
+        for (DynamicObject prop : target.getDynamicObjectCollection("prop_entryentity")) {
+            String dataSchema = D.s(prop.get("data_schema"));
+            if ("bd_attachment".equals(dataSchema) || "bos_attachment".equals(dataSchema)) {
+                Map<String, Object> field = new HashMap<String, Object>();
+                field.put("prop_name", prop.get("prop_name"));
+                field.put("prop_label", prop.get("prop_label"));
+                field.put("data_type", prop.get("data_type"));
+                fields.put(D.s(prop.get("prop_name")), field);
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * The virtual schema of the files of a data source's records ("$file_list", property
+     * tarAttachId: the id of the attachment made on the target), stored once a data source.
+     */
+    public static DynamicObject createVirtualFileListMeta(DynamicObject dataSource) {
+        long id = getHashId(MetaType.STRUCT, D.l(dataSource.getPkValue()), "$file_list");
+        DynamicObject meta = BusinessDataServiceHelper.loadSingle(id, SCHEMA);
+        if (meta == null) {
+            meta = BusinessDataServiceHelper.newDynamicObject(SCHEMA);
+            meta.set("id", id);
+            meta.set("number", "$file_list");
+            meta.set("name", ResManager.loadKDString("附件信息表", "MetaSchemaUtil_2", "isc-iscb-platform-core"));
+            meta.set("type", MetaType.STRUCT.name());
+            meta.set("group", dataSource);
+            DynamicObject prop = meta.getDynamicObjectCollection("prop_entryentity").addNew();
+            prop.set("prop_index", 1);
+            prop.set("prop_name", "tarAttachId");
+            prop.set("prop_label", ResManager.loadKDString("目标附件id", "MetaSchemaUtil_3", "isc-iscb-platform-core"));
+            prop.set("data_type", "string");
+            SaveServiceHelper.save(new DynamicObject[] {meta});
+        }
+        return meta;
+    }
+
     /** The name of the object in its system: the table name if there is one, else the full name. */
     static String objectName(DynamicObject schema) {
         String table = D.s(schema.get("table_name"));

@@ -34,11 +34,20 @@ public final class DynamicObjectUtil {
         return map;
     }
 
-    /** The rows of an entry as maps, in order. */
+    /**
+     * Entry rows as maps (object2Map); a reference field is also given as "FIELD_id" with the
+     * referenced record's id, as the pickers read relation rows.
+     */
     public static List<Map<String, Object>> objectCollection2List(DynamicObjectCollection rows) {
         List<Map<String, Object>> list = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
-            list.add(object2Map(row));
+            Map<String, Object> map = object2Map(row);
+            for (Map.Entry<String, Object> e : row.values().entrySet()) {
+                if (e.getValue() instanceof DynamicObject) {
+                    map.put(e.getKey() + "_id", ((DynamicObject) e.getValue()).getPkValue());
+                }
+            }
+            list.add(map);
         }
         return list;
     }

@@ -48,6 +48,11 @@ public class WebApi implements Const {
         return obj;
     }
 
+    /** The web API's record (isc_apic_webapi). */
+    public DynamicObject getCfg() {
+        return obj;
+    }
+
     public long getId() {
         return D.l(obj.getPkValue());
     }
