@@ -320,6 +320,9 @@ public final class ProcessRunner {
             case UpFileToIerp:
                 AttachmentNodes.execute(category, node, vars);
                 break;
+            case MQPublisher:
+                MQPublishNode.execute(rt, node, vars);
+                break;
             case WebApi:
             case WebApiNew:
                 WebApiNodes.execute(rt, category, node, vars);
