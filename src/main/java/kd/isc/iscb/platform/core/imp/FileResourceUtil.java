@@ -32,7 +32,6 @@ public final class FileResourceUtil {
         add("isc_apic_webapi", "Web API", "FileResourceUtil_10");
         add("isc_apic_script", "脚本API", "FileResourceUtil_11");
         add("isc_white_list", "白名单", "FileResourceUtil_12");
-        add("isc_resouce_center", "资源中心", "FileResourceUtil_13");
     }
 
     private FileResourceUtil() {
