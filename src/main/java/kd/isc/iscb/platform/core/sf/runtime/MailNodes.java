@@ -132,7 +132,7 @@ final class MailNodes {
                 fill(D.s(node.get("content"), ""), vars), null);
     }
 
-    private static String fill(String text, Map<String, Object> vars) {
+    static String fill(String text, Map<String, Object> vars) {
         Matcher m = EXPR.matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {

@@ -323,6 +323,9 @@ public final class ProcessRunner {
             case MQPublisher:
                 MQPublishNode.execute(rt, node, vars);
                 break;
+            case NoticeSender:
+                NoticeNode.execute(rt, node, vars);
+                break;
             case WebApi:
             case WebApiNew:
                 WebApiNodes.execute(rt, category, node, vars);
