@@ -1872,3 +1872,19 @@ CREATE TABLE t_iscb_apic_webapi_res (
   fres_ref BIGINT,
   fres_alias VARCHAR(255)
 );
+
+-- data flows (iscx_data_flow) with their parameters; the data flow a trigger starts
+CREATE TABLE IF NOT EXISTS t_iscx_data_flow (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_iscx_data_flow_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparam_name VARCHAR(255),
+  fdata_type VARCHAR(255),
+  fparam_title VARCHAR(255)
+);
+ALTER TABLE t_iscx_data_flow_trigger ADD COLUMN IF NOT EXISTS fdata_flow BIGINT;

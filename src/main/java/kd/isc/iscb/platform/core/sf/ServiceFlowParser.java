@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.isc.iscb.platform.core.sf.parser.ResourceCategory;
+import kd.isc.iscb.platform.core.sf.parser.n.DataFlowInvokeParser;
 import kd.isc.iscb.platform.core.sf.parser.n.EventStarterParser;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -62,6 +63,9 @@ public final class ServiceFlowParser {
         Map<String, Object> nodes = (Map<String, Object>) diagram.get("nodes");
         for (Map.Entry<String, Object> e : nodes.entrySet()) {
             flow.addNode(e.getKey(), (Map<String, Object>) e.getValue());
+            if ("DataFlowInvoke".equals(D.s(((Map<String, Object>) e.getValue()).get("type")))) {
+                flow.getNode(e.getKey()).setApplication(DataFlowInvokeParser.parse(flow, flow.getNode(e.getKey())));
+            }
         }
         Map<String, Object> links = (Map<String, Object>) diagram.get("links");
         if (links != null) {

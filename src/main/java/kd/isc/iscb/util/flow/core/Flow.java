@@ -64,7 +64,7 @@ public class Flow {
     }
 
     public void addNode(String nodeId, Map<String, Object> node) {
-        nodes.put(nodeId, node);
+        nodes.put(nodeId, node instanceof NodeDefine ? node : new NodeDefine(node));
     }
 
     public void addLink(String linkId, Map<String, Object> link) {
@@ -75,8 +75,8 @@ public class Flow {
         return nodes;
     }
 
-    public Map<String, Object> getNode(String nodeId) {
-        return nodes.get(nodeId);
+    public NodeDefine getNode(String nodeId) {
+        return (NodeDefine) nodes.get(nodeId);
     }
 
     /** The links leaving a node, in diagram order. */
