@@ -162,9 +162,9 @@ public final class JobEngine {
         } finally {
             info.setWork(job.getTotalWork(), job.getCompletedWork());
             info.setEndTime(new Timestamp(System.currentTimeMillis()));
-            info.thread = null;
             Thread.interrupted();
             store(info);
+            info.thread = null;
         }
     }
 
@@ -382,8 +382,9 @@ public final class JobEngine {
         while (System.currentTimeMillis() < end) {
             boolean busy = false;
             for (JobInfo info : JOBS.values()) {
-                busy |= info.getState() == Job.State.RUNNING
-                        || info.getState() == Job.State.CREATED && (info.queued || info.claimed.get());
+                Job.State state = info.getState();
+                busy |= state == Job.State.RUNNING || info.thread != null
+                        || state == Job.State.CREATED && (info.queued || info.claimed.get());
             }
             if (!busy) {
                 return true;
