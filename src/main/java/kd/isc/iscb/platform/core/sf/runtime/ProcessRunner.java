@@ -50,11 +50,11 @@ public final class ProcessRunner {
         proc.set("number", flow.getAttribute("number") + "-" + proc.getPkValue());
         ProcessRuntime rt = new ProcessRuntime(proc, flow);
         for (Variable v : flow.getVariables().values()) {
-            rt.vars.put(v.getName(), initValue(v));
+            rt.vars.put(v.getName(), typed(v, v.getInitValue()));
         }
         List<? extends Variable> inputs = flow.getInputVariables();
         for (int i = 0; args != null && i < args.length && i < inputs.size(); i++) {
-            rt.vars.put(inputs.get(i).getName(), args[i]);
+            rt.vars.put(inputs.get(i).getName(), typed(inputs.get(i), args[i]));
         }
         Object preset = properties == null ? null : properties.get("#VARIABLES");
         if (preset instanceof Map) {
@@ -93,10 +93,9 @@ public final class ProcessRunner {
         return D.l(proc.getPkValue());
     }
 
-    /** The initial value (text) of a simple-typed variable as a value of its type. */
+    /** A value given as text (an initial value, a manual start's value) of a simple-typed variable as a value of its type. */
     @SuppressWarnings("unchecked")
-    private static Object initValue(Variable v) {
-        Object value = v.getInitValue();
+    private static Object typed(Variable v, Object value) {
         Object define = v.getAttribute("define");
         String type = define instanceof Map ? D.s(((Map<String, Object>) define).get("type"), "") : "";
         if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
