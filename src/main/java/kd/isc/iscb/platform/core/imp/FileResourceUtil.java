@@ -12,7 +12,8 @@ import kd.isc.iscb.util.db.DbUtil;
 
 /**
  * The kinds of resource that resource files carry: each entity with the title a file and the
- * import forms show for it.
+ * import forms show for it. White lists and the resource center have no title: the import form
+ * tells their batches by the entity name in res_type.
  */
 public final class FileResourceUtil {
 
@@ -31,7 +32,6 @@ public final class FileResourceUtil {
         add("isc_data_comp", "数据比对方案", "FileResourceUtil_9");
         add("isc_apic_webapi", "Web API", "FileResourceUtil_10");
         add("isc_apic_script", "脚本API", "FileResourceUtil_11");
-        add("isc_white_list", "白名单", "FileResourceUtil_12");
     }
 
     private FileResourceUtil() {
