@@ -1888,3 +1888,26 @@ CREATE TABLE IF NOT EXISTS t_iscx_data_flow_param (
   fparam_title VARCHAR(255)
 );
 ALTER TABLE t_iscx_data_flow_trigger ADD COLUMN IF NOT EXISTS fdata_flow BIGINT;
+
+-- bill data subscriptions (isc_mq_bill_data_sub) and their fields
+CREATE TABLE t_isc_mq_bill_data_sub (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(255),
+  fmeta_data BIGINT,
+  fgroup BIGINT,
+  fmessage_queue BIGINT,
+  foperation VARCHAR(255),
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+CREATE TABLE t_isc_mq_bill_data_sub_f (
+  fid BIGINT,
+  fentryid BIGINT PRIMARY KEY,
+  fseq INT,
+  ffield VARCHAR(255),
+  fdata_type VARCHAR(50),
+  fdescription VARCHAR(255),
+  fcandidate_key BOOLEAN
+);
