@@ -42,11 +42,7 @@ final class AttachmentNodes {
                 throw new IscBizException(String.format(ResManager.loadKDString("单据%1$s(%2$s)的%3$s没有附件。",
                         "AttachmentNodes_1", "isc-iscb-platform-core"), entity, pk, key));
             }
-            try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(D.s(files.get(0).get("url")))) {
-                MailNodes.put(vars, node.get("result_var"), Base64.getEncoder().encodeToString(in.readAllBytes()));
-            } catch (IOException e) {
-                throw new IscBizException(e.getMessage(), e);
-            }
+            MailNodes.put(vars, node.get("result_var"), Base64.getEncoder().encodeToString(read(files.get(0))));
         } else {
             Object file = MailNodes.value(vars, node.get("upload_var"));
             byte[] data = file instanceof byte[] ? (byte[]) file : file == null ? null : Base64.getDecoder().decode(D.s(file));
@@ -63,5 +59,36 @@ final class AttachmentNodes {
             AttachmentServiceHelper.saveAttachments(entity, pk, key, files);
             MailNodes.put(vars, node.get("result_var"), url);
         }
+    }
+
+    private static byte[] read(Map<String, Object> attachment) {
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(D.s(attachment.get("url")))) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new IscBizException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The attachments (name, data) an SMTP send node sends: those of the bill whose id its bill_id
+     * variable holds, of its data schema's entity, under its attachment panel or field; null when
+     * it names none.
+     */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> mailAttachments(Map<String, Object> node, Map<String, Object> vars) {
+        Map<String, Object> schema = (Map<String, Object>) node.get("data_schema");
+        Object billId = MailNodes.value(vars, node.get("bill_id"));
+        String key = D.s(node.get("attach_panel"), D.s(node.get("attach_field")));
+        if (schema == null || billId == null || key == null) {
+            return null;
+        }
+        List<Map<String, Object>> list = new java.util.ArrayList<>();
+        for (Map<String, Object> a : AttachmentServiceHelper.getAttachments(D.s(schema.get("fullname")), billId, key)) {
+            Map<String, Object> file = new java.util.HashMap<>();
+            file.put("name", a.get("name"));
+            file.put("data", read(a));
+            list.add(file);
+        }
+        return list;
     }
 }

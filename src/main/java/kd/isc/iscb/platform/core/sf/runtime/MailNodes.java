@@ -110,7 +110,10 @@ final class MailNodes {
         }
     }
 
-    /** Subject and content may hold #{expression}s over the flow's variables. */
+    /**
+     * Subject and content may hold #{expression}s over the flow's variables; the attachments of the
+     * bill the node names go with the mail.
+     */
     private static void send(SmtpSender sender, Map<String, Object> node, Map<String, Object> vars) {
         Object to = value(vars, node.get("mail_recipient"));
         List<String> recipients = new ArrayList<>();
@@ -129,7 +132,7 @@ final class MailNodes {
             throw new IscBizException(ResManager.loadKDString("邮件没有收件人。", "MailNodes_2", "isc-iscb-platform-core"));
         }
         sender.send(D.s(value(vars, node.get("mail_sender"))), recipients, fill(D.s(node.get("subject"), ""), vars),
-                fill(D.s(node.get("content"), ""), vars), null);
+                fill(D.s(node.get("content"), ""), vars), AttachmentNodes.mailAttachments(node, vars));
     }
 
     static String fill(String text, Map<String, Object> vars) {
