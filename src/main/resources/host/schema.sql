@@ -1911,3 +1911,27 @@ CREATE TABLE t_isc_mq_bill_data_sub_f (
   fdescription VARCHAR(255),
   fcandidate_key BOOLEAN
 );
+
+-- the request body and response parameters of a platform OpenAPI (openapi_apilist), nested by pid
+CREATE TABLE t_open_apilist_body (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fpid BIGINT,
+  fparamname VARCHAR(255),
+  fparamtype VARCHAR(50),
+  fmust BOOLEAN,
+  fis_req_mul_value BOOLEAN,
+  fbodyparamdes VARCHAR(255),
+  fparam_default_value VARCHAR(255)
+);
+CREATE TABLE t_open_apilist_resp (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fpid BIGINT,
+  frespparamname VARCHAR(255),
+  frespparamtype VARCHAR(50),
+  fis_resp_mul_value BOOLEAN,
+  frespdes VARCHAR(255)
+);

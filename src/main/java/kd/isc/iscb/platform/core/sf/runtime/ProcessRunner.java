@@ -336,6 +336,9 @@ public final class ProcessRunner {
             case ApiFunction:
                 ApiFunctionNode.execute(rt, node, vars);
                 break;
+            case OpenAPISdk:
+                OpenApiNode.execute(node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:

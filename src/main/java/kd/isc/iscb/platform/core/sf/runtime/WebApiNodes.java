@@ -98,7 +98,7 @@ final class WebApiNodes {
     }
 
     @SuppressWarnings("unchecked")
-    private static void setPath(Map<String, Object> body, String path, Object value) {
+    static void setPath(Map<String, Object> body, String path, Object value) {
         String[] names = path.split(java.util.regex.Pattern.quote(WebApiInvokerNewParser.PATH_SEPARATOR));
         Map<String, Object> map = body;
         for (int i = 0; i < names.length - 1; i++) {
@@ -113,7 +113,7 @@ final class WebApiNodes {
     }
 
     /** The value at a path of the reply: maps by name; over a list, the list of its elements' values. */
-    private static Object getPath(Object result, String path) {
+    static Object getPath(Object result, String path) {
         Object value = result;
         for (String name : path.split(java.util.regex.Pattern.quote(WebApiInvokerNewParser.PATH_SEPARATOR))) {
             if (value instanceof Map) {
