@@ -1935,3 +1935,39 @@ CREATE TABLE t_open_apilist_resp (
   fis_resp_mul_value BOOLEAN,
   frespdes VARCHAR(255)
 );
+-- the preset hub connection and data source that the write-back guide (HubGuideFormPlugin)
+-- inserts with its own SQL: the columns it names, and the names by language (t_..._l)
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fstatus VARCHAR(10);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fmasterid BIGINT;
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fcombofield VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fdb_route VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fsource_system BIGINT;
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS feas_service VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS ficid VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS flicense_sn BIGINT;
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_1 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_2 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_3 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_4 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_5 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_6 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_7 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_8 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fattr_9 VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fnewpwd_enp VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fappsecret_new_enp VARCHAR(255);
+ALTER TABLE t_isc_database_link ADD COLUMN IF NOT EXISTS fmax_tps INT;
+CREATE TABLE IF NOT EXISTS t_isc_database_link_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_isc_datasource_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+-- what the write-back guide sets on the scheme and start scheme it makes
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fdata_source BIGINT;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fdata_target BIGINT;
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fmode VARCHAR(255);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fisv VARCHAR(255);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fstatus VARCHAR(10);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fcreator BIGINT;
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fisv VARCHAR(255);
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fcreator BIGINT;
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fretry_count_str VARCHAR(255);

@@ -44,6 +44,21 @@ public class MainEntityType extends DynamicObjectType {
         return m;
     }
 
+    /** The entity itself and each of its entries, by name. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> m = new java.util.LinkedHashMap<>();
+        m.put(getName(), new EntityType(getName()));
+        if (kd.bos.host.Store.isEntity(getName())) {
+            java.util.Set<String> columns = kd.bos.host.Store.fieldTypes(getName()).keySet();
+            for (String f : kd.bos.host.Store.fields(getName())) {
+                if (!columns.contains(f)) {
+                    m.put(f, new EntityType(f));
+                }
+            }
+        }
+        return m;
+    }
+
     @Override
     public Object clone() throws CloneNotSupportedException {
         MainEntityType t = new MainEntityType(getName(), displayName, primaryKey);

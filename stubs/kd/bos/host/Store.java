@@ -162,7 +162,7 @@ public final class Store {
     }
 
     public static DynamicObject newObject(String name) {
-        DynamicObject o = new DynamicObject(new DynamicObjectType(name));
+        DynamicObject o = new DynamicObject(new kd.bos.entity.MainEntityType(name));
         if (isEntity(name)) {
             JSONObject entries = entity(name).getJSONObject("entries");
             for (String f : fields(name)) {

@@ -17,10 +17,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.JdbcConnectionWrapper;
+import kd.isc.iscb.platform.core.connector.ischub.IscHubConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.self.SelfConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.self.TableInfo;
 import kd.isc.iscb.util.connector.server.MetaType;
@@ -170,8 +172,34 @@ public final class MetaSchemaUtil {
         }
     }
 
+    /**
+     * The integration object of the data source with this type and full name, made (not yet
+     * synchronised) when there is none; gives its id.
+     */
+    public static Object syncCommonBasic(DynamicObject dataSource, MetaType type, String fullName) {
+        long id = getHashId(type, D.l(dataSource.getPkValue()), fullName);
+        if (!QueryServiceHelper.exists(SCHEMA, id)) {
+            DynamicObject schema = BusinessDataServiceHelper.newDynamicObject(SCHEMA);
+            schema.set("id", id);
+            schema.set("number", fullName);
+            schema.set("name", fullName);
+            schema.set("full_name", fullName);
+            schema.set("group", dataSource);
+            schema.set("type", type.name());
+            schema.set("status", "A");
+            schema.set("state", "C");
+            schema.set("enable", "1");
+            schema.set("modifytime", new Timestamp(System.currentTimeMillis()));
+            SaveServiceHelper.save(new DynamicObject[] {schema});
+        }
+        return id;
+    }
+
     /** The properties of an object of the system: prop_name, prop_label, data_type, is_primary_key, required. */
     static List<Map<String, Object>> readProperties(ConnectionWrapper cn, String name) {
+        if (cn instanceof IscHubConnectionWrapper) {
+            return ((IscHubConnectionWrapper) cn).getEventProperties(name);
+        }
         if (cn instanceof SelfConnectionWrapper) {
             List<Map<String, Object>> props = new ArrayList<Map<String, Object>>();
             for (String p : TableInfo.getProperties(name)) {
