@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 
-/** Operations on records without a form: save stores them, delete removes them, enable/disable set their flag. */
+/** Operations on records without a form: save stores them, delete removes them, enable/disable set their flag and store them. */
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String key, String entity, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -16,6 +16,9 @@ public class OperationServiceHelper {
             } else if ("delete".equals(key)) {
                 Store.delete(entity, o.getPkValue());
                 result.getSuccessPkIds().add(o.getPkValue());
+            } else if ("enable".equals(key) || "disable".equals(key)) {
+                o.set("enable", "enable".equals(key) ? "1" : "0");
+                result.getSuccessPkIds().add(Store.save(o));
             } else {
                 throw new IllegalArgumentException("operation " + key + " of " + entity + " is not supported here");
             }
