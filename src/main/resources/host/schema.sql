@@ -203,6 +203,24 @@ CREATE TABLE t_isc_service_flow_res (
   fres_source_text VARCHAR(255)
 );
 
+-- the planning system's collection tasks (epdm_etl_task) that a flow's collection-task node calls, with their parameters
+CREATE TABLE t_epdm_etl_task (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fstatus VARCHAR(10)
+);
+CREATE TABLE t_epdm_etl_task_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparam_number VARCHAR(255),
+  fparam_name VARCHAR(255),
+  fparam_type VARCHAR(255),
+  fismultiple VARCHAR(10),
+  fparam_value VARCHAR(255)
+);
+
 -- released versions of service flows (isc_service_flow_r); define_json_tag is the define that runs
 -- (variables, resources, diagram); fflow_id is the flow's id under the name the given SQL uses
 CREATE TABLE t_isc_service_flow_r (

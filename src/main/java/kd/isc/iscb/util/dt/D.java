@@ -15,10 +15,12 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.misc.Json;
 
 /**
  * Null-tolerant value conversions. Blank strings count as no value, so s gives null for them and
@@ -36,6 +38,11 @@ public final class D {
     private D() {
     }
 
+    /**
+     * The value as text, null for null or blank. A plain map (java.util) is given as its JSON
+     * text, as the platform hands a map of a form's custom params (a JSON object); other maps
+     * (a locale string) give their own text.
+     */
     public static String s(Object value) {
         if (value == null) {
             return null;
@@ -53,6 +60,8 @@ public final class D {
             s = new SimpleDateFormat(pattern).format(d);
         } else if (value instanceof char[]) {
             s = new String((char[]) value);
+        } else if (value instanceof Map && value.getClass().getName().startsWith("java.util.")) {
+            s = Json.toString(value);
         } else {
             s = value.toString();
         }

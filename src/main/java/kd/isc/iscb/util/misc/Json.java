@@ -34,15 +34,19 @@ public final class Json {
 
     /**
      * Parses JSON text. Null and blank text give null; a value that is not text is returned as
-     * it is, since it is already an object.
+     * it is, since it is already an object. A value in parentheses, as a script writes an object
+     * literal ("({...})"), is the value within them.
      */
     public static Object toObject(Object json) {
         if (!(json instanceof CharSequence)) {
             return json;
         }
-        String text = json.toString();
-        if (text.trim().isEmpty()) {
+        String text = json.toString().trim();
+        if (text.isEmpty()) {
             return null;
+        }
+        if (text.startsWith("(") && text.endsWith(")")) {
+            text = text.substring(1, text.length() - 1);
         }
         return plain(JSON.parse(text, Feature.OrderedField));
     }
