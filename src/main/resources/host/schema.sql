@@ -1875,6 +1875,16 @@ CREATE TABLE IF NOT EXISTS t_isc_mq_publisher (
   fenable VARCHAR(255)
 );
 
+-- resources of custom script APIs (isc_apic_script.resources)
+CREATE TABLE t_iscb_apic_script_res (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fres_category VARCHAR(255),
+  fres_ref BIGINT,
+  fres_alias VARCHAR(255)
+);
+
 -- assertions on the response and resources (script mode) of web APIs (isc_apic_webapi entries)
 CREATE TABLE t_iscb_apic_webapi_assert (
   fentryid BIGINT PRIMARY KEY,

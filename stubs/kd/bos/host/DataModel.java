@@ -106,8 +106,13 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
             // A text field keeps text, as the platform converts the value to the field's type.
             value = value.toString();
         }
-        if (value != null && !(value instanceof DynamicObject) && Store.isEntity(refOf(key))) {
-            value = Store.load(value, refOf(key));
+        String ref = refOf(key);
+        if (ref != null && ref.startsWith("@")) {
+            // "ref:@field": the referenced entity is named by another field of the row
+            ref = D.s(o.get(ref.substring(1)));
+        }
+        if (value != null && !(value instanceof DynamicObject) && Store.isEntity(ref)) {
+            value = Store.load(value, ref);
         }
         if (value instanceof String && "MultiLang".equals(view.meta.controls.get(key))) {
             value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);

@@ -30,9 +30,13 @@ public abstract class AbstractApiFormPlugin extends AbstractFormPlugin {
     public static final Set<String> TEST = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("api_test", "test")));
     public static final String TEST_FORM = "isc_api_test";
 
+    protected boolean isSuccess(AfterDoOperationEventArgs evt) {
+        return evt.getOperationResult() != null && evt.getOperationResult().isSuccess();
+    }
+
     /** Call from afterDoOperation: runs the common operations after they succeeded. */
     protected void afterDoOperationExt(AfterDoOperationEventArgs evt) {
-        if (evt.getOperationResult() == null || !evt.getOperationResult().isSuccess()) {
+        if (!isSuccess(evt)) {
             return;
         }
         String key = evt.getOperateKey();
