@@ -271,6 +271,13 @@ CREATE TABLE t_isc_sf_proc_log (
   fcreated_time TIMESTAMP
 );
 
+-- server instances of the cluster that run process instances (isc_server_instance)
+CREATE TABLE t_isc_server_instance (
+  fid BIGINT PRIMARY KEY,
+  finstance_id VARCHAR(255),
+  fip VARCHAR(255)
+);
+
 -- simple value types of flow variables (isc_type_simple_value)
 CREATE TABLE t_isc_type_simple_value (
   fid BIGINT PRIMARY KEY,
