@@ -2006,3 +2006,10 @@ ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fcreator BIGINT;
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fisv VARCHAR(255);
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fcreator BIGINT;
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fretry_count_str VARCHAR(255);
+
+-- the platform's data labels (privacy_transdatatag) that mapping rows may bind
+CREATE TABLE t_privacy_transdatatag (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
+);

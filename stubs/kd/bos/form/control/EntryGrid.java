@@ -20,8 +20,11 @@ public class EntryGrid extends AbstractGrid {
         rowClickListeners.add(listener);
     }
 
-    /** A click (or double click) on a row. */
+    /** A click (or double click) on a row: the row is selected, then the listeners run. */
     public void rowClick(int row, boolean dbl) {
+        if (row >= 0) {
+            selectRows(row);
+        }
         kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(this, row);
         for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             if (dbl) {
