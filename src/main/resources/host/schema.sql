@@ -271,6 +271,12 @@ CREATE TABLE t_isc_sf_proc_log (
   fcreated_time TIMESTAMP
 );
 
+-- import records of resources (isc_dts_imp); res_type is "name(entity)"
+CREATE TABLE t_isc_dts_imp (
+  fid BIGINT PRIMARY KEY,
+  fres_type VARCHAR(255)
+);
+
 -- server instances of the cluster that run process instances (isc_server_instance)
 CREATE TABLE t_isc_server_instance (
   fid BIGINT PRIMARY KEY,

@@ -2,6 +2,9 @@ package kd.isc.iscb.platform.core.connector.ischub.triggerInfo;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.sf.FlowStarter;
+import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
+import kd.isc.iscb.platform.core.sf.parser.n.EventStarterParser;
 import kd.isc.iscb.util.connector.EventBindingUtil.TriggerType;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -39,6 +42,14 @@ public final class TriggerUtil {
                 }
                 DynamicObject dc = BusinessDataServiceHelper.loadSingle(trigger.getLong("data_copy_id"), "isc_data_copy");
                 return dc == null ? null : BusinessDataServiceHelper.loadSingle(D.l(dc.get("source_schema_id")), "isc_metadata_schema");
+            };
+        }
+        if (TriggerType.get(triggerType) == TriggerType.ServiceFlowTrigger) {
+            // the object whose events start the newest release of the flow, none for other starters
+            return id -> {
+                long releasedId = ServiceFlowParser.findReleasedFlowId(id);
+                FlowStarter starter = releasedId == 0 ? null : ServiceFlowParser.getStarter(ServiceFlowParser.getFlow(releasedId));
+                return starter instanceof EventStarterParser.EventStarter ? ((EventStarterParser.EventStarter) starter).getMeta() : null;
             };
         }
         throw new IscBizException(String.format("不支持的触发类型：%s", triggerType));
