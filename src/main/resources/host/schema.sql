@@ -204,6 +204,24 @@ CREATE TABLE t_isc_service_flow_res (
 );
 
 -- the planning system's collection tasks (epdm_etl_task) that a flow's collection-task node calls, with their parameters
+-- the processes of the RPA service stand-in (standin.rpa.RpaService) and their input parameters
+CREATE TABLE t_rpa_process (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fversion VARCHAR(50)
+);
+CREATE TABLE t_rpa_process_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparam_name VARCHAR(255),
+  fparam_desc VARCHAR(255),
+  fparam_type VARCHAR(50),
+  fis_empty VARCHAR(10),
+  fparam_value VARCHAR(255),
+  fproc_var VARCHAR(255)
+);
 CREATE TABLE t_epdm_etl_task (
   fid BIGINT PRIMARY KEY,
   fnumber VARCHAR(255),

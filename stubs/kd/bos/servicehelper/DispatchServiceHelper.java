@@ -17,6 +17,8 @@ public class DispatchServiceHelper {
         register("ai", "gai", "GaiPromptService", new standin.llm.GaiPromptService());
         // the platform's open API service: save and query APIs of the OpenAPI list
         register("bos", "openapi", "OpenApiService", new standin.openapi.OpenApiService());
+        // the RPA service: the processes of the entity rpa_process
+        register("rpac", "rpacp", "RpaService", new standin.rpa.RpaService());
     }
 
     public static void register(String cloud, String app, String service, Object impl) {
