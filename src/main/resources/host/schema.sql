@@ -2037,3 +2037,11 @@ CREATE TABLE t_privacy_transdatatag (
   fnumber VARCHAR(255),
   fname VARCHAR(255)
 );
+
+-- the platform's form designs (bos_formmeta): a form and the form it extends
+CREATE TABLE t_meta_formdesign (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fparentid BIGINT
+);
