@@ -32,7 +32,9 @@ import kd.bos.host.Settings;
  * POST .../isc/connector/undeploy {isc_hub, ...}: forgets the hub, its permits and event bindings;
  * POST .../isc/connector/permits {isc_hub, permits}: keeps the hub's permits (hub must be deployed);
  * POST .../isc/connector/eventBindings {isc_hub, event, entity}: adds an event binding of the hub;
- * GET  .../isc/connector/eventBindings?isc_hub=&start=&limit=: the hub's bindings as rows [event, entity].
+ * GET  .../isc/connector/eventBindings?isc_hub=&start=&limit=: the hub's bindings as rows [event, entity];
+ * POST .../isc/queryEasInfo/checkDeployInfo?dataCenter=&isc_hub=: the access key, AES-GCM encrypted with the
+ *      hex digest (SHA-256) of the admin password; answers [{isc_hub, dataCenter, deployed, easUser}].
  * An admin password other than the setting connector.peer.admin.password is refused with 401.
  */
 public final class RemoteConnectorServer {
@@ -83,7 +85,9 @@ public final class RemoteConnectorServer {
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-        JSONObject body = "POST".equals(ex.getRequestMethod())
+        boolean check = path.endsWith("/isc/queryEasInfo/checkDeployInfo");
+        String easUser = check ? checkDeployInfo(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : null;
+        JSONObject body = "POST".equals(ex.getRequestMethod()) && !check
                 ? JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : new JSONObject();
         int status = 200;
         Object out;
@@ -99,6 +103,14 @@ public final class RemoteConnectorServer {
                 }
             }
             out = dcs;
+        } else if (check && easUser == null) {
+            status = 401;
+            out = error("管理员密码错误");
+        } else if (check) {
+            Map<String, Object> row = new LinkedHashMap<>(query);
+            row.put("easUser", easUser);
+            row.put("deployed", HUBS.containsKey(query.get("isc_hub")));
+            out = List.of(row);
         } else if (path.endsWith("/isc/queryEasInfo/version")) {
             out = Settings.get("connector.peer.version", "4.2");
         } else if (path.endsWith("/isc/queryEasInfo/connectorInfo")) {
@@ -139,6 +151,26 @@ public final class RemoteConnectorServer {
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
+    }
+
+    /** The EAS user of the access key, null when it does not decrypt with the admin password's key. */
+    private static String checkDeployInfo(String text) {
+        try {
+            byte[] pwd = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(Settings.get("connector.peer.admin.password", "admin").getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : pwd) {
+                hex.append(String.format("%02x", b));
+            }
+            byte[] key = java.security.MessageDigest.getInstance("SHA-256").digest(hex.toString().getBytes(StandardCharsets.UTF_8));
+            byte[] data = java.util.Base64.getDecoder().decode(text.trim());
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                    new javax.crypto.spec.GCMParameterSpec(128, data, 0, 12));
+            return JSON.parseObject(new String(c.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8)).getString("easUser");
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static Map<String, Object> ok() {
