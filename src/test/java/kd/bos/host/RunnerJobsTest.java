@@ -81,6 +81,9 @@ class RunnerJobsTest {
     }
 
     static void run(Path script) throws Exception {
+        // jobs a former session left running end before the database is reset under them
+        kd.isc.iscb.platform.core.job.JobEngine.awaitIdle(5000);
+        kd.isc.iscb.platform.core.task.LightTaskManager.awaitIdle(5000);
         Store.connect();
         Store.reset();
         Host.reset();
