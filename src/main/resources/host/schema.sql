@@ -487,6 +487,45 @@ CREATE TABLE t_iscb_apic_script_out (
   foutput_description VARCHAR(255)
 );
 
+-- APIs backed by a service flow (isc_apic_by_sf), with the parameters and results shown from the flow
+CREATE TABLE t_iscb_apic_by_sf (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  fenable VARCHAR(10),
+  fservice_flow BIGINT,
+  fasyn BOOLEAN,
+  foriginal_data BOOLEAN,
+  fnot_publish BOOLEAN,
+  fopenapi_version VARCHAR(10),
+  frecord_log VARCHAR(10),
+  fdescription VARCHAR(500),
+  fcreator BIGINT,
+  fmodifier BIGINT,
+  fcreatetime TIMESTAMP,
+  fmodifytime TIMESTAMP
+);
+CREATE TABLE t_iscb_apic_by_sf_param (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fparam_field VARCHAR(255),
+  fparam_cata VARCHAR(50),
+  fparam_type VARCHAR(255),
+  fparam_remark VARCHAR(255),
+  fparam_multi VARCHAR(10)
+);
+CREATE TABLE t_iscb_apic_by_sf_res (
+  fentryid BIGINT PRIMARY KEY,
+  fid BIGINT,
+  fseq INT,
+  fres_field VARCHAR(255),
+  fres_cata VARCHAR(50),
+  fres_type VARCHAR(255),
+  fres_remark VARCHAR(255),
+  fres_multi VARCHAR(10)
+);
+
 CREATE TABLE t_iscb_apic_external (
   fid BIGINT PRIMARY KEY,
   fnumber VARCHAR(255),

@@ -345,9 +345,9 @@ public class ServiceFlowApiFormPlugin extends AbstractApiFormPlugin {
 		List<? extends Variable> variables = ServiceFlowParser.getFlow(flowId).getInputVariables();
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (Variable var : variables) {
-			// The first element of the init value is the default, or null when there is no init
-			// value.
-			String defaultValue = var.getInitValue() == null ? null : ((String[])var.getInitValue())[0];
+			// The init value (the text of the flow's variable row) is the default, or null when
+			// there is no init value.
+			String defaultValue = var.getInitValue() == null ? null : D.s(var.getInitValue());
 			if (!((VariableImpl)var).isArray()){
 				// 不是数组
 				if (ApiToXmlUtil.isVariant(D.s(var.getType()))) {

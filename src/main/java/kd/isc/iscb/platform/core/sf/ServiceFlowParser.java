@@ -19,6 +19,7 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.flow.core.Flow;
 import kd.isc.iscb.util.flow.core.Variable;
+import kd.isc.iscb.util.flow.core.i.model.VariableImpl;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -54,7 +55,7 @@ public final class ServiceFlowParser {
         flow.setAttribute("init_mode", define.get("init_mode"));
         flow.setAttribute("resources", resources((List<Map<String, Object>>) define.get("resources")));
         for (Map<String, Object> v : (List<Map<String, Object>>) define.get("variables")) {
-            Variable var = new Variable(D.s(v.get("name")), D.s(v.get("title")), v.get("init_value"),
+            Variable var = new VariableImpl(D.s(v.get("name")), D.s(v.get("title")), v.get("init_value"),
                     D.x(v.get("is_input")), D.x(v.get("is_output")));
             var.setAttribute("define", v);
             flow.addVariable(var);

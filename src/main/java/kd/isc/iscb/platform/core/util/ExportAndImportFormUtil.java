@@ -22,6 +22,11 @@ public class ExportAndImportFormUtil {
         }
     }
 
+    /** Offers the file at the path for download under the name. */
+    public static void download(IFormView view, String filePath, String fileName) {
+        download(view, Path.of(filePath), fileName);
+    }
+
     /** The download name of a record: its name and number. */
     public static String getDownloadFileName(DynamicObject obj) {
         return obj.getString("name") + "(" + obj.getString("number") + ")";

@@ -43,6 +43,12 @@ public class Variable {
         return output;
     }
 
+    /** The type of the definition: a simple type's number (upper case) or a schema's id. */
+    public Object getType() {
+        Object define = attributes.get("define");
+        return define instanceof Map ? ((Map<?, ?>) define).get("type") : null;
+    }
+
     public Object getAttribute(String key) {
         return attributes.get(key);
     }

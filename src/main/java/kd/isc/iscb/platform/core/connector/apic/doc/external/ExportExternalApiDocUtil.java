@@ -23,7 +23,7 @@ public class ExportExternalApiDocUtil {
         return generate(meta.getObj(), ScriptApiMeta.ENTITY, meta.getInputs(), meta.getOutputs());
     }
 
-    static Pdf generate(DynamicObject api, String entity, List<Map<String, Object>> inputs, List<Map<String, Object>> outputs)
+    public static Pdf generate(DynamicObject api, String entity, List<Map<String, Object>> inputs, List<Map<String, Object>> outputs)
             throws IOException {
         Pdf pdf = new Pdf();
         pdf.title(api.getString("name") + " (" + api.getString("number") + ")");
