@@ -15,6 +15,8 @@ public class DispatchServiceHelper {
     static {
         // the platform's AI prompt service, whose model is the language-model stand-in
         register("ai", "gai", "GaiPromptService", new standin.llm.GaiPromptService());
+        // the platform's AI privacy agreement: who has agreed
+        register("ai", "gai", "GaiPrivacyService", new standin.llm.GaiPrivacyService());
         // the platform's open API service: save and query APIs of the OpenAPI list
         register("bos", "openapi", "OpenApiService", new standin.openapi.OpenApiService());
         // the RPA service: the processes of the entity rpa_process
