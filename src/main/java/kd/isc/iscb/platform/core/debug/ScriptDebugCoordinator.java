@@ -32,17 +32,19 @@ public final class ScriptDebugCoordinator {
         @Override
         public void stop(Program program, int line, Map<String, Object> vars) {
             Set<Integer> breakpoints = program.getBreakpoints();
+            List<String> text = new ArrayList<>();
+            for (int i = 1; i <= program.getScriptReader().lineCount(); i++) {
+                text.add(program.getScriptReader().getLine(i));
+            }
             if (!breakpoints.contains(line)) {
+                // a line run through is logged with the variables it saw
+                ScriptDebugCache.log(program.getName(), String.join("\n", text), line, new HashMap<>(vars));
                 return;
             }
             List<Integer> lines = new ArrayList<>(breakpoints);
             Map<String, Object> meta = new HashMap<>();
             meta.put("type", "LifeScript");
             meta.put("vars", new HashMap<>(vars));
-            List<String> text = new ArrayList<>();
-            for (int i = 1; i <= program.getScriptReader().lineCount(); i++) {
-                text.add(program.getScriptReader().getLine(i));
-            }
             ScriptDebugCache.pause(program.getName(), String.join("\n", text), line, vars, lines, meta);
             synchronized (lines) {
                 breakpoints.clear();

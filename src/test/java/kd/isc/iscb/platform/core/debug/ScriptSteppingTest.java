@@ -80,4 +80,18 @@ class ScriptSteppingTest {
         assertEquals(1, stops.get(0));
         assertTrue(String.valueOf(stops.get(stops.size() - 1)).contains("调试者终止了执行。"), stops.toString());
     }
+    @Test
+    void linesRunThroughAreLoggedWithTheirVariablesUnlessTheUserIgnoresLogs() throws Exception {
+        ScriptDebugCache.clearLogs();
+        Map<String, Object> ctx = new HashMap<>();
+        ctx.put("x", 0);
+        assertEquals(List.of(3, 2), stepThrough("x = 1;\nx = x + 1;\nreturn x;", ctx, null, 3));
+        Collection<Map<String, Object>> logs = ScriptDebugCache.getDebugLogs(0);
+        assertEquals(List.of(1, 2), logs.stream().map(l -> l.get("line")).collect(java.util.stream.Collectors.toList()));
+        assertEquals("{x=1}", logs.stream().skip(1).findFirst().get().get("data"));
+        ScriptDebugCache.clearLogs();
+        ScriptDebugCache.setLogsIgnored(true);
+        assertEquals(List.of(2, 2), stepThrough("var b = 2;\nreturn b;", new HashMap<>(), null, 2));
+        assertTrue(ScriptDebugCache.getDebugLogs(0).isEmpty());
+    }
 }
