@@ -27,6 +27,8 @@ public final class FormMeta {
     /** A list's group tree, "field:entity" (the field that holds a record's group and the groups' entity). */
     final String tree;
     final List<String> fields = new ArrayList<>();
+    /** A list's columns whose text its plugins compute (packageData). */
+    final List<String> textColumns = new ArrayList<>();
     final Map<String, List<String>> entries = new LinkedHashMap<>();
     final Map<String, String> controls = new LinkedHashMap<>();
     final Map<String, Object> defaults = new LinkedHashMap<>();
@@ -39,6 +41,7 @@ public final class FormMeta {
         this.tree = d.getString("tree");
         addAll(plugins, d.getJSONArray("plugins"));
         addAll(fields, d.getJSONArray("fields"));
+        addAll(textColumns, d.getJSONArray("textColumns"));
         JSONObject e = d.getJSONObject("entries");
         if (e != null) {
             for (String k : e.keySet()) {

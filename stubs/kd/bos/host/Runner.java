@@ -525,7 +525,18 @@ public final class Runner {
             DynamicObjectCollection rows = v.listRows();
             out.println("  rows (" + rows.size() + "):");
             for (int i = 0; i < rows.size(); i++) {
-                out.println("    [" + i + "] " + row(rows.get(i)));
+                StringBuilder cols = new StringBuilder();
+                for (String c : v.meta.textColumns) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent ev = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                            new kd.bos.entity.list.column.DynamicTextColumnDesc(c), rows.get(i));
+                    for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(v.plugins)) {
+                        if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                            ((kd.bos.list.plugin.AbstractListPlugin) p).packageData(ev);
+                        }
+                    }
+                    cols.append(", ").append(c).append('=').append(ev.getFormatValue());
+                }
+                out.println("    [" + i + "] " + row(rows.get(i)) + cols);
             }
             ListSelectedRowCollection s = v.selected;
             if (!s.isEmpty()) {
