@@ -38,7 +38,8 @@ public final class ScriptDebugCoordinator {
             }
             if (!breakpoints.contains(line)) {
                 // a line run through is logged with the variables it saw
-                ScriptDebugCache.log(program.getName(), String.join("\n", text), line, new HashMap<>(vars));
+                ScriptDebugCache.log(program.getName(), String.join("\n", text), line,
+                        kd.isc.iscb.util.misc.Json.toString(new java.util.TreeMap<>(vars)));
                 return;
             }
             List<Integer> lines = new ArrayList<>(breakpoints);

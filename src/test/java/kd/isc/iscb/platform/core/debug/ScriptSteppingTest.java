@@ -88,7 +88,7 @@ class ScriptSteppingTest {
         assertEquals(List.of(3, 2), stepThrough("x = 1;\nx = x + 1;\nreturn x;", ctx, null, 3));
         Collection<Map<String, Object>> logs = ScriptDebugCache.getDebugLogs(0);
         assertEquals(List.of(1, 2), logs.stream().map(l -> l.get("line")).collect(java.util.stream.Collectors.toList()));
-        assertEquals("{x=1}", logs.stream().skip(1).findFirst().get().get("data"));
+        assertEquals("{\"x\":1}", logs.stream().skip(1).findFirst().get().get("data"));
         ScriptDebugCache.clearLogs();
         ScriptDebugCache.setLogsIgnored(true);
         assertEquals(List.of(2, 2), stepThrough("var b = 2;\nreturn b;", new HashMap<>(), null, 2));
