@@ -1875,6 +1875,11 @@ ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fexecution BIGINT
 ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
 
 ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fmessage_tag CLOB;
+-- the start schemes run after a start scheme (isc_data_copy_trigger.next_tasks)
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger_next (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fnext_task BIGINT);
+-- a batch run's start scheme and scheme, as the lists filter them (isc_data_copy_taskstage)
+ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fdata_trigger BIGINT;
+ALTER TABLE t_isc_data_copy_taskstage ADD COLUMN IF NOT EXISTS fdata_copy BIGINT;
 
 -- start schemes: digest, dynamic filter switch, batch size, state; their parameters and filters
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fdigest VARCHAR(1000);

@@ -28,19 +28,33 @@ public class QueryServiceHelper {
             rows.sort(o.length > 1 && o[1].equalsIgnoreCase("desc") ? c.reversed() : c);
         }
         for (DynamicObject r : rows) {
-            if (top >= 0 && out.size() >= top) {
-                break;
-            }
-            DynamicObject row = new DynamicObject(type);
+            // A selected field of an entry (entry.field) gives one row per entry row, as a join.
+            String entry = null;
             for (String f : selectFields.split(",")) {
-                String[] parts = f.trim().split("(?i)\\s+as\\s+");
-                if (parts[0].isEmpty()) {
-                    continue;
+                String p = f.trim().split("(?i)\\s+as\\s+")[0];
+                if (p.indexOf('.') > 0 && r.get(p.substring(0, p.indexOf('.'))) instanceof DynamicObjectCollection) {
+                    entry = p.substring(0, p.indexOf('.'));
+                    break;
                 }
-                Object v = r.get(parts[0]);
-                row.set(parts.length > 1 ? parts[1] : parts[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
-            out.add(row);
+            java.util.List<DynamicObject> entryRows = entry == null ? null : (DynamicObjectCollection) r.get(entry);
+            for (int i = 0; i < (entryRows == null || entryRows.isEmpty() ? 1 : entryRows.size()); i++) {
+                if (top >= 0 && out.size() >= top) {
+                    break;
+                }
+                DynamicObject row = new DynamicObject(type);
+                for (String f : selectFields.split(",")) {
+                    String[] parts = f.trim().split("(?i)\\s+as\\s+");
+                    if (parts[0].isEmpty()) {
+                        continue;
+                    }
+                    Object v = entry != null && parts[0].startsWith(entry + ".")
+                            ? (entryRows.isEmpty() ? null : entryRows.get(i).get(parts[0].substring(entry.length() + 1)))
+                            : r.get(parts[0]);
+                    row.set(parts.length > 1 ? parts[1] : parts[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                }
+                out.add(row);
+            }
         }
         return out;
     }

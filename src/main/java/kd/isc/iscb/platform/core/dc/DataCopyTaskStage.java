@@ -23,7 +23,8 @@ public final class DataCopyTaskStage {
     public static DynamicObject create(DynamicObject trigger) {
         DynamicObject stage = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         stage.set("number", DataCopyTask.generateExecutionNumber(trigger));
-        stage.set("data_copy_trigger", trigger.getPkValue());
+        stage.set("data_trigger", trigger.getPkValue());
+        stage.set("data_copy", trigger.get("data_copy_id"));
         stage.set("state", "C");
         stage.set("createtime", new Timestamp(System.currentTimeMillis()));
         SaveServiceHelper.save(new DynamicObject[] { stage });
@@ -42,7 +43,7 @@ public final class DataCopyTaskStage {
         public void run() {
             DynamicObject stage = BusinessDataServiceHelper.loadSingle(stageId, ENTITY);
             try {
-                DynamicObject trigger = BusinessDataServiceHelper.loadSingle(D.l(stage.get("data_copy_trigger_id")), "isc_data_copy_trigger");
+                DynamicObject trigger = BusinessDataServiceHelper.loadSingle(D.l(stage.get("data_trigger_id")), "isc_data_copy_trigger");
                 DynamicObject execution = DataCopyTask.create(trigger, null, DataCopyTask.InitType.MANUAL);
                 stage.set("execution", execution.getPkValue());
                 SaveServiceHelper.save(new DynamicObject[] { stage });
