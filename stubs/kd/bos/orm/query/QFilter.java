@@ -169,6 +169,14 @@ public class QFilter {
     private boolean in(Object v) {
         Collection<?> c = value instanceof Collection ? (Collection<?>) value
                 : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+        if (value != null && value.getClass().isArray() && !(value instanceof Object[])) {
+            // An array of numbers (long[], int[]) holds the values too.
+            List<Object> values = new ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+                values.add(java.lang.reflect.Array.get(value, i));
+            }
+            c = values;
+        }
         for (Object x : c) {
             if (eq(v, x)) {
                 return true;

@@ -277,14 +277,21 @@ public final class D {
     }
 
     /**
-     * Entity objects are converted through their primary key, read with a public getPkValue().
+     * Entity objects are converted through their primary key, read with a public getPkValue(); a list's selected row through getPrimaryKeyValue().
      */
     private static Object pkValue(Object value) {
         try {
             Method m = value.getClass().getMethod("getPkValue");
             return m.invoke(value);
         } catch (NoSuchMethodException e) {
-            return null;
+            // A selected row of a list stands for its record's primary key too.
+            try {
+                return value.getClass().getMethod("getPrimaryKeyValue").invoke(value);
+            } catch (NoSuchMethodException e2) {
+                return null;
+            } catch (ReflectiveOperationException e2) {
+                throw e(e2);
+            }
         } catch (ReflectiveOperationException e) {
             throw e(e);
         }
