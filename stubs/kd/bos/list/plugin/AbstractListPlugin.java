@@ -9,6 +9,13 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
+    /** The list's toolbar sends its item clicks to the list's plugins. */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
     public kd.bos.list.ListSelectedRowCollection getSelectedRows() {
         return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
