@@ -67,6 +67,17 @@ class RunnerJobsTest {
         }
     }
 
+    /** The backup tasks opened by an administrator (role ISC_Role_002, a setting) with no Git configuration. */
+    @org.junit.jupiter.api.Test
+    void backupConfigurationOpensForTheAdministrator() throws Exception {
+        Settings.set("role.ISC_Role_002", Settings.get("user.id", "1"));
+        try {
+            run(Paths.get("src/test/resources/jobs-roles/backup_admin.txt"));
+        } finally {
+            Settings.set("role.ISC_Role_002", "");
+        }
+    }
+
     /** With the platform's ES storage and the app's dump to ES on, logs go to the log search server stand-in. */
     @org.junit.jupiter.api.Test
     void logsDumpedToTheLogSearchServer() throws Exception {
