@@ -78,6 +78,17 @@ class RunnerJobsTest {
         }
     }
 
+    /** Under a backup limit of 1, a backup task with two resources is not saved. */
+    @org.junit.jupiter.api.Test
+    void backupTaskOverItsLimit() throws Exception {
+        System.setProperty("isc.res.backup.limit", "1");
+        try {
+            run(Paths.get("src/test/resources/jobs-limit/backup_limit.txt"));
+        } finally {
+            System.clearProperty("isc.res.backup.limit");
+        }
+    }
+
     /** With the platform's ES storage and the app's dump to ES on, logs go to the log search server stand-in. */
     @org.junit.jupiter.api.Test
     void logsDumpedToTheLogSearchServer() throws Exception {
