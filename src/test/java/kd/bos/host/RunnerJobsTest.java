@@ -89,6 +89,17 @@ class RunnerJobsTest {
         }
     }
 
+    /** Under a query size limit of 10 bytes, a longer script result is not downloaded. */
+    @org.junit.jupiter.api.Test
+    void scriptResultOverTheSizeLimit() throws Exception {
+        System.setProperty("ISC_QUERY_MAX_SIZE", "10");
+        try {
+            run(Paths.get("src/test/resources/jobs-limit/script_result_size.txt"));
+        } finally {
+            System.clearProperty("ISC_QUERY_MAX_SIZE");
+        }
+    }
+
     /** With the platform's ES storage and the app's dump to ES on, logs go to the log search server stand-in. */
     @org.junit.jupiter.api.Test
     void logsDumpedToTheLogSearchServer() throws Exception {
