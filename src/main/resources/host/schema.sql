@@ -202,6 +202,8 @@ CREATE TABLE t_isc_service_flow_res (
   fres_alias VARCHAR(255),
   fres_source_text VARCHAR(255)
 );
+-- the column the given SQL of the value-mapping list names for a resource's id
+ALTER TABLE t_isc_service_flow_res ADD COLUMN fresouce BIGINT GENERATED ALWAYS AS (fres_ref);
 
 -- the planning system's collection tasks (epdm_etl_task) that a flow's collection-task node calls, with their parameters
 -- the processes of the RPA service stand-in (standin.rpa.RpaService) and their input parameters
