@@ -4,8 +4,6 @@
 package standin.connector;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,26 +47,7 @@ public final class RemoteConnectorServer {
         if (server != null) {
             return;
         }
-        URI url = URI.create(Settings.get("connector.peer.url", "http://127.0.0.1:8093/"));
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
-        } catch (IOException e) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            } catch (IOException e2) {
-                throw new IllegalStateException(e2);
-            }
-        }
-        Settings.set("connector.peer.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        server.createContext("/", RemoteConnectorServer::handle);
-        Thread t = new Thread(server::start);
-        t.setDaemon(true);
-        t.start();
-        try {
-            t.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        server = standin.LocalHttpServer.start("connector.peer.url", "http://127.0.0.1:8093/", "/", RemoteConnectorServer::handle);
     }
 
     public static int port() {

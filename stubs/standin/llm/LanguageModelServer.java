@@ -3,8 +3,6 @@
 package standin.llm;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,27 +40,7 @@ public final class LanguageModelServer {
         if (server != null) {
             return;
         }
-        URI url = URI.create(Settings.get("llm.url", "http://127.0.0.1:9202/"));
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
-        } catch (IOException e) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            } catch (IOException e2) {
-                throw new IllegalStateException(e2);
-            }
-        }
-        Settings.set("llm.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        server.createContext("/v1/chat/completions", LanguageModelServer::handle);
-        server.setExecutor(null);
-        Thread t = new Thread(server::start);
-        t.setDaemon(true);
-        t.start();
-        try {
-            t.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        server = standin.LocalHttpServer.start("llm.url", "http://127.0.0.1:9202/", "/v1/chat/completions", LanguageModelServer::handle);
     }
 
     private static void handle(HttpExchange x) throws IOException {

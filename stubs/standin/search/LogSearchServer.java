@@ -4,8 +4,6 @@ package standin.search;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,28 +38,7 @@ public final class LogSearchServer {
         if (server != null) {
             return;
         }
-        URI url = URI.create(Settings.get("log.search.url", "http://127.0.0.1:9201/"));
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
-        } catch (IOException e) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            } catch (IOException e2) {
-                throw new IllegalStateException(e2);
-            }
-        }
-        Settings.set("log.search.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        server.createContext("/", LogSearchServer::handle);
-        server.setExecutor(null);
-        // started from a daemon thread, so that the server's own thread is a daemon too
-        Thread t = new Thread(server::start);
-        t.setDaemon(true);
-        t.start();
-        try {
-            t.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        server = standin.LocalHttpServer.start("log.search.url", "http://127.0.0.1:9201/", "/", LogSearchServer::handle);
     }
 
     /** Drops every document, as a new server. */
