@@ -64,6 +64,18 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         view.fire(p -> p.afterLoadData(new EventObject(this)));
     }
 
+    /** The copy of a bill: the same values and entry rows, their ids cleared. */
+    void copyData() {
+        data.set("id", null);
+        for (Object v : data.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    r.set("id", null);
+                }
+            }
+        }
+    }
+
     private DynamicObject row(String key, int row) {
         String entry = view.meta.entryOf(key);
         if (entry == null) {

@@ -392,6 +392,16 @@ public final class Host {
                         view.fire(p -> p.afterBindData(new EventObject(view)));
                     }
                     break;
+                case "copy":
+                    if (bill && view.model.getDataEntity().getPkValue() != null) {
+                        // the platform's copy: a new bill holding the record's values, without ids
+                        view.model.copyData();
+                        view.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+                        view.fire(p -> p.afterCopyData(new EventObject(view)));
+                        view.fire(p -> p.beforeBindData(new EventObject(view)));
+                        view.fire(p -> p.afterBindData(new EventObject(view)));
+                    }
+                    break;
                 case "close":
                     close(view);
                     break;
