@@ -423,6 +423,33 @@ public final class Runner {
             case "close":
                 top().close();
                 break;
+            case "return": {
+                // the form on top hands a value back to its parent and closes, as its own plugin
+                // does (a picker whose plugin this project doesn't hold)
+                FormView v = top();
+                v.returnDataToParent(t.size() > 1 ? value(t.get(1)) : null);
+                v.close();
+                break;
+            }
+            case "colfilter": {
+                // the user opens the filter of a list column (a combo): the list's plugins set the values it offers
+                FormView v = top();
+                List<kd.bos.entity.ValueMapItem> items = new ArrayList<>();
+                for (kd.bos.form.field.ComboItem i : ((kd.bos.form.field.ComboEdit) control(t.get(1))).getComboItems()) {
+                    items.add(new kd.bos.entity.ValueMapItem(i.getValue(), i.getCaption()));
+                }
+                kd.bos.form.events.ListColumnCompareTypesSetEvent e = new kd.bos.form.events.ListColumnCompareTypesSetEvent(
+                        list(v), t.get(1), items);
+                v.fire(p -> {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).listColumnCompareTypesSet(e);
+                    }
+                });
+                List<String> offered = new ArrayList<>();
+                e.getComboItems().forEach(i -> offered.add(i.getValue()));
+                list(v).getState().put("filter " + t.get(1), offered.toString());
+                break;
+            }
             case "show":
                 printed.clear();
                 break;

@@ -19,6 +19,17 @@ public class ComboEdit extends Control {
         return items;
     }
 
+    /** The options a form description gives, as in "ComboEdit:A=First,B=Second". */
+    @Override
+    public void configure(String arg) {
+        List<ComboItem> options = new ArrayList<>();
+        for (String o : arg.split(",")) {
+            options.add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(o.substring(o.indexOf('=') + 1)),
+                    o.substring(0, o.indexOf('='))));
+        }
+        setComboItems(options);
+    }
+
     /** The field the combo edits (named by the control's key). */
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return new kd.bos.dataentity.metadata.IDataEntityProperty(key);
