@@ -30,6 +30,8 @@ public final class Host {
     static final List<FormView> STACK = new ArrayList<>();
     private static final AtomicInteger PAGES = new AtomicInteger();
     static final List<String> NOTES = new ArrayList<>();
+    /** Views being closed: their page is still found while the opener's closedCallBack runs. */
+    private static final List<FormView> CLOSING = new ArrayList<>();
 
     private Host() {
     }
@@ -57,6 +59,11 @@ public final class Host {
 
     public static FormView view(String pageId) {
         for (FormView v : STACK) {
+            if (v.pageId.equals(pageId)) {
+                return v;
+            }
+        }
+        for (FormView v : CLOSING) {
             if (v.pageId.equals(pageId)) {
                 return v;
             }
@@ -276,11 +283,16 @@ public final class Host {
         CloseCallBack cb = view.param.getCloseCallBack();
         if (cb != null && view.parent != null) {
             ClosedCallBackEvent ev = new ClosedCallBackEvent(view.parent, cb.getActionId(), view.returnData);
-            for (IFormPlugin p : new ArrayList<>(view.parent.plugins)) {
-                if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())
-                        || !(cb.getPlugin() instanceof IFormPlugin) && !(cb.getPlugin() instanceof String)) {
-                    p.closedCallBack(ev);
+            CLOSING.add(view);
+            try {
+                for (IFormPlugin p : new ArrayList<>(view.parent.plugins)) {
+                    if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())
+                            || !(cb.getPlugin() instanceof IFormPlugin) && !(cb.getPlugin() instanceof String)) {
+                        p.closedCallBack(ev);
+                    }
                 }
+            } finally {
+                CLOSING.remove(view);
             }
         }
     }
