@@ -1,5 +1,6 @@
 // Stand-in for the RPA service (cloud "rpac", app "rpacp"), which can't be had here: it lists the
-// RPA processes kept as records of the entity rpa_process and the input parameters of each.
+// RPA processes kept as records of the entity rpa_process and the input parameters of each, and
+// takes runs of them (no robot works here: a run is kept in the process and answered as done).
 // See README, "Stand-ins".
 package standin.rpa;
 
@@ -7,6 +8,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.context.RequestContext;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -14,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class RpaService {
+    private static final AtomicLong RUNS = new AtomicLong();
 
     /** The processes the user may run: {id, number, name, version}, by number. */
     public List<Map<String, Object>> getProcessList(Object userId, Object unused) {
@@ -48,5 +53,24 @@ public class RpaService {
             list.add(row);
         }
         return list;
+    }
+
+    /**
+     * Runs a process version on a robot with its parameters, for the current user: {id, number,
+     * version, robot, user, state, params}.
+     */
+    public Map<String, Object> startProcess(String number, String version, String robotId, Map<String, Object> params) {
+        if (!QueryServiceHelper.exists("rpa_process", new QFilter[]{new QFilter("number", "=", number), new QFilter("version", "=", version)})) {
+            throw new IllegalArgumentException("RPA process " + number + " " + version + " does not exist");
+        }
+        Map<String, Object> run = new LinkedHashMap<>();
+        run.put("id", RUNS.incrementAndGet());
+        run.put("number", number);
+        run.put("version", version);
+        run.put("robot", robotId);
+        run.put("user", RequestContext.get().getCurrUserId());
+        run.put("state", "Completed");
+        run.put("params", new LinkedHashMap<>(params));
+        return run;
     }
 }

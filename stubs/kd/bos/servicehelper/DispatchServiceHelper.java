@@ -21,6 +21,8 @@ public class DispatchServiceHelper {
         register("bos", "openapi", "OpenApiService", new standin.openapi.OpenApiService());
         // the RPA service: the processes of the entity rpa_process
         register("rpac", "rpacp", "RpaService", new standin.rpa.RpaService());
+        // the data flow engine: starts the data flows of data flow triggers
+        register("isc", "iscx", "DataFlowService", new standin.dataflow.DataFlowService());
     }
 
     public static void register(String cloud, String app, String service, Object impl) {

@@ -14,20 +14,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessRuntime;
 
-/** A function node runs script APIs only: one naming an open API (another kind) fails its instance there. */
+/** A function node's open API is not called without its required input: the instance fails at the node. */
 class ApiFunctionNodeRunTest {
 
     @Test
-    void functionOfAnotherKindFailsTheInstance() throws Exception {
+    void openApiWithoutRequiredInputFailsTheInstance() throws Exception {
         Store.connect();
         Store.reset();
-        // the job's flow, its function node turned to the open API resource
+        // the job's flow, the open API node's input left without an expression
         Store.fill(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/sf_api_function.json")), StandardCharsets.UTF_8)
-                .replace("\\\"func\\\": \\\"r_calc\\\", \\\"func_type\\\": \\\"isc_apic_script\\\"",
-                        "\\\"func\\\": \\\"r_ext\\\", \\\"func_type\\\": \\\"isc_apic_for_external_api\\\""));
+                .replace("\\\"var_value\\\": \\\"({number: 'C2'})\\\"", "\\\"var_value\\\": null"));
         long inst = ServiceFlowEngine.createAndStart(ServiceFlowReleaser.releaseDefine(95), new Object[]{4}, new HashMap<>(), new HashMap<>());
         DynamicObject proc = ProcessRuntime.getProcessObj(ProcessRuntime.loadRuntime(inst));
         assertEquals("Failed", proc.getString("state"));
-        assertTrue(proc.getString("message").contains("isc_apic_for_external_api类型的函数在本环境中不能运行"), proc.getString("message"));
+        assertTrue(proc.getString("message").contains("缺少必填参数：data"), proc.getString("message"));
     }
 }

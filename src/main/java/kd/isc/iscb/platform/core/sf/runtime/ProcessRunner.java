@@ -15,6 +15,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.task.DaemonTask;
+import kd.isc.iscb.platform.core.task.LightTask;
+import kd.isc.iscb.platform.core.task.LightTaskManager;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
 import kd.isc.iscb.platform.core.sf.parser.NodeCategory;
 import kd.isc.iscb.util.dt.D;
@@ -85,6 +87,22 @@ public final class ProcessRunner {
                     } finally {
                         ScriptDebugCache.running(false);
                     }
+                }
+            });
+        } else if (properties != null && D.x(properties.get("#ASYNC"))) {
+            // an asynchronous start: the caller has the instance at once, the run goes on in the background
+            rt.setState(ProcessState.Running);
+            rt.save();
+            final String id = D.s(proc.getPkValue());
+            LightTaskManager.submit(new LightTask() {
+                @Override
+                public String getId() {
+                    return "sf-async-" + id;
+                }
+
+                @Override
+                public void run() {
+                    ProcessRunner.run(rt);
                 }
             });
         } else {
@@ -338,6 +356,12 @@ public final class ProcessRunner {
                 break;
             case OpenAPISdk:
                 OpenApiNode.execute(node, vars);
+                break;
+            case RPA:
+                RpaNode.execute(node, vars);
+                break;
+            case DataFlowInvoke:
+                DataFlowInvokeNode.execute(rt, node, vars);
                 break;
             case ManualStarter:
             case EventStarter:
