@@ -36,10 +36,16 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
                 o.set(f, null);
             }
         }
-        m.defaults.forEach(o::set);
         for (String e : m.entries.keySet()) {
-            o.getDynamicObjectCollection(e);
+            java.util.Map<String, Object> rowDefaults = new java.util.HashMap<>();
+            m.entryFields(e).stream().filter(m.defaults::containsKey).forEach(f -> rowDefaults.put(f, m.defaults.get(f)));
+            o.getDynamicObjectCollection(e).setRowDefaults(rowDefaults);
         }
+        m.defaults.forEach((f, v) -> {
+            if (m.entryOf(f) == null) {
+                o.set(f, v);
+            }
+        });
         return o;
     }
 
@@ -204,7 +210,9 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObject row = getEntryEntity(entryKey).addNew();
         for (String f : view.meta.entryFields(entryKey)) {
-            row.set(f, null);
+            if (!row.values().containsKey(f)) {
+                row.set(f, null);
+            }
         }
         int index = getEntryRowCount(entryKey) - 1;
         setEntryCurrentRowIndex(entryKey, index);

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * A form description, /forms/FORMID.json: caption, plugins (class names), entity (a table of
  * /host/entities.json, if the form has one), list (true for a list form of that entity), fields
- * and entries (entry key to its fields) of the model, defaults (field to its value in a new record),
+ * and entries (entry key to its fields) of the model, defaults (field to its value in a new record, or in a new row of its entry),
  * and controls (key to control type; "Type:arg" configures it, "ref:entity" marks a reference field,
  * "MultiLang" a multilingual text field).
  */

@@ -11,6 +11,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final DynamicObject parent;
+    private java.util.Map<String, Object> rowDefaults = java.util.Collections.emptyMap();
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType(""), null);
@@ -50,8 +51,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return super.add(row);
     }
 
+    /** The values a new row's fields start with (the form's defaults of this entry's fields). */
+    public void setRowDefaults(java.util.Map<String, Object> defaults) {
+        rowDefaults = defaults;
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
+        rowDefaults.forEach(row::set);
         add(row);
         return row;
     }
