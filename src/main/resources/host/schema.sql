@@ -1855,7 +1855,7 @@ ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fvalidated_time TIM
 
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fexpired_time TIMESTAMP;
 
-ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fexe_job_user BIGINT;
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fexe_job_user VARCHAR(255);
 
 -- connector permissions granted to the users of a data source (isc_connector_permit)
 CREATE TABLE t_isc_connector_permit (

@@ -8,7 +8,6 @@ import javax.script.ScriptContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.api.webapi.WebApi;
 import kd.isc.iscb.platform.core.api.webapi.WebApiDispatcher;
 import kd.isc.iscb.platform.core.job.Job;
@@ -40,13 +39,7 @@ public class ApiTimerTriggerUtil {
     }
 
     public static void disableTrigger(String id) {
-        DynamicObject[] schedules = BusinessDataServiceHelper.load("isc_job_schedule", "id,state",
-                new QFilter[]{new QFilter("type", "=", TYPE).and("job_def", "=", D.l(id))});
-        for (DynamicObject s : schedules) {
-            s.set("state", "DISABLE");
-            s.set("next_time", null);
-        }
-        SaveServiceHelper.update(schedules);
+        CronJobUtil.disable(TYPE, D.l(id));
     }
 
     /** Runs the timer's script once; gives what the script gives. */

@@ -8,9 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ConnectorUtil;
@@ -19,6 +17,7 @@ import kd.isc.iscb.platform.core.dc.mq.TriggerRouter;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.startjob.CronJobUtil;
+import kd.isc.iscb.platform.core.util.TimerJobUtil;
 import kd.isc.iscb.util.connector.EventBindingUtil;
 
 import kd.isc.iscb.util.dt.D;
@@ -137,23 +136,17 @@ public class DataCopyTaskUtil {
         }
     }
 
-    /** Schedules the start scheme on its cron expression, from its validated to its expired time. */
+    /** Schedules the start scheme on its cron expression, from its validated to its expired time, for its run user (exe_job_user, a user number). */
     public static void createJobSchedule(DynamicObject trigger) {
         String cron = D.s(trigger.get("schedule"));
         checkCron(cron);
         CronJobUtil.enable(TYPE, cron, D.t(trigger.get("validated_time")), D.t(trigger.get("expired_time")),
-                D.l(trigger.getPkValue()), trigger.getString("name"), D.l(trigger.get("exe_job_user_id")));
+                D.l(trigger.getPkValue()), trigger.getString("name"), D.l(TimerJobUtil.getUserIdByNumber(D.s(trigger.get("exe_job_user")))));
     }
 
     /** Stops the start scheme's schedule. */
     public static void disableJobSchedule(DynamicObject trigger) {
-        DynamicObject[] schedules = BusinessDataServiceHelper.load("isc_job_schedule", "id,state",
-                new QFilter[] { new QFilter("type", "=", TYPE).and("job_def", "=", D.l(trigger.getPkValue())) });
-        for (DynamicObject s : schedules) {
-            s.set("state", "DISABLE");
-            s.set("next_time", null);
-        }
-        SaveServiceHelper.update(schedules);
+        CronJobUtil.disable(TYPE, D.l(trigger.getPkValue()));
     }
 
     /**

@@ -117,6 +117,33 @@ public final class JobEngine {
         return info.getId();
     }
 
+    /**
+     * Plans the job for the time: it waits (CREATED) with that time as its create time, and runs
+     * when it is queued (queue) or started ahead of it (startImmediately). Gives its id.
+     */
+    public static long plan(Job job, java.util.Date at) {
+        JobInfo info = new JobInfo(IDS.incrementAndGet(), job, job.getType(), job.getTitle(), job.getOwnerId(),
+                job.getParam(), currentUser(), new Timestamp(at.getTime()), Job.State.CREATED, job.getPriority());
+        JOBS.put(info.getId(), info);
+        store(info);
+        return info.getId();
+    }
+
+    /** Queues a waiting job that is not queued yet (of this process or of the job table); gives whether it was queued. */
+    public static boolean queue(long jobId) {
+        JobInfo info = adopt(jobId);
+        if (info == null) {
+            return false;
+        }
+        synchronized (info) {
+            if (info.getState() != Job.State.CREATED || info.queued || info.claimed.get() || info.getJob() == null) {
+                return false;
+            }
+            enqueue(info);
+        }
+        return true;
+    }
+
     private static void enqueue(JobInfo info) {
         Runner r = new Runner(info);
         info.queued = true;
@@ -191,11 +218,12 @@ public final class JobEngine {
         return info == null ? null : info.getProgress();
     }
 
-    /** The owner's jobs that are waiting or running, oldest first. */
+    /** The owner's jobs that are waiting or running, oldest first; a job planned for a later time (plan) is not waiting yet. */
     public static List<JobInfo> getJobsWithOwnerId(long ownerId) {
         List<JobInfo> jobs = new ArrayList<>();
+        long now = System.currentTimeMillis();
         for (JobInfo info : withOwner(ownerId)) {
-            if (!info.getState().isFinished()) {
+            if (!info.getState().isFinished() && !(info.getState() == Job.State.CREATED && info.getCreateTime().getTime() > now)) {
                 jobs.add(info);
             }
         }

@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.platform.core.job.schedule.CronJobFactory;
 import kd.isc.iscb.platform.core.util.ContextUtil;
 import kd.isc.iscb.util.dt.D;
@@ -24,8 +25,9 @@ import kd.isc.iscb.util.except.IscBizException;
 /**
  * Timed jobs: a schedule (isc_job_schedule: type, job_def, name, cron_expr, start_time, end_time,
  * state, next_time, creator) starts the work of its type for its job_def (the owner) each time its
- * cron expression fires, between its start and end times, as a CronJob of the job engine. A
- * schedule that is enabled again keeps its row. This process checks the due schedules every few
+ * cron expression fires, between its start and end times, as a CronJob of the job engine: the
+ * run of its next time waits in the job engine as a planned job, made when the schedule is enabled
+ * and after each run. A schedule that is enabled again keeps its row. This process checks the due schedules every few
  * seconds once a schedule was enabled.
  */
 public final class CronJobUtil {
@@ -53,8 +55,46 @@ public final class CronJobUtil {
         s.set("next_time", next);
         s.set("creator", userId);
         SaveServiceHelper.save(new DynamicObject[] {s});
+        cancelPlanned(type, ownerId);
+        plan(type, ownerId, title, end != null && next != null && next.after(end) ? null : next);
         startTimer();
         return D.l(s.getPkValue());
+    }
+
+    /** Disables the schedule of the type for the owner; its planned job is cancelled. */
+    public static void disable(String type, long ownerId) {
+        DynamicObject[] schedules = BusinessDataServiceHelper.load(ENTITY, "id,state",
+                new QFilter[] {new QFilter("type", "=", type).and("job_def", "=", ownerId)});
+        for (DynamicObject s : schedules) {
+            s.set("state", "DISABLE");
+            s.set("next_time", null);
+        }
+        SaveServiceHelper.update(schedules);
+        cancelPlanned(type, ownerId);
+    }
+
+    /** The next run of the schedule: a job of the job engine that waits for that time (none without a time). */
+    private static void plan(String type, long ownerId, String title, Date at) {
+        if (at != null) {
+            JobEngine.plan(new CronJobFactory().createJob(ownerId, title, CronJobFactory.param(type, ownerId)), at);
+        }
+    }
+
+    /** The waiting (planned) jobs of the schedule of the type for the owner. */
+    private static List<JobInfo> planned(String type, long ownerId) {
+        List<JobInfo> jobs = new java.util.ArrayList<>();
+        for (JobInfo j : JobEngine.getCreatedJobsWithOwnerId(ownerId)) {
+            if (CronJobFactory.TYPE.equals(j.getType()) && CronJobFactory.param(type, ownerId).equals(j.getParam())) {
+                jobs.add(j);
+            }
+        }
+        return jobs;
+    }
+
+    private static void cancelPlanned(String type, long ownerId) {
+        for (JobInfo j : planned(type, ownerId)) {
+            JobEngine.cancel(j.getId());
+        }
     }
 
     private static Date next(String cron, Date after) {
@@ -87,7 +127,10 @@ public final class CronJobUtil {
         }
     }
 
-    /** Starts the work of each enabled schedule due at the time, and sets its next time; gives how many started. */
+    /**
+     * Starts the work of each enabled schedule due at the time (its planned job, or a new one when
+     * none waits), and sets its next time and plans the job of it; gives how many started.
+     */
     public static int fireDue(Date now) {
         int n = 0;
         List<DynamicObject> due = java.util.Arrays.asList(BusinessDataServiceHelper.load(ENTITY, "id",
@@ -96,14 +139,26 @@ public final class CronJobUtil {
             Date end = D.t(s.get("end_time"));
             if (end == null || !now.after(end)) {
                 long owner = D.l(s.get("job_def"));
-                JobEngine.submit(new CronJobFactory().createJob(owner, D.s(s.get("name")),
-                        CronJobFactory.param(D.s(s.get("type")), owner)));
+                boolean queued = false;
+                for (JobInfo j : planned(D.s(s.get("type")), owner)) {
+                    queued = JobEngine.queue(j.getId());
+                    if (queued) {
+                        break;
+                    }
+                }
+                if (!queued) {
+                    JobEngine.submit(new CronJobFactory().createJob(owner, D.s(s.get("name")),
+                            CronJobFactory.param(D.s(s.get("type")), owner)));
+                }
                 n++;
+            } else {
+                cancelPlanned(D.s(s.get("type")), D.l(s.get("job_def")));
             }
             Date next = next(D.s(s.get("cron_expr")), now);
             s.set("next_time", end != null && next != null && next.after(end) ? null : next);
             s.set("state", s.get("next_time") == null ? "DISABLE" : "ENABLE");
             SaveServiceHelper.save(new DynamicObject[] {s});
+            plan(D.s(s.get("type")), D.l(s.get("job_def")), D.s(s.get("name")), D.t(s.get("next_time")));
         }
         return n;
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,11 +70,16 @@ class StoredJobsAndLogCleanTest {
     void scheduleStartsItsWorkAndStopsAfterItsEnd() throws Exception {
         long now = System.currentTimeMillis();
         long id = CronJobUtil.enable("DataCopyLogCleanCron", "0 0 2 * * ?", null, new Date(now + 3 * 86_400_000L), 5, "timed", 1);
+        List<JobInfo> planned = JobEngine.getCreatedJobsWithOwnerId(5);
+        assertEquals(1, planned.size(), "its next run waits as a planned job");
         assertEquals(0, CronJobUtil.fireDue(new Date(now)), "not due before its time");
         assertEquals(1, CronJobUtil.fireDue(new Date(now + 36 * 3_600_000L)));
+        assertEquals(Job.State.COMPLETE, await(planned.get(0).getId()), "the planned job is the run");
+        assertEquals(1, JobEngine.getCreatedJobsWithOwnerId(5).size(), "the run after it is planned");
         assertEquals("ENABLE", Store.load(id, "isc_job_schedule").get("state"));
         assertEquals(0, CronJobUtil.fireDue(new Date(now + 4 * 86_400_000L)), "past its end it starts nothing");
         assertEquals("DISABLE", Store.load(id, "isc_job_schedule").get("state"));
+        assertTrue(JobEngine.getCreatedJobsWithOwnerId(5).isEmpty(), "and its planned run is cancelled");
         JobEngine.awaitIdle(10000);
     }
 }
