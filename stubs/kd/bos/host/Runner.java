@@ -351,7 +351,7 @@ public final class Runner {
                 if (c instanceof TreeMenu) {
                     ((TreeMenu) c).clickNode(t.get(2));
                 } else {
-                    ((kd.bos.form.control.TreeView) c).clickNode(t.get(2));
+                    ((kd.bos.form.control.TreeView) c).clickNode(unq(t.get(2)));
                 }
                 break;
             }
@@ -359,7 +359,7 @@ public final class Runner {
                 Host.clickGroup(top(), t.get(1));
                 break;
             case "expand":
-                ((kd.bos.form.control.TreeView) control(t.get(1))).expandNode(t.get(2));
+                ((kd.bos.form.control.TreeView) control(t.get(1))).expandNode(unq(t.get(2)));
                 break;
             case "row":
             case "dblrow":

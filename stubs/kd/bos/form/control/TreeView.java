@@ -34,7 +34,8 @@ public class TreeView extends Control {
         listeners.add(listener);
     }
 
-    public void clickNode(String nodeId) {
+    public void clickNode(String node) {
+        String nodeId = idOf(node);
         state.put("focus", nodeId);
         TreeNodeEvent e = new TreeNodeEvent(this, parentOf(nodeId), nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
@@ -50,7 +51,8 @@ public class TreeView extends Control {
     }
 
     /** The user expands a node: the listeners add its children. */
-    public void expandNode(String nodeId) {
+    public void expandNode(String node) {
+        String nodeId = idOf(node);
         TreeNodeEvent e = new TreeNodeEvent(this, parentOf(nodeId), nodeId);
         for (kd.bos.form.control.events.TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
             l.queryTreeNodeChildren(e);
@@ -69,11 +71,29 @@ public class TreeView extends Control {
 
     /** The parent id of a node shown (a root's parent is ""), null for a node not shown. */
     private String parentOf(String nodeId) {
-        for (List<TreeNode> nodes : java.util.Arrays.asList(roots, added)) {
-            for (TreeNode n : nodes) {
-                if (nodeId.equals(n.getId())) {
-                    return n.getParentid() == null ? "" : n.getParentid();
-                }
+        TreeNode n = find(nodeId, null);
+        return n == null ? null : n.getParentid() == null ? "" : n.getParentid();
+    }
+
+    /** A node the user names by its id or, when no node shown has that id, by its text. */
+    private String idOf(String node) {
+        if (find(node, null) != null) {
+            return node;
+        }
+        TreeNode n = find(null, node);
+        return n == null ? node : n.getId();
+    }
+
+    private TreeNode find(String id, String text) {
+        java.util.Deque<TreeNode> todo = new java.util.ArrayDeque<>(roots);
+        todo.addAll(added);
+        while (!todo.isEmpty()) {
+            TreeNode n = todo.poll();
+            if (id != null ? id.equals(n.getId()) : text.equals(n.getText())) {
+                return n;
+            }
+            if (n.getChildren() != null) {
+                todo.addAll(n.getChildren());
             }
         }
         return null;
