@@ -29,9 +29,9 @@ public class TempFileCache {
     /** The content of a file saved here, by the URL saveAsUrl gave. */
     public InputStream getInputStream(String url) {
         if (url.startsWith("file:")) {
-            // an upload: the file on this machine the upload URL names
+            // an upload: the file on this machine the upload URL names (file:/abs/path, or file:rel/path from the working folder)
             try {
-                return Files.newInputStream(Path.of(java.net.URI.create(url)));
+                return Files.newInputStream(url.startsWith("file:/") ? Path.of(java.net.URI.create(url)) : Path.of(url.substring(5)));
             } catch (IOException e) {
                 throw new IllegalArgumentException("no temporary file " + url, e);
             }
