@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.sf.runtime;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +42,12 @@ final class SubFlowRunner {
             args.add(fixed != null ? fixed : expr == null ? null : Script.compileSimpleScript(expr).eval(vars));
         }
         long inst = ProcessRunner.start(releasedId, args.toArray(), null);
+        // the act of the flow's node names its instance, which the monitor opens from the node
+        for (Map.Entry<String, Map<String, Object>> e : rt.flow.getNodes().entrySet()) {
+            if (e.getValue() == node) {
+                ((Map<String, Object>) rt.acts.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>())).put("subProcInstId", inst);
+            }
+        }
         FlowRuntime result = ProcessRuntime.loadRuntime(inst);
         String state = ProcessRuntime.getProcessObj(result).getString("state");
         if (!ProcessState.Complete.name().equals(state)) {
