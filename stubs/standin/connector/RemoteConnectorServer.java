@@ -28,6 +28,8 @@ import kd.bos.host.Settings;
  * GET  .../isc/queryEasInfo/connectorInfo: the connector's version and the hubs deployed;
  * POST .../isc/connector/deploy {isc_hub, server_url, permission_mode, admin_password}: registers the hub;
  * POST .../isc/connector/undeploy {isc_hub, ...}: forgets the hub, its permits and event bindings;
+ * POST .../isc/connector/callbackTest {isc_hub}: connects to the address of the server URL the hub was deployed
+ *      with (502 when nothing takes the connection there);
  * POST .../isc/connector/permits {isc_hub, permits}: keeps the hub's permits (hub must be deployed);
  * POST .../isc/connector/eventBindings {isc_hub, event, entity}: adds an event binding of the hub;
  * GET  .../isc/connector/eventBindings?isc_hub=&start=&limit=: the hub's bindings as rows [event, entity];
@@ -102,6 +104,11 @@ public final class RemoteConnectorServer {
             BINDINGS.remove(body.getString("isc_hub"));
             status = had ? 200 : 404;
             out = had ? ok() : error("未部署：" + body.getString("isc_hub"));
+        } else if (path.endsWith("/isc/connector/callbackTest")) {
+            JSONObject hub = HUBS.get(body.getString("isc_hub"));
+            String failure = hub == null ? null : callBack(hub.getString("server_url"));
+            status = hub == null ? 404 : failure == null ? 200 : 502;
+            out = hub == null ? error("未部署：" + body.getString("isc_hub")) : failure == null ? ok() : error(failure);
         } else if (path.endsWith("/isc/connector/permits")) {
             JSONObject hub = HUBS.get(body.getString("isc_hub"));
             if (hub == null) {
@@ -149,6 +156,18 @@ public final class RemoteConnectorServer {
             return JSON.parseObject(new String(c.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8)).getString("easUser");
         } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
             return null;
+        }
+    }
+
+    /** Null when the address of the server URL takes a connection, else why not. */
+    private static String callBack(String serverURL) {
+        try (java.net.Socket socket = new java.net.Socket()) {
+            java.net.URI url = java.net.URI.create(serverURL);
+            int port = url.getPort() > 0 ? url.getPort() : "https".equals(url.getScheme()) ? 443 : 80;
+            socket.connect(new java.net.InetSocketAddress(url.getHost(), port), 3000);
+            return null;
+        } catch (IOException | RuntimeException e) {
+            return "回调失败：" + serverURL + "，" + e;
         }
     }
 

@@ -47,6 +47,14 @@ public class EasConnectionFactory extends HttpConnectionFactory {
         post(cn, "isc/connector/undeploy", body);
     }
 
+    /** The connector on the EAS system calls this server back at the address it was deployed with. */
+    @Override
+    public void callbackTest(ConnectionWrapper cn) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("isc_hub", ConnectorUtil.getIscHub(cn.getConfig()));
+        post(cn, "isc/connector/callbackTest", body);
+    }
+
     private static void post(ConnectionWrapper cn, String path, Object body) {
         String base = ((HttpConnectionWrapper) cn).getURL();
         NetUtil.readText(NetUtil.httpPost(base + (base.endsWith("/") ? "" : "/") + path, Json.toString(body), "UTF-8", null));
