@@ -694,6 +694,17 @@ CREATE TABLE t_isc_datasource (
   flast_modified_time TIMESTAMP
 );
 
+-- connectors (iscx_connector) that a system connection saved with autoCreateIscxConnector makes
+CREATE TABLE t_iscx_connector (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255),
+  ftype VARCHAR(255),
+  fconnection BIGINT,
+  fsource_app VARCHAR(255),
+  fcreator BIGINT
+);
+
 -- integration objects (isc_metadata_schema); group is the data source
 CREATE TABLE t_isc_dataschema (
   fid BIGINT PRIMARY KEY,
