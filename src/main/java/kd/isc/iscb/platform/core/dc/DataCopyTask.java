@@ -56,10 +56,16 @@ public final class DataCopyTask {
         return create(BusinessDataServiceHelper.loadSingle(triggerId, "isc_data_copy_trigger"), params, InitType.EVENT);
     }
 
-    /** A new execution of the start scheme, saved in state C, with the run's parameters. */
+    /**
+     * A new execution of the start scheme, saved in state C, with the run's parameters; none (null)
+     * for a manual run while another execution of the start scheme runs.
+     */
     public static DynamicObject create(DynamicObject trigger, Map<String, Object> params, InitType type) {
         if (trigger == null) {
             throw new IscBizException("启动方案不存在或已被删除。");
+        }
+        if (type == InitType.MANUAL && isRunning(D.l(trigger.getPkValue()), 0)) {
+            return null;
         }
         DynamicObject execution = BusinessDataServiceHelper.newDynamicObject(EXECUTION);
         execution.set("number", generateExecutionNumber(trigger));

@@ -7,6 +7,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.ShowStackTraceUtil;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * Batch runs of a start scheme (isc_data_copy_taskstage): a stage is made for the start scheme,
@@ -45,6 +46,9 @@ public final class DataCopyTaskStage {
             try {
                 DynamicObject trigger = BusinessDataServiceHelper.loadSingle(D.l(stage.get("data_trigger_id")), "isc_data_copy_trigger");
                 DynamicObject execution = DataCopyTask.create(trigger, null, DataCopyTask.InitType.MANUAL);
+                if (execution == null) {
+                    throw new IscBizException("当前方案有任务正在运行，请稍后重试。");
+                }
                 stage.set("execution", execution.getPkValue());
                 SaveServiceHelper.save(new DynamicObject[] { stage });
                 DataCopyTask.start(execution);
