@@ -105,6 +105,16 @@ class ApicJobsTest {
     }
 
     @Test
+    void productionEnvironmentRefusesDebugging() throws Exception {
+        System.setProperty("isc.env.type", "proc");
+        try {
+            runWithPeer(Paths.get("src/test/resources/jobs-http/apic_proc_env.txt"));
+        } finally {
+            System.clearProperty("isc.env.type");
+        }
+    }
+
+    @Test
     void timerForm() throws Exception {
         runWithPeer(Paths.get("src/test/resources/jobs-http/apic_timer.txt"));
     }
