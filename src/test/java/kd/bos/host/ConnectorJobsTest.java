@@ -25,17 +25,31 @@ class ConnectorJobsTest {
         try (Stream<Path> s = Files.list(Paths.get("src/test/resources/jobs-connector"))) {
             files = s.filter(p -> p.toString().endsWith(".txt")).sorted().collect(Collectors.toList());
         }
-        return files.stream().map(f -> DynamicTest.dynamicTest(f.getFileName().toString(), () -> {
-            String port = String.valueOf(RemoteConnectorServer.port());
-            RemoteConnectorServer.reset();
-            Path dir = Files.createTempDirectory("connector-jobs");
-            for (String ext : new String[] {".txt", ".json"}) {
-                Path p = Paths.get(f.toString().replace(".txt", ext));
-                if (Files.exists(p)) {
-                    Files.writeString(dir.resolve(p.getFileName()), Files.readString(p).replace("8093", port));
-                }
+        return files.stream().map(f -> DynamicTest.dynamicTest(f.getFileName().toString(), () -> run(f)));
+    }
+
+    /** An EAS system whose connector is older than 4.2 (the stand-in's version setting) can't tell what it deployed. */
+    @org.junit.jupiter.api.Test
+    void oldEasConnector() throws Exception {
+        String version = Settings.get("connector.peer.version", "4.2");
+        Settings.set("connector.peer.version", "4.1");
+        try {
+            run(Paths.get("src/test/resources/jobs-connector/old/eas_old_connector.txt"));
+        } finally {
+            Settings.set("connector.peer.version", version);
+        }
+    }
+
+    private static void run(Path f) throws Exception {
+        String port = String.valueOf(RemoteConnectorServer.port());
+        RemoteConnectorServer.reset();
+        Path dir = Files.createTempDirectory("connector-jobs");
+        for (String ext : new String[] {".txt", ".json"}) {
+            Path p = Paths.get(f.toString().replace(".txt", ext));
+            if (Files.exists(p)) {
+                Files.writeString(dir.resolve(p.getFileName()), Files.readString(p).replace("8093", port));
             }
-            RunnerJobsTest.run(dir.resolve(f.getFileName()));
-        }));
+        }
+        RunnerJobsTest.run(dir.resolve(f.getFileName()));
     }
 }
