@@ -89,6 +89,17 @@ class RunnerJobsTest {
         }
     }
 
+    /** Under an export limit of one row (isc.allow.max.export), two process instances are not exported. */
+    @org.junit.jupiter.api.Test
+    void processInstancesOverTheExportLimit() throws Exception {
+        System.setProperty("isc.allow.max.export", "1");
+        try {
+            run(Paths.get("src/test/resources/jobs-limit/sf_export_limit.txt"));
+        } finally {
+            System.clearProperty("isc.allow.max.export");
+        }
+    }
+
     /** Under a query size limit of 10 bytes, a longer script result is not downloaded. */
     @org.junit.jupiter.api.Test
     void scriptResultOverTheSizeLimit() throws Exception {
