@@ -70,6 +70,8 @@ public class DynamicObject {
         values.put(key, value);
         if (value instanceof DynamicObjectCollection) {
             type.addEntry(key);
+        } else if (value instanceof DynamicObject) {
+            type.addReference(key, ((DynamicObject) value).getDynamicObjectType().getName());
         } else {
             type.addField(key);
         }

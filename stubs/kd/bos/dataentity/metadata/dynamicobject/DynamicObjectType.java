@@ -58,4 +58,13 @@ public class DynamicObjectType {
             properties.add(new DynamicProperty(key));
         }
     }
+
+    /** A field that holds a record of another entity: the platform's reference (base data) field. */
+    public void addReference(String key, String entity) {
+        IDataEntityProperty p = properties.get(key);
+        if (!(p instanceof kd.bos.entity.property.BasedataProp)) {
+            properties.remove(p);
+            properties.add(new kd.bos.entity.property.BasedataProp(key, entity));
+        }
+    }
 }
