@@ -114,6 +114,44 @@ class ApicJobsTest {
         }
     }
 
+    /**
+     * Replies of forms not in the project to the web API form. The connection-variable picker
+     * replies with the row it was opened for and the variable picked: the cell gets the variable
+     * and its description; the URL path gets "#{var}" unless that makes it longer than 255
+     * characters. The script editor's digest script goes to its field.
+     */
+    @Test
+    void pickerRepliesFillTheWebApi() {
+        Store.connect();
+        Store.reset();
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("isc_apic_webapi");
+        FormView api = Host.open(p, null);
+        try {
+            api.getModel().getDataEntity(true).getDynamicObjectCollection("web_url_params").addNew();
+            api.getModel().setValue("url_path", "/stock/");
+            reply(api, "SET_URL_PARAM", Map.of("$row", 0, "var_name", "token", "var_desc", "令牌"));
+            reply(api, "urlPath_select", Map.of("var_name", "sku"));
+            kd.bos.dataentity.entity.DynamicObject row = api.getModel().getEntryRowEntity("web_url_params", 0);
+            org.junit.jupiter.api.Assertions.assertEquals("token/令牌", row.get("url_param_value") + "/" + row.get("url_param_desc"));
+            org.junit.jupiter.api.Assertions.assertEquals("/stock/#{sku}", api.getModel().getValue("url_path"));
+            String longPath = "/" + "a".repeat(249); // 256 characters with "#{sku}"
+            api.getModel().setValue("url_path", longPath);
+            reply(api, "urlPath_select", Map.of("var_name", "sku"));
+            org.junit.jupiter.api.Assertions.assertEquals(longPath, api.getModel().getValue("url_path"));
+            org.junit.jupiter.api.Assertions.assertTrue(api.messages.contains("tip: url信息超长，本次插入变量操作已忽略。"));
+            reply(api, "in_digest", Map.of("script", "#{sku}"));
+            org.junit.jupiter.api.Assertions.assertEquals("#{sku}", api.getModel().getValue("in_digest"));
+        } finally {
+            Host.close(api);
+        }
+    }
+
+    private static void reply(FormView view, String actionId, Object data) {
+        kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(view, actionId, data);
+        view.fire(plugin -> plugin.closedCallBack(e));
+    }
+
     @Test
     void timerForm() throws Exception {
         runWithPeer(Paths.get("src/test/resources/jobs-http/apic_timer.txt"));
