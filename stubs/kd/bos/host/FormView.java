@@ -93,6 +93,13 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView, kd.
             provider = new ListDataProvider();
         }
         provider.setSource(listEntity(), listFilters);
+        // the page its grid shows (100 rows a page unless the user picked another size)
+        for (Map.Entry<String, String> c : meta.controls.entrySet()) {
+            if ("BillList".equals(c.getValue())) {
+                kd.bos.list.BillList grid = getControl(c.getKey());
+                return provider.getData(grid.pageStart(), grid.pageSize());
+            }
+        }
         return provider.getData(0, 100);
     }
 

@@ -413,6 +413,26 @@ public final class Runner {
                     }
                 }
                 break;
+            case "async": {
+                // a request the browser sends while the user goes on in another tab (a debugged script run
+                // waits at its breakpoints meanwhile); counted as debugged work until it ends
+                List<String> request = new ArrayList<>(t.subList(1, t.size()));
+                kd.isc.iscb.platform.core.debug.ScriptDebugCache.running(true);
+                Thread th = new Thread(() -> {
+                    kd.isc.iscb.platform.core.debug.ScriptDebugCache.tracked();
+                    try {
+                        exec(request);
+                    } catch (Throwable e) {
+                        out.println("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                    } finally {
+                        kd.isc.iscb.platform.core.debug.ScriptDebugCache.running(false);
+                    }
+                }, "async-request");
+                th.setDaemon(true);
+                th.start();
+                kd.isc.iscb.platform.core.debug.ScriptDebugCache.awaitSettled(30000);
+                break;
+            }
             case "wait":
                 if (!kd.isc.iscb.platform.core.job.JobEngine.awaitIdle(30000)
                         || !kd.isc.iscb.platform.core.task.LightTaskManager.awaitIdle(30000)

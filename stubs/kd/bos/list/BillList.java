@@ -53,8 +53,8 @@ public class BillList extends Control {
             }
             provider = args.getListDataProvider() != null ? args.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
             provider.setSource(entity, filters());
-            int size = pageRows > 0 ? pageRows : 100;
-            int start = (gridState().getCurrentPageIndex() - 1) * size;
+            int size = pageSize();
+            int start = pageStart();
             if (sortField == null) {
                 loaded = provider.getData(start, size);
             } else {
@@ -158,6 +158,15 @@ public class BillList extends Control {
         for (kd.bos.form.events.PagerClickListener l : new ArrayList<>(pagerListeners)) {
             l.pagerClick(e);
         }
+    }
+
+    /** The rows a page (100 unless the user picked another size) and the first row of the page shown. */
+    public int pageSize() {
+        return pageRows > 0 ? pageRows : 100;
+    }
+
+    public int pageStart() {
+        return (gridState().getCurrentPageIndex() - 1) * pageSize();
     }
 
     /** The rows of the page shown, as selected-row infos. */

@@ -111,6 +111,40 @@ class RunnerJobsTest {
         }
     }
 
+    /** Under an export maximum of 0 (raised to 1), two execution logs are not exported. */
+    @org.junit.jupiter.api.Test
+    void executionLogsOverTheExportMaximum() throws Exception {
+        System.setProperty("isc.allow.max.export", "0");
+        try {
+            run(Paths.get("src/test/resources/jobs-limit/exec_log_max.txt"));
+        } finally {
+            System.clearProperty("isc.allow.max.export");
+        }
+    }
+
+    /** Closing the scheme debugging page leaves no unsaved change behind and drops its cached scheme and parameters. */
+    @org.junit.jupiter.api.Test
+    void mockTestPageClearedOnClose() throws Exception {
+        kd.isc.iscb.platform.core.job.JobEngine.awaitIdle(5000);
+        Store.connect();
+        Store.reset();
+        Host.reset();
+        Store.fill(Files.readString(Paths.get("src/test/resources/jobs/dc_mock_test.json")));
+        Runner runner = new Runner(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        for (String line : List.of("open isc_datacopy_mock_test pk=41", "set contains_dynamic_filter true",
+                "click get_src_data_selected", "click btn_ok", "close")) {
+            runner.run(line);
+        }
+        FormView page = Host.top();
+        assertTrue("isc_datacopy_mock_test".equals(page.getFormId()), "form");
+        assertTrue(page.getModel().getDataChanged(), "changed");
+        assertTrue(page.getPageCache().get("filterParams") != null, "params");
+        assertTrue(page.getPageCache().getBigObject("dc_schema") != null, "schema");
+        runner.run("close");
+        assertTrue(Host.top() == null && !page.getModel().getDataChanged());
+        assertTrue(page.getPageCache().get("filterParams") == null && page.getPageCache().getBigObject("dc_schema") == null);
+    }
+
     /** With the platform's ES storage and the app's dump to ES on, logs go to the log search server stand-in. */
     @org.junit.jupiter.api.Test
     void logsDumpedToTheLogSearchServer() throws Exception {

@@ -27,7 +27,8 @@ public final class ScriptDebugCache {
     private static volatile long logsChanged = 1;
     /** Debugged work running between its breakpoints (started or resumed, not paused again nor ended). */
     private static final java.util.concurrent.atomic.AtomicInteger RUNNING = new java.util.concurrent.atomic.AtomicInteger();
-    private static final ThreadLocal<Boolean> TRACKED = new ThreadLocal<>();
+    /** Inherited: the thread a debugged script is evaluated on (with a time limit) is counted with the work that started it. */
+    private static final ThreadLocal<Boolean> TRACKED = new InheritableThreadLocal<>();
 
     private ScriptDebugCache() {
     }
