@@ -276,6 +276,20 @@ CREATE TABLE t_isc_sf_proc_inst (
   fend_time TIMESTAMP
 );
 
+-- open waits of process instances at timer and event waiting nodes (isc_sf_waiting_event)
+CREATE TABLE t_isc_sf_waiting_event (
+  fid BIGINT PRIMARY KEY,
+  fproc_inst BIGINT,
+  fservice_flow BIGINT,
+  fnode VARCHAR(255),
+  fnode_title VARCHAR(255),
+  fnode_type VARCHAR(50),
+  fdata_schema BIGINT,
+  fevents VARCHAR(255),
+  ffilter_tag CLOB,
+  fcreated_time TIMESTAMP
+);
+
 -- node runs of process instances (isc_sf_proc_log)
 CREATE TABLE t_isc_sf_proc_log (
   fid BIGINT PRIMARY KEY,

@@ -23,6 +23,8 @@ public class DispatchServiceHelper {
         register("rpac", "rpacp", "RpaService", new standin.rpa.RpaService());
         // the data flow engine: starts the data flows of data flow triggers
         register("isc", "iscx", "DataFlowService", new standin.dataflow.DataFlowService());
+        // the planning system's collection tasks: the released tasks of the entity epdm_etl_task
+        register("epm", "epdm", "EtlTaskService", new standin.epm.EtlTaskService());
     }
 
     public static void register(String cloud, String app, String service, Object impl) {

@@ -13,6 +13,7 @@ import kd.bos.entity.api.WebApiContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.url.UrlService;
+import kd.isc.iscb.platform.core.apic.ExternalApiMeta;
 import kd.isc.iscb.platform.core.apic.ScriptApiMeta;
 import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
@@ -25,8 +26,9 @@ import kd.isc.iscb.util.flow.core.Variable;
 /**
  * Serves the custom APIs at DOMAIN/kapi/isc/apic/ENTITY/NUMBER. A script API (isc_apic_script)
  * runs its script with the input fields as variables, "params" (the input) and "request" (data,
- * requestURL); its result is the answer. A flow API (isc_apic_by_sf) starts the newest release of
- * its flow with the input's fields as the flow's input variables: an async one answers {id} (the
+ * requestURL); its result is the answer. An open API (isc_apic_for_external_api) calls the
+ * platform's open API of its service with the input; the data it replies is the answer. A flow API
+ * (isc_apic_by_sf) starts the newest release of its flow with the input's fields as the flow's input variables: an async one answers {id} (the
  * instance, running on); otherwise the instance must complete and the answer is {id, output} with
  * the output variables, or the output alone when the API gives the original result. A caller named in the query (caller=NUMBER) must be a
  * registered, enabled API caller.
@@ -65,6 +67,9 @@ public class CommonApiDispatcher {
         try {
             if (ScriptApiMeta.ENTITY.equals(parts[0])) {
                 return ApiResult.success(runScriptApi(ScriptApiMeta.get(D.l(api.getPkValue())), ctx));
+            }
+            if (ExternalApiMeta.ENTITY.equals(parts[0])) {
+                return ApiResult.success(ExternalApiMeta.get(D.l(api.getPkValue())).invoke(ctx.getData()));
             }
             if (FLOW_API.equals(parts[0])) {
                 return ApiResult.success(runFlowApi(D.l(api.getPkValue()), ctx.getData()));

@@ -28,6 +28,11 @@ public class DataCompThread extends Job {
         return "数据对比：" + (exe == null ? String.valueOf(executionId) : exe.getString("number"));
     }
 
+    /** Runs the comparison of the execution in this thread (a flow's data comparison node). */
+    public static void run(long executionId) {
+        new DataCompThread(executionId).execute();
+    }
+
     @Override
     protected void execute() {
         DynamicObject exe = BusinessDataServiceHelper.loadSingle(getOwnerId(), DataCompTask.EXECUTION);

@@ -62,6 +62,7 @@ public final class JobEngine {
         register(new kd.isc.iscb.platform.core.dc.log.DataCopyLogCleanJob.CronFactory());
         register(new kd.isc.iscb.platform.core.api.ApiTimerTriggerUtil.Factory());
         register(new kd.isc.iscb.platform.core.dc.DataCopyTaskUtil.Factory());
+        register(new kd.isc.iscb.platform.core.sf.runtime.WaitingNodes.TimerFactory());
     }
 
     private JobEngine() {

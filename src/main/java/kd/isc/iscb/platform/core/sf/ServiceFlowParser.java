@@ -128,9 +128,9 @@ public final class ServiceFlowParser {
         return new FlowStarter(node);
     }
 
-    /** The starter's data_schema: a schema id, or the alias of a schema resource of the flow. */
+    /** A node's data_schema (a starter's, an event wait's): a schema id, or the alias of a schema resource of the flow. */
     @SuppressWarnings("unchecked")
-    private static long resolveSchema(Flow flow, Map<String, Object> node) {
+    public static long resolveSchema(Flow flow, Map<String, Object> node) {
         Object schema = node.get("data_schema");
         if (schema instanceof String && !D.s(schema).matches("\\d+")) {
             long id = getResourceId(flow, (String) schema);

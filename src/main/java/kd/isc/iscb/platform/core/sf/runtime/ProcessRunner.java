@@ -30,7 +30,9 @@ import kd.isc.iscb.util.script.Script;
  * Runs a process instance: takes the next node to run, runs it, and follows the links leaving it
  * whose condition holds (normal links after success, error links after a failure, with the error
  * in $error). A failure no error link takes suspends the instance (Failed) at that node; resume
- * runs it again. Each node run is logged (isc_sf_proc_log) and counted in the instance's acts.
+ * runs it again. A waiting node ends its branch until its wait ends (WaitingNodes); an instance
+ * whose branches all ended with a wait open is Waiting. Each node run is logged (isc_sf_proc_log)
+ * and counted in the instance's acts.
  */
 public final class ProcessRunner {
     private static final Log LOG = LogFactory.getLog(ProcessRunner.class);
@@ -199,6 +201,7 @@ public final class ProcessRunner {
                     "ProcessRunner_1", "isc-iscb-platform-core"), state));
         }
         rt.tokens.clear();
+        WaitingNodes.cancel(procInstId);
         finish(rt, ProcessState.Terminated);
     }
 
@@ -237,6 +240,11 @@ public final class ProcessRunner {
             long t0 = System.currentTimeMillis();
             try {
                 NodeCategory category = NodeCategory.valueOf(type);
+                if (WaitingNodes.suspend(rt, category, nodeId, node)) {
+                    // this branch waits: the timer or the event runs it on from the node (wake)
+                    rt.save();
+                    continue;
+                }
                 execute(rt, category, node);
                 record(rt, nodeId, node, "complete", null, System.currentTimeMillis() - t0);
                 if (category == NodeCategory.EndTermination) {
@@ -259,7 +267,24 @@ public final class ProcessRunner {
             }
             rt.save();
         }
-        finish(rt, ProcessState.Complete);
+        finish(rt, WaitingNodes.isWaiting(rt) ? ProcessState.Waiting : ProcessState.Complete);
+    }
+
+    /**
+     * Ends the wait of a waiting instance at the node: the value (an event's record) goes into the
+     * variable when one is named, the node counts as run and the instance runs on along its links.
+     */
+    static void wake(ProcessRuntime rt, String nodeId, String var, Object value, long waited) {
+        if (!ProcessState.Waiting.name().equals(rt.getState())) {
+            throw new IscBizException(String.format(ResManager.loadKDString("流程实例状态为%s，不在等待。",
+                    "ProcessRunner_4", "isc-iscb-platform-core"), rt.getState()));
+        }
+        if (var != null) {
+            rt.vars.put(var, value);
+        }
+        record(rt, nodeId, rt.flow.getNode(nodeId), "complete", null, waited);
+        follow(rt, nodeId, "NormalTransition", null);
+        run(rt);
     }
 
     /** Adds the targets of the links of this kind whose condition holds; true if any did. */
@@ -363,6 +388,12 @@ public final class ProcessRunner {
             case DataFlowInvoke:
                 DataFlowInvokeNode.execute(rt, node, vars);
                 break;
+            case DataComp:
+                DataCompNode.execute(rt, node, vars);
+                break;
+            case InvokeEpmJob:
+                EpmJobNode.execute(node, vars);
+                break;
             case ManualStarter:
             case EventStarter:
             case EventStarterNew:
@@ -464,7 +495,7 @@ public final class ProcessRunner {
     private static void finish(ProcessRuntime rt, ProcessState state) {
         rt.setState(state);
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        rt.proc.set("end_time", state == ProcessState.Failed ? null : now);
+        rt.proc.set("end_time", state == ProcessState.Failed || state == ProcessState.Waiting ? null : now);
         Timestamp created = D.t(rt.proc.get("created_time"));
         rt.proc.set("exec_time", created == null ? 0 : now.getTime() - created.getTime());
         rt.save();

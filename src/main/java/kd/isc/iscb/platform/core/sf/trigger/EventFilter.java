@@ -85,7 +85,7 @@ final class EventFilter {
         }
     }
 
-    private static boolean equal(Object a, Object b) {
+    static boolean equal(Object a, Object b) {
         if (a instanceof Number || b instanceof Number) {
             return a != null && b != null && D.n(a).compareTo(D.n(b)) == 0;
         }

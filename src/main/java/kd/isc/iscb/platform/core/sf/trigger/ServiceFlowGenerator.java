@@ -1,16 +1,23 @@
 package kd.isc.iscb.platform.core.sf.trigger;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
+import kd.isc.iscb.platform.core.sf.runtime.WaitingNodes;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.flow.core.Flow;
 import kd.isc.iscb.util.flow.core.Variable;
+import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.script.Script;
 
 /**
  * Starts an event-triggered flow with a record of its source: the newest release runs, the record
@@ -54,5 +61,37 @@ public final class ServiceFlowGenerator {
             props.put("#VARIABLES", ctx);
         }
         return ServiceFlowEngine.createAndStart(releasedId, args, new LinkedHashMap<>(), props);
+    }
+
+    /**
+     * An event of the integration object arrived with a record of it (its event under "#EVENT"):
+     * the open event waits on that object, for that event (or any when the node names none), whose
+     * expected values the record carries end, each with the record (without "#EVENT") in its node's
+     * variable; gives the instances that ran on.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Long> notifyWaiting(long schemaId, Map<String, Object> data) {
+        Map<String, Object> record = new LinkedHashMap<>(data);
+        String event = D.s(record.remove("#EVENT"));
+        List<Long> woken = new ArrayList<>();
+        for (DynamicObject w : BusinessDataServiceHelper.load("isc_sf_waiting_event", "id,events,filter_tag",
+                new QFilter[]{new QFilter("data_schema", "=", schemaId), new QFilter("node_type", "=", "EventWaiting")})) {
+            String events = D.s(w.get("events"));
+            if (events != null && !events.equals(event) || !carries(record, (Map<String, Object>) Json.toObject(w.getString("filter_tag")))) {
+                continue;
+            }
+            woken.add(WaitingNodes.end(D.l(w.getPkValue()), record));
+        }
+        return woken;
+    }
+
+    private static boolean carries(Map<String, Object> record, Map<String, Object> expected) {
+        for (Map.Entry<String, Object> e : expected == null ? java.util.Collections.<String, Object>emptyMap().entrySet() : expected.entrySet()) {
+            Object value = e.getKey() == null ? null : Script.compileSimpleScript(e.getKey()).eval(record);
+            if (!EventFilter.equal(value, e.getValue())) {
+                return false;
+            }
+        }
+        return true;
     }
 }

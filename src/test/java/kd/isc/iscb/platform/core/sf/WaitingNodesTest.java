@@ -1,0 +1,82 @@
+package kd.isc.iscb.platform.core.sf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Store;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.sf.runtime.ProcessRunner;
+import kd.isc.iscb.platform.core.sf.runtime.ProcessRuntime;
+import kd.isc.iscb.platform.core.sf.trigger.ServiceFlowGenerator;
+import kd.isc.iscb.platform.core.startjob.CronJobUtil;
+import kd.isc.iscb.util.flow.core.FlowRuntime;
+
+/** Waiting nodes: an event wait ends on the event of its object that carries its values; a timer wait on its condition. */
+class WaitingNodesTest {
+
+    @BeforeEach
+    void fill() throws Exception {
+        Store.connect();
+        Store.reset();
+        Store.fill(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/sf_event_param.json")), StandardCharsets.UTF_8));
+    }
+
+    private static long start(long id, String waitNode, Object input) {
+        String diagram = ("{'nodes':{'1':{'type':'ManualStarter'},'2':" + waitNode + ",'3':{'type':'Script','script':'got = n'}},"
+                + "'links':{'4':{'source':'1','target':'2'},'5':{'source':'2','target':'3'}}}").replace("'", "\\\"");
+        Store.fill("{\"isc_service_flow\":[{\"id\":" + id + ",\"number\":\"w" + id + "\",\"init_mode\":\"MANUAL\",\"version\":0,"
+                + "\"define_json_tag\":\"" + diagram + "\",\"variables\":[{\"var_name\":\"n\",\"is_input_param\":true},"
+                + "{\"var_name\":\"ord\"},{\"var_name\":\"got\"}],"
+                + "\"resources\":[{\"res_alias\":\"r_order\",\"res_category\":\"isc_metadata_schema\",\"res_ref\":701}]}]}");
+        return ServiceFlowEngine.createAndStart(ServiceFlowReleaser.releaseDefine(id), new Object[]{input}, new HashMap<>(), new HashMap<>());
+    }
+
+    private static String state(long inst) {
+        return ProcessRuntime.getProcessObj(ProcessRuntime.loadRuntime(inst)).getString("state");
+    }
+
+    private static Map<String, Object> event(String event, String billno) {
+        Map<String, Object> record = new HashMap<>();
+        record.put("#EVENT", event);
+        record.put("billno", billno);
+        record.put("amount", 12);
+        return record;
+    }
+
+    @Test
+    void eventWaitEndsOnItsEventWithTheRecordCarryingItsValue() {
+        long inst = start(91, "{'type':'EventWaiting','data_schema':'r_order','bill_events':'audit','variables_value':'ord',"
+                + "'filter_entry':[{'filter_column':'billno','filter_value':'n'}]}", "B001");
+        assertEquals("Waiting", state(inst));
+        assertTrue(ServiceFlowGenerator.notifyWaiting(701, event("audit", "B002")).isEmpty(), "another record's event");
+        assertTrue(ServiceFlowGenerator.notifyWaiting(701, event("save", "B001")).isEmpty(), "another event");
+        assertEquals(Collections.singletonList(inst), ServiceFlowGenerator.notifyWaiting(701, event("audit", "B001")));
+        FlowRuntime rt = ProcessRuntime.loadRuntime(inst);
+        assertEquals("Complete", ProcessRuntime.getProcessObj(rt).getString("state"));
+        assertEquals(12, ((Map<?, ?>) rt.get("ord")).get("amount"));
+        assertTrue(ServiceFlowGenerator.notifyWaiting(701, event("audit", "B001")).isEmpty(), "the wait has ended");
+    }
+
+    @Test
+    void timerWaitGoesOnWaitingWhileItsConditionFailsAndEndsWithTheInstance() throws Exception {
+        long inst = start(92, "{'type':'TimerWaiting','waiting_schedule':'0 0 1 * * ?','condition':'n > 2'}", 1);
+        assertEquals(1, CronJobUtil.fireDue(new Date(System.currentTimeMillis() + 2 * 86_400_000L)));
+        JobEngine.awaitIdle(10000);
+        assertEquals("Waiting", state(inst));
+        ProcessRunner.terminate(inst);
+        assertEquals("Terminated", state(inst));
+        assertTrue(Store.all("isc_sf_waiting_event").isEmpty());
+        assertEquals(0, CronJobUtil.fireDue(new Date(System.currentTimeMillis() + 4 * 86_400_000L)), "its schedule is off");
+    }
+}
