@@ -53,6 +53,8 @@ public final class ServiceFlowReleaser {
         checkDiagram(diagram);
         Map<String, Object> define = new LinkedHashMap<>();
         define.put("flow", flow.getPkValue());
+        // the read-only start node editors read the flow as flow_id, a resource by its id (text) and name (alias)
+        define.put("flow_id", flow.getPkValue());
         define.put("number", flow.getString("number"));
         define.put("name", flow.getString("name"));
         define.put("init_mode", flow.getString("init_mode"));
@@ -79,6 +81,8 @@ public final class ServiceFlowReleaser {
             Object ref = row.get("res_ref");
             r.put("ref", ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref);
             r.put("title", ref instanceof DynamicObject ? ((DynamicObject) ref).getString("name") : null);
+            r.put("id", D.s(r.get("ref")));
+            r.put("name", r.get("alias"));
             resources.add(r);
         }
         define.put("resources", resources);
