@@ -397,6 +397,10 @@ public final class Host {
                     break;
                 }
                 case "refresh":
+                    if (view.isList()) {
+                        // a list reloads its rows (here they are read at each print): the runner says it was refreshed
+                        NOTES.add("refreshed: " + view.meta.id);
+                    }
                     if (bill && view.model.getDataEntity().getPkValue() != null) {
                         view.model.load(view.model.getDataEntity().getPkValue());
                         // the reloaded record is bound to the view again
