@@ -33,6 +33,17 @@ class RunnerJobsTest {
         return files.stream().map(f -> DynamicTest.dynamicTest(f.getFileName().toString(), () -> run(f)));
     }
 
+    /** In a production environment (isc.env.type=proc): the connection type screens. */
+    @org.junit.jupiter.api.Test
+    void productionEnvironment() throws Exception {
+        System.setProperty("isc.env.type", "proc");
+        try {
+            run(Paths.get("src/test/resources/jobs-env/proc_env.txt"));
+        } finally {
+            System.clearProperty("isc.env.type");
+        }
+    }
+
     /** The public resource service as a local HTTP server: 9 new features, paged as asked. */
     @org.junit.jupiter.api.Test
     void newFeaturesFromPublicResourceService() throws Exception {
