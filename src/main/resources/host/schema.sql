@@ -1718,6 +1718,12 @@ CREATE TABLE t_iscb_data_copy_sort (
   fsort_field_label VARCHAR(255),
   fsort_type VARCHAR(50)
 );
+CREATE TABLE t_isc_custom_function (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fname VARCHAR(255)
+);
+
 CREATE TABLE t_iscb_data_copy_function (
   fid BIGINT,
   fentryid BIGINT PRIMARY KEY,
