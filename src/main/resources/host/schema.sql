@@ -2107,6 +2107,8 @@ ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS fcreator BIGINT;
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fisv VARCHAR(255);
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fcreator BIGINT;
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fretry_count_str VARCHAR(255);
+-- the batch size of a manual run (field taskSize, so the column keeps its case)
+ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS "ftaskSize" INT;
 
 -- the platform's data labels (privacy_transdatatag) that mapping rows may bind
 CREATE TABLE t_privacy_transdatatag (

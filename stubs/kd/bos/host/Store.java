@@ -135,7 +135,7 @@ public final class Store {
                 ResultSet rs = st.executeQuery("select * from " + entity(name).getString("table") + " where 1 = 0")) {
             ResultSetMetaData md = rs.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                String c = md.getColumnLabel(i).toLowerCase();
+                String c = name(md.getColumnLabel(i));
                 Class<?> type;
                 try {
                     type = Class.forName(md.getColumnClassName(i));
@@ -155,10 +155,15 @@ public final class Store {
         DatabaseMetaData md = cn.getMetaData();
         try (ResultSet rs = md.getColumns(null, null, table.toUpperCase(), null)) {
             while (rs.next()) {
-                cols.add(rs.getString("COLUMN_NAME").toLowerCase());
+                cols.add(name(rs.getString("COLUMN_NAME")));
             }
         }
         return cols;
+    }
+
+    /** A column's field name: lower case, except a column made in mixed case (quoted) for a field named so. */
+    private static String name(String column) {
+        return column.equals(column.toUpperCase()) ? column.toLowerCase() : column;
     }
 
     public static DynamicObject newObject(String name) {
@@ -270,7 +275,7 @@ public final class Store {
     private static void read(ResultSet rs, DynamicObject o) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         for (int i = 1; i <= md.getColumnCount(); i++) {
-            String c = md.getColumnLabel(i).toLowerCase();
+            String c = name(md.getColumnLabel(i));
             Object v = rs.getObject(i);
             o.set(c.equals("fid") ? "id" : c.startsWith("f") ? c.substring(1) : c, v instanceof java.sql.Clob
                     ? ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length()) : v);
@@ -341,7 +346,10 @@ public final class Store {
             }
         }
         StringBuilder sql = new StringBuilder("merge into ").append(table).append(" (");
-        sql.append(String.join(",", values.keySet())).append(") key (").append(pk).append(") values (");
+        for (String c : values.keySet()) {
+            sql.append(sql.charAt(sql.length() - 1) == '(' ? "" : ",").append(c.equals(c.toLowerCase()) ? c : '"' + c + '"');
+        }
+        sql.append(") key (").append(pk).append(") values (");
         for (int i = 0; i < values.size(); i++) {
             sql.append(i == 0 ? "?" : ",?");
         }
