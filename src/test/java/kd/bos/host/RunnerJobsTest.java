@@ -133,6 +133,17 @@ class RunnerJobsTest {
         }
     }
 
+    /** In production, a scheme is not debugged. */
+    @org.junit.jupiter.api.Test
+    void schemeNotDebuggedInProduction() throws Exception {
+        System.setProperty("isc.env.type", "proc");
+        try {
+            run(Paths.get("src/test/resources/jobs-limit/dc_test_production.txt"));
+        } finally {
+            System.clearProperty("isc.env.type");
+        }
+    }
+
     /** Closing the scheme debugging page leaves no unsaved change behind and drops its cached scheme and parameters. */
     @org.junit.jupiter.api.Test
     void mockTestPageClearedOnClose() throws Exception {
