@@ -104,4 +104,35 @@ class NodeEditorPickerRepliesTest {
         run("click resp_var");
         has(reply(map("key", "resp_var", "full_number", "new_id")), "resp_var=new_id");
     }
+
+    /** A process picked for an RPA node brings its number, version and the RPA service's input parameters. */
+    @Test
+    void rpaProcessPicked() throws Exception {
+        start("sf_pop3_rpa_epm_editors");
+        run("open isc_sf_rpa_node editable=true flow=65", "click rpa_flow");
+        has(reply(map("number", "P02", "id", "851", "version", "3")), "rpa_flow = P02", "version = 3",
+                "param_name=period, param_desc=period, param_type=string");
+    }
+
+    /** An expression chosen for a mapping row becomes its fixed value. */
+    @Test
+    void fieldMappingFixedValue() throws Exception {
+        start("sf_field_mapping");
+        run("open isc_sf_field_mapping editable=true flow=1491", "set source_schema v_src", "set target_schema v_tar",
+                "addrow mapping_entries", "dblcell mapping_entries 0 fixed_value");
+        has(reply(map("$row", 0, "expression", "billno + '-X'")), "fixed_value=billno + '-X'");
+    }
+
+    /** Fields picked for an event starter fill the rows from the clicked one on (the reply as the field picker gives it). */
+    @Test
+    void eventStarterFieldsPicked() throws Exception {
+        start("sf_starter_editors");
+        run("open isc_sf_event_starter_new editable=true flow=81", "set data_schema 701", "addrow selector_entry",
+                "dblcell selector_entry 0 field");
+        String out = reply(map("$row", 0, "resultList", java.util.List.of(
+                map("full_number", "billno", "name", "单据编号", "data_type", "STRING"),
+                map("full_number", "amount", "name", "金额", "data_type", "DECIMAL"))));
+        has(out, "[0] field=billno, description=单据编号, data_type=STRING", "[1] field=amount, description=金额, data_type=DECIMAL");
+        assertTrue(!out.contains("tip:"), out);
+    }
 }
