@@ -418,6 +418,21 @@ public final class Host {
                         view.fire(p -> p.afterBindData(new EventObject(view)));
                     }
                     break;
+                case "deleteentry":
+                    // the platform's delete of entry rows: the rows selected in an entry's grid
+                    for (kd.bos.form.control.Control c : new ArrayList<>(view.controls.values())) {
+                        if (c instanceof kd.bos.form.control.EntryGrid) {
+                            int[] rows = ((kd.bos.form.control.EntryGrid) c).getSelectRows();
+                            java.util.Arrays.sort(rows);
+                            for (int i = rows.length - 1; i >= 0; i--) {
+                                view.model.deleteEntryRow(c.getKey(), rows[i]);
+                            }
+                            if (rows.length > 0) {
+                                ((kd.bos.form.control.EntryGrid) c).selectRows(new int[0], -1);
+                            }
+                        }
+                    }
+                    break;
                 case "close":
                     close(view);
                     break;
