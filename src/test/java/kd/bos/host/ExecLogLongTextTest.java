@@ -1,0 +1,41 @@
+package kd.bos.host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * An execution log's source data over 102400 characters is shown cut, with the notice to download
+ * the log (the data is made here rather than shipped as a test file of that size).
+ */
+class ExecLogLongTextTest {
+
+    @Test
+    void longSourceDataIsCutWithANotice() throws Exception {
+        Store.connect();
+        Store.reset();
+        Host.reset();
+        Store.fill(Files.readString(Paths.get("src/test/resources/jobs/exec_log_detail.json")));
+        DynamicObject log = Store.load(11L, "isc_data_copy_exec_log");
+        log.set("source_data_tag", "{\"number\":\"A1\",\"note\":\"" + "x".repeat(102400) + "END\"}");
+        Store.save(log);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        new Runner(new PrintStream(buf, true, StandardCharsets.UTF_8)).run("open isc_data_copy_exec_log pk=11");
+        String out = buf.toString(StandardCharsets.UTF_8);
+        int at = out.indexOf("control sourceedit:");
+        assertTrue(at > 0, out.substring(0, 2000));
+        int end = out.indexOf("\n  control ", at + 1);
+        String editor = out.substring(at, end < 0 ? out.length() : end);
+        assertTrue(editor.contains("请注意：因内容太长，后续部分被自动截断，请下载日志用文本编辑器查看..."));
+        assertFalse(editor.contains("xEND"), "the text past the limit is not shown");
+    }
+}
