@@ -105,6 +105,11 @@ class AiJobsTest {
     }
 
     @Test
+    void fieldMappingByAiReturnsTheMapping() throws Exception {
+        run("ai_mapping_reply");
+    }
+
+    @Test
     void chatScreens() throws Exception {
         run("ai_chat");
     }
