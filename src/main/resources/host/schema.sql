@@ -744,7 +744,8 @@ CREATE TABLE t_isc_dataschema (
   fcreator BIGINT,
   fmodifier BIGINT,
   fcreatetime TIMESTAMP,
-  fmodifytime TIMESTAMP
+  fmodifytime TIMESTAMP,
+  fsource_app VARCHAR(255)
 );
 
 -- properties of an integration object (prop_entryentity)
