@@ -1,11 +1,18 @@
 // Stand-in for the business systems a connection reaches (EAS, K3Cloud) with this platform's
 // connector installed on them, which cannot be had here: a plain in-memory HTTP service answering
-// the connector calls from what it was sent. See README, "Stand-ins".
+// the connector calls from what it was sent, keeping the EAS system's event binding table in its
+// own embedded database. See README, "Stand-ins".
 package standin.connector;
 
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,15 +38,18 @@ import kd.bos.host.Settings;
  * POST .../isc/connector/callbackTest {isc_hub}: connects to the address of the server URL the hub was deployed
  *      with (502 when nothing takes the connection there);
  * POST .../isc/connector/permits {isc_hub, permits}: keeps the hub's permits (hub must be deployed);
- * POST .../isc/connector/eventBindings {isc_hub, event, entity}: adds an event binding of the hub;
- * GET  .../isc/connector/eventBindings?isc_hub=&start=&limit=: the hub's bindings as rows [event, entity];
+ * GET  .../isc/connector/eventBindings?isc_hub=&start=&limit=: the hub's bindings as rows [events, entity];
+ * POST .../isc/connector/query {isc_hub, sql, values, types}: runs the query on the system's database (its table
+ *      T_ISCB_CON_EVT_BND; hub must be deployed) and answers {columns, rows};
  * POST .../isc/queryEasInfo/checkDeployInfo?dataCenter=&isc_hub=: the access key, AES-GCM encrypted with the
  *      hex digest (SHA-256) of the admin password; answers [{isc_hub, dataCenter, deployed, easUser}].
  * An admin password other than the setting connector.peer.admin.password is refused with 401.
+ * The binding table is filled with load(JSON): {"bindings": [{...}]} by column name (at start from
+ * the file the setting connector.peer.data names).
  */
 public final class RemoteConnectorServer {
     private static final Map<String, JSONObject> HUBS = new ConcurrentHashMap<>();
-    private static final Map<String, List<List<String>>> BINDINGS = new ConcurrentHashMap<>();
+    private static final String DB = "jdbc:h2:mem:connector_peer;DB_CLOSE_DELAY=-1";
     private static HttpServer server;
 
     private RemoteConnectorServer() {
@@ -50,6 +60,15 @@ public final class RemoteConnectorServer {
             return;
         }
         server = standin.LocalHttpServer.start("connector.peer.url", "http://127.0.0.1:8093/", "/", RemoteConnectorServer::handle);
+        reset();
+        String data = Settings.get("connector.peer.data", "");
+        if (!data.isEmpty()) {
+            try {
+                load(java.nio.file.Files.readString(java.nio.file.Paths.get(data)));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static int port() {
@@ -60,7 +79,61 @@ public final class RemoteConnectorServer {
     /** Forgets every registration and binding. */
     public static void reset() {
         HUBS.clear();
-        BINDINGS.clear();
+        sql("drop table if exists T_ISCB_CON_EVT_BND");
+        sql("create table T_ISCB_CON_EVT_BND (FID varchar(44) primary key, FCREATED_TIME timestamp, FISC_HUB varchar(100),"
+                + " FENTITY varchar(100), FTRIGGER_TYPE varchar(10), FTRIGGER_ID varchar(36), FEVENTS varchar(255), FREQUIRED_FIELDS varchar(255))");
+    }
+
+    /** Adds the bindings (maps of column name to value) to the binding table. */
+    @SuppressWarnings("unchecked")
+    public static void load(String json) {
+        for (Map<String, Object> row : (List<Map<String, Object>>) JSON.parseObject(json).get("bindings")) {
+            List<String> cols = new ArrayList<>(row.keySet());
+            if (!cols.stream().allMatch(c -> c.matches("[A-Za-z_]+"))) {
+                throw new IllegalArgumentException("columns " + cols);
+            }
+            sql("insert into T_ISCB_CON_EVT_BND (" + String.join(",", cols) + ") values (" + "?,".repeat(cols.size() - 1) + "?)",
+                    cols.stream().map(row::get).toArray());
+        }
+    }
+
+    private static int sql(String sql, Object... values) {
+        try (Connection cn = DriverManager.getConnection(DB, "sa", ""); PreparedStatement ps = cn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The rows of the query as {columns, rows}, a time as yyyy-MM-dd HH:mm:ss. */
+    private static Map<String, Object> query(String sql, List<?> values, List<Integer> types) throws SQLException {
+        try (Connection cn = DriverManager.getConnection(DB, "sa", ""); PreparedStatement ps = cn.prepareStatement(sql)) {
+            for (int i = 0; i < values.size(); i++) {
+                ps.setObject(i + 1, values.get(i), types.get(i));
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                List<String> columns = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    columns.add(rs.getMetaData().getColumnLabel(i));
+                }
+                List<List<Object>> rows = new ArrayList<>();
+                while (rs.next()) {
+                    List<Object> row = new ArrayList<>();
+                    for (int i = 1; i <= columns.size(); i++) {
+                        Object v = rs.getObject(i);
+                        row.add(v instanceof Timestamp ? v.toString().replaceAll("\\.0$", "") : v);
+                    }
+                    rows.add(row);
+                }
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("columns", columns);
+                out.put("rows", rows);
+                return out;
+            }
+        }
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -101,7 +174,7 @@ public final class RemoteConnectorServer {
             out = ok();
         } else if (path.endsWith("/isc/connector/undeploy")) {
             boolean had = HUBS.remove(body.getString("isc_hub")) != null;
-            BINDINGS.remove(body.getString("isc_hub"));
+            sql("delete from T_ISCB_CON_EVT_BND where FISC_HUB = ?", body.getString("isc_hub"));
             status = had ? 200 : 404;
             out = had ? ok() : error("未部署：" + body.getString("isc_hub"));
         } else if (path.endsWith("/isc/connector/callbackTest")) {
@@ -118,17 +191,21 @@ public final class RemoteConnectorServer {
                 hub.put("permits", body.get("permits"));
                 out = ok();
             }
-        } else if (path.endsWith("/isc/connector/eventBindings") && "POST".equals(ex.getRequestMethod())) {
-            List<String> row = new ArrayList<>();
-            row.add(body.getString("event"));
-            row.add(body.getString("entity"));
-            BINDINGS.computeIfAbsent(body.getString("isc_hub"), k -> new ArrayList<>()).add(row);
-            out = ok();
-        } else if (path.endsWith("/isc/connector/eventBindings")) {
-            List<List<String>> rows = BINDINGS.getOrDefault(query.get("isc_hub"), new ArrayList<>());
-            int start = Integer.parseInt(query.getOrDefault("start", "0"));
-            int limit = Integer.parseInt(query.getOrDefault("limit", "100"));
-            out = rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size()));
+        } else if (path.endsWith("/isc/connector/query") && !HUBS.containsKey(body.getString("isc_hub"))) {
+            status = 404;
+            out = error("未部署：" + body.getString("isc_hub"));
+        } else if (path.endsWith("/isc/connector/query") || path.endsWith("/isc/connector/eventBindings")) {
+            try {
+                out = path.endsWith("/query") ? query(body.getString("sql"), body.getJSONArray("values"),
+                        body.getJSONArray("types").toJavaList(Integer.class))
+                        : query("select FEVENTS, FENTITY from T_ISCB_CON_EVT_BND where FISC_HUB = ? order by FCREATED_TIME desc limit ? offset ?",
+                                List.of(query.get("isc_hub"), Integer.valueOf(query.getOrDefault("limit", "100")),
+                                        Integer.valueOf(query.getOrDefault("start", "0"))),
+                                List.of(java.sql.Types.VARCHAR, java.sql.Types.INTEGER, java.sql.Types.INTEGER)).get("rows");
+            } catch (SQLException e) {
+                status = 400;
+                out = error(e.getMessage());
+            }
         } else {
             status = 404;
             out = error("not found: " + path);

@@ -15,7 +15,8 @@ import standin.connector.RemoteConnectorServer;
 /**
  * The connection jobs that reach a remote system with the connector on it (src/test/resources/
  * jobs-connector): the stand-in server runs on the port it got, which replaces the default port
- * 8093 that the jobs' data names; each job starts with the stand-in emptied.
+ * 8093 that the jobs' data names; each job starts with the stand-in emptied, then given the
+ * bindings of its NAME.peer.json when there is one.
  */
 class ConnectorJobsTest {
 
@@ -43,6 +44,10 @@ class ConnectorJobsTest {
     private static void run(Path f) throws Exception {
         String port = String.valueOf(RemoteConnectorServer.port());
         RemoteConnectorServer.reset();
+        Path peer = Paths.get(f.toString().replace(".txt", ".peer.json"));
+        if (Files.exists(peer)) {
+            RemoteConnectorServer.load(Files.readString(peer));
+        }
         Path dir = Files.createTempDirectory("connector-jobs");
         for (String ext : new String[] {".txt", ".json"}) {
             Path p = Paths.get(f.toString().replace(".txt", ext));

@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.connector.eas;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ConnectorUtil;
 import kd.isc.iscb.platform.core.connector.HttpConnectionFactory;
@@ -13,9 +14,14 @@ import kd.isc.iscb.util.misc.NetUtil;
 
 /**
  * EAS systems over HTTP with this platform's connector installed on them: deployed from here,
- * and they push events.
+ * they push events, and their database is queried through the connector.
  */
 public class EasConnectionFactory extends HttpConnectionFactory {
+
+    @Override
+    public ConnectionWrapper connect(DynamicObject config) {
+        return new EasConnectionWrapper(this, config, getHttpURL(config));
+    }
 
     @Override
     public boolean supportsRemoteDeploy() {
