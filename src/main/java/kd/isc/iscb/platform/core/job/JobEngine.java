@@ -125,6 +125,7 @@ public final class JobEngine {
     public static long plan(Job job, java.util.Date at) {
         JobInfo info = new JobInfo(IDS.incrementAndGet(), job, job.getType(), job.getTitle(), job.getOwnerId(),
                 job.getParam(), currentUser(), new Timestamp(at.getTime()), Job.State.CREATED, job.getPriority());
+        info.planned = true;
         JOBS.put(info.getId(), info);
         store(info);
         return info.getId();
@@ -140,6 +141,7 @@ public final class JobEngine {
             if (info.getState() != Job.State.CREATED || info.queued || info.claimed.get() || info.getJob() == null) {
                 return false;
             }
+            info.planned = false;
             enqueue(info);
         }
         return true;
@@ -224,7 +226,8 @@ public final class JobEngine {
         List<JobInfo> jobs = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (JobInfo info : withOwner(ownerId)) {
-            if (!info.getState().isFinished() && !(info.getState() == Job.State.CREATED && info.getCreateTime().getTime() > now)) {
+            if (!info.getState().isFinished()
+                    && !(info.getState() == Job.State.CREATED && (info.planned || info.getCreateTime().getTime() > now))) {
                 jobs.add(info);
             }
         }
@@ -423,11 +426,11 @@ public final class JobEngine {
         return false;
     }
 
-    /** Queues every waiting job of this process, created by that time, that is not queued yet. */
+    /** Queues every waiting job of this process, created by that time, that is not queued yet (a planned one waits for its schedule). */
     public static void notify(long time) {
         for (JobInfo info : JOBS.values()) {
             synchronized (info) {
-                if (info.getState() == Job.State.CREATED && !info.queued && info.getJob() != null
+                if (info.getState() == Job.State.CREATED && !info.queued && !info.planned && info.getJob() != null
                         && info.getCreateTime().getTime() <= time) {
                     enqueue(info);
                 }

@@ -29,6 +29,8 @@ public final class JobInfo {
     /** Set by whichever thread takes the job to run, so that it runs once per start. */
     final AtomicBoolean claimed = new AtomicBoolean();
     volatile boolean queued;
+    /** A job planned for its time (JobEngine.plan): only its schedule queues it. */
+    volatile boolean planned;
     volatile Thread thread;
 
     JobInfo(long id, Job job, long creatorId) {

@@ -72,6 +72,9 @@ class StoredJobsAndLogCleanTest {
         long id = CronJobUtil.enable("DataCopyLogCleanCron", "0 0 2 * * ?", null, new Date(now + 3 * 86_400_000L), 5, "timed", 1);
         List<JobInfo> planned = JobEngine.getCreatedJobsWithOwnerId(5);
         assertEquals(1, planned.size(), "its next run waits as a planned job");
+        JobEngine.notify(now + 2 * 86_400_000L);
+        JobEngine.awaitIdle(2000);
+        assertEquals(Job.State.CREATED, JobEngine.getJob(planned.get(0).getId()).getState(), "only its schedule starts it");
         assertEquals(0, CronJobUtil.fireDue(new Date(now)), "not due before its time");
         assertEquals(1, CronJobUtil.fireDue(new Date(now + 36 * 3_600_000L)));
         assertEquals(Job.State.COMPLETE, await(planned.get(0).getId()), "the planned job is the run");
