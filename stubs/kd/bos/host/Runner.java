@@ -47,6 +47,12 @@ public final class Runner {
     private static final Pattern TOKEN = Pattern.compile("(?:[^\\s\"]+|\"(?:[^\"\\\\]|\\\\.)*\")+");
     private final PrintStream out;
     private final Map<FormView, Integer> printed = new java.util.IdentityHashMap<>();
+    /**
+     * The forms async requests work on, with whether the request ended: what such a form shows is the
+     * request's answer, printed by the `wait` that finds the request ended (not by whichever command
+     * happens to print after it ended).
+     */
+    private final Map<FormView, java.util.concurrent.atomic.AtomicBoolean> answering = new java.util.concurrent.ConcurrentHashMap<>();
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -417,6 +423,8 @@ public final class Runner {
                 // a request the browser sends while the user goes on in another tab (a debugged script run
                 // waits at its breakpoints meanwhile); counted as debugged work until it ends
                 List<String> request = new ArrayList<>(t.subList(1, t.size()));
+                java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
+                answering.put(top(), ended);
                 kd.isc.iscb.platform.core.debug.ScriptDebugCache.running(true);
                 Thread th = new Thread(() -> {
                     kd.isc.iscb.platform.core.debug.ScriptDebugCache.tracked();
@@ -425,6 +433,7 @@ public final class Runner {
                     } catch (Throwable e) {
                         out.println("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                     } finally {
+                        ended.set(true);
                         kd.isc.iscb.platform.core.debug.ScriptDebugCache.running(false);
                     }
                 }, "async-request");
@@ -439,6 +448,7 @@ public final class Runner {
                         || !kd.isc.iscb.platform.core.debug.ScriptDebugCache.awaitSettled(30000)) {
                     out.println("jobs still running after 30 s");
                 }
+                answering.values().removeIf(java.util.concurrent.atomic.AtomicBoolean::get);
                 break;
             case "close":
                 top().close();
@@ -540,6 +550,9 @@ public final class Runner {
         }
         Host.NOTES.clear();
         for (FormView v : Host.STACK) {
+            if (answering.containsKey(v)) {
+                continue;
+            }
             for (int i = printed.getOrDefault(v, 0); i < v.messages.size(); i++) {
                 out.println("[" + v.meta.id + "] " + v.messages.get(i));
             }
