@@ -224,6 +224,15 @@ CREATE TABLE t_rpa_process_param (
   fparam_value VARCHAR(255),
   fproc_var VARCHAR(255)
 );
+-- the runs (tasks) the RPA service stand-in took
+CREATE TABLE t_rpa_task (
+  fid BIGINT PRIMARY KEY,
+  fnumber VARCHAR(255),
+  fversion VARCHAR(50),
+  frobot VARCHAR(255),
+  fuser BIGINT,
+  fstatus VARCHAR(50)
+);
 CREATE TABLE t_epdm_etl_task (
   fid BIGINT PRIMARY KEY,
   fnumber VARCHAR(255),

@@ -383,7 +383,7 @@ public final class ProcessRunner {
                 OpenApiNode.execute(node, vars);
                 break;
             case RPA:
-                RpaNode.execute(node, vars);
+                RpaNode.execute(rt, node, vars);
                 break;
             case DataFlowInvoke:
                 DataFlowInvokeNode.execute(rt, node, vars);

@@ -99,6 +99,17 @@ public class ProcessRuntime {
         SaveServiceHelper.save(new DynamicObject[]{proc});
     }
 
+    /** The record (act) of a node of the flow, made when it has none yet; null for a node inside a block. */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> actOf(Map<String, Object> node) {
+        for (Map.Entry<String, Map<String, Object>> e : flow.getNodes().entrySet()) {
+            if (e.getValue() == node) {
+                return (Map<String, Object>) acts.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>());
+            }
+        }
+        return null;
+    }
+
     private static Map<String, Object> property(String key, Object value) {
         Map<String, Object> p = new LinkedHashMap<>();
         p.put("key", key);

@@ -17,14 +17,15 @@ import kd.isc.iscb.util.script.Script;
  * The RPA node: the RPA service (rpac) runs the version of the process the node names (rpa_flow,
  * version) on its robot, as the proxy user when one is set, with the node's input parameters (a
  * constant, or an expression over the flow's variables; a required one must have a value); the
- * service's reply goes into the output variable.
+ * service's reply goes into the output variable, and the id of its task into the node's act
+ * (rpa_task_id), from which the monitor asks the service for the task and its log.
  */
 final class RpaNode {
     private RpaNode() {
     }
 
     @SuppressWarnings("unchecked")
-    static void execute(Map<String, Object> node, Map<String, Object> vars) {
+    static void execute(ProcessRuntime rt, Map<String, Object> node, Map<String, Object> vars) {
         String process = D.s(node.get("rpa_flow"));
         String robot = D.s(node.get("rpa_robot_id"), D.s(node.get("rpa_robot")));
         if (process == null || robot == null) {
@@ -54,6 +55,10 @@ final class RpaNode {
             if (ctx != null) {
                 RequestContextCreator.restoreForMQ(current);
             }
+        }
+        Map<String, Object> act = rt.actOf(node);
+        if (act != null && reply instanceof Map) {
+            act.put("rpa_task_id", D.s(((Map<String, Object>) reply).get("id")));
         }
         String output = D.s(node.get("output"));
         if (output != null) {

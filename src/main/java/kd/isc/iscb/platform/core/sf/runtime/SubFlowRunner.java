@@ -1,7 +1,6 @@
 package kd.isc.iscb.platform.core.sf.runtime;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,10 +42,9 @@ final class SubFlowRunner {
         }
         long inst = ProcessRunner.start(releasedId, args.toArray(), null);
         // the act of the flow's node names its instance, which the monitor opens from the node
-        for (Map.Entry<String, Map<String, Object>> e : rt.flow.getNodes().entrySet()) {
-            if (e.getValue() == node) {
-                ((Map<String, Object>) rt.acts.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>())).put("subProcInstId", inst);
-            }
+        Map<String, Object> act = rt.actOf(node);
+        if (act != null) {
+            act.put("subProcInstId", inst);
         }
         FlowRuntime result = ProcessRuntime.loadRuntime(inst);
         String state = ProcessRuntime.getProcessObj(result).getString("state");
