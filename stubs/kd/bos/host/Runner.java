@@ -214,6 +214,10 @@ public final class Runner {
                 kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(edit, t.get(1),
                         value(t.get(2)), row >= 0 || entry == null ? row : v.model.getEntryCurrentRowIndex(entry));
                 v.fire(p -> p.beforeFieldPostBack(e));
+                if (row >= 0 && entry != null) {
+                    // editing a cell focuses its row
+                    v.model.setEntryCurrentRowIndex(entry, row);
+                }
                 if (!e.isCancel()) {
                     v.model.setValue(t.get(1), value(t.get(2)), row);
                 }
