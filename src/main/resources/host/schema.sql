@@ -2134,3 +2134,7 @@ CREATE TABLE t_meta_formdesign (
   fname VARCHAR(255),
   fparentid BIGINT
 );
+
+-- the event bindings of the platform's own account (hub "{self}"), as the event binding list reads them
+CREATE TABLE T_ISCB_CON_EVT_BND (fid VARCHAR(44) PRIMARY KEY, fcreated_time TIMESTAMP, fisc_hub VARCHAR(100), fentity VARCHAR(100),
+  ftrigger_type VARCHAR(10), ftrigger_id VARCHAR(36), fevents VARCHAR(255), frequired_fields VARCHAR(255));

@@ -387,11 +387,20 @@ public final class Store {
         return n;
     }
 
-    /** Fills the store from a JSON file: entity name to a list of records. */
+    /**
+     * Fills the store from a JSON file: entity name to a list of records; a table of the schema that
+     * is no entity's (upper case, e.g. T_ISCB_CON_EVT_BND) to its rows, by column name.
+     */
     public static void fill(String json) {
         JSONObject data = JSON.parseObject(json);
         for (String name : data.keySet()) {
             for (Object rec : data.getJSONArray(name)) {
+                if (!isEntity(name) && name.matches("[A-Z_]+")) {
+                    List<String> cols = new ArrayList<>(((JSONObject) rec).keySet());
+                    kd.bos.db.DB.update(null, "insert into " + name + " (" + String.join(",", cols) + ") values ("
+                            + "?,".repeat(cols.size() - 1) + "?)", cols.stream().map(((JSONObject) rec)::get).toArray());
+                    continue;
+                }
                 DynamicObject o = newObject(name);
                 JSONObject r = (JSONObject) rec;
                 for (String k : r.keySet()) {

@@ -6,7 +6,7 @@ import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 
 /**
  * The platform itself as a system ("self" links): its objects are the platform's entities, whose
- * properties the platform describes.
+ * properties the platform describes; its events are bound in its own database (hub "{self}").
  */
 public class SelfConnectionFactory implements ConnectionFactory {
 
@@ -18,6 +18,11 @@ public class SelfConnectionFactory implements ConnectionFactory {
     /** The platform is always there. */
     @Override
     public void test(ConnectionWrapper cn) {
+    }
+
+    @Override
+    public boolean supportsEvent() {
+        return true;
     }
 
     /** An entity the platform describes has its metadata. */
