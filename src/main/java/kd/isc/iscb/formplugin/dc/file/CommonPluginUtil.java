@@ -17,15 +17,18 @@ public final class CommonPluginUtil {
     /**
      * Checks the filter rows (filter_entries): a row with a column needs a value to compare with
      * (fixed, or a parameter), unless it compares with null, and a parameter it names must be one
-     * of the parameter rows (param_entries). Shows the first problem as a tip and gives true then.
+     * of the parameter rows (param_entries, or a start scheme's params_entryentity). Shows the first problem as a tip and gives true then.
      */
     public static boolean checkFilterEntries(IFormView view, IDataModel model) {
         Set<String> params = new HashSet<>();
-        if (model.getDataEntity(true).containsProperty("param_entries")) {
-            for (DynamicObject p : model.getEntryEntity("param_entries")) {
-                String name = D.s(p.get("params_name"));
-                if (name != null) {
-                    params.add(name);
+        // the scheme's parameter rows, or a start scheme's
+        for (String entry : new String[] {"param_entries", "params_entryentity"}) {
+            if (model.getDataEntity(true).containsProperty(entry)) {
+                for (DynamicObject p : model.getEntryEntity(entry)) {
+                    String name = D.s(p.get("params_name"));
+                    if (name != null) {
+                        params.add(name);
+                    }
                 }
             }
         }
