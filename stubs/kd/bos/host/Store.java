@@ -257,6 +257,10 @@ public final class Store {
                                             // "@field": the referenced entity is named by another field of the row
                                             String to = er.getString(f).startsWith("@") ? D.s(row.get(er.getString(f).substring(1))) : er.getString(f);
                                             row.set(f, depth > 0 && id != null && (isEntity(to) || "bos_objecttype".equals(to)) ? load(id, to, depth - 1) : null);
+                                            if (row.get(f) == null && id != null) {
+                                                // a reference whose entity the row doesn't name (yet) still holds its id
+                                                row.set(f + "_id", id);
+                                            }
                                         }
                                     }
                                 }
