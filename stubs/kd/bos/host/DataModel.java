@@ -31,6 +31,10 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         FormMeta m = view.meta;
         DynamicObject o = m.entity != null && !m.list && Store.isEntity(m.entity) ? Store.newObject(m.entity)
                 : new DynamicObject(new DynamicObjectType(m.entity != null ? m.entity : m.id));
+        if (m.entity != null && !m.list && Store.isEntity(m.entity)) {
+            // a new record's primary key: 0 for a long key, empty for a text key
+            o.set("id", Store.newPk(m.entity));
+        }
         for (String f : m.fields) {
             if (!o.values().containsKey(f)) {
                 o.set(f, null);
@@ -72,7 +76,7 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     /** The copy of a bill: the same values and entry rows, their ids cleared. */
     void copyData() {
-        data.set("id", null);
+        data.set("id", Store.newPk(view.meta.entity));
         for (Object v : data.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject r : (DynamicObjectCollection) v) {

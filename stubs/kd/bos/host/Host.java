@@ -390,7 +390,7 @@ public final class Host {
                                 Store.save(o);
                             }
                         }
-                    } else if (bill && view.model.getDataEntity().getPkValue() != null && Store.fields(view.meta.entity).contains("enable")) {
+                    } else if (bill && kd.isc.iscb.util.dt.D.l(view.model.getDataEntity().getPkValue()) != 0 && Store.fields(view.meta.entity).contains("enable")) {
                         view.model.getDataEntity().set("enable", flag);
                         Store.save(view.model.getDataEntity());
                     }
@@ -401,7 +401,7 @@ public final class Host {
                         // a list reloads its rows (here they are read at each print): the runner says it was refreshed
                         NOTES.add("refreshed: " + view.meta.id);
                     }
-                    if (bill && view.model.getDataEntity().getPkValue() != null) {
+                    if (bill && kd.isc.iscb.util.dt.D.l(view.model.getDataEntity().getPkValue()) != 0) {
                         view.model.load(view.model.getDataEntity().getPkValue());
                         // the reloaded record is bound to the view again
                         view.fire(p -> p.beforeBindData(new EventObject(view)));
@@ -409,7 +409,7 @@ public final class Host {
                     }
                     break;
                 case "copy":
-                    if (bill && view.model.getDataEntity().getPkValue() != null) {
+                    if (bill && kd.isc.iscb.util.dt.D.l(view.model.getDataEntity().getPkValue()) != 0) {
                         // the platform's copy: a new bill holding the record's values, without ids
                         view.model.copyData();
                         view.setStatus(kd.bos.bill.OperationStatus.ADDNEW);

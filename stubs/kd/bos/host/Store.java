@@ -106,6 +106,11 @@ public final class Store {
         return e;
     }
 
+    /** The primary key of a record not yet saved: "" where the entity names a text key ("pk": "string"), else 0. */
+    public static Object newPk(String name) {
+        return "string".equals(entity(name).getString("pk")) ? "" : (Object) 0L;
+    }
+
     /** The table of an entity. */
     public static String table(String name) {
         return entity(name).getString("table");

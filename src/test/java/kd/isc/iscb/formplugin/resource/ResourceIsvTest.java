@@ -34,7 +34,7 @@ class ResourceIsvTest {
             runner.run("op save");
             out = buf.toString(StandardCharsets.UTF_8);
             assertTrue(out.contains("tip: 请在【开发商】字段中补充完整业务云名称"), out);
-            assertTrue(out.contains("id = null"), out);
+            assertTrue(out.contains("  id = 0"), out);
             runner.run("set isv other.cloud");
             buf.reset();
             runner.run("op save");
@@ -46,7 +46,7 @@ class ResourceIsvTest {
             out = buf.toString(StandardCharsets.UTF_8);
             assertFalse(out.contains("tip:"), out);
             assertTrue(out.contains("isv = kingdee.finance"), out);
-            assertFalse(out.contains("id = null"), out);
+            assertFalse(out.contains("  id = 0"), out);
         } finally {
             Settings.set("isv.name", "isctest");
         }
