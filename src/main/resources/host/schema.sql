@@ -2119,6 +2119,9 @@ ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fcreator BIGINT;
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fretry_count_str VARCHAR(255);
 -- the batch size of a manual run (field taskSize, so the column keeps its case)
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS "ftaskSize" INT;
+-- a scheme run as one transaction, and the target field linking a record to its parent (refuse batches)
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS frollback_on_error VARCHAR(1);
+ALTER TABLE t_iscb_data_copy ADD COLUMN IF NOT EXISTS ftarget_parent_field VARCHAR(255);
 
 -- the platform's data labels (privacy_transdatatag) that mapping rows may bind
 CREATE TABLE t_privacy_transdatatag (
