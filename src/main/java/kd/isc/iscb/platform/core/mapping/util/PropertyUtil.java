@@ -38,7 +38,8 @@ public final class PropertyUtil {
             PropertyModel p = new PropertyModel(name, namePrefix + name, labelPrefix + (label == null ? name : label),
                     row.getString("data_type"), D.x(row.get("is_primary_key")), D.x(row.get("required")),
                     row.getString("prop_remark"));
-            long child = D.l(row.get("data_schema"));
+            String type = row.getString("data_type");
+            long child = "STRUCT".equalsIgnoreCase(type) || "ENTRIES".equalsIgnoreCase(type) ? D.l(row.get("data_schema")) : 0;
             if (child != 0) {
                 p.getChildProps().putAll(load(child, namePrefix + name + '.', labelPrefix + (label == null ? name : label) + '.', path));
             }
