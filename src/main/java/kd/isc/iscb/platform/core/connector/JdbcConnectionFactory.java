@@ -128,7 +128,12 @@ public class JdbcConnectionFactory implements ConnectionFactory {
     @Override
     public void bindEvent(ConnectionWrapper cn, String iscHub, String entity, String triggerType, String triggerId,
             String events, String requiredFields) {
-        java.sql.Connection c = ((JdbcConnectionWrapper) cn).getConnection();
+        bindEvent(((JdbcConnectionWrapper) cn).getConnection(), iscHub, entity, triggerType, triggerId, events, requiredFields);
+    }
+
+    /** Keeps a binding in the table T_ISCB_CON_EVT_BND of this database connection. */
+    public static void bindEvent(java.sql.Connection c, String iscHub, String entity, String triggerType, String triggerId,
+            String events, String requiredFields) {
         kd.isc.iscb.util.db.DbUtil.executeUpdate(c, "delete from T_ISCB_CON_EVT_BND where fisc_hub = ? and fentity = ? and ftrigger_id = ?",
                 java.util.Arrays.asList(iscHub, entity, triggerId), java.util.Arrays.asList(java.sql.Types.VARCHAR, java.sql.Types.VARCHAR, java.sql.Types.VARCHAR));
         kd.isc.iscb.util.db.DbUtil.executeUpdate(c, "insert into T_ISCB_CON_EVT_BND (fid, fcreated_time, fisc_hub, fentity, ftrigger_type,"
@@ -141,7 +146,11 @@ public class JdbcConnectionFactory implements ConnectionFactory {
 
     @Override
     public void unbindEvent(ConnectionWrapper cn, String iscHub, String triggerId) {
-        kd.isc.iscb.util.db.DbUtil.executeUpdate(((JdbcConnectionWrapper) cn).getConnection(),
+        unbindEvent(((JdbcConnectionWrapper) cn).getConnection(), iscHub, triggerId);
+    }
+
+    public static void unbindEvent(java.sql.Connection c, String iscHub, String triggerId) {
+        kd.isc.iscb.util.db.DbUtil.executeUpdate(c,
                 "delete from T_ISCB_CON_EVT_BND where fisc_hub = ? and ftrigger_id = ?", java.util.Arrays.asList(iscHub, triggerId),
                 java.util.Arrays.asList(java.sql.Types.VARCHAR, java.sql.Types.VARCHAR));
     }

@@ -22,7 +22,7 @@ public class SelfConnectionWrapper extends ConnectionWrapper {
         super(factory, config);
     }
 
-    private Connection connection() {
+    Connection connection() {
         if (cn == null) {
             cn = TX.getConnection("ISCB", true);
         }
