@@ -10,20 +10,24 @@ import java.util.UUID;
 
 import kd.bos.host.Settings;
 
-/** Temporary files offered for download: kept under the system's temp folder, served by URL. */
+/** Temporary files offered for download: kept under the system's temp folder (setting tempfile.dir), served by URL. */
 public class TempFileCache {
     public static final Path DIR = Path.of(System.getProperty("java.io.tmpdir"), "isc-tempfile");
 
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
         try {
             String id = UUID.randomUUID().toString().replace("-", "");
-            Path file = DIR.resolve(id).resolve(name);
+            Path file = dir().resolve(id).resolve(name);
             Files.createDirectories(file.getParent());
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
             return Settings.get("url", "http://localhost:8080/ierp") + "/tempfile/download.do?id=" + id + "&name=" + name;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Path dir() {
+        return Path.of(Settings.get("tempfile.dir", DIR.toString()));
     }
 
     /** The content of a file saved here, by the URL saveAsUrl gave. */
@@ -47,7 +51,7 @@ public class TempFileCache {
             }
         }
         try {
-            return Files.newInputStream(DIR.resolve(id).resolve(name));
+            return Files.newInputStream(dir().resolve(id).resolve(name));
         } catch (IOException | RuntimeException e) {
             throw new IllegalArgumentException("no temporary file " + url, e);
         }

@@ -8,7 +8,8 @@ import java.util.regex.Pattern;
  * 源单字段"SRC"的值"VALUE"通过转换规则（NUMBER，TYPE）到目标单字段"TAR"转换失败：MESSAGE.
  * TYPE is the rule's type in lower case (mapping, sql, auto, script, composite, tlb, ...). The
  * target value is "empty" when the conversion gave an empty value (the message says 为空), otherwise
- * "failure". Parts a block without this form does not have stay null.
+ * "failure". A block without this form is refused (IllegalArgumentException): the log's rule list
+ * can't be had from it.
  */
 public class ConvertRuleExceptionItem {
 
@@ -26,16 +27,15 @@ public class ConvertRuleExceptionItem {
 
     public ConvertRuleExceptionItem(String block) {
         Matcher m = BLOCK.matcher(block.trim());
-        if (m.find()) {
-            srcField = m.group(1);
-            srcValue = m.group(2);
-            ruleNumber = m.group(3).trim();
-            ruleType = m.group(4).toLowerCase();
-            tarField = m.group(5);
-            errMsgInfo = m.group(6).trim();
-        } else {
-            errMsgInfo = block.trim();
+        if (!m.find()) {
+            throw new IllegalArgumentException("无法解析的值转换失败信息：" + block.trim());
         }
+        srcField = m.group(1);
+        srcValue = m.group(2);
+        ruleNumber = m.group(3).trim();
+        ruleType = m.group(4).toLowerCase();
+        tarField = m.group(5);
+        errMsgInfo = m.group(6).trim();
         tarValue = errMsgInfo.contains("为空") ? "empty" : "failure";
     }
 

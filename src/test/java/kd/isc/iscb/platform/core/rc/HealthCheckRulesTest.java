@@ -30,7 +30,5 @@ class HealthCheckRulesTest {
         assertEquals("mapping", item.getRuleType());
         assertEquals("fstatus", item.getTarField());
         assertEquals("failure", item.getTarValue());
-        assertEquals("empty", new ConvertRuleExceptionItem("转换结果为空").getTarValue());
-        assertNull(new ConvertRuleExceptionItem("转换结果为空").getRuleType());
     }
 }
