@@ -36,12 +36,7 @@ class RunnerJobsTest {
     /** In a production environment (isc.env.type=proc): the connection type screens. */
     @org.junit.jupiter.api.Test
     void productionEnvironment() throws Exception {
-        System.setProperty("isc.env.type", "proc");
-        try {
-            run(Paths.get("src/test/resources/jobs-env/proc_env.txt"));
-        } finally {
-            System.clearProperty("isc.env.type");
-        }
+        runWithProperty("isc.env.type", "proc", "src/test/resources/jobs-env/proc_env.txt");
     }
 
     /** The public resource service as a local HTTP server: 9 new features, paged as asked. */
@@ -92,56 +87,31 @@ class RunnerJobsTest {
     /** Under a backup limit of 1, a backup task with two resources is not saved. */
     @org.junit.jupiter.api.Test
     void backupTaskOverItsLimit() throws Exception {
-        System.setProperty("isc.res.backup.limit", "1");
-        try {
-            run(Paths.get("src/test/resources/jobs-limit/backup_limit.txt"));
-        } finally {
-            System.clearProperty("isc.res.backup.limit");
-        }
+        runWithProperty("isc.res.backup.limit", "1", "src/test/resources/jobs-limit/backup_limit.txt");
     }
 
     /** Under an export limit of one row (isc.allow.max.export), two process instances are not exported. */
     @org.junit.jupiter.api.Test
     void processInstancesOverTheExportLimit() throws Exception {
-        System.setProperty("isc.allow.max.export", "1");
-        try {
-            run(Paths.get("src/test/resources/jobs-limit/sf_export_limit.txt"));
-        } finally {
-            System.clearProperty("isc.allow.max.export");
-        }
+        runWithProperty("isc.allow.max.export", "1", "src/test/resources/jobs-limit/sf_export_limit.txt");
     }
 
     /** Under a query size limit of 10 bytes, a longer script result is not downloaded. */
     @org.junit.jupiter.api.Test
     void scriptResultOverTheSizeLimit() throws Exception {
-        System.setProperty("ISC_QUERY_MAX_SIZE", "10");
-        try {
-            run(Paths.get("src/test/resources/jobs-limit/script_result_size.txt"));
-        } finally {
-            System.clearProperty("ISC_QUERY_MAX_SIZE");
-        }
+        runWithProperty("ISC_QUERY_MAX_SIZE", "10", "src/test/resources/jobs-limit/script_result_size.txt");
     }
 
     /** Under an export maximum of 0 (raised to 1), two execution logs are not exported. */
     @org.junit.jupiter.api.Test
     void executionLogsOverTheExportMaximum() throws Exception {
-        System.setProperty("isc.allow.max.export", "0");
-        try {
-            run(Paths.get("src/test/resources/jobs-limit/exec_log_max.txt"));
-        } finally {
-            System.clearProperty("isc.allow.max.export");
-        }
+        runWithProperty("isc.allow.max.export", "0", "src/test/resources/jobs-limit/exec_log_max.txt");
     }
 
     /** In production, a scheme is not debugged. */
     @org.junit.jupiter.api.Test
     void schemeNotDebuggedInProduction() throws Exception {
-        System.setProperty("isc.env.type", "proc");
-        try {
-            run(Paths.get("src/test/resources/jobs-limit/dc_test_production.txt"));
-        } finally {
-            System.clearProperty("isc.env.type");
-        }
+        runWithProperty("isc.env.type", "proc", "src/test/resources/jobs-limit/dc_test_production.txt");
     }
 
     /** Closing the scheme debugging page leaves no unsaved change behind and drops its cached scheme and parameters. */
@@ -210,6 +180,16 @@ class RunnerJobsTest {
                 runner.run(line);
                 last = buf.toString(StandardCharsets.UTF_8);
             }
+        }
+    }
+
+    /** Runs a session with a system property set, then clears it. */
+    private void runWithProperty(String key, String value, String session) throws Exception {
+        System.setProperty(key, value);
+        try {
+            run(Paths.get(session));
+        } finally {
+            System.clearProperty(key);
         }
     }
 }
