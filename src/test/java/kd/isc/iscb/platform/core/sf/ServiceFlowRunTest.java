@@ -95,6 +95,34 @@ class ServiceFlowRunTest {
     }
 
     @Test
+    void aFailureInsideABlockTakesTheBlocksErrorLinkOrStopsTheInstanceAtTheFailedNode() {
+        String block = "{\"type\":\"Block\",\"subNode\":{\"nodes\":{\"2_1\":{\"type\":\"SubFlowStarter\"},"
+                + "\"2_2\":{\"type\":\"Script\",\"script\":\"n = (n || 0) + 1\"},\"2_3\":{\"type\":\"Script\",\"script\":\"len = text.length\"}},"
+                + "\"links\":{\"2_4\":{\"source\":\"2_1\",\"target\":\"2_2\"},\"2_5\":{\"source\":\"2_2\",\"target\":\"2_3\"}}}}";
+        String nodes = "{\"1\":{\"type\":\"ManualStarter\"},\"2\":" + block + ",\"3\":{\"type\":\"Script\",\"script\":\"kind = 'caught'\"}}";
+        for (int id = 5; id <= 6; id++) {
+            String error = id == 5 ? ",\"7\":{\"type\":\"ErrorTransition\",\"source\":\"2\",\"target\":\"3\"}" : "";
+            String diagram = "{\"nodes\":" + nodes + ",\"links\":{\"6\":{\"source\":\"1\",\"target\":\"2\"}" + error + "}}";
+            Store.fill("{\"isc_service_flow\":[{\"id\":" + id + ",\"number\":\"b" + id + "\",\"init_mode\":\"MANUAL\",\"version\":0,"
+                    + "\"define_json_tag\":\"" + diagram.replace("\\", "\\\\").replace("\"", "\\\"") + "\","
+                    + "\"variables\":[{\"var_name\":\"text\",\"is_input_param\":true},{\"var_name\":\"n\"},"
+                    + "{\"var_name\":\"len\"},{\"var_name\":\"kind\"}]}]}");
+        }
+        long caught = ServiceFlowEngine.createAndStart(ServiceFlowReleaser.releaseDefine(5), new Object[]{null}, new HashMap<>(), new HashMap<>());
+        FlowRuntime rt = ProcessRuntime.loadRuntime(caught);
+        assertEquals("Complete", ProcessRuntime.getProcessObj(rt).getString("state"));
+        assertEquals("caught", rt.get("kind"));
+        long failed = ServiceFlowEngine.createAndStart(ServiceFlowReleaser.releaseDefine(6), new Object[]{null}, new HashMap<>(), new HashMap<>());
+        assertEquals("Failed", ProcessRuntime.getProcessObj(ProcessRuntime.loadRuntime(failed)).getString("state"));
+        ProcessRuntime.updateVariable(failed, "text", "abc");
+        kd.isc.iscb.platform.core.sf.runtime.ProcessRunner.resume(failed);
+        rt = ProcessRuntime.loadRuntime(failed);
+        assertEquals("Complete", ProcessRuntime.getProcessObj(rt).getString("state"));
+        assertEquals(3, ((Number) rt.get("len")).intValue());
+        assertEquals(1, ((Number) rt.get("n")).intValue(), "the resumed run goes on at the failed node, not at the block's start");
+    }
+
+    @Test
     void eventStartPutsTheRecordIntoTheStartersVariable() throws Exception {
         Store.fill(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/jobs/sf_event_param.json")),
                 java.nio.charset.StandardCharsets.UTF_8));

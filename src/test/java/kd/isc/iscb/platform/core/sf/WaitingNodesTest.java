@@ -69,6 +69,23 @@ class WaitingNodesTest {
     }
 
     @Test
+    void eventWaitInsideALoopBlockWaitsOncePerElement() {
+        String wait = "'2_2':{'type':'EventWaiting','data_schema':'r_order','bill_events':'audit','variables_value':'ord',"
+                + "'filter_entry':[{'filter_column':'billno','filter_value':'no'}]}";
+        long inst = start(93, "{'type':'LoopBlock','loop_var':'n','inner_split_var':'no','subNode':{'nodes':{"
+                + "'2_1':{'type':'SubFlowStarter'}," + wait + "},'links':{'2_3':{'source':'2_1','target':'2_2'}}}}",
+                java.util.Arrays.asList("B001", "B002"));
+        assertTrue(ServiceFlowGenerator.notifyWaiting(701, event("audit", "B002")).isEmpty(), "the second element's turn has not come");
+        assertEquals(Collections.singletonList(inst), ServiceFlowGenerator.notifyWaiting(701, event("audit", "B001")));
+        assertEquals("Waiting", state(inst));
+        assertEquals(Collections.singletonList(inst), ServiceFlowGenerator.notifyWaiting(701, event("audit", "B002")));
+        FlowRuntime rt = ProcessRuntime.loadRuntime(inst);
+        assertEquals("Complete", ProcessRuntime.getProcessObj(rt).getString("state"));
+        assertEquals("B002", ((Map<?, ?>) rt.get("ord")).get("billno"));
+        assertEquals(2, Store.all("isc_sf_proc_log").stream().filter(l -> "2_2".equals(l.getString("node"))).count(), "the inner node's runs are logged");
+    }
+
+    @Test
     void timerWaitGoesOnWaitingWhileItsConditionFailsAndEndsWithTheInstance() throws Exception {
         long inst = start(92, "{'type':'TimerWaiting','waiting_schedule':'0 0 1 * * ?','condition':'n > 2'}", 1);
         assertEquals(1, CronJobUtil.fireDue(new Date(System.currentTimeMillis() + 2 * 86_400_000L)));

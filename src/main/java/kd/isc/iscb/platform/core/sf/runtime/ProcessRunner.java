@@ -201,7 +201,7 @@ public final class ProcessRunner {
                     "ProcessRunner_1", "isc-iscb-platform-core"), state));
         }
         rt.tokens.clear();
-        WaitingNodes.cancel(procInstId);
+        WaitingNodes.cancel(procInstId, "");
         finish(rt, ProcessState.Terminated);
     }
 
@@ -217,7 +217,7 @@ public final class ProcessRunner {
         }
         while (!rt.tokens.isEmpty()) {
             String nodeId = rt.tokens.poll();
-            Map<String, Object> node = rt.flow.getNode(nodeId);
+            Map<String, Object> node = nodeOf(rt, nodeId);
             String type = D.s(node.get("type"));
             boolean stop;
             synchronized (breakpoints) {
@@ -240,25 +240,29 @@ public final class ProcessRunner {
             long t0 = System.currentTimeMillis();
             try {
                 NodeCategory category = NodeCategory.valueOf(type);
-                if (WaitingNodes.suspend(rt, category, nodeId, node)) {
-                    // this branch waits: the timer or the event runs it on from the node (wake)
+                if (WaitingNodes.suspend(rt, category, nodeId, node)
+                        || (category == NodeCategory.Block || category == NodeCategory.LoopBlock) && enter(rt, nodeId, node)) {
+                    // this branch waits (the timer or the event runs it on from the node: wake), or the block's diagram runs first
                     rt.save();
                     continue;
                 }
                 execute(rt, category, node);
-                record(rt, nodeId, node, "complete", null, System.currentTimeMillis() - t0);
-                if (category == NodeCategory.EndTermination) {
+                if (category == NodeCategory.EndTermination && parent(nodeId) == null) {
+                    record(rt, nodeId, node, "complete", null, System.currentTimeMillis() - t0);
                     rt.tokens.clear();
                     break;
+                } else if (category == NodeCategory.EndTermination) {
+                    // ends this run of the block's diagram
+                    leave(rt, parent(nodeId));
                 }
-                follow(rt, nodeId, "NormalTransition", null);
+                completed(rt, nodeId, node, System.currentTimeMillis() - t0);
             } catch (RuntimeException e) {
                 String message = StringUtil.getCascadeMessage(e);
                 record(rt, nodeId, node, "failed", message, System.currentTimeMillis() - t0);
                 Map<String, Object> error = new LinkedHashMap<>();
                 error.put("message", message);
                 error.put("type", e.getClass().getSimpleName());
-                if (!follow(rt, nodeId, "ErrorTransition", error)) {
+                if (!follow(rt, nodeId, "ErrorTransition", error) && !blockFailed(rt, nodeId, message, error)) {
                     rt.tokens.addFirst(nodeId);
                     rt.proc.set("message", message);
                     finish(rt, ProcessState.Failed);
@@ -267,7 +271,7 @@ public final class ProcessRunner {
             }
             rt.save();
         }
-        finish(rt, WaitingNodes.isWaiting(rt) ? ProcessState.Waiting : ProcessState.Complete);
+        finish(rt, WaitingNodes.isWaiting(rt, "") ? ProcessState.Waiting : ProcessState.Complete);
     }
 
     /**
@@ -282,27 +286,157 @@ public final class ProcessRunner {
         if (var != null) {
             rt.vars.put(var, value);
         }
-        record(rt, nodeId, rt.flow.getNode(nodeId), "complete", null, waited);
-        follow(rt, nodeId, "NormalTransition", null);
+        completed(rt, nodeId, nodeOf(rt, nodeId), waited);
         run(rt);
+    }
+
+    /**
+     * The node a token names: a node of the flow by its id, or a node of a block's diagram as
+     * "block/node" (a step more for each block inside a block).
+     */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> nodeOf(ProcessRuntime rt, String token) {
+        String[] path = token.split("/");
+        Map<String, Object> node = rt.flow.getNode(path[0]);
+        for (int i = 1; i < path.length; i++) {
+            node = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) node.get("subNode")).get("nodes")).get(path[i]);
+        }
+        return node;
+    }
+
+    /** The block whose diagram holds the node the token names; null for a node of the flow. */
+    private static String parent(String token) {
+        int cut = token.lastIndexOf('/');
+        return cut < 0 ? null : token.substring(0, cut);
+    }
+
+    /** The node ran: it is recorded, its links are followed, and a block whose run it ended goes on. */
+    private static void completed(ProcessRuntime rt, String token, Map<String, Object> node, long elapsed) {
+        record(rt, token, node, "complete", null, elapsed);
+        follow(rt, token, "NormalTransition", null);
+        String block = parent(token);
+        if (block == null || busy(rt, block)) {
+            return;
+        }
+        Map<String, Object> blockNode = nodeOf(rt, block);
+        if (!again(rt, block, blockNode)) {
+            completed(rt, block, blockNode, System.currentTimeMillis() - D.l(rt.actOf(block).get("started")));
+        }
+    }
+
+    /** Starts the run of a block's diagram (a loop block's for its first element); false when there is nothing to run. */
+    private static boolean enter(ProcessRuntime rt, String token, Map<String, Object> node) {
+        Map<String, Object> act = rt.actOf(token);
+        act.put("started", System.currentTimeMillis());
+        act.put("loop_index", 0);
+        return again(rt, token, node);
+    }
+
+    /**
+     * Runs the block's diagram from its starters once more: a block once, a loop block once per
+     * element of the loop variable, the element in inner_split_var; false when the block is done.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean again(ProcessRuntime rt, String token, Map<String, Object> node) {
+        Map<String, Object> act = rt.actOf(token);
+        int index = D.i(act.get("loop_index"));
+        if (NodeCategory.LoopBlock.name().equals(node.get("type"))) {
+            String loopVar = D.s(node.get("loop_var"));
+            Object items = rt.vars.get(loopVar);
+            if (items != null && !(items instanceof Iterable)) {
+                throw new IscBizException(String.format(ResManager.loadKDString("循环变量%s不是数组。",
+                        "ProcessRunner_3", "isc-iscb-platform-core"), loopVar));
+            }
+            java.util.Iterator<?> it = items == null ? java.util.Collections.emptyIterator() : ((Iterable<?>) items).iterator();
+            for (int i = 0; i < index && it.hasNext(); i++) {
+                it.next();
+            }
+            if (!it.hasNext()) {
+                return false;
+            }
+            rt.vars.put(D.s(node.get("inner_split_var"), loopVar + "_item"), it.next());
+        } else if (index > 0) {
+            return false;
+        }
+        act.put("loop_index", index + 1);
+        Map<String, Object> subNode = (Map<String, Object>) node.get("subNode");
+        boolean started = false;
+        for (Map.Entry<String, Object> e : subNode == null ? java.util.Collections.<String, Object>emptyMap().entrySet()
+                : ((Map<String, Object>) subNode.get("nodes")).entrySet()) {
+            if (D.s(((Map<String, Object>) e.getValue()).get("type"), "").contains("Starter")) {
+                rt.tokens.add(token + "/" + e.getKey());
+                started = true;
+            }
+        }
+        return started;
+    }
+
+    /** Whether the block's run still has a node to run or an open wait. */
+    private static boolean busy(ProcessRuntime rt, String block) {
+        for (String t : rt.tokens) {
+            if (t.startsWith(block + "/")) {
+                return true;
+            }
+        }
+        return WaitingNodes.isWaiting(rt, block + "/");
+    }
+
+    /** Drops what is left of the block's run: its nodes still to run and its open waits. */
+    private static void leave(ProcessRuntime rt, String block) {
+        rt.tokens.removeIf(t -> t.startsWith(block + "/"));
+        WaitingNodes.cancel(D.l(rt.proc.getPkValue()), block + "/");
+    }
+
+    /**
+     * A failure inside a block that no link inside takes fails the innermost enclosing block with
+     * an error link that holds: the rest of that block's run is dropped and the link followed.
+     */
+    private static boolean blockFailed(ProcessRuntime rt, String token, String message, Map<String, Object> error) {
+        for (String block = parent(token); block != null; block = parent(block)) {
+            if (follow(rt, block, "ErrorTransition", error)) {
+                leave(rt, block);
+                record(rt, block, nodeOf(rt, block), "failed", message, System.currentTimeMillis() - D.l(rt.actOf(block).get("started")));
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Adds the targets of the links of this kind whose condition holds; true if any did. */
     private static boolean follow(ProcessRuntime rt, String nodeId, String linkType, Map<String, Object> error) {
         boolean taken = false;
-        for (Map<String, Object> link : rt.flow.getOutgoing(nodeId)) {
+        String block = parent(nodeId);
+        for (Map<String, Object> link : outgoing(rt, nodeId)) {
             if (!linkType.equals(D.s(link.get("type"), "NormalTransition"))) {
                 continue;
             }
             String condition = D.s(link.get("condition"));
             if (condition == null || condition.trim().isEmpty() || D.x(eval(rt, condition, error))) {
-                rt.tokens.add(D.s(link.get("target")));
+                rt.tokens.add(block == null ? D.s(link.get("target")) : block + "/" + D.s(link.get("target")));
                 String linkId = D.s(link.get("id"));
                 rt.trans.put(linkId, D.l(rt.trans.get(linkId)) + 1);
                 taken = true;
             }
         }
         return taken;
+    }
+
+    /** The links leaving the node: the flow's, or those of the diagram of the block that holds it. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> outgoing(ProcessRuntime rt, String token) {
+        String block = parent(token);
+        if (block == null) {
+            return rt.flow.getOutgoing(token);
+        }
+        String id = token.substring(block.length() + 1);
+        Map<String, Object> links = (Map<String, Object>) ((Map<String, Object>) nodeOf(rt, block).get("subNode")).get("links");
+        List<Map<String, Object>> out = new java.util.ArrayList<>();
+        for (Object o : links == null ? java.util.Collections.emptyList() : links.values()) {
+            if (id.equals(D.s(((Map<String, Object>) o).get("source")))) {
+                out.add((Map<String, Object>) o);
+            }
+        }
+        return out;
     }
 
     private static Object eval(ProcessRuntime rt, String script, Map<String, Object> error) {
@@ -318,7 +452,7 @@ public final class ProcessRunner {
         execute(rt, category, node, rt.vars);
     }
 
-    /** Runs one node over the given variables (the instance's, or those of a block's run). */
+    /** Runs one node over the given variables. */
     @SuppressWarnings("unchecked")
     private static void execute(ProcessRuntime rt, NodeCategory category, Map<String, Object> node, Map<String, Object> vars) {
         switch (category) {
@@ -328,12 +462,6 @@ public final class ProcessRunner {
                 script.evalAndUpdate(vars);
                 break;
             }
-            case Block:
-                runBlock(rt, (Map<String, Object>) node.get("subNode"), vars);
-                break;
-            case LoopBlock:
-                runLoop(rt, node, vars);
-                break;
             case SubFlow:
                 SubFlowRunner.run(rt, node, vars);
                 break;
@@ -401,6 +529,8 @@ public final class ProcessRunner {
             case MessageStarter:
             case SubFlowStarter:
             case Empty:
+            case Block:
+            case LoopBlock:
             case End:
             case EndTermination:
                 break;
@@ -410,73 +540,16 @@ public final class ProcessRunner {
         }
     }
 
-    /** Runs the block once per element of the loop variable, the element in inner_split_var. */
-    private static void runLoop(ProcessRuntime rt, Map<String, Object> node, Map<String, Object> vars) {
-        String loopVar = D.s(node.get("loop_var"));
-        Object items = vars.get(loopVar);
-        String itemVar = D.s(node.get("inner_split_var"), loopVar + "_item");
-        if (items instanceof Iterable) {
-            for (Object item : (Iterable<?>) items) {
-                vars.put(itemVar, item);
-                runBlock(rt, (Map<String, Object>) node.get("subNode"), vars);
-            }
-        } else if (items != null) {
-            throw new IscBizException(String.format(ResManager.loadKDString("循环变量%s不是数组。",
-                    "ProcessRunner_3", "isc-iscb-platform-core"), loopVar));
-        }
-    }
-
-    /**
-     * Runs the inner diagram of a block from its starter along its links; a failing inner node fails
-     * the block (no error links inside a block).
-     */
-    @SuppressWarnings("unchecked")
-    private static void runBlock(ProcessRuntime rt, Map<String, Object> subNode, Map<String, Object> vars) {
-        if (subNode == null) {
-            return;
-        }
-        Map<String, Object> nodes = (Map<String, Object>) subNode.get("nodes");
-        Map<String, Object> links = (Map<String, Object>) subNode.get("links");
-        java.util.Deque<String> tokens = new java.util.ArrayDeque<>();
-        for (Map.Entry<String, Object> e : nodes.entrySet()) {
-            if (D.s(((Map<String, Object>) e.getValue()).get("type"), "").contains("Starter")) {
-                tokens.add(e.getKey());
-            }
-        }
-        while (!tokens.isEmpty()) {
-            String id = tokens.poll();
-            Map<String, Object> inner = (Map<String, Object>) nodes.get(id);
-            NodeCategory category = NodeCategory.valueOf(D.s(inner.get("type")));
-            execute(rt, category, inner, vars);
-            if (category == NodeCategory.EndTermination) {
-                return;
-            }
-            for (Object o : links == null ? java.util.Collections.emptyList() : links.values()) {
-                Map<String, Object> link = (Map<String, Object>) o;
-                String condition = D.s(link.get("condition"));
-                if (id.equals(D.s(link.get("source"))) && "NormalTransition".equals(D.s(link.get("type"), "NormalTransition"))
-                        && (condition == null || condition.trim().isEmpty()
-                        || D.x(Script.compileSimpleScript(condition).eval(vars)))) {
-                    tokens.add(D.s(link.get("target")));
-                }
-            }
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static void record(ProcessRuntime rt, String nodeId, Map<String, Object> node, String state, String message, long elapsed) {
-        Map<String, Object> act = (Map<String, Object>) rt.acts.get(nodeId);
-        if (act == null) {
-            act = new LinkedHashMap<>();
-            rt.acts.put(nodeId, act);
-        }
+        Map<String, Object> act = rt.actOf(nodeId);
         act.put("state", state);
         act.put("count", D.l(act.get("count")) + 1);
         act.put("total_elapsed", D.l(act.get("total_elapsed")) + elapsed);
         act.put("message", message);
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("isc_sf_proc_log");
         log.set("proc_inst", rt.proc.getPkValue());
-        log.set("node", nodeId);
+        log.set("node", nodeId.substring(nodeId.lastIndexOf('/') + 1));
         log.set("node_title", D.s(node.get("title")));
         log.set("node_type", D.s(node.get("type")));
         log.set("state", state);

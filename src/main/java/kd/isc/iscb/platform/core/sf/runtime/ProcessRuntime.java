@@ -110,6 +110,15 @@ public class ProcessRuntime {
         return null;
     }
 
+    /**
+     * The record (act) of the node a token names, made when it has none yet: kept under the node's
+     * own id, so a block's monitor finds the acts of the nodes of its diagram.
+     */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> actOf(String token) {
+        return (Map<String, Object>) acts.computeIfAbsent(token.substring(token.lastIndexOf('/') + 1), k -> new LinkedHashMap<>());
+    }
+
     private static Map<String, Object> property(String key, Object value) {
         Map<String, Object> p = new LinkedHashMap<>();
         p.put("key", key);

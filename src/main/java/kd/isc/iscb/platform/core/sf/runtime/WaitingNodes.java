@@ -86,14 +86,18 @@ public final class WaitingNodes {
             CronJobUtil.enable(TYPE, cron, null, null, D.l(w.getPkValue()), D.s(rt.proc.get("number")) + ":" + D.s(node.get("title"), nodeId),
                     RequestContext.get().getCurrUserId());
         }
-        Map<String, Object> act = (Map<String, Object>) rt.acts.computeIfAbsent(nodeId, k -> new LinkedHashMap<String, Object>());
-        act.put("state", "waiting");
+        rt.actOf(nodeId).put("state", "waiting");
         return true;
     }
 
-    /** Whether the instance has an open wait. */
-    static boolean isWaiting(ProcessRuntime rt) {
-        return !open(D.l(rt.proc.getPkValue())).isEmpty();
+    /** Whether the instance has an open wait at a node whose token begins so ("" for any). */
+    static boolean isWaiting(ProcessRuntime rt, String under) {
+        for (DynamicObject w : open(D.l(rt.proc.getPkValue()))) {
+            if (w.getString("node").startsWith(under)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<DynamicObject> open(long procInstId) {
@@ -103,10 +107,12 @@ public final class WaitingNodes {
         return waits;
     }
 
-    /** Closes every open wait of the instance (it was terminated). */
-    static void cancel(long procInstId) {
+    /** Closes the open waits of the instance at nodes whose token begins so ("" for all: it was terminated). */
+    static void cancel(long procInstId, String under) {
         for (DynamicObject w : open(procInstId)) {
-            close(w);
+            if (w.getString("node").startsWith(under)) {
+                close(w);
+            }
         }
     }
 
@@ -130,7 +136,7 @@ public final class WaitingNodes {
         ProcessRuntime rt = ProcessRuntime.load(D.l(w.get("proc_inst_id")));
         close(w);
         Timestamp since = D.t(w.get("created_time"));
-        String var = record == null ? null : D.s(rt.flow.getNode(w.getString("node")).get("variables_value"));
+        String var = record == null ? null : D.s(ProcessRunner.nodeOf(rt, w.getString("node")).get("variables_value"));
         ProcessRunner.wake(rt, w.getString("node"), var, record, since == null ? 0 : System.currentTimeMillis() - since.getTime());
         return D.l(rt.proc.getPkValue());
     }
@@ -143,7 +149,7 @@ public final class WaitingNodes {
             return;
         }
         ProcessRuntime rt = ProcessRuntime.load(D.l(w.get("proc_inst_id")));
-        String condition = D.s(rt.flow.getNode(w.getString("node")).get("condition"));
+        String condition = D.s(ProcessRunner.nodeOf(rt, w.getString("node")).get("condition"));
         if (condition == null || condition.trim().isEmpty() || D.x(Script.compileSimpleScript(condition).eval(rt.vars))) {
             end(waitId, null);
         }
