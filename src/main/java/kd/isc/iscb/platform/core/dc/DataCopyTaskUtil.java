@@ -195,7 +195,8 @@ public class DataCopyTaskUtil {
         return fields.isEmpty() ? null : String.join(",", fields);
     }
 
-    private static void withLink(DynamicObject src, java.util.function.Consumer<ConnectionWrapper> work) {
+    /** Runs the work on a connection of the system of the integration object (for its event bindings). */
+    public static void withLink(DynamicObject src, java.util.function.Consumer<ConnectionWrapper> work) {
         DynamicObject ds = BusinessDataServiceHelper.loadSingle(D.l(src.get("group_id")), "isc_data_source");
         long link = ds == null ? 0 : D.l(ds.get("dblink_id"));
         if (link == 0) {

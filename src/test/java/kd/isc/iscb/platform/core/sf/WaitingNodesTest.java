@@ -59,6 +59,7 @@ class WaitingNodesTest {
         long inst = start(91, "{'type':'EventWaiting','data_schema':'r_order','bill_events':'audit','variables_value':'ord',"
                 + "'filter_entry':[{'filter_column':'billno','filter_value':'n'}]}", "B001");
         assertEquals("Waiting", state(inst));
+        assertEquals("t_order audit billno", bindings(), "the wait's events are bound on the object's system");
         assertTrue(ServiceFlowGenerator.notifyWaiting(701, event("audit", "B002")).isEmpty(), "another record's event");
         assertTrue(ServiceFlowGenerator.notifyWaiting(701, event("save", "B001")).isEmpty(), "another event");
         assertEquals(Collections.singletonList(inst), ServiceFlowGenerator.notifyWaiting(701, event("audit", "B001")));
@@ -66,6 +67,21 @@ class WaitingNodesTest {
         assertEquals("Complete", ProcessRuntime.getProcessObj(rt).getString("state"));
         assertEquals(12, ((Map<?, ?>) rt.get("ord")).get("amount"));
         assertTrue(ServiceFlowGenerator.notifyWaiting(701, event("audit", "B001")).isEmpty(), "the wait has ended");
+        assertEquals("", bindings(), "and its binding is gone");
+    }
+
+    /** The event bindings of waits (trigger type W) kept on the object's system. */
+    private static String bindings() {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:sf_evt");
+             java.sql.ResultSet rs = c.createStatement().executeQuery("select fentity, fevents, frequired_fields from T_ISCB_CON_EVT_BND where ftrigger_type = 'W'")) {
+            StringBuilder sb = new StringBuilder();
+            while (rs.next()) {
+                sb.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(' ').append(rs.getString(3));
+            }
+            return sb.toString();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

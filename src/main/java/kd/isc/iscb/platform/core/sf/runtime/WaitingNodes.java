@@ -16,11 +16,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.connector.ConnectorUtil;
+import kd.isc.iscb.platform.core.connector.ischub.triggerInfo.TriggerUtil;
+import kd.isc.iscb.platform.core.dc.DataCopyTaskUtil;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.parser.NodeCategory;
 import kd.isc.iscb.platform.core.startjob.CronJobUtil;
+import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
@@ -82,6 +86,9 @@ public final class WaitingNodes {
             w.set("filter_tag", Json.toString(expected));
         }
         SaveServiceHelper.save(new DynamicObject[]{w});
+        if (category == NodeCategory.EventWaiting) {
+            bind(w, node);
+        }
         if (cron != null && category == NodeCategory.TimerWaiting) {
             CronJobUtil.enable(TYPE, cron, null, null, D.l(w.getPkValue()), D.s(rt.proc.get("number")) + ":" + D.s(node.get("title"), nodeId),
                     RequestContext.get().getCurrUserId());
@@ -102,7 +109,7 @@ public final class WaitingNodes {
 
     private static List<DynamicObject> open(long procInstId) {
         List<DynamicObject> waits = new ArrayList<>();
-        Collections.addAll(waits, BusinessDataServiceHelper.load(ENTITY, "id,node,node_type",
+        Collections.addAll(waits, BusinessDataServiceHelper.load(ENTITY, "id,node,node_type,data_schema",
                 new QFilter[]{new QFilter("proc_inst", "=", procInstId)}));
         return waits;
     }
@@ -116,9 +123,29 @@ public final class WaitingNodes {
         }
     }
 
+    /**
+     * Binds the event wait's events on the system of its integration object (trigger type W, the
+     * wait's id), with the columns its record must carry; an event source of this platform needs none.
+     */
+    @SuppressWarnings("unchecked")
+    private static void bind(DynamicObject w, Map<String, Object> node) {
+        DynamicObject schema = BusinessDataServiceHelper.loadSingle(D.l(w.get("data_schema")), "isc_metadata_schema");
+        if (schema != null && !TriggerUtil.isEventSrcType(schema)) {
+            String fields = String.join(",", ((Map<String, Object>) Json.toObject(w.getString("filter_tag"))).keySet());
+            DataCopyTaskUtil.withLink(schema, cn -> cn.getFactory().bindEvent(cn, ConnectorUtil.getIscHub(cn.getConfig()),
+                    schema.getString("number"), EventBindingUtil.TriggerType.ServiceFlowEventWaiting.getCode(), D.s(w.getPkValue()),
+                    w.getString("events"), fields.isEmpty() ? null : fields));
+        }
+    }
+
     private static void close(DynamicObject w) {
         if (NodeCategory.TimerWaiting.name().equals(w.getString("node_type"))) {
             CronJobUtil.disable(TYPE, D.l(w.getPkValue()));
+        } else {
+            DynamicObject schema = BusinessDataServiceHelper.loadSingle(D.l(w.get("data_schema")), "isc_metadata_schema");
+            if (schema != null && !TriggerUtil.isEventSrcType(schema)) {
+                DataCopyTaskUtil.withLink(schema, cn -> cn.getFactory().unbindEvent(cn, ConnectorUtil.getIscHub(cn.getConfig()), D.s(w.getPkValue())));
+            }
         }
         DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "=", w.getPkValue())});
     }
