@@ -20,6 +20,7 @@ import kd.isc.iscb.platform.core.sf.runtime.ProcessRunner;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessRuntime;
 import kd.isc.iscb.platform.core.sf.trigger.ServiceFlowGenerator;
 import kd.isc.iscb.platform.core.startjob.CronJobUtil;
+import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.flow.core.FlowRuntime;
 
 /** Waiting nodes: an event wait ends on the event of its object that carries its values; a timer wait on its condition. */
@@ -38,7 +39,8 @@ class WaitingNodesTest {
         Store.fill("{\"isc_service_flow\":[{\"id\":" + id + ",\"number\":\"w" + id + "\",\"init_mode\":\"MANUAL\",\"version\":0,"
                 + "\"define_json_tag\":\"" + diagram + "\",\"variables\":[{\"var_name\":\"n\",\"is_input_param\":true},"
                 + "{\"var_name\":\"ord\"},{\"var_name\":\"got\"}],"
-                + "\"resources\":[{\"res_alias\":\"r_order\",\"res_category\":\"isc_metadata_schema\",\"res_ref\":701}]}]}");
+                + "\"resources\":[{\"res_alias\":\"r_order\",\"res_category\":\"isc_metadata_schema\",\"res_ref\":701},"
+                + "{\"res_alias\":\"r_sub\",\"res_category\":\"isc_service_flow\",\"res_ref\":95}]}]}");
         return ServiceFlowEngine.createAndStart(ServiceFlowReleaser.releaseDefine(id), new Object[]{input}, new HashMap<>(), new HashMap<>());
     }
 
@@ -99,6 +101,30 @@ class WaitingNodesTest {
         assertEquals("Complete", ProcessRuntime.getProcessObj(rt).getString("state"));
         assertEquals("B002", ((Map<?, ?>) rt.get("ord")).get("billno"));
         assertEquals(2, Store.all("isc_sf_proc_log").stream().filter(l -> "2_2".equals(l.getString("node"))).count(), "the inner node's runs are logged");
+    }
+
+    @Test
+    void aSubFlowNodeWaitsForItsWaitingInstanceAndFailsWhenItDoesNotComplete() {
+        String diagram = ("{'nodes':{'1':{'type':'SubFlowStarter'},'2':{'type':'EventWaiting','data_schema':'r_order','bill_events':'audit',"
+                + "'variables_value':'ord','filter_entry':[{'filter_column':'billno','filter_value':'n'}]}},"
+                + "'links':{'3':{'source':'1','target':'2'}}}").replace("'", "\\\"");
+        Store.fill("{\"isc_service_flow\":[{\"id\":95,\"number\":\"sub\",\"init_mode\":\"SUB_FLOW\",\"version\":0,\"define_json_tag\":\"" + diagram + "\","
+                + "\"variables\":[{\"var_name\":\"n\",\"is_input_param\":true},{\"var_name\":\"ord\",\"is_output_param\":true}],"
+                + "\"resources\":[{\"res_alias\":\"r_order\",\"res_category\":\"isc_metadata_schema\",\"res_ref\":701}]}]}");
+        ServiceFlowReleaser.releaseDefine(95);
+        String call = "{'type':'SubFlow','sub_flow':'r_sub','input':{'n':{'value':'n'}},'output':{'ord':{'value':'ord'}}}";
+        long inst = start(96, call, "B001");
+        assertEquals("Waiting", state(inst));
+        long sub = ServiceFlowGenerator.notifyWaiting(701, event("audit", "B001")).get(0);
+        assertTrue(sub != inst);
+        FlowRuntime rt = ProcessRuntime.loadRuntime(inst);
+        assertEquals("Complete", ProcessRuntime.getProcessObj(rt).getString("state"));
+        assertEquals("B001", ((Map<?, ?>) rt.get("ord")).get("billno"));
+        assertEquals("B001", rt.get("got"), "the caller ran on after its sub-flow node");
+        long other = start(97, call, "B002");
+        ProcessRunner.terminate(D.l(Store.all("isc_sf_waiting_event").stream().filter(w -> "SubFlow".equals(w.getString("node_type")))
+                .findFirst().get().getString("events")));
+        assertEquals("Failed", state(other), "its sub-flow's instance was terminated");
     }
 
     @Test

@@ -241,8 +241,10 @@ public final class ProcessRunner {
             try {
                 NodeCategory category = NodeCategory.valueOf(type);
                 if (WaitingNodes.suspend(rt, category, nodeId, node)
-                        || (category == NodeCategory.Block || category == NodeCategory.LoopBlock) && enter(rt, nodeId, node)) {
-                    // this branch waits (the timer or the event runs it on from the node: wake), or the block's diagram runs first
+                        || (category == NodeCategory.Block || category == NodeCategory.LoopBlock) && enter(rt, nodeId, node)
+                        || category == NodeCategory.SubFlow && SubFlowRunner.run(rt, nodeId, node, rt.vars)) {
+                    // this branch waits (the timer, the event or the sub-flow's end runs it on from the node: wake),
+                    // or the block's diagram runs first
                     rt.save();
                     continue;
                 }
@@ -257,15 +259,7 @@ public final class ProcessRunner {
                 }
                 completed(rt, nodeId, node, System.currentTimeMillis() - t0);
             } catch (RuntimeException e) {
-                String message = StringUtil.getCascadeMessage(e);
-                record(rt, nodeId, node, "failed", message, System.currentTimeMillis() - t0);
-                Map<String, Object> error = new LinkedHashMap<>();
-                error.put("message", message);
-                error.put("type", e.getClass().getSimpleName());
-                if (!follow(rt, nodeId, "ErrorTransition", error) && !blockFailed(rt, nodeId, message, error)) {
-                    rt.tokens.addFirst(nodeId);
-                    rt.proc.set("message", message);
-                    finish(rt, ProcessState.Failed);
+                if (stopped(rt, nodeId, node, e, System.currentTimeMillis() - t0)) {
                     return;
                 }
             }
@@ -288,6 +282,32 @@ public final class ProcessRunner {
         }
         completed(rt, nodeId, nodeOf(rt, nodeId), waited);
         run(rt);
+    }
+
+    /**
+     * The node failed: its error link (or its block's) is followed, or the instance stops there
+     * (Failed, resume runs the node again); true when it stopped.
+     */
+    private static boolean stopped(ProcessRuntime rt, String nodeId, Map<String, Object> node, RuntimeException e, long elapsed) {
+        String message = StringUtil.getCascadeMessage(e);
+        record(rt, nodeId, node, "failed", message, elapsed);
+        Map<String, Object> error = new LinkedHashMap<>();
+        error.put("message", message);
+        error.put("type", e.getClass().getSimpleName());
+        if (follow(rt, nodeId, "ErrorTransition", error) || blockFailed(rt, nodeId, message, error)) {
+            return false;
+        }
+        rt.tokens.addFirst(nodeId);
+        rt.proc.set("message", message);
+        finish(rt, ProcessState.Failed);
+        return true;
+    }
+
+    /** A waiting node of a waiting instance failed when its wait ended: handled as a failure in a run. */
+    static void failAt(ProcessRuntime rt, String nodeId, RuntimeException e, long waited) {
+        if (!stopped(rt, nodeId, nodeOf(rt, nodeId), e, waited)) {
+            run(rt);
+        }
     }
 
     /**
@@ -462,9 +482,6 @@ public final class ProcessRunner {
                 script.evalAndUpdate(vars);
                 break;
             }
-            case SubFlow:
-                SubFlowRunner.run(rt, node, vars);
-                break;
             case SmtpSend:
             case ImapSearch:
             case ImapReceive:
@@ -531,6 +548,7 @@ public final class ProcessRunner {
             case Empty:
             case Block:
             case LoopBlock:
+            case SubFlow:
             case End:
             case EndTermination:
                 break;
@@ -572,5 +590,8 @@ public final class ProcessRunner {
         Timestamp created = D.t(rt.proc.get("created_time"));
         rt.proc.set("exec_time", created == null ? 0 : now.getTime() - created.getTime());
         rt.save();
+        if (state != ProcessState.Waiting) {
+            WaitingNodes.returned(D.l(rt.proc.getPkValue()), state.name());
+        }
     }
 }

@@ -22,8 +22,12 @@ final class SubFlowRunner {
     private SubFlowRunner() {
     }
 
+    /**
+     * Runs the sub-flow; true when its instance waits: the caller's node then waits for it (a wait of
+     * node type SubFlow) and goes on when it ends (returned).
+     */
     @SuppressWarnings("unchecked")
-    static void run(ProcessRuntime rt, Map<String, Object> node, Map<String, Object> vars) {
+    static boolean run(ProcessRuntime rt, String token, Map<String, Object> node, Map<String, Object> vars) {
         String alias = D.s(node.get("sub_flow"));
         long flowId = ServiceFlowParser.getResourceId(rt.flow, alias);
         long releasedId = ServiceFlowParser.findReleasedFlowId(flowId);
@@ -48,10 +52,39 @@ final class SubFlowRunner {
         }
         FlowRuntime result = ProcessRuntime.loadRuntime(inst);
         String state = ProcessRuntime.getProcessObj(result).getString("state");
+        if (ProcessState.Waiting.name().equals(state)) {
+            WaitingNodes.waitFor(rt, token, node, inst);
+            return true;
+        }
+        check(inst, state);
+        output(node, result, vars);
+        return false;
+    }
+
+    /**
+     * The sub-flow's instance the caller's node waited for ended: the node gets its outputs and the
+     * caller goes on, or the node fails when the instance did not complete.
+     */
+    static void returned(ProcessRuntime caller, String token, long inst, String state, long waited) {
+        try {
+            check(inst, state);
+            output(ProcessRunner.nodeOf(caller, token), ProcessRuntime.loadRuntime(inst), caller.vars);
+        } catch (RuntimeException e) {
+            ProcessRunner.failAt(caller, token, e, waited);
+            return;
+        }
+        ProcessRunner.wake(caller, token, null, null, waited);
+    }
+
+    private static void check(long inst, String state) {
         if (!ProcessState.Complete.name().equals(state)) {
             throw new IscBizException(String.format(ResManager.loadKDString("子流程实例%1$s的状态为%2$s。",
                     "SubFlowRunner_1", "isc-iscb-platform-core"), inst, state));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void output(Map<String, Object> node, FlowRuntime result, Map<String, Object> vars) {
         Map<String, Object> output = (Map<String, Object>) node.get("output");
         if (output != null) {
             for (Map.Entry<String, Object> e : output.entrySet()) {

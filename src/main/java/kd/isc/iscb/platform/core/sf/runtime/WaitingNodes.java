@@ -40,7 +40,9 @@ import kd.isc.iscb.util.script.Script;
  * condition is evaluated over the instance's variables, and when it holds (or there is none) the
  * wait ends. An event wait ends when an event of its object arrives whose record carries those
  * values (ServiceFlowGenerator.notifyWaiting); the record goes into the node's variable
- * (variables_value). An ended wait runs the instance on from its node.
+ * (variables_value). A sub-flow node whose sub-flow's instance waits waits for it (node type
+ * SubFlow, the instance's id in events) until that instance ends. An ended wait runs the instance
+ * on from its node.
  */
 public final class WaitingNodes {
     static final String ENTITY = "isc_sf_waiting_event";
@@ -138,10 +140,35 @@ public final class WaitingNodes {
         }
     }
 
+    /** The caller's sub-flow node waits for the sub-flow's instance (node type SubFlow, the instance's id in events). */
+    static void waitFor(ProcessRuntime rt, String nodeId, Map<String, Object> node, long inst) {
+        DynamicObject w = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        w.set("proc_inst", rt.proc.getPkValue());
+        w.set("service_flow", ServiceFlowParser.getServiceFlowId(rt.flow));
+        w.set("node", nodeId);
+        w.set("node_title", D.s(node.get("title")));
+        w.set("node_type", NodeCategory.SubFlow.name());
+        w.set("events", D.s(inst));
+        w.set("created_time", new Timestamp(System.currentTimeMillis()));
+        SaveServiceHelper.save(new DynamicObject[]{w});
+        rt.actOf(nodeId).put("state", "waiting");
+    }
+
+    /** The instance ended in this state: the sub-flow nodes waiting for it go on (SubFlowRunner.returned). */
+    static void returned(long inst, String state) {
+        for (DynamicObject w : BusinessDataServiceHelper.load(ENTITY, "id,proc_inst,node,node_type,data_schema,created_time",
+                new QFilter[]{new QFilter("node_type", "=", NodeCategory.SubFlow.name()).and("events", "=", D.s(inst))})) {
+            ProcessRuntime caller = ProcessRuntime.load(D.l(w.get("proc_inst_id")));
+            close(w);
+            Timestamp since = D.t(w.get("created_time"));
+            SubFlowRunner.returned(caller, w.getString("node"), inst, state, since == null ? 0 : System.currentTimeMillis() - since.getTime());
+        }
+    }
+
     private static void close(DynamicObject w) {
         if (NodeCategory.TimerWaiting.name().equals(w.getString("node_type"))) {
             CronJobUtil.disable(TYPE, D.l(w.getPkValue()));
-        } else {
+        } else if (NodeCategory.EventWaiting.name().equals(w.getString("node_type"))) {
             DynamicObject schema = BusinessDataServiceHelper.loadSingle(D.l(w.get("data_schema")), "isc_metadata_schema");
             if (schema != null && !TriggerUtil.isEventSrcType(schema)) {
                 DataCopyTaskUtil.withLink(schema, cn -> cn.getFactory().unbindEvent(cn, ConnectorUtil.getIscHub(cn.getConfig()), D.s(w.getPkValue())));
