@@ -99,12 +99,20 @@ public class ProcessRuntime {
         SaveServiceHelper.save(new DynamicObject[]{proc});
     }
 
-    /** The record (act) of a node of the flow, made when it has none yet; null for a node inside a block. */
-    @SuppressWarnings("unchecked")
+    /** The record (act) of a node of the flow or of a block's diagram, made when it has none yet; null for another map. */
     Map<String, Object> actOf(Map<String, Object> node) {
-        for (Map.Entry<String, Map<String, Object>> e : flow.getNodes().entrySet()) {
-            if (e.getValue() == node) {
-                return (Map<String, Object>) acts.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>());
+        String id = idOf(flow.getNodes(), node);
+        return id == null ? null : actOf(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String idOf(Map<String, ? extends Map<String, Object>> nodes, Map<String, Object> node) {
+        for (Map.Entry<String, ? extends Map<String, Object>> e : nodes.entrySet()) {
+            Object sub = e.getValue().get("subNode");
+            String id = e.getValue() == node ? e.getKey() : sub instanceof Map && ((Map<String, Object>) sub).get("nodes") instanceof Map
+                    ? idOf((Map<String, Map<String, Object>>) ((Map<String, Object>) sub).get("nodes"), node) : null;
+            if (id != null) {
+                return id;
             }
         }
         return null;
