@@ -31,8 +31,9 @@ import kd.isc.iscb.util.script.Script;
  * whose condition holds (normal links after success, error links after a failure, with the error
  * in $error). A failure no error link takes suspends the instance (Failed) at that node; resume
  * runs it again. A waiting node ends its branch until its wait ends (WaitingNodes); an instance
- * whose branches all ended with a wait open is Waiting. Each node run is logged (isc_sf_proc_log)
- * and counted in the instance's acts.
+ * whose branches all ended with a wait open is Waiting. A block's (or loop block's) diagram runs
+ * within the run, its nodes named "block/node", and the block goes on along its links once nothing
+ * of its run is left. Each node run is logged (isc_sf_proc_log) and counted in the instance's acts.
  */
 public final class ProcessRunner {
     private static final Log LOG = LogFactory.getLog(ProcessRunner.class);
