@@ -249,7 +249,7 @@ public final class ProcessRunner {
                     rt.save();
                     continue;
                 }
-                execute(rt, category, node);
+                execute(rt, category, node, rt.vars);
                 if (category == NodeCategory.EndTermination && parent(nodeId) == null) {
                     record(rt, nodeId, node, "complete", null, System.currentTimeMillis() - t0);
                     rt.tokens.clear();
@@ -341,8 +341,13 @@ public final class ProcessRunner {
         }
         Map<String, Object> blockNode = nodeOf(rt, block);
         if (!again(rt, block, blockNode)) {
-            completed(rt, block, blockNode, System.currentTimeMillis() - D.l(rt.actOf(block).get("started")));
+            completed(rt, block, blockNode, sinceEntered(rt, block));
         }
+    }
+
+    /** How long ago the block's run began. */
+    private static long sinceEntered(ProcessRuntime rt, String block) {
+        return System.currentTimeMillis() - D.l(rt.actOf(block).get("started"));
     }
 
     /** Starts the run of a block's diagram (a loop block's for its first element); false when there is nothing to run. */
@@ -416,7 +421,7 @@ public final class ProcessRunner {
         for (String block = parent(token); block != null; block = parent(block)) {
             if (follow(rt, block, "ErrorTransition", error)) {
                 leave(rt, block);
-                record(rt, block, nodeOf(rt, block), "failed", message, System.currentTimeMillis() - D.l(rt.actOf(block).get("started")));
+                record(rt, block, nodeOf(rt, block), "failed", message, sinceEntered(rt, block));
                 return true;
             }
         }
@@ -467,10 +472,6 @@ public final class ProcessRunner {
             vars.put("$error", error);
         }
         return Script.compileSimpleScript(script).eval(vars);
-    }
-
-    private static void execute(ProcessRuntime rt, NodeCategory category, Map<String, Object> node) {
-        execute(rt, category, node, rt.vars);
     }
 
     /** Runs one node over the given variables. */

@@ -52,12 +52,8 @@ public final class WaitingNodes {
     private WaitingNodes() {
     }
 
-    /** Opens the wait of a waiting node (false for any other node). */
-    @SuppressWarnings("unchecked")
-    static boolean suspend(ProcessRuntime rt, NodeCategory category, String nodeId, Map<String, Object> node) {
-        if (category != NodeCategory.TimerWaiting && category != NodeCategory.EventWaiting) {
-            return false;
-        }
+    /** A new (unsaved) wait of the instance at the node. */
+    private static DynamicObject newWait(ProcessRuntime rt, NodeCategory category, String nodeId, Map<String, Object> node) {
         DynamicObject w = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         w.set("proc_inst", rt.proc.getPkValue());
         w.set("service_flow", ServiceFlowParser.getServiceFlowId(rt.flow));
@@ -65,6 +61,16 @@ public final class WaitingNodes {
         w.set("node_title", D.s(node.get("title")));
         w.set("node_type", category.name());
         w.set("created_time", new Timestamp(System.currentTimeMillis()));
+        return w;
+    }
+
+    /** Opens the wait of a waiting node (false for any other node). */
+    @SuppressWarnings("unchecked")
+    static boolean suspend(ProcessRuntime rt, NodeCategory category, String nodeId, Map<String, Object> node) {
+        if (category != NodeCategory.TimerWaiting && category != NodeCategory.EventWaiting) {
+            return false;
+        }
+        DynamicObject w = newWait(rt, category, nodeId, node);
         String cron = D.s(node.get("waiting_schedule"));
         if (category == NodeCategory.TimerWaiting) {
             if (cron == null || !CronExpression.isValidExpression(cron)) {
@@ -131,8 +137,8 @@ public final class WaitingNodes {
      */
     @SuppressWarnings("unchecked")
     private static void bind(DynamicObject w, Map<String, Object> node) {
-        DynamicObject schema = BusinessDataServiceHelper.loadSingle(D.l(w.get("data_schema")), "isc_metadata_schema");
-        if (schema != null && !TriggerUtil.isEventSrcType(schema)) {
+        DynamicObject schema = boundSchema(w);
+        if (schema != null) {
             String fields = String.join(",", ((Map<String, Object>) Json.toObject(w.getString("filter_tag"))).keySet());
             DataCopyTaskUtil.withLink(schema, cn -> cn.getFactory().bindEvent(cn, ConnectorUtil.getIscHub(cn.getConfig()),
                     schema.getString("number"), EventBindingUtil.TriggerType.ServiceFlowEventWaiting.getCode(), D.s(w.getPkValue()),
@@ -142,14 +148,8 @@ public final class WaitingNodes {
 
     /** The caller's sub-flow node waits for the sub-flow's instance (node type SubFlow, the instance's id in events). */
     static void waitFor(ProcessRuntime rt, String nodeId, Map<String, Object> node, long inst) {
-        DynamicObject w = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-        w.set("proc_inst", rt.proc.getPkValue());
-        w.set("service_flow", ServiceFlowParser.getServiceFlowId(rt.flow));
-        w.set("node", nodeId);
-        w.set("node_title", D.s(node.get("title")));
-        w.set("node_type", NodeCategory.SubFlow.name());
+        DynamicObject w = newWait(rt, NodeCategory.SubFlow, nodeId, node);
         w.set("events", D.s(inst));
-        w.set("created_time", new Timestamp(System.currentTimeMillis()));
         SaveServiceHelper.save(new DynamicObject[]{w});
         rt.actOf(nodeId).put("state", "waiting");
     }
@@ -160,17 +160,22 @@ public final class WaitingNodes {
                 new QFilter[]{new QFilter("node_type", "=", NodeCategory.SubFlow.name()).and("events", "=", D.s(inst))})) {
             ProcessRuntime caller = ProcessRuntime.load(D.l(w.get("proc_inst_id")));
             close(w);
-            Timestamp since = D.t(w.get("created_time"));
-            SubFlowRunner.returned(caller, w.getString("node"), inst, state, since == null ? 0 : System.currentTimeMillis() - since.getTime());
+            SubFlowRunner.returned(caller, w.getString("node"), inst, state, waited(w));
         }
+    }
+
+    /** The event wait's integration object when its events are bound on a business system (not an event source of this platform). */
+    private static DynamicObject boundSchema(DynamicObject w) {
+        DynamicObject schema = BusinessDataServiceHelper.loadSingle(D.l(w.get("data_schema")), "isc_metadata_schema");
+        return schema != null && !TriggerUtil.isEventSrcType(schema) ? schema : null;
     }
 
     private static void close(DynamicObject w) {
         if (NodeCategory.TimerWaiting.name().equals(w.getString("node_type"))) {
             CronJobUtil.disable(TYPE, D.l(w.getPkValue()));
         } else if (NodeCategory.EventWaiting.name().equals(w.getString("node_type"))) {
-            DynamicObject schema = BusinessDataServiceHelper.loadSingle(D.l(w.get("data_schema")), "isc_metadata_schema");
-            if (schema != null && !TriggerUtil.isEventSrcType(schema)) {
+            DynamicObject schema = boundSchema(w);
+            if (schema != null) {
                 DataCopyTaskUtil.withLink(schema, cn -> cn.getFactory().unbindEvent(cn, ConnectorUtil.getIscHub(cn.getConfig()), D.s(w.getPkValue())));
             }
         }
@@ -189,10 +194,15 @@ public final class WaitingNodes {
         }
         ProcessRuntime rt = ProcessRuntime.load(D.l(w.get("proc_inst_id")));
         close(w);
-        Timestamp since = D.t(w.get("created_time"));
         String var = record == null ? null : D.s(ProcessRunner.nodeOf(rt, w.getString("node")).get("variables_value"));
-        ProcessRunner.wake(rt, w.getString("node"), var, record, since == null ? 0 : System.currentTimeMillis() - since.getTime());
+        ProcessRunner.wake(rt, w.getString("node"), var, record, waited(w));
         return D.l(rt.proc.getPkValue());
+    }
+
+    /** How long the wait was open. */
+    private static long waited(DynamicObject w) {
+        Timestamp since = D.t(w.get("created_time"));
+        return since == null ? 0 : System.currentTimeMillis() - since.getTime();
     }
 
     /** A timer wait's time came: it ends when the node's condition holds over the instance's variables. */
