@@ -16,7 +16,8 @@ import com.alibaba.fastjson.JSONObject;
  * /host/entities.json, if the form has one), list (true for a list form of that entity), fields
  * and entries (entry key to its fields) of the model, defaults (field to its value in a new record, or in a new row of its entry),
  * and controls (key to control type; "Type:arg" configures it, "ref:entity" marks a reference field,
- * "MultiLang" a multilingual text field).
+ * "MultiLang" a multilingual text field), and operations (operate key to the class of the product
+ * that does its work, a BiConsumer of the view and the operation's result).
  */
 public final class FormMeta {
     final String id;
@@ -32,6 +33,8 @@ public final class FormMeta {
     final Map<String, List<String>> entries = new LinkedHashMap<>();
     final Map<String, String> controls = new LinkedHashMap<>();
     final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** The form's own operations: operate key to the class that does the work (its operation service). */
+    final Map<String, String> operations = new LinkedHashMap<>();
 
     private FormMeta(String id, JSONObject d) {
         this.id = id;
@@ -52,6 +55,9 @@ public final class FormMeta {
         }
         if (d.getJSONObject("defaults") != null) {
             defaults.putAll(d.getJSONObject("defaults"));
+        }
+        if (d.getJSONObject("operations") != null) {
+            d.getJSONObject("operations").forEach((k, v) -> operations.put(k, String.valueOf(v)));
         }
         JSONObject c = d.getJSONObject("controls");
         if (c != null) {

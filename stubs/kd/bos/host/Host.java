@@ -437,6 +437,10 @@ public final class Host {
                     close(view);
                     break;
                 default:
+                    if (view.meta.operations.containsKey(key)) {
+                        // the operation's own work (the platform's operation service), on the records operated on
+                        run(view.meta.operations.get(key), view, result);
+                    }
                     break;
             }
         } catch (RuntimeException e) {
@@ -446,5 +450,15 @@ public final class Host {
         }
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, result)));
         return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void run(String cls, FormView view, OperationResult result) {
+        try {
+            ((java.util.function.BiConsumer<kd.bos.form.IFormView, OperationResult>) Class.forName(cls).getDeclaredConstructor().newInstance())
+                    .accept(view, result);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation " + cls, e);
+        }
     }
 }

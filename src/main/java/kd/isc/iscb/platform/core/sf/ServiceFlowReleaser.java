@@ -2,13 +2,17 @@ package kd.isc.iscb.platform.core.sf;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.sf.parser.NodeCategory;
@@ -171,5 +175,31 @@ public final class ServiceFlowReleaser {
         flow.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[]{flow});
         return true;
+    }
+
+    /**
+     * The release operation of the flow list: each flow operated on is released as the designer
+     * releases it; a flow that can't be released leaves the operation's successful ones and comes
+     * back in its message.
+     */
+    public static final class Release implements BiConsumer<IFormView, OperationResult> {
+        @Override
+        public void accept(IFormView view, OperationResult result) {
+            StringBuilder sb = new StringBuilder();
+            for (Iterator<Object> it = result.getSuccessPkIds().iterator(); it.hasNext(); ) {
+                Object id = it.next();
+                try {
+                    releaseDefine(D.l(id));
+                } catch (Exception e) {
+                    DynamicObject flow = BusinessDataServiceHelper.loadSingle(id, "isc_service_flow", "id,name,number");
+                    sb.append(flow.get("name")).append("(number = ").append(flow.get("number")).append("):").append(e.getMessage()).append("\r\n");
+                    it.remove();
+                }
+            }
+            if (sb.length() > 0) {
+                result.setSuccess(false);
+                result.setMessage(sb.toString());
+            }
+        }
     }
 }

@@ -6,10 +6,13 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.quartz.CronExpression;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -161,5 +164,43 @@ public final class CronJobUtil {
             plan(D.s(s.get("type")), D.l(s.get("job_def")), D.s(s.get("name")), D.t(s.get("next_time")));
         }
         return n;
+    }
+
+    /** The schedules operated on (the schedule list's selection). */
+    private static DynamicObject[] schedules(OperationResult result) {
+        return BusinessDataServiceHelper.load(ENTITY, "id,type,job_def,name,cron_expr,start_time,end_time,creator",
+                new QFilter[] {new QFilter("id", "in", result.getSuccessPkIds())});
+    }
+
+    /** The schedule list's start_job: the work of each schedule runs now, besides its planned runs. */
+    public static final class StartJob implements BiConsumer<IFormView, OperationResult> {
+        @Override
+        public void accept(IFormView view, OperationResult result) {
+            for (DynamicObject s : schedules(result)) {
+                JobEngine.submit(new CronJobFactory().createJob(D.l(s.get("job_def")), D.s(s.get("name")),
+                        CronJobFactory.param(D.s(s.get("type")), D.l(s.get("job_def")))));
+            }
+        }
+    }
+
+    /** The schedule list's suspend: each schedule stops firing (disabled, its planned run cancelled). */
+    public static final class Suspend implements BiConsumer<IFormView, OperationResult> {
+        @Override
+        public void accept(IFormView view, OperationResult result) {
+            for (DynamicObject s : schedules(result)) {
+                disable(D.s(s.get("type")), D.l(s.get("job_def")));
+            }
+        }
+    }
+
+    /** The schedule list's resume: each schedule is enabled again on its cron expression and times. */
+    public static final class Resume implements BiConsumer<IFormView, OperationResult> {
+        @Override
+        public void accept(IFormView view, OperationResult result) {
+            for (DynamicObject s : schedules(result)) {
+                enable(D.s(s.get("type")), D.s(s.get("cron_expr")), D.t(s.get("start_time")), D.t(s.get("end_time")),
+                        D.l(s.get("job_def")), D.s(s.get("name")), D.l(s.get("creator")));
+            }
+        }
     }
 }
