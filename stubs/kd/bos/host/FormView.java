@@ -416,6 +416,23 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView, kd.
     public void refresh() {
         if (isList()) {
             Host.buildListFilters(this);
+            dropGoneRows();
+        }
+    }
+
+    /** A reloaded list keeps selected (and focused) only the rows it still holds. */
+    void dropGoneRows() {
+        if (provider == null) {
+            provider = new ListDataProvider();
+        }
+        provider.setSource(listEntity(), listFilters);
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : provider.getData(0, Integer.MAX_VALUE)) {
+            ids.add(String.valueOf(o.getPkValue()));
+        }
+        selected.removeIf(r -> !ids.contains(String.valueOf(r.getPrimaryKeyValue())));
+        if (focusPk != null && !ids.contains(String.valueOf(focusPk))) {
+            focusPk = null;
         }
     }
 

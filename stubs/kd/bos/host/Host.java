@@ -32,6 +32,9 @@ public final class Host {
     static final List<String> NOTES = new ArrayList<>();
     /** Views being closed: their page is still found while the opener's closedCallBack runs. */
     private static final List<FormView> CLOSING = new ArrayList<>();
+    /** The user's requests so far (a runner command is one), and whether plugins' registerListener runs. */
+    private static int requests;
+    private static boolean registering;
 
     private Host() {
     }
@@ -40,6 +43,20 @@ public final class Host {
     public static void reset() {
         STACK.clear();
         NOTES.clear();
+    }
+
+    /** The request being served: the platform makes a page's plugins and controls anew for each. */
+    public static int request() {
+        return requests;
+    }
+
+    static void newRequest() {
+        requests++;
+    }
+
+    /** Whether the plugins' registerListener runs now (what it adds, the platform adds at each request). */
+    public static boolean registering() {
+        return registering;
     }
 
     public static FormView top() {
@@ -109,7 +126,13 @@ public final class Host {
             }
         }
         view.fire(IFormPlugin::initialize);
-        view.fire(p -> p.registerListener(new EventObject(view)));
+        boolean outer = registering;
+        registering = true;
+        try {
+            view.fire(p -> p.registerListener(new EventObject(view)));
+        } finally {
+            registering = outer;
+        }
         if (view.treeModel != null) {
             view.fire(p -> {
                 if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
@@ -400,6 +423,7 @@ public final class Host {
                     if (view.isList()) {
                         // a list reloads its rows (here they are read at each print): the runner says it was refreshed
                         NOTES.add("refreshed: " + view.meta.id);
+                        view.dropGoneRows();
                     }
                     if (bill && kd.isc.iscb.util.dt.D.l(view.model.getDataEntity().getPkValue()) != 0) {
                         view.model.load(view.model.getDataEntity().getPkValue());

@@ -136,6 +136,7 @@ public final class Runner {
         if ("quit".equals(t.get(0))) {
             return false;
         }
+        Host.newRequest();
         try {
             exec(t);
         } catch (Throwable e) {

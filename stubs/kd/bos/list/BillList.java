@@ -118,6 +118,7 @@ public class BillList extends Control {
 
     public void setBillFormId(String billFormId) {
         this.entity = billFormId;
+        dropListenersOfEarlierRequests();
         loaded = null;
     }
 
@@ -138,9 +139,29 @@ public class BillList extends Control {
         loaded = null;
     }
 
+    /**
+     * The filter listeners a request added outside registerListener, by request: the platform's list
+     * lives for one request (registerListener adds its listeners anew at each), so a reload by a
+     * later request (refresh, another entity) goes without them.
+     */
+    private final java.util.Map<kd.bos.list.events.SetFilterListener, Integer> requestListeners = new java.util.IdentityHashMap<>();
+
     public void addSetFilterListener(kd.bos.list.events.SetFilterListener listener) {
         filterListeners.add(listener);
+        if (!kd.bos.host.Host.registering()) {
+            requestListeners.put(listener, kd.bos.host.Host.request());
+        }
         loaded = null;
+    }
+
+    private void dropListenersOfEarlierRequests() {
+        for (java.util.Iterator<java.util.Map.Entry<kd.bos.list.events.SetFilterListener, Integer>> it = requestListeners.entrySet().iterator(); it.hasNext();) {
+            java.util.Map.Entry<kd.bos.list.events.SetFilterListener, Integer> e = it.next();
+            if (e.getValue() != kd.bos.host.Host.request()) {
+                filterListeners.removeIf(l -> l == e.getKey());
+                it.remove();
+            }
+        }
     }
 
     final List<kd.bos.form.events.PagerClickListener> pagerListeners = new ArrayList<>();
@@ -242,6 +263,7 @@ public class BillList extends Control {
     }
 
     public void refresh() {
+        dropListenersOfEarlierRequests();
         loaded = null;
         ((IListView) view).refresh();
     }

@@ -137,13 +137,15 @@ class RunnerJobsTest {
         assertTrue(page.getPageCache().get("filterParams") == null && page.getPageCache().getBigObject("dc_schema") == null);
     }
 
-    /** With the platform's ES storage and the app's dump to ES on, logs go to the log search server stand-in. */
+    /** With the platform's ES storage and the app's dump to ES on, logs go to the log search server stand-in (each session of jobs-es). */
     @org.junit.jupiter.api.Test
     void logsDumpedToTheLogSearchServer() throws Exception {
-        standin.search.LogSearchServer.clear();
         Settings.set("mc.es.enabled", "true");
-        try {
-            run(Paths.get("src/test/resources/jobs-es/es_logs.txt"));
+        try (Stream<Path> s = Files.list(Paths.get("src/test/resources/jobs-es"))) {
+            for (Path f : s.filter(p -> p.toString().endsWith(".txt")).sorted().collect(Collectors.toList())) {
+                standin.search.LogSearchServer.clear();
+                run(f);
+            }
         } finally {
             Settings.set("mc.es.enabled", "false");
             kd.isc.iscb.platform.core.app.AppParameterServiceHelper.resetAppParamCache();
