@@ -61,7 +61,6 @@ public class ApiFunctionEditorFormPlugin extends ServiceFlowConfigItemCommonForm
 		this.getModel().setValue("title", params.get("title"));
 
 		String alias = D.s(params.get(FUNC));
-		this.getModel().setValue(FUNC, alias);
 		String caller = D.s(params.get(CALLER));
 		this.getModel().setValue(CALLER, caller);
 
@@ -90,6 +89,7 @@ public class ApiFunctionEditorFormPlugin extends ServiceFlowConfigItemCommonForm
 			setEntriesByAlias(alias);
 		} else if (!isEditable()) {
 			this.getModel().setValue(FUNC_TYPE, params.get(FUNC_TYPE));
+			this.getModel().setValue(FUNC, alias);
 			EditorUtil.setInstCombo(this, FUNC, "description");
 			setInstInputEntry(params);
 			setInstOutputEntry(params);
@@ -109,6 +109,7 @@ public class ApiFunctionEditorFormPlugin extends ServiceFlowConfigItemCommonForm
 		try {
 			String type = EditorUtil.getTypeByalias(this, alias);
 			this.getModel().setValue(FUNC_TYPE, type);
+			this.getModel().setValue(FUNC, alias);
 			setCombo(type);
 			DynamicObject obj = EditorUtil.getObjByAlias(this, type, alias);
 			List<Map<String, String>> inputs = getInputList(type, obj);
