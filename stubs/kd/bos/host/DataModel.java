@@ -40,6 +40,9 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
                 o.set(f, null);
             }
         }
+        // a text or combo field never set holds an empty text, as the platform's does
+        m.controls.keySet().stream().filter(f -> isText(f) && o.values().containsKey(f) && o.get(f) == null)
+                .forEach(f -> o.set(f, ""));
         for (String e : m.entries.keySet()) {
             java.util.Map<String, Object> rowDefaults = new java.util.HashMap<>();
             m.entryFields(e).stream().filter(m.defaults::containsKey).forEach(f -> rowDefaults.put(f, m.defaults.get(f)));
@@ -51,6 +54,12 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
             }
         });
         return o;
+    }
+
+    /** A text or combo field of the record (not of an entry), whose null is its empty text. */
+    private boolean isText(String key) {
+        String c = view.meta.controls.get(key);
+        return c != null && ("TextEdit".equals(c) || c.startsWith("ComboEdit")) && view.meta.entryOf(key) == null;
     }
 
     @Override
@@ -140,7 +149,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
             value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         }
         Object old = o.get(key);
-        boolean fire = init == 0 && !java.util.Objects.equals(old, value);
+        boolean text = isText(key);
+        boolean fire = init == 0 && !java.util.Objects.equals(text && old == null ? "" : old, text && value == null ? "" : value);
         int r = entry == null ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
         if (fire) {
             PropertyChangedArgs before = new PropertyChangedArgs(new IDataEntityProperty(key),
