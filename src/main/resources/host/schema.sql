@@ -1746,6 +1746,7 @@ CREATE TABLE t_iscb_data_copy_function (
 );
 ALTER TABLE t_isc_data_copy_trigger ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fdata_copy_schema BIGINT;
+ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fdata_copy_trigger BIGINT;
 
 -- notices of service flows (isc_flow_notification)
 CREATE TABLE t_isc_flow_notification (

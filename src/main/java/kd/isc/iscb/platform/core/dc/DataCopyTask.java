@@ -269,6 +269,7 @@ public final class DataCopyTask {
         log.set("data_copy_execution", executionId);
         DynamicObject execution = BusinessDataServiceHelper.loadSingle(executionId, EXECUTION);
         log.set("data_copy_schema", execution == null ? null : execution.get("data_copy_schama_id"));
+        log.set("data_copy_trigger", execution == null ? null : execution.get("data_copy_trigger_id"));
         log.set("state", state);
         log.set("judgefields", judge);
         log.set("message_tag", e == null ? null : message(e));
