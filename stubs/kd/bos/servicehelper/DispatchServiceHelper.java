@@ -25,6 +25,8 @@ public class DispatchServiceHelper {
         register("isc", "iscx", "DataFlowService", new standin.dataflow.DataFlowService());
         // the planning system's collection tasks: the released tasks of the entity epdm_etl_task
         register("epm", "epdm", "EtlTaskService", new standin.epm.EtlTaskService());
+        // the key management service: the callback address of a link
+        register("isc", "kem", "kemEncryptionService", new standin.kem.KemEncryptionService());
     }
 
     public static void register(String cloud, String app, String service, Object impl) {
