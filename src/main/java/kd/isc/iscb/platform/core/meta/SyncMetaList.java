@@ -32,11 +32,8 @@ final class SyncMetaList {
         DynamicObject dataSource = BusinessDataServiceHelper.loadSingle(dataSourceId, MetaSchemaUtil.DATA_SOURCE);
         ConnectionManager.checkConnection(dataSource);
         Map<String, String> objects;
-        ConnectionManager.pushResLicense(true);
         try (ConnectionWrapper cn = ConnectionManager.getConnection(D.l(dataSource.get("dblink_id")))) {
             objects = MetaSchemaUtil.listObjects(cn);
-        } finally {
-            ConnectionManager.popResLicense();
         }
         int made = 0;
         int count = 0;
