@@ -88,11 +88,17 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView, kd.
         return meta.list;
     }
 
-    DynamicObjectCollection listRows() {
+    /** The list's data provider, on its entity and current filters. */
+    private ListDataProvider listProvider() {
         if (provider == null) {
             provider = new ListDataProvider();
         }
         provider.setSource(listEntity(), listFilters);
+        return provider;
+    }
+
+    DynamicObjectCollection listRows() {
+        ListDataProvider provider = listProvider();
         // the page its grid shows (100 rows a page unless the user picked another size)
         for (Map.Entry<String, String> c : meta.controls.entrySet()) {
             if ("BillList".equals(c.getValue())) {
@@ -422,12 +428,8 @@ public class FormView extends kd.bos.mvc.list.ListView implements IListView, kd.
 
     /** A reloaded list keeps selected (and focused) only the rows it still holds. */
     void dropGoneRows() {
-        if (provider == null) {
-            provider = new ListDataProvider();
-        }
-        provider.setSource(listEntity(), listFilters);
         java.util.Set<String> ids = new java.util.HashSet<>();
-        for (kd.bos.dataentity.entity.DynamicObject o : provider.getData(0, Integer.MAX_VALUE)) {
+        for (kd.bos.dataentity.entity.DynamicObject o : listProvider().getData(0, Integer.MAX_VALUE)) {
             ids.add(String.valueOf(o.getPkValue()));
         }
         selected.removeIf(r -> !ids.contains(String.valueOf(r.getPrimaryKeyValue())));

@@ -150,8 +150,7 @@ public final class CronJobUtil {
                     }
                 }
                 if (!queued) {
-                    JobEngine.submit(new CronJobFactory().createJob(owner, D.s(s.get("name")),
-                            CronJobFactory.param(D.s(s.get("type")), owner)));
+                    submit(s);
                 }
                 n++;
             } else {
@@ -166,6 +165,12 @@ public final class CronJobUtil {
         return n;
     }
 
+    /** The job of the schedule, run now. */
+    private static void submit(DynamicObject s) {
+        long owner = D.l(s.get("job_def"));
+        JobEngine.submit(new CronJobFactory().createJob(owner, D.s(s.get("name")), CronJobFactory.param(D.s(s.get("type")), owner)));
+    }
+
     /** The schedules operated on (the schedule list's selection). */
     private static DynamicObject[] schedules(OperationResult result) {
         return BusinessDataServiceHelper.load(ENTITY, "id,type,job_def,name,cron_expr,start_time,end_time,creator",
@@ -177,8 +182,7 @@ public final class CronJobUtil {
         @Override
         public void accept(IFormView view, OperationResult result) {
             for (DynamicObject s : schedules(result)) {
-                JobEngine.submit(new CronJobFactory().createJob(D.l(s.get("job_def")), D.s(s.get("name")),
-                        CronJobFactory.param(D.s(s.get("type")), D.l(s.get("job_def")))));
+                submit(s);
             }
         }
     }
