@@ -204,7 +204,7 @@ public class CallApiByTimerFormPlugin extends AbstractMqFormPlugin {
         Timestamp startTime = D.t(this.getModel().getValue(START_TIME));
         Timestamp endTime = D.t(this.getModel().getValue(END_TIME));
         // Equal start and end times pass; only an end strictly before the start is rejected.
-        if (endTime.before(startTime)) {
+        if (startTime != null && endTime != null && endTime.before(startTime)) {
             throw new IscBizException(
                     ResManager.loadKDString("结束时间要大于开始时间。", "CallApiByTimerFormPlugin_1", "isc-iscb-platform-formplugin"));
         }
