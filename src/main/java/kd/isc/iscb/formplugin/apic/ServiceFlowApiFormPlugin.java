@@ -67,7 +67,7 @@ public class ServiceFlowApiFormPlugin extends AbstractApiFormPlugin {
 			// The service flow is read from the stored API record, not from the unsaved field on
 			// the form. Word, PDF and test all require a released flow.
 			DynamicObject sfApi = QueryServiceHelper.queryOne("isc_apic_by_sf", "service_flow.id,service_flow.number", new QFilter[] { new QFilter("id", "=", id)});
-			if(checkServiceFlowReleased(sfApi, this.getView())) {
+			if(sfApi != null && checkServiceFlowReleased(sfApi, this.getView())) {
 				args.setCancel(true);
 			}
 		}
