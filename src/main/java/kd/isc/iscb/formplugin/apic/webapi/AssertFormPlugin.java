@@ -62,7 +62,7 @@ public class AssertFormPlugin extends AbstractFormPlugin implements RowClickEven
         opMap.put("in", "in");
         opMap.put("contains", "contains");
         opMap.put("like", "like");
-        opMap.put("divide", "%");
+        opMap.put("divide", "/");
         opMap.put("matches", "matches");
         opMap.put("isnull", "is NULL");
         opMap.put("notnull", "is not NULL");
