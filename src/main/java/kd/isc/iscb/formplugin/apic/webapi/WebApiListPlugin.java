@@ -53,6 +53,7 @@ public class WebApiListPlugin extends AbstractIscListPlugin {
                     String tips = ResManager.loadKDString("只允许选择连接类型为WebApi类的数据源，再新增。", "WebApiListPlugin_4", "isc-iscb-platform-formplugin");
                     this.getView().showTipNotification(tips);
                     args.setCancel(Boolean.TRUE);
+                    return;
                 }
             }
 
