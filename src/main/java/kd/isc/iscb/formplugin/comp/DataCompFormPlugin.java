@@ -491,7 +491,7 @@ public class DataCompFormPlugin extends AbstractFormPlugin implements CellClickL
 	 * names, unless they fall in the same millisecond.
 	 */
 	private void setName(DynamicObject schema) {
-		String name1 = getModel().getValue(NAME).toString();
+		String name1 = D.s(getModel().getValue(NAME));
 		if (StringUtil.isEmpty(name1)) {
 			String schemaName = schema.getString("name");
 			String encode = Hash.mur16(new Object[] { Long.valueOf(System.currentTimeMillis()) });
@@ -504,7 +504,7 @@ public class DataCompFormPlugin extends AbstractFormPlugin implements CellClickL
 	 * Same rule as setName, using the scheme number: the number is filled only when empty.
 	 */
 	private void setNumber(DynamicObject schema) {
-		String number = getModel().getValue(NUMBER).toString();
+		String number = D.s(getModel().getValue(NUMBER));
 		if (StringUtil.isEmpty(number)) {
 			String encode = Hash.mur16(new Object[] { Long.valueOf(System.currentTimeMillis()) });
 			String schemaNumber = schema.getString("number") + '_' + encode;
