@@ -88,7 +88,7 @@ public class Util {
 
 	private static Map<String, Object> createFieldMap(long pid, String parentName, DynamicObject p, String propName, String dataType, String label) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("id", Hash.mur(new Object[] { parentName + "." + propName }));
+		map.put("id", Hash.mur(new Object[] { StringUtil.isEmpty(parentName) ? propName : (parentName + '.' + propName) }));
 		map.put("pid", pid);
 		map.put("name", propName);
 		String fullName = StringUtil.isEmpty(parentName) ? propName : (parentName + '.' + propName);
