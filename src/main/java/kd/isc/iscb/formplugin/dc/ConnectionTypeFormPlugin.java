@@ -289,7 +289,9 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin{
 				args.setCancel(true);
 				return;
 			}
-			checkScript();
+			if(!checkScript()) {
+				args.setCancel(true);
+			}
 			
 			checkExtensionScript(getView(), args, s(getModel().getValue("number")), s(getModel().getValue(FACTORY_CLASS)),
 					s(getModel().getValue(CONFIG_FORM)), s(getModel().getValue(SCRIPT_EXTENSION)));
@@ -705,15 +707,15 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin{
 		String oldValue = s(changeData.getOldValue());
 		String newValue = s(changeData.getNewValue());
 		DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-		// New rows are added before the old type's rows are removed; both steps work on the same
+		// The old type's rows are removed before new rows are added; both steps work on the same
 		// entry collection, and the view is refreshed once afterwards.
-		if(newValue != null) {
-			// 将新的参数信息装在鉴权参数分录里
-			setNewAuthorizationInfo(newValue, entryentity);
-		}
 		if(oldValue != null) {
 			// 去除老的对应的鉴权参数分录参数
 			deleteOldAuthorizationInfo(oldValue, entryentity);
+		}
+		if(newValue != null) {
+			// 将新的参数信息装在鉴权参数分录里
+			setNewAuthorizationInfo(newValue, entryentity);
 		}
 		getView().updateView("entryentity");
 	}
