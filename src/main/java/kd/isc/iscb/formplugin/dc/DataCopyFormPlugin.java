@@ -658,6 +658,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			}
 
 		} catch (Exception e) {
+			args.setCancel(true);
 			FormOpener.showErrorMessage(this.getView(), e);
 		}
 	}
@@ -1840,8 +1841,8 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 
 	/**
 	 * The combo value has the form "number/type" and is split at the first '/'. For example,
-	 * "_SAVE/save" gives tar_action_number "_SAVE" and tar_action_type "save". The value must
-	 * contain '/'.
+	 * "_SAVE/save" gives tar_action_number "_SAVE" and tar_action_type "save". A value must
+	 * contain '/'; a cleared combo clears both.
 	 */
 	private boolean setTargetOptionInfo(PropertyChangedArgs e, boolean affected) {
 		ChangeData[] changeSet = e.getChangeSet();
@@ -1849,10 +1850,15 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			int rowIndex = changeSet[0].getRowIndex();
 
 			String value = (String) changeSet[0].getNewValue();
-			int i = value.indexOf('/');
-			this.getModel().setValue("tar_action_number", value.substring(0, i), rowIndex);
+			if (value == null) {
+				this.getModel().setValue("tar_action_number", null, rowIndex);
+				this.getModel().setValue("tar_action_type", null, rowIndex);
+			} else {
+				int i = value.indexOf('/');
+				this.getModel().setValue("tar_action_number", value.substring(0, i), rowIndex);
 
-			this.getModel().setValue("tar_action_type", value.substring(i + 1), rowIndex);
+				this.getModel().setValue("tar_action_type", value.substring(i + 1), rowIndex);
+			}
 
 			affected = true;
 
