@@ -465,7 +465,7 @@ public class DataCopyListPlugin extends AbstractListPlugin {
         // checked.
         for (DynamicObject trigger : triggers) {
             if ("1".equals(trigger.get("enable"))) {
-                trigger.set("enable", 0);
+                trigger.set("enable", "0");
             }
         }
         SaveServiceHelper.save(triggers);
