@@ -370,6 +370,7 @@ public class DataCopyValidator {
                 indexColumns.addAll(collect);
             }
             for (String s : indexColumns) {
+                noIndexKeys.remove(s);
                 noIndexKeys.remove(s.toLowerCase());
                 noIndexKeys.remove(s.toUpperCase());
             }
@@ -527,6 +528,8 @@ public class DataCopyValidator {
         }
         if (!primaryKeys.isEmpty()) {
             builder.append("primary key(").append(String.join(",", primaryKeys)).append(')').append(',');
+        } else {
+            builder.deleteCharAt(builder.length() - 2);
         }
 
         // When a primary key clause is present, this removes the comma appended after it.
@@ -551,7 +554,7 @@ public class DataCopyValidator {
             } else if (type.contains("int") || type.contains("long") || type.contains("decimal")) {
                 sb.append(" default ").append(0);
             } else if (type.contains("datetime")) {
-                sb.append("  default ").append("1970-01-01 00:00:00");
+                sb.append("  default ").append("'1970-01-01 00:00:00'");
             }
         }
         return sb;
