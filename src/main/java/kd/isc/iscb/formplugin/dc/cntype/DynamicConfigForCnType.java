@@ -95,7 +95,7 @@ public class DynamicConfigForCnType {
         if ("ref".equals(D.s(p.get("params_type")))) {
             BasedataEdit ref = new BasedataEdit();
             ref.configure(D.s(p.get("entity_type")));
-            edit = new FieldEdit();
+            edit = ref;
             edit.getState().put("entity", D.s(p.get("entity_type")));
             edit.setKey(PREFIX + number);
         } else {
@@ -130,6 +130,9 @@ public class DynamicConfigForCnType {
             }
             if (D.x(p.get("is_required"))) {
                 view.setEnable(Boolean.TRUE, field);
+                if (view.getControl(field) instanceof FieldEdit) {
+                    ((FieldEdit) view.getControl(field)).setMustInput(true);
+                }
             }
         }
     }
