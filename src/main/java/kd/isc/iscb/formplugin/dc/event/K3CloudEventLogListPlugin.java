@@ -49,6 +49,7 @@ public class K3CloudEventLogListPlugin extends AbstractListPlugin implements Hyp
 		super.afterCreateNewData(e);
 		this.getView().getPageCache().put("page_index", "0");
 		// 获取自定义参数
+		setFocusFilter();
 		refresh();
 	}
 
