@@ -154,7 +154,7 @@ public class CardFeatureFormPlugin extends AbstractFormPlugin implements HyperLi
 			Map<String, Object> data = (Map<String, Object>) Json.toObject(getView().getPageCache().get("page_data"));
 			int currPage = D.i(getModel().getValue("page_no"));
 			// The page number only advances when the last response was not the last page.
-			if (!D.x(data.get("lastPage"))) {
+			if (data == null || !D.x(data.get("lastPage"))) {
 				currPage++;
 			}
 			getModel().setValue("page_no", currPage);
@@ -173,7 +173,8 @@ public class CardFeatureFormPlugin extends AbstractFormPlugin implements HyperLi
 				return;
 			}
 			Map<String, Object> data = (Map<String, Object>) Json.toObject(getView().getPageCache().get("page_data"));
-			int totalPage = getTotalPage(D.i(data.get("totalCount")), D.i(data.get("pageSize")));
+			int totalPage = data == null ? newPage
+					: Math.max(getTotalPage(D.i(data.get("totalCount")), D.i(data.get("pageSize"))), 1);
 			if (newPage > totalPage) {
 				getModel().setValue("page_no", totalPage);
 				return;
