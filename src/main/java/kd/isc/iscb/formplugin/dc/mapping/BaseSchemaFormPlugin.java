@@ -73,7 +73,7 @@ public class BaseSchemaFormPlugin extends AbstractFormPlugin implements BeforeF7
 			DynamicObject metaSchema = BusinessDataServiceHelper.loadSingle(data_schema_id, "isc_metadata_schema", "id,type");
 			// ENUM schemas hide the number and name fields (see initNumberNameField), so those
 			// fields are only required for other schema types.
-			if (!"ENUM".equals(metaSchema.getString("type"))) {
+			if (metaSchema == null || !"ENUM".equals(metaSchema.getString("type"))) {
 				if (D.s(this.getModel().getValue(NUMBER_FIELD)) == null || D.s(this.getModel().getValue(NAME_FIELD)) == null) {
 					getView().showTipNotification(ResManager.loadKDString("保存失败，当前参照数据方案的编码字段或名称字段未填写。", "BaseSchemaFormPlugin_5", "isc-iscb-platform-formplugin"));
 					args.setCancel(true);
