@@ -850,8 +850,8 @@ public class DataMappingFormPlugin extends AbstractFormPlugin implements Progres
     }
 
     /**
-     * An empty step falls back to the first step. Apart from the fifth step, each setter writes
-     * current_step itself.
+     * An empty step falls back to the first step. Each setter writes current_step itself. The
+     * fifth step writes it only once matching is entered.
      */
     private void jumpStep(String currentStep) {
         if (StringUtil.isEmpty(currentStep)) {
@@ -912,9 +912,10 @@ public class DataMappingFormPlugin extends AbstractFormPlugin implements Progres
     }
 
     /**
-     * Does not write current_step.
+     * Writes current_step as the fifth step.
      */
     private void setDataMapVisible() {
+        this.getView().getPageCache().put(CURRENT_STEP, FIFTH_STEP);
         this.getView().setVisible(Boolean.TRUE, "src_image", "tar_image", "result_imaged", "tar_model_image", "src_model_image", "pre_button");
         this.getView().setVisible(Boolean.FALSE, "src_imaged", "tar_imaged", "result_image", "tar_model_imaged", "src_model_imaged", "next_button");
         this.getView().setVisible(Boolean.TRUE, "result_pane");
