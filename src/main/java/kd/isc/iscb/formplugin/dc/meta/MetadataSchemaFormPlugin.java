@@ -256,15 +256,16 @@ public class MetadataSchemaFormPlugin extends AbstractFormPlugin implements Hype
 		// record skips them, and its id is never recomputed.
 		if (D.l(getModel().getValue("id")) == 0L && !isValid(type, dataSourceId, name)) {
 			e.setCancel(true);
-
-		} else if (D.l(getModel().getValue("id")) == 0L
+			return;
+		}
+		if (D.l(getModel().getValue("id")) == 0L
 				&& !isFullNameLegal(D.s(getModel().getValue(FULL_NAME)))) {
-			// This only warns; the save is not cancelled. Because it is part of the else-if chain,
-			// the later checks in this method are not reached when the warning shows.
+			// This only warns; the save is not cancelled, and the later checks in this method
+			// still run when the warning shows.
 			getView()
 					.showMessage(ResManager.loadKDString("非特定场景下不建议使用汉字作为集成对象全名。", "MetadataSchemaFormPlugin_1", "isc-iscb-platform-formplugin",  new Object[0]));
-
-		} else if (CustomFunctionUtil.isEntryDuplicate("event_entryentity", "event_number", getModel(), getView())) {
+		}
+		if (CustomFunctionUtil.isEntryDuplicate("event_entryentity", "event_number", getModel(), getView())) {
 			e.setCancel(true);
 		} else if (CustomFunctionUtil.isEntryDuplicate("param_entryentity", "param_number", getModel(), getView())) {
 			e.setCancel(true);
