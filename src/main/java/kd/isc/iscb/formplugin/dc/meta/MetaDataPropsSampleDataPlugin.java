@@ -89,12 +89,12 @@ public class MetaDataPropsSampleDataPlugin extends AbstractFormPlugin {
         String dataSchema = D.s(entry.get("data_schema"));
 
         // Only rows with a data_schema expand. ENUM is matched anywhere in the raw type, so
-        // "Set(ENUM)" counts, while STRUCT and ENTRIES match only as bare names. Any other type
-        // with a schema throws.
+        // "Set(ENUM)" counts, and STRUCT also inside "List(" or "Set(". Any other type with a
+        // schema throws.
         if (!StringUtil.isEmpty(dataSchema)) {
             if (isEnumType(originalType)) {
                 return createEnumMap(dataSchema, datasourceId, dataType);
-            } else if (isStructureType(originalType)) {
+            } else if (isStructureType(dataType)) {
                 if ("ENTRIES".equals(originalType)) {
                     return createEntriesList(dataSchema, datasourceId, currentDepth);
                 } else {

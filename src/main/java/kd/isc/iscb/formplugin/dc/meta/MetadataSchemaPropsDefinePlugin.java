@@ -456,7 +456,7 @@ public class MetadataSchemaPropsDefinePlugin extends AbstractFormPlugin implemen
                 treeEntry.set("data_schema", dataSchema);
                 if (isEnumType(originalType)) {
                     treeEntry.set("enum_values", getEnumValues(dataSchema, groupId, dataType));
-                } else if (isStructType(originalType)) {
+                } else if (isStructType(dataType)) {
                     DynamicObjectCollection childEntries = getDataSchemaEntries(dataSchema, groupId, dataType);
                     // Child rows are appended to the same flat collection right after their
                     // parent, with the parent's generated id as pid.
