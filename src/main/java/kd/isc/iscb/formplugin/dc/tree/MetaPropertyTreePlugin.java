@@ -492,7 +492,7 @@ public class MetaPropertyTreePlugin extends AbstractFormPlugin
             // A @TABLE node loads the related table's schema; every other id resolves from the
             // root schema.
             if (pNodeId.contains(NAME_SUFFIX)) {
-                meta = BusinessDataServiceHelper.loadSingle(pNodeId.replace(NAME_SUFFIX, ""), ISC_METADATA_SCHEMA);
+                meta = BusinessDataServiceHelper.loadSingle(pNodeId.split("\\.")[0].replace(NAME_SUFFIX, ""), ISC_METADATA_SCHEMA);
             } else {
                 meta = BusinessDataServiceHelper.loadSingle(this.getPageCache().get(ROOT), ISC_METADATA_SCHEMA);
             }
@@ -943,8 +943,12 @@ public class MetaPropertyTreePlugin extends AbstractFormPlugin
         if (isRoot(parentNode)) {
             row.set(FULL_NUMBER, p.getString(PROP_NAME));
         } else if (isRelatedTable(parentNode)) {
-            String tableAlias = getTableAlias(parentNode);
-            String full_number = (tableAlias == null ? parentName : tableAlias) + "." + p.getString(PROP_NAME);
+            int dot = parentNode.indexOf('.');
+            String tableNode = dot > 0 ? parentNode.substring(0, dot) : parentNode;
+            String tableAlias = getTableAlias(tableNode);
+            String path = dot > 0 ? parentNode.substring(dot + 1).replace("@REF", "").replace("@meta", "").replace("@ml_string", "") + "." : "";
+            String tableName = tableAlias != null ? tableAlias : (dot > 0 ? BusinessDataServiceHelper.loadSingle(tableNode.replace(NAME_SUFFIX, ""), ISC_METADATA_SCHEMA).getString("name") : parentName);
+            String full_number = tableName + "." + path + p.getString(PROP_NAME);
             row.set(FULL_NUMBER, full_number);
             // For related tables full_name is only the label, without the parent name prefix.
             row.set("full_name", label);
