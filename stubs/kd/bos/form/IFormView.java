@@ -49,6 +49,13 @@ public interface IFormView {
 
     void showErrMessage(String msg, String detail);
 
+    /** Shows the message of an operation that did not succeed. */
+    default void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        if (result != null && !result.isSuccess()) {
+            showErrorNotification(result.getMessage());
+        }
+    }
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     default void showConfirm(String msg, MessageBoxOptions options) {

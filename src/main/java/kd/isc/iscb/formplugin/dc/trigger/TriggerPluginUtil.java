@@ -10,6 +10,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -131,9 +132,13 @@ public class TriggerPluginUtil {
             queueIds.add(D.l(id));
         }
 
-        OperationServiceHelper.executeOperate("enable", "isc_mq_subscriber",
+        OperationResult result = OperationServiceHelper.executeOperate("enable", "isc_mq_subscriber",
                 queueIds.toArray(), OperateOption.create());
 
+        if (!result.isSuccess()) {
+            form.getView().showOperationResult(result);
+            return;
+        }
         form.getView().showSuccessNotification(ResManager.loadKDString("已启用关联的消息订阅主题。", "TriggerPluginUtil_3", "isc-iscb-platform-formplugin"));
     }
 }
