@@ -17,8 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * An execution log's source data over 102400 characters is shown cut, with the notice to download
- * the log (the data is made here rather than shipped as a test file of that size); a download whose
- * file can't be stored fails.
+ * the log (the data is made here rather than shipped as a test file of that size); a log message
+ * over a spreadsheet cell's size still exports; a download whose file can't be stored fails.
  */
 class ExecLogLongTextTest {
 
@@ -40,6 +40,25 @@ class ExecLogLongTextTest {
         String editor = out.substring(at, end < 0 ? out.length() : end);
         assertTrue(editor.contains("请注意：因内容太长，后续部分被自动截断，请下载日志用文本编辑器查看..."));
         assertFalse(editor.contains("xEND"), "the text past the limit is not shown");
+    }
+
+    @Test
+    void longMessageIsExportedAsXlsx() throws Exception {
+        Store.connect();
+        Store.reset();
+        Host.reset();
+        Store.fill(Files.readString(Paths.get("src/test/resources/jobs/dc_exec_log_list.json")));
+        DynamicObject log = Store.load(71L, "isc_data_copy_exec_log");
+        log.set("message_tag", "x".repeat(40000));
+        Store.save(log);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        Runner runner = new Runner(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        runner.run("open isc_data_copy_exec_log_list");
+        runner.run("select 0");
+        buf.reset();
+        runner.run("op download_xls");
+        String out = buf.toString(StandardCharsets.UTF_8);
+        assertTrue(out.contains("name=exec_logs.xlsx"), out);
     }
 
     @Test

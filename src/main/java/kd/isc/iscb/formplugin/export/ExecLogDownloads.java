@@ -53,7 +53,7 @@ final class ExecLogDownloads {
             for (int i = 0; i < all.size(); i++) {
                 Row r = sheet.createRow(i);
                 for (int j = 0; j < all.get(i).size(); j++) {
-                    r.createCell(j).setCellValue(all.get(i).get(j));
+                    r.createCell(j).setCellValue(fit(all.get(i).get(j)));
                 }
             }
             wb.write(out);
@@ -61,6 +61,14 @@ final class ExecLogDownloads {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static String fit(String text) {
+        if (text == null || text.length() <= 32767) {
+            return text;
+        }
+        int end = Character.isHighSurrogate(text.charAt(32766)) ? 32766 : 32767;
+        return text.substring(0, end);
     }
 
     static String save(String name, byte[] data) {

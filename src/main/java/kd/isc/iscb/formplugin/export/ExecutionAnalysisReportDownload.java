@@ -464,7 +464,7 @@ public class ExecutionAnalysisReportDownload {
 				message = message.substring(0, index);
 			}
 		}
-		c2.setCellValue(message);
+		c2.setCellValue(ExecLogDownloads.fit(message));
 		c2.setCellStyle(style);
 
 	}
