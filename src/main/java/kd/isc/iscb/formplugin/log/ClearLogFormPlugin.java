@@ -348,6 +348,9 @@ public class ClearLogFormPlugin extends AbstractFormPlugin {
      * "yyyy-MM-dd" format fails, an error is shown and the date is returned unchanged.
      */
     private Date handleEndDate(Date toDate) {
+        if (toDate == null) {
+            return null;
+        }
         Date currentDateTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
