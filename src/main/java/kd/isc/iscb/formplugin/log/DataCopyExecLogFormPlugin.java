@@ -489,7 +489,9 @@ public class DataCopyExecLogFormPlugin extends AbstractFormPlugin implements Hyp
             } catch (Exception e) {
                 sb.append(log);
             }
-            String detail = D.s(getModel().getValue("message_tag"));
+            // The form may hold a cut-down detail, so the full text is read from the stored log.
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, getModel().getDataEntityType().getName(), "message_tag");
+            String detail = D.s(stored == null ? getModel().getValue("message_tag") : stored.get("message_tag"));
             // The detail section is appended only when message_tag is non-null. The separator
             // matches the blank-line split used when parsing failures.
             if (detail != null) {
