@@ -119,7 +119,12 @@ public class SchemaEncryptDataUtil {
 		if (value instanceof List) {
 			List<Object> bizData = (List<Object>) value;
 			Map<String, Object> md = (Map<String, Object>) bizData.get(1);
-			getEncryptData(metaDataId, md.get("Model"));
+			Object model = md.get("Model");
+			if (model instanceof String) {
+				md.put("Model", getEncryptData(metaDataId, model));
+			} else {
+				getEncryptData(metaDataId, model);
+			}
 		}
 	}
 
