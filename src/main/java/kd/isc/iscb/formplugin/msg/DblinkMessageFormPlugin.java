@@ -144,12 +144,12 @@ public class DblinkMessageFormPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         super.afterDoOperation(evt);
         String operationKey = evt.getOperateKey();
-        // These branches run after the operation whether or not it succeeded, unlike the save
+        // These branches run after the operation only when it succeeded, like the save
         // branch below.
-        if("enable".equals(operationKey)){
+        if("enable".equals(operationKey) && evt.getOperationResult().isSuccess()){
             String noticeId = D.s(this.getModel().getValue("id"));
             DblinkMessageUtil.enable(noticeId);
-        }else if("disable".equals(operationKey)){
+        }else if("disable".equals(operationKey) && evt.getOperationResult().isSuccess()){
             DblinkMessageUtil.disable(D.s(this.getModel().getValue("id")));
         }else if("modify".equals(operationKey)){
             this.getView().setStatus(OperationStatus.EDIT);
