@@ -1522,9 +1522,9 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
         return nums;
     }
 
-    // This always covers the whole calendar month of start, from day 1 to the last day (28 to 31
-    // entries), whatever the end date is. Zeros are kept as 0. Each window runs from midnight to
-    // the next midnight.
+    // This covers the calendar month of start, from the start day to the last day of that month,
+    // whatever the end date is. Zeros are kept as 0. Each window runs from midnight to the next
+    // midnight.
     private List<Object> getDailyData(String select, Timestamp start, Connection cn) {
         String sql = "select " + select + " from T_ISCB_RUNTIME_STAT where fcreated_time >= ? and fcreated_time < ?";
         List<Integer> types = Collections.nCopies(2, Types.TIMESTAMP);
@@ -1533,7 +1533,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
         int daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         List<Object> counts = new ArrayList<>(daysInMonth);
 
-        for (int day = 1; day <= daysInMonth; day++) {
+        for (int day = cal.get(Calendar.DAY_OF_MONTH); day <= daysInMonth; day++) {
             cal.set(Calendar.DAY_OF_MONTH, day);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
@@ -1944,9 +1944,11 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
             default:
                 // The flag is set before showAllFlex resets both checkboxes. The first checkbox
                 // change handler that fires removes it and returns, so the overview is not drawn a
-                // second time from inside the change event.
+                // second time from inside the change event. A flag left unconsumed is removed
+                // afterwards.
                 this.getView().getPageCache().put("distinct_op", "true");
                 showAllFlex();
+                this.getView().getPageCache().remove("distinct_op");
                 break;
         }
     }
