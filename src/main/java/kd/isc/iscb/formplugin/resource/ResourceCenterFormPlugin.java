@@ -1190,7 +1190,7 @@ public class ResourceCenterFormPlugin extends AbstractListPlugin implements Page
 			// filtered count and not the page size.
 			int totalSize = copy.count("fid", false);
 
-			resultDataSet = copy.range(start, limit);
+			resultDataSet = dataSet.range(start, limit);
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(32);
 
 			Set<String> fieldSet = getDataSetField(resultDataSet);
