@@ -82,6 +82,7 @@ public class SmartRobotChatFormPlugin extends AbstractFormPlugin {
             afterInvokeGpt(resp);
         } else if ("clear".equals(operateKey)) {
             getPageCache().remove("requestId");
+            getPageCache().remove("message");
             getModel().setValue("message",null);
             initChat();
         }
