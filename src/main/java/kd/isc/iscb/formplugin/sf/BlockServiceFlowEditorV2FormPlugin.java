@@ -66,7 +66,7 @@ public class BlockServiceFlowEditorV2FormPlugin extends AbstractFormPlugin imple
 		if ("btnok".equals(src.getKey())) {
 			// An open node/link config page may hold unsaved values. Marking the process "start"
 			// makes the auto_save handling finish by returning the whole block to the parent.
-			if (Util.existSubViewPage(this, "flow_inner_node_or_link_config_page_id")) {
+			if (isEditable() && Util.existSubViewPage(this, "flow_inner_node_or_link_config_page_id")) {
 				// 自动保存子流程
 				// 1. 启动父页面保存子流程子流程开始
 				getPageCache().put("flow_start_save_process", "start");
