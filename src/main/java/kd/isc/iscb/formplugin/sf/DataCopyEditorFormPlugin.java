@@ -401,9 +401,11 @@ public class DataCopyEditorFormPlugin extends ServiceFlowConfigItemCommonFormPlu
 
             // loadParams does nothing on an empty list, so the old rows are cleared explicitly
             // here when the schema has no parameters.
-            if (!FILTERS.equals(getModel().getValue("filter_type")) && params.isEmpty()) {
-                getView().showTipNotification(ResManager.loadKDString("该方案没有参数，请重新配置。","DataCopyEditorFormPlugin_2",
-                                                                      "isc-iscb-platform-formplugin", new Object[0]));
+            if (params.isEmpty()) {
+                if (!FILTERS.equals(getModel().getValue("filter_type"))) {
+                    getView().showTipNotification(ResManager.loadKDString("该方案没有参数，请重新配置。","DataCopyEditorFormPlugin_2",
+                                                                          "isc-iscb-platform-formplugin", new Object[0]));
+                }
                 getEntryCollection().clear();
                 getView().updateView(ENTRY_ENTITY);
             }
