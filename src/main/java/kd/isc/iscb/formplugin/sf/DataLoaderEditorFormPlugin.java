@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -1020,7 +1021,7 @@ public class DataLoaderEditorFormPlugin extends ServiceFlowConfigItemCommonFormP
             }
         } else {
 
-            if ("data_schema".equals(key)) {
+            if ("tar_var".equals(key)) {
                 Object tarVarValue = params.get(TAR_VAR_VALUE);
                 if (tarVarValue instanceof Map) {
                     Object id = ((Map<?, ?>) tarVarValue).get("id");
@@ -1030,7 +1031,7 @@ public class DataLoaderEditorFormPlugin extends ServiceFlowConfigItemCommonFormP
                             "DataLoaderEditorFormPlugin_14", "isc-iscb-platform-formplugin",
                             new Object[0]));
                 }
-            } else if ("tar_var".equals(key)) {
+            } else if ("data_schema".equals(key)) {
                 Object dataSchema = params.get(DATA_SCHEMA_VALUE);
                 if (dataSchema instanceof Map) {
                     Object id = ((Map<?, ?>) dataSchema).get("id");
@@ -1277,6 +1278,6 @@ public class DataLoaderEditorFormPlugin extends ServiceFlowConfigItemCommonFormP
 	 * existing row.
 	 */
 	private boolean hasField(DynamicObjectCollection entries, Map<String, Object> item) {
-		return entries.stream().anyMatch(x -> x.getString(CANDIDATE_KEY).equals((item.get(FULL_NUMBER2))));
+		return entries.stream().anyMatch(x -> Objects.equals(x.getString(CANDIDATE_KEY), item.get(FULL_NUMBER2)));
 	}
 }
