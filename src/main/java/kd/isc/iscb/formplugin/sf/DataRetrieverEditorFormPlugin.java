@@ -359,7 +359,8 @@ public class DataRetrieverEditorFormPlugin extends ServiceFlowConfigItemCommonFo
 			this.getView().updateView(PARAM_ENTRIES);
 			// When the alias is not found among the flow resources, the lookup yields no id,
 			// getMetaType returns null, and visibleTab leaves the tabs as they were.
-			String metaTypeStr= getMetaType(getSelectedSchema(D.s(this.getModel().getValue("data_schema"))).get("id"));
+			String selectedSchema = D.s(this.getModel().getValue("data_schema"));
+			String metaTypeStr= selectedSchema == null ? null : getMetaType(getSelectedSchema(selectedSchema).get("id"));
 			this.visibleTab(metaTypeStr);
 		}
 	}
