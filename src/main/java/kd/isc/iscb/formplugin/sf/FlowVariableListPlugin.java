@@ -44,6 +44,10 @@ public class FlowVariableListPlugin extends AbstractListPlugin implements Const,
 		} else if ("show_var".equals(key)) {
 			EntryGrid entryGrid = (EntryGrid) getControl(ENTRY_ENTITY);
 			int[] selectRows = entryGrid.getSelectRows();
+			if (selectRows == null || selectRows.length == 0) {
+				getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "FlowVariableListPlugin_6", "isc-iscb-platform-formplugin"));
+				return;
+			}
 			// Only the first selected row is shown.
 			DynamicObject row = getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY).get(selectRows[0]);
 			Map<String, Object> params = new HashMap<String, Object>();
