@@ -277,10 +277,15 @@ public class GetFileFromIerpFormPlugin extends ServiceFlowConfigItemCommonFormPl
 		if("data_schema".equals(e.getProperty().getName())) {
 			// Only the first change in the set is read.
 			String varName = D.s(e.getChangeSet()[0].getNewValue());
-			Map<String,Object> dataSchemaMap = getSelectedBillVar(varName);
+			if (varName != null) {
+				Map<String,Object> dataSchemaMap = getSelectedBillVar(varName);
 
-			String entity = D.s(dataSchemaMap.get("fullname"));
-			initAttachmentComboList(entity);
+				String entity = D.s(dataSchemaMap.get("fullname"));
+				initAttachmentComboList(entity);
+			} else {
+				((ComboEdit)getView().getControl("attach_panel")).setComboItems(new ArrayList<>(0));
+				((ComboEdit)getView().getControl("attach_field")).setComboItems(new ArrayList<>(0));
+			}
 
 			// Panel and field keys belong to the previous entity, so they are cleared whenever the
 			// schema changes.
