@@ -600,9 +600,9 @@ public class MQPublisherEditorFormPlugin extends ServiceFlowConfigItemCommonForm
     }
 
 	private boolean setFieldEntries(List<Map<String, Object>> returnList, DynamicObjectCollection fieldsEntry) {
-		// A single result is written into the row given by its $row rather than appended. It is
+		// A single result carrying a $row is written into that row rather than appended. It is
 		// rejected when its full_number already names a row.
-		if (returnList.size() == 1) {//此处只会有1条，不需要循环
+		if (returnList.size() == 1 && returnList.get(0).get("$row") != null) {//此处只会有1条，不需要循环
 			Map<String, Object> map = returnList.get(0);
 			int rowIndex = D.i(map.get("$row"));
 			if (fieldExistsInEntry(fieldsEntry, map)) {
@@ -612,7 +612,7 @@ public class MQPublisherEditorFormPlugin extends ServiceFlowConfigItemCommonForm
 			DynamicObject row = fieldsEntry.get(rowIndex);
 			addEntry(map, row);
 		} else {
-			// In multi-result mode, properties whose full_number already names a row are skipped
+			// Otherwise, properties whose full_number already names a row are skipped
 			// silently.
 			for (Map<String, Object> returnData : returnList) {
 				if (!fieldExistsInEntry(fieldsEntry, returnData)) {
