@@ -342,6 +342,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
         if (enableDebug(this)) {
             // "0" makes the first poll fetch every breakpoint recorded so far.
             this.getPageCache().put("bkpTs", "0");
+            this.getPageCache().remove("insId");
             this.setButtonsEnabled();
             this.startDebug();
             this.handleDebug();
@@ -852,6 +853,10 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
     private void handleStartDebug(final Map<String, Object> args) {
         final EntryGrid entryGrid = (EntryGrid)this.getView().getControl("breakpoints");
         final int[] rows = entryGrid.getSelectRows();
+        if (rows.length == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个调试任务。", "ServiceFlowListPlugin_21", "isc-iscb-platform-formplugin", new Object[0]));
+            return;
+        }
         final String breakpointId = (String)this.getModel().getValue("breakpointid", (int)rows[0]);
         if (breakpointId == null) {
             return;
