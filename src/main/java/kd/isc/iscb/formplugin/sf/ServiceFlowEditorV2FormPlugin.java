@@ -1007,7 +1007,8 @@ public class ServiceFlowEditorV2FormPlugin extends AbstractFormPlugin implements
         flow.set("is_released", Boolean.FALSE);
         this.save(flow, flowDefine);
         // "saved" makes checkFlowDataChanged report unchanged until a later edit sets "Y".
-        this.setFlowIsChanged("saved");
+        if (!D.x(flow.get(ENABLE)))
+            this.setFlowIsChanged("saved");
     }
 
     /**
@@ -1067,6 +1068,10 @@ public class ServiceFlowEditorV2FormPlugin extends AbstractFormPlugin implements
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         Map<String, Object> acts = (Map) params.get("acts");
         Map<String, Object> node = (Map) acts.get(map.get("id"));
+        if (node == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("任务尚未执行完成无法查看，请等待。", "ServiceFlowEditorFormPlugin_35", "isc-iscb-platform-formplugin"));
+            return;
+        }
         String taskId = D.s(node.get("rpa_task_id"));
         try {
             Map<String, Object> task = (Map<String, Object>) DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "getTaskInfo", new Object[]{taskId});
