@@ -246,13 +246,18 @@ public class UpFileToIerpFormPlugin extends ServiceFlowConfigItemCommonFormPlugi
         if ("data_schema".equals(e.getProperty().getName())) {
             // Only the first entry of the change set is used.
             String varName = D.s(e.getChangeSet()[0].getNewValue());
-            Map<String, Object> dataSchemaMap = getSelectedBillVar(varName);
+            if (varName != null) {
+                Map<String, Object> dataSchemaMap = getSelectedBillVar(varName);
 
-            // 列出该实体下的所有附件列表及字段列表
-            String entity = D.s(dataSchemaMap.get("fullname"));
-            // The lists are rebuilt for the new entity before the old selections are cleared,
-            // because the panel and field keys belong to the previously chosen entity.
-            initAttachmentComboList(entity);
+                // 列出该实体下的所有附件列表及字段列表
+                String entity = D.s(dataSchemaMap.get("fullname"));
+                // The lists are rebuilt for the new entity before the old selections are cleared,
+                // because the panel and field keys belong to the previously chosen entity.
+                initAttachmentComboList(entity);
+            } else {
+                ((ComboEdit) this.getView().getControl("attach_panel")).setComboItems(new ArrayList<>(0));
+                ((ComboEdit) this.getView().getControl("attach_field")).setComboItems(new ArrayList<>(0));
+            }
 
             this.getModel().setValue("attach_panel", null);
             this.getModel().setValue("attach_field", null);
