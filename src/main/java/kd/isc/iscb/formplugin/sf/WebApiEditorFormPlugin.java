@@ -467,6 +467,7 @@ public class WebApiEditorFormPlugin extends ServiceFlowConfigItemCommonFormPlugi
             }
         } else {
             // 如果不开启格式化,默认加入$result
+            respBody.clear();
             DynamicObject tar = respBody.addNew();
             tar.set("resp_body_name", "$result");
             tar.set("seq", Integer.valueOf(1));
