@@ -634,6 +634,9 @@ public class WebApiEditorNewFormPlugin extends ServiceFlowConfigItemCommonFormPl
             line.put("body_fixed_value", i.get("body_fixed_value"));
             line.put("body_var", i.get("body_var"));
             line.put("body_name", i.get("body_name"));
+            line.put("body_data_type", i.get("body_data_type"));
+            line.put("body_is_array", i.get("body_is_array"));
+            line.put("body_required", i.get("body_required"));
             // Same full-path key that setReqBody uses for lookup, so bindings saved here are found
             // again when the form is reopened. Rows whose full keys collide collapse into the last
             // one.
