@@ -345,6 +345,7 @@ public class HealthReportFormPlugin extends AbstractFormPlugin implements HyperL
 		for (GroupEnum group : GroupEnum.values()) {
 			DynamicObjectCollection entry_dc = this.getModel().getEntryEntity(group + ENTITY);
 			if (!entry_dc.isEmpty()) {
+				this.getView().setVisible(Boolean.TRUE, new String[]{group.name()});
 				this.getView().setVisible(Boolean.TRUE, new String[]{group + ENTITY});
 				sortAndSetColor(group.name(), entry_dc);
 				this.getView().updateView(group + ENTITY);
@@ -357,6 +358,7 @@ public class HealthReportFormPlugin extends AbstractFormPlugin implements HyperL
 				if (reportData.getGroupNormalNum(group.name()) == 0) {
 					this.getView().setVisible(Boolean.FALSE, new String[]{group.name()});
 				} else {
+					this.getView().setVisible(Boolean.TRUE, new String[]{group.name()});
 					list.add(new AnchorItems(group.name(), anchorItemMap.get(group.name()), null));
 				}
 			}
