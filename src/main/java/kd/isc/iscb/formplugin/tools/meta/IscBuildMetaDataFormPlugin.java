@@ -197,7 +197,7 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
         // The form number must follow the same rule. Its ISV prefix is added in lowercase in
         // propertyChanged.
         String number = D.s(this.getModel().getValue("number"));
-        Matcher matcher = p.matcher(number);
+        Matcher matcher = p.matcher(number == null ? "" : number);
         if (!matcher.matches()) {
             return String.format(ResManager.loadKDString("只能为小写字母开头,可以包含小写字母,数字和下划线。不合法内容:%s", "IscBuildMetaDataFormPlugin_7", "isc-iscb-platform-formplugin",new Object[0]), number);
         }
@@ -431,7 +431,8 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
     public void propertyChanged(PropertyChangedArgs e) {
         String prop = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        String currentIsv = ISVService.getISVInfo().getId().toLowerCase();
+        String isvId = ISVService.getISVInfo().getId();
+        String currentIsv = isvId == null ? null : isvId.toLowerCase();
         if (changeSet.length == 1 && "field_type".equals(prop)) {
             String newValue = D.s(changeSet[0].getNewValue());
             String oldValue = D.s(changeSet[0].getOldValue());
@@ -472,8 +473,8 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
         // value already starts with "abc_".
         if (changeSet.length == 1 && "number".equals(prop)) {
             String newValue = D.s(changeSet[0].getNewValue());
-            this.getModel().setValue("table_name", "tk_" + newValue);
-            if (!newValue.startsWith(currentIsv + "_")) {
+            this.getModel().setValue("table_name", newValue == null ? null : "tk_" + newValue);
+            if (newValue != null && currentIsv != null && !newValue.startsWith(currentIsv + "_")) {
                 this.getModel().setValue("number", currentIsv + "_" + newValue);
             }
         }
