@@ -50,7 +50,7 @@ public class MappingSchemaUtil {
      */
     public static String getBaseSchemaNumber(long data_schema_id) {
         QFilter qFilter = new QFilter("data_schema", "=", data_schema_id);
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle("isc_base_schema", "id", new QFilter[] { qFilter });
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("isc_base_schema", "id,number", new QFilter[] { qFilter });
         if (bill == null) {
             return null;
         }
