@@ -61,8 +61,8 @@ public class CommonApiDispatcher {
         }
         DynamicObject api = BusinessDataServiceHelper.loadSingle(parts[0], "id,enable",
                 new QFilter[]{new QFilter("number", "=", parts[1])});
-        if (api == null) {
-            return ApiResult.fail("API“" + parts[1] + "”不存在。");
+        if (api == null || !D.x(api.get("enable"))) {
+            return ApiResult.fail("API“" + parts[1] + "”不存在或未启用。");
         }
         try {
             if (ScriptApiMeta.ENTITY.equals(parts[0])) {
