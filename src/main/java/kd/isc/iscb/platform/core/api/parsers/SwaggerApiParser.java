@@ -134,11 +134,12 @@ public class SwaggerApiParser implements ApiParser {
         }
         String ref = schema.getString("$ref");
         if (ref != null) {
-            if (!refs.add(ref)) {
+            if (refs.contains(ref)) {
                 f.setType("object");
                 return f;
             }
             refs = new HashSet<>(refs);
+            refs.add(ref);
             schema = resolve(schema);
         }
         if ("array".equals(schema.getString("type"))) {
