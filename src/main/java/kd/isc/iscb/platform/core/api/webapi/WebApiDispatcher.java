@@ -35,6 +35,12 @@ public class WebApiDispatcher {
 
     public static Object execute(WebApi api, Object body, Map<String, Object> head, Map<String, Object> query) {
         Map<String, Object> vars = new LinkedHashMap<>();
+        if (head != null) {
+            vars.putAll(head);
+        }
+        if (query != null) {
+            vars.putAll(query);
+        }
         Map<String, Object> request = new LinkedHashMap<>();
         request.put("method", api.getMethod());
         request.put("url", Format.parse(api.getUrlTemplate(), vars));
