@@ -46,8 +46,7 @@ public final class AppParameterServiceHelper {
     public static Map<String, Object> getAllParametersFromCache() {
         Map<String, Object> c = cache;
         if (c == null) {
-            getAllParameters();
-            c = cache;
+            c = getAllParameters();
         }
         return new LinkedHashMap<>(c);
     }
