@@ -124,8 +124,14 @@ public final class ConnectionManager {
                     throw new IscBizException(String.format(ResManager.loadKDString("过滤字段不合法：%s。",
                             "ConnectionManager_4", "isc-iscb-platform-core"), column));
                 }
-                sql.append(D.s(f.get("filter_left_bracket"), "")).append(column).append(' ').append(compare).append(" ?")
-                        .append(D.s(f.get("filter_right_bracket"), ""));
+                String left = D.s(f.get("filter_left_bracket"), "");
+                String right = D.s(f.get("filter_right_bracket"), "");
+                if (!left.matches("[(\\s]*") || !right.matches("[)\\s]*")) {
+                    throw new IscBizException(String.format(ResManager.loadKDString("过滤括号不合法：%s %s。",
+                            "ConnectionManager_5", "isc-iscb-platform-core"), left, right));
+                }
+                sql.append(left).append(column).append(' ').append(compare).append(" ?")
+                        .append(right);
                 values.add(f.get("filter_value"));
             }
         }
