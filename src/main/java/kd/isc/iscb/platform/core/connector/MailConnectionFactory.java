@@ -21,7 +21,10 @@ public abstract class MailConnectionFactory implements ConnectionFactory {
         Properties props = new Properties();
         String p = protocol();
         props.put("mail." + p + ".host", D.s(config.get("server_ip")));
-        props.put("mail." + p + ".port", D.s(config.get("server_port")));
+        String port = D.s(config.get("server_port"));
+        if (port != null) {
+            props.put("mail." + p + ".port", port);
+        }
         props.put("mail." + p + ".connectiontimeout", "10000");
         props.put("mail." + p + ".timeout", "30000");
         if ("smtp".equals(p) && user(config) != null) {

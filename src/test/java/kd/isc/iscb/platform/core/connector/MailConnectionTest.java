@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,6 +69,13 @@ class MailConnectionTest {
         Pop3Operations pop3 = (Pop3Operations) new MailConnectionFactory.Pop3().connect(config(mail.getPop3().getPort(), "ops", "pw"));
         assertEquals(Arrays.asList(id), pop3.search(null, null, null));
         assertEquals("Order B001", pop3.receive(id).get("SUBJECT"));
+    }
+
+    @Test
+    void connectionWithoutPortTakesTheDefault() {
+        DynamicObject cfg = config(0, "ops", "pw");
+        cfg.set("server_port", null);
+        assertNotNull(new MailConnectionFactory.Pop3().connect(cfg));
     }
 
     @Test
