@@ -124,9 +124,16 @@ abstract class MailStoreConnection extends ConnectionWrapper implements MailConn
             throws MessagingException, IOException {
         if (part.isMimeType("multipart/*")) {
             Multipart mp = (Multipart) part.getContent();
+            boolean alternative = part.isMimeType("multipart/alternative");
             for (int i = 0; i < mp.getCount(); i++) {
                 BodyPart bp = mp.getBodyPart(i);
+                if (alternative && i < mp.getCount() - 1 && !bp.isMimeType("text/plain")) {
+                    continue;
+                }
                 read(bp, text, attachments);
+                if (alternative) {
+                    break;
+                }
             }
         } else if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()) || part.getFileName() != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

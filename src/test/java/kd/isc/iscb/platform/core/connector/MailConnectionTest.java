@@ -18,6 +18,12 @@ import org.junit.jupiter.api.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.isc.iscb.util.except.IscBizException;
@@ -69,6 +75,25 @@ class MailConnectionTest {
         Pop3Operations pop3 = (Pop3Operations) new MailConnectionFactory.Pop3().connect(config(mail.getPop3().getPort(), "ops", "pw"));
         assertEquals(Arrays.asList(id), pop3.search(null, null, null));
         assertEquals("Order B001", pop3.receive(id).get("SUBJECT"));
+    }
+
+    @Test
+    void plainAndHtmlAlternativesGiveTheTextOnce() throws Exception {
+        MimeMessage m = new MimeMessage((Session) null);
+        m.setFrom("bot@example.com");
+        m.setRecipients(Message.RecipientType.TO, "ops@example.com");
+        MimeMultipart alt = new MimeMultipart("alternative");
+        MimeBodyPart plain = new MimeBodyPart();
+        plain.setText("amount 7");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>amount 7</p>", "text/html");
+        alt.addBodyPart(plain);
+        alt.addBodyPart(html);
+        m.setContent(alt);
+        m.saveChanges();
+        mail.getUserManager().getUser("ops").deliver(m);
+        IMapOperations imap = (IMapOperations) new MailConnectionFactory.Imap().connect(config(mail.getImap().getPort(), "ops", "pw"));
+        assertEquals("amount 7", imap.receive(m.getMessageID()).get("CONTENT"));
     }
 
     @Test
