@@ -74,6 +74,6 @@ public class EasConnectionWrapper extends HttpConnectionWrapper {
     /** The query's first n rows, as the EAS system's SQL takes them: select top n. */
     @Override
     public String topSQL(String sql, int n) {
-        return sql.trim().replaceFirst("(?i)^select\\s", "select top " + n + " ");
+        return sql.trim().replaceFirst("(?i)^select\\s+(distinct\\s+)?", "select $1top " + n + " ");
     }
 }

@@ -42,7 +42,7 @@ public class SelfConnectionWrapper extends ConnectionWrapper {
     /** The platform's SQL takes a query's first n rows as select top n. */
     @Override
     public String topSQL(String sql, int n) {
-        return sql.trim().replaceFirst("(?i)^select\\s", "select top " + n + " ");
+        return sql.trim().replaceFirst("(?i)^select\\s+(distinct\\s+)?", "select $1top " + n + " ");
     }
 
     @Override
