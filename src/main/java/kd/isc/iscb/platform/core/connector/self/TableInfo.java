@@ -25,7 +25,15 @@ public final class TableInfo {
     public static List<String> getProperties(String entity) {
         return PROPERTIES.computeIfAbsent(entity, e -> {
             List<String> names = new ArrayList<String>();
-            DynamicObjectType type = EntityMetadataCache.getDataEntityType(e);
+            DynamicObjectType type;
+            try {
+                type = EntityMetadataCache.getDataEntityType(e);
+            } catch (RuntimeException ex) {
+                return names;
+            }
+            if (type == null) {
+                return names;
+            }
             for (IDataEntityProperty p : type.getProperties()) {
                 names.add(p.getName());
             }
