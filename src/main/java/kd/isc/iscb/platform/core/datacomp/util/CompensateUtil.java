@@ -73,7 +73,8 @@ public final class CompensateUtil {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : srcPks) {
             QFilter f = new QFilter("data_comp_exe", "=", D.l(executionId)).and("src_pk", "=", D.s(pk));
-            rows.addAll(java.util.Arrays.asList(BusinessDataServiceHelper.load(DET, "id", new QFilter[] { f })));
+            rows.addAll(java.util.Arrays.asList(BusinessDataServiceHelper.load(DET,
+                    "id,src_pk,compensate_state,message,compensate_time", new QFilter[] { f })));
         }
         ConnectionManager.pushResLicense(IscLicenseUtil.resHasLicense(dataCopy));
         try {
@@ -98,7 +99,8 @@ public final class CompensateUtil {
                 throw new IscBizException("执行补偿时没有获取到源对象的主键字段。");
             }
             QFilter f = new QFilter("data_comp_exe", "=", D.l(executionId)).and("compensate_state", "!=", "S");
-            List<DynamicObject> rows = java.util.Arrays.asList(BusinessDataServiceHelper.load(DET, "id", new QFilter[] { f }));
+            List<DynamicObject> rows = java.util.Arrays.asList(BusinessDataServiceHelper.load(DET,
+                    "id,src_pk,compensate_state,message,compensate_time", new QFilter[] { f }));
             int done;
             ConnectionManager.pushResLicense(IscLicenseUtil.resHasLicense(dataCopy));
             try {
