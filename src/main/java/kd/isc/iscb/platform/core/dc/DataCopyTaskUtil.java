@@ -39,8 +39,8 @@ public class DataCopyTaskUtil {
     }
 
     /**
-     * The cron expression that fires every interval minutes, aligned on the span's start: under an
-     * hour "s m/N * * * ?", whole hours "s m h/N * * ?", whole days "s m h * * ?".
+     * The cron expression that fires every interval minutes, aligned on the span's start: a divisor
+     * of an hour "s m/N * * * ?", whole hours "s m h/N * * ?", whole days "s m h * * ?".
      */
     public static String buildCron(String interval, TimeSpan span) {
         int minutes = D.i(interval);
@@ -52,7 +52,7 @@ public class DataCopyTaskUtil {
         int s = c.get(Calendar.SECOND);
         int m = c.get(Calendar.MINUTE);
         int h = c.get(Calendar.HOUR_OF_DAY);
-        if (minutes < 60) {
+        if (minutes < 60 && 60 % minutes == 0) {
             return s + " " + (m % minutes) + "/" + minutes + " * * * ?";
         }
         if (minutes % 1440 == 0) {
@@ -62,7 +62,7 @@ public class DataCopyTaskUtil {
             int hours = minutes / 60;
             return s + " " + m + " " + (h % hours) + "/" + hours + " * * ?";
         }
-        throw new IscBizException("时间间隔（分钟）不足1小时，或为整小时、整天：" + interval);
+        throw new IscBizException("时间间隔（分钟）须能整除60，或为整小时、整天：" + interval);
     }
 
     /**
