@@ -358,6 +358,7 @@ public final class JobEngine {
             info.setEndTime(null);
             info.setWork(0, 0);
             info.queued = false;
+            info.planned = false;
             info.claimed.set(false);
         }
         store(info);

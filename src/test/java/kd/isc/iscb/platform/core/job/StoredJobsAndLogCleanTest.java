@@ -47,6 +47,17 @@ class StoredJobsAndLogCleanTest {
     }
 
     @Test
+    void aPlannedJobStartedAheadRunsAgainOnceItsFailureIsReset() throws Exception {
+        long id = JobEngine.plan(new kd.isc.iscb.platform.core.dc.log.DataCopyLogCleanJob(
+                "{\"dataCopyTables\":[\"t_isc_job_schedule\"],\"dataCopyDays\":1}", "clean"), new Date());
+        assertTrue(JobEngine.startImmediately(id));
+        assertEquals(Job.State.FAILED, await(id));
+        assertTrue(JobEngine.resetFailedJob(id));
+        JobEngine.notify(System.currentTimeMillis());
+        assertEquals(Job.State.FAILED, await(id), "the next notify ran it again");
+    }
+
+    @Test
     void cleanByStatusKeepsTheOtherStatesAndTheRecentLogs() throws Exception {
         Store.fill("{\"isc_data_copy_exec_log\": ["
                 + "{\"id\": 1, \"state\": \"F\", \"createtime\": \"2020-01-01 00:00:00\"},"
