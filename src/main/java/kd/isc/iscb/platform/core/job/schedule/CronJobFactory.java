@@ -53,8 +53,8 @@ public class CronJobFactory implements JobFactory {
             if (colon <= 0) {
                 throw new IscBizException("Cron job without a real type: " + param);
             }
-            Job work = JobEngine.getFactory(param.substring(0, colon)).createJob(getOwnerId(), getTitle(),
-                    param.substring(colon + 1));
+            Job work = JobEngine.getFactory(param.substring(0, colon)).createJob(
+                    Long.parseLong(param.substring(colon + 1)), getTitle(), null);
             runInline(work);
         }
     }
