@@ -236,7 +236,19 @@ public final class MetaSchemaUtil {
         }
         List<Map<String, Object>> props = new ArrayList<Map<String, Object>>();
         try (ResultSet rs = md.getColumns(null, null, table, null)) {
+            String owner = null;
+            String current = md.getConnection().getSchema();
             while (rs.next()) {
+                if (!table.equalsIgnoreCase(rs.getString("TABLE_NAME"))) {
+                    continue;
+                }
+                String o = rs.getString("TABLE_CAT") + "." + rs.getString("TABLE_SCHEM");
+                if (owner == null || current != null && current.equals(rs.getString("TABLE_SCHEM")) && !owner.equals(o)) {
+                    owner = o;
+                    props.clear();
+                } else if (!owner.equals(o)) {
+                    continue;
+                }
                 String column = rs.getString("COLUMN_NAME");
                 String remarks = D.s(rs.getString("REMARKS"));
                 props.add(property(column.toLowerCase(), remarks == null ? column.toLowerCase() : remarks,
