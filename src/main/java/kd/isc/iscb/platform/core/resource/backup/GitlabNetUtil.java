@@ -155,8 +155,17 @@ public final class GitlabNetUtil {
             String user = RequestContext.get().getUserName();
             PersonIdent who = new PersonIdent(user, user + "@" + RequestContext.get().getTenantId());
             RevCommit c = git.commit().setMessage(message).setAuthor(who).setCommitter(who).setAllowEmpty(false).call();
-            git.push().setRemote("origin").setRefSpecs(new org.eclipse.jgit.transport.RefSpec("HEAD:refs/heads/" + p.getBranch()))
-                    .setCredentialsProvider(credentials(p)).call();
+            for (org.eclipse.jgit.transport.PushResult r : git.push().setRemote("origin")
+                    .setRefSpecs(new org.eclipse.jgit.transport.RefSpec("HEAD:refs/heads/" + p.getBranch()))
+                    .setCredentialsProvider(credentials(p)).call()) {
+                for (org.eclipse.jgit.transport.RemoteRefUpdate u : r.getRemoteUpdates()) {
+                    if (u.getStatus() != org.eclipse.jgit.transport.RemoteRefUpdate.Status.OK
+                            && u.getStatus() != org.eclipse.jgit.transport.RemoteRefUpdate.Status.UP_TO_DATE) {
+                        throw new org.eclipse.jgit.api.errors.TransportException(
+                                u.getRemoteName() + ": " + u.getStatus() + (u.getMessage() == null ? "" : " " + u.getMessage()));
+                    }
+                }
+            }
             return c.getName();
         } catch (org.eclipse.jgit.api.errors.EmptyCommitException e) {
             throw new IscBizException(ResManager.loadKDString("资源与仓库中的内容相同，无需备份。", "GitlabNetUtil_1",
