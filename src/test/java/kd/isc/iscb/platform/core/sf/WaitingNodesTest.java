@@ -34,8 +34,12 @@ class WaitingNodesTest {
     }
 
     private static long start(long id, String waitNode, Object input) {
+        return start(id, waitNode, "", input);
+    }
+
+    private static long start(long id, String waitNode, String links, Object input) {
         String diagram = ("{'nodes':{'1':{'type':'ManualStarter'},'2':" + waitNode + ",'3':{'type':'Script','script':'got = n'}},"
-                + "'links':{'4':{'source':'1','target':'2'},'5':{'source':'2','target':'3'}}}").replace("'", "\\\"");
+                + "'links':{'4':{'source':'1','target':'2'},'5':{'source':'2','target':'3'}" + links + "}}").replace("'", "\\\"");
         Store.fill("{\"isc_service_flow\":[{\"id\":" + id + ",\"number\":\"w" + id + "\",\"init_mode\":\"MANUAL\",\"version\":0,"
                 + "\"define_json_tag\":\"" + diagram + "\",\"variables\":[{\"var_name\":\"n\",\"is_input_param\":true},"
                 + "{\"var_name\":\"ord\"},{\"var_name\":\"got\"}],"
@@ -137,5 +141,13 @@ class WaitingNodesTest {
         assertEquals("Terminated", state(inst));
         assertTrue(Store.all("isc_sf_waiting_event").isEmpty());
         assertEquals(0, CronJobUtil.fireDue(new Date(System.currentTimeMillis() + 4 * 86_400_000L)), "its schedule is off");
+    }
+
+    @Test
+    void aTerminationEndCompletesTheInstanceAndEndsTheWaitOfAnotherBranch() {
+        long inst = start(98, "{'type':'TimerWaiting','waiting_schedule':'0 0 1 * * ?'},'6':{'type':'EndTermination'}",
+                ",'7':{'source':'1','target':'6'}", 1);
+        assertEquals("Complete", state(inst));
+        assertTrue(Store.all("isc_sf_waiting_event").isEmpty());
     }
 }

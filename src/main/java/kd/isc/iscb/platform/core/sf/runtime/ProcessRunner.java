@@ -253,6 +253,7 @@ public final class ProcessRunner {
                 if (category == NodeCategory.EndTermination && parent(nodeId) == null) {
                     record(rt, nodeId, node, "complete", null, System.currentTimeMillis() - t0);
                     rt.tokens.clear();
+                    WaitingNodes.cancel(D.l(rt.proc.getPkValue()), "");
                     break;
                 } else if (category == NodeCategory.EndTermination) {
                     // ends this run of the block's diagram
