@@ -66,7 +66,7 @@ public final class CronJobUtil {
 
     /** Disables the schedule of the type for the owner; its planned job is cancelled. */
     public static void disable(String type, long ownerId) {
-        DynamicObject[] schedules = BusinessDataServiceHelper.load(ENTITY, "id,state",
+        DynamicObject[] schedules = BusinessDataServiceHelper.load(ENTITY, "id,state,next_time",
                 new QFilter[] {new QFilter("type", "=", type).and("job_def", "=", ownerId)});
         for (DynamicObject s : schedules) {
             s.set("state", "DISABLE");
@@ -136,7 +136,8 @@ public final class CronJobUtil {
      */
     public static int fireDue(Date now) {
         int n = 0;
-        List<DynamicObject> due = java.util.Arrays.asList(BusinessDataServiceHelper.load(ENTITY, "id",
+        List<DynamicObject> due = java.util.Arrays.asList(BusinessDataServiceHelper.load(ENTITY,
+                "id,type,job_def,name,cron_expr,end_time,state,next_time",
                 new QFilter[] {new QFilter("state", "=", "ENABLE").and("next_time", "<=", now)}));
         for (DynamicObject s : due) {
             Date end = D.t(s.get("end_time"));
