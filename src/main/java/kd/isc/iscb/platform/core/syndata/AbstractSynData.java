@@ -49,7 +49,9 @@ public abstract class AbstractSynData {
             }
             QFilter f = new QFilter("baseschema", "=", baseSchema.getPkValue());
             f.and("oid", "=", oid);
-            DynamicObject data = BusinessDataServiceHelper.loadSingle("isc_basic_data", "id", new QFilter[] { f });
+            DynamicObject data = BusinessDataServiceHelper.loadSingle("isc_basic_data",
+                    "id,baseschema,dataschema,oid,number,name,cus_field1,cus_field2,cus_field3,createtime,modifytime",
+                    new QFilter[] { f });
             if (data == null) {
                 data = BusinessDataServiceHelper.newDynamicObject("isc_basic_data");
                 data.set("baseschema", baseSchema.getPkValue());
