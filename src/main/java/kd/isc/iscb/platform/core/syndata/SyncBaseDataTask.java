@@ -51,8 +51,14 @@ public final class SyncBaseDataTask {
             Map<String, DynamicObject> byNumber = new HashMap<>();
             Map<String, DynamicObject> byName = new HashMap<>();
             for (DynamicObject t : tar) {
-                byNumber.putIfAbsent(D.s(t.get("number")), t);
-                byName.putIfAbsent(D.s(t.get("name")), t);
+                String number = D.s(t.get("number"));
+                if (number != null && !number.isEmpty()) {
+                    byNumber.putIfAbsent(number, t);
+                }
+                String name = D.s(t.get("name"));
+                if (name != null && !name.isEmpty()) {
+                    byName.putIfAbsent(name, t);
+                }
             }
             Set<String> mapped = new HashSet<>();
             for (DynamicObject m : BusinessDataServiceHelper.load("isc_mapping_data", "source_id",

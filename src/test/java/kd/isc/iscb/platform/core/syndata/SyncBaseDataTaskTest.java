@@ -27,8 +27,10 @@ class SyncBaseDataTaskTest {
                 + "{\"id\": 102, \"oid\": \"s2\", \"number\": \"B\", \"name\": \"乙\", \"dataschema\": 10},"
                 + "{\"id\": 103, \"oid\": \"s3\", \"number\": \"C\", \"name\": \"丙\", \"dataschema\": 10},"
                 + "{\"id\": 104, \"oid\": \"s4\", \"number\": \"D\", \"name\": \"丁\", \"dataschema\": 10},"
+                + "{\"id\": 105, \"oid\": \"s5\", \"name\": \"戊\", \"dataschema\": 10},"
                 + "{\"id\": 201, \"oid\": \"t1\", \"number\": \"A\", \"name\": \"x\", \"dataschema\": 20},"
-                + "{\"id\": 202, \"oid\": \"t2\", \"number\": \"Z\", \"name\": \"乙\", \"dataschema\": 20}],"
+                + "{\"id\": 202, \"oid\": \"t2\", \"number\": \"Z\", \"name\": \"乙\", \"dataschema\": 20},"
+                + "{\"id\": 203, \"oid\": \"t3\", \"name\": \"y\", \"dataschema\": 20}],"
                 + "\"isc_mapping_data\": [{\"id\": 301, \"mapping_rule\": 1, \"source_id\": \"s3\", \"target_id\": \"t9\"}]}");
         long id = JobEngine.submit(SyncBaseDataTask.createMapJob(1));
         JobInfo job = JobEngine.getJob(id);
