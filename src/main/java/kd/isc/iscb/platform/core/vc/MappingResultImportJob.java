@@ -70,7 +70,8 @@ public class MappingResultImportJob extends Job {
                 }
                 QFilter f = new QFilter("mapping_rule", "=", ruleId);
                 f.and("source_id", "=", sourceId);
-                DynamicObject m = BusinessDataServiceHelper.loadSingle("isc_mapping_data", "id", new QFilter[] { f });
+                DynamicObject m = BusinessDataServiceHelper.loadSingle("isc_mapping_data",
+                        "id," + String.join(",", COLUMNS) + ",modifytime", new QFilter[] { f });
                 if (m == null) {
                     m = BusinessDataServiceHelper.newDynamicObject("isc_mapping_data");
                     m.set("mapping_rule", ruleId);
