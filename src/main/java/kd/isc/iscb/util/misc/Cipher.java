@@ -14,13 +14,12 @@ import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * AES-GCM text encryption. The key is the SHA-256 digest of the given secret; without one, the
- * secret comes from the system property "isc.cipher.key". The result is Base64 of a random
- * 12-byte IV followed by the cipher text.
+ * secret comes from the system property "isc.cipher.key", else from the setting of that name. The
+ * result is Base64 of a random 12-byte IV followed by the cipher text.
  */
 public final class Cipher {
 
     private static final String DEFAULT_SECRET_PROPERTY = "isc.cipher.key";
-    private static final String DEFAULT_SECRET = "isc-iscb-default-cipher-key";
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -76,6 +75,6 @@ public final class Cipher {
     }
 
     private static String defaultSecret() {
-        return System.getProperty(DEFAULT_SECRET_PROPERTY, DEFAULT_SECRET);
+        return System.getProperty(DEFAULT_SECRET_PROPERTY, kd.bos.host.Settings.get(DEFAULT_SECRET_PROPERTY, null));
     }
 }
