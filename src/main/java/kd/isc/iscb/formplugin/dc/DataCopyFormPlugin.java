@@ -240,8 +240,8 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	 * and the function reloaded. API rows get their group name filled into res_ds.
 	 */
 	private void resetResEntries() {
-		DynamicObjectCollection resEntries = (DynamicObjectCollection) (getModel().getDataEntity()
-				.getDynamicObjectCollection(FUNCTION_ENTRY));
+		DynamicObjectCollection resEntries = getModel().getDataEntity()
+				.getDynamicObjectCollection(FUNCTION_ENTRY);
 		for (DynamicObject resEntry : resEntries) {
 			long resId = D.l(resEntry.get("custom_function_id"));
 			String resType = D.s(resEntry.get("res_category"));
@@ -548,7 +548,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 
 						DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(PARAM_ENTRIES);
 
-						if (Boolean.FALSE.equals(((DynamicObject) entryEntity.get(currentRow)).get(IS_CUSTOMIZED))) {
+						if (Boolean.FALSE.equals(entryEntity.get(currentRow).get(IS_CUSTOMIZED))) {
 							this.getView().showTipNotification(ResManager.loadKDString("非自定义参数字段不允许删除。",
 									"DataCopyFormPlugin_7", "isc-iscb-platform-formplugin", new Object[0]));
 							args.setCancel(true);
@@ -621,7 +621,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 						if (!warnTexts.isEmpty()) {
 							StringBuilder sb = new StringBuilder();
 							for (int i = 0; i < warnTexts.size(); i++) {
-								sb.append(i + 1).append('.').append((String) warnTexts.get(i));
+								sb.append(i + 1).append('.').append(warnTexts.get(i));
 							}
 
 							FormOpener.showErrorMessage(this.getView(),
@@ -766,7 +766,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			if (i > 0) {
 				seqBuilder.append('、');
 			}
-			seqBuilder.append(((DynamicObject) list.get(i)).get("seq"));
+			seqBuilder.append(list.get(i).get("seq"));
 		}
 		String seqNumbers = seqBuilder.toString();
 
@@ -1009,9 +1009,9 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 		int index = evt.getCurrentRowIndex();
 		ListSelectedRowCollection collection = evt.getListSelectedRowCollection();
 		if ((collection.size() > 0) && (((BasedataEdit) evt.getSource()).getFieldKey().equals("data_table"))) {
-			Object pk = ((ListSelectedRow) collection.get(0)).getPrimaryKeyValue();
+			Object pk = collection.get(0).getPrimaryKeyValue();
 			DynamicObject meta = BusinessDataServiceHelper.loadSingleFromCache(pk, ISC_METADATA_SCHEMA);
-			DynamicObject relation = (DynamicObject) getModel().getEntryEntity(RELATION_MAPPING).get(index);
+			DynamicObject relation = getModel().getEntryEntity(RELATION_MAPPING).get(index);
 
 			relation.set(TABLE_DATA_SOURCE, meta.getDynamicObject("group"));
 			this.getView().updateView();
@@ -1614,7 +1614,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 
 			Iterator<DynamicObject> iterator = mappings.iterator();
 			while (iterator.hasNext()) {
-				DynamicObject item = (DynamicObject) iterator.next();
+				DynamicObject item = iterator.next();
 				if (attachmentFields.containsKey(D.s(item.get("mapping_tar_column")))) {
 					iterator.remove();
 				}
@@ -1685,11 +1685,11 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 		if (object != null) {
 			Object pkValue = object.getPkValue();
 			DynamicObject meta = BusinessDataServiceHelper.loadSingleFromCache(pkValue, "isc_metadata_schema");
-			DynamicObject relation = (DynamicObject) this.getModel().getEntryRowEntity("relation_mapping", index);
+			DynamicObject relation = this.getModel().getEntryRowEntity("relation_mapping", index);
 
 			relation.set(tabelName, meta.getDynamicObject("group"));
 		} else {
-			DynamicObject relation = (DynamicObject) this.getModel().getEntryRowEntity("relation_mapping", index);
+			DynamicObject relation = this.getModel().getEntryRowEntity("relation_mapping", index);
 
 			relation.set(field, null);
 			relation.set(tabelName, null);
@@ -1702,7 +1702,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	 */
 	private void checkRelationAlias(ChangeData[] changeSet) {
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(RELATION_MAPPING);
-		DynamicObject row = (DynamicObject) entryEntity.get(changeSet[0].getRowIndex());
+		DynamicObject row = entryEntity.get(changeSet[0].getRowIndex());
 
 		String alias = D.s(row.get(RELATION_ALIAS));
 
@@ -1729,7 +1729,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 		if (relationType == null) {
 			return;
 		}
-		DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity("relation_mapping",
+		DynamicObject row = this.getModel().getEntryRowEntity("relation_mapping",
 				changeSet[0].getRowIndex());
 
 		if (relationType.equals("entry_table"))
@@ -1925,7 +1925,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	private String handleMultiLevelDesc(DynamicObject schema, Map<String, DynamicObject> relationTableMap,
 			DynamicObjectCollection prop_entryentity, String[] split) {
 		if ((relationTableMap != null) && (relationTableMap.size() > 0)) {
-			DynamicObject table = (DynamicObject) relationTableMap.get(split[0]);
+			DynamicObject table = relationTableMap.get(split[0]);
 			if (table != null) {
 				DynamicObjectCollection table_entryProps = table.getDynamicObjectCollection(PROP_ENTRYENTITY2);
 				for (DynamicObject table_entryProp : table_entryProps) {
@@ -2012,7 +2012,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 
 		Iterator<DynamicObject> iterator = entryEntries.iterator();
 		while (iterator.hasNext()) {
-			DynamicObject item = (DynamicObject) iterator.next();
+			DynamicObject item = iterator.next();
 			if (Boolean.FALSE.equals(item.get(IS_CUSTOMIZED))) {
 				iterator.remove();
 			}
@@ -2102,7 +2102,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 		for (DynamicObject dcParamEntry : dcParamEntries) {
 			if (Boolean.FALSE.equals(dcParamEntry.get(IS_CUSTOMIZED))) {
 				for (Map<String, String> paramData : paramsDataList) {
-					if (((String) paramData.get(PARAM_NUMBER)).equals(dcParamEntry.getString(PARAMS_NAME2))) {
+					if (paramData.get(PARAM_NUMBER).equals(dcParamEntry.getString(PARAMS_NAME2))) {
 						paramData.put(PARAM_LABEL, dcParamEntry.getString(PARAMS_LABEL));
 						break;
 					}
@@ -2128,7 +2128,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	private boolean isExists(List<Map<String, String>> paramsDataList, DynamicObject dcParamEntry) {
 		boolean isExist = false;
 		for (Map<String, String> paramData : paramsDataList) {
-			if (((String) paramData.get(PARAM_NUMBER)).equals(dcParamEntry.getString(PARAMS_NAME2))) {
+			if (paramData.get(PARAM_NUMBER).equals(dcParamEntry.getString(PARAMS_NAME2))) {
 				paramData.put(PARAM_LABEL, dcParamEntry.getString(PARAMS_LABEL));
 				isExist = true;
 			}
@@ -2149,7 +2149,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 		}
 
 		for (int i = 0; i < size; i++) {
-			if (Boolean.FALSE.equals(((DynamicObject) dcParamEntries.get(i)).get(IS_CUSTOMIZED)))
+			if (Boolean.FALSE.equals(dcParamEntries.get(i).get(IS_CUSTOMIZED)))
 				getView().setEnable(Boolean.FALSE, i,
 						new String[] {PARAMS_NAME2, PARAMS_DATA_TYPE, IS_CUSTOMIZED, PARAMS_REMARK });
 		}
@@ -2248,7 +2248,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			Object expression = map.get("expression");
 
 			if ((rowValue != null) && (expression != null)) {
-				DynamicObject row = (DynamicObject) getView().getModel().getEntryRowEntity("mapping_entries",
+				DynamicObject row = getView().getModel().getEntryRowEntity("mapping_entries",
 						D.i(rowValue));
 
 				row.set("fixed_value", D.s(expression));
@@ -2266,7 +2266,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 				Map<?, ?> map = (Map) data;
 				Object rowValue = map.get("$row");
 				Object expression = map.get("op_param");
-				DynamicObject row = (DynamicObject) getView().getModel()
+				DynamicObject row = getView().getModel()
 						.getEntryRowEntity("target_actions", D.i(rowValue));
 				row.set("tar_action_params", D.s(expression));
 
@@ -2281,14 +2281,14 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			// mapping row is selected.
 			ListSelectedRowCollection returnData = (ListSelectedRowCollection) evt.getReturnData();
 			if ((returnData != null) && (returnData.size() == 1)) {
-				ListSelectedRow privacyObj = (ListSelectedRow) returnData.get(0);
+				ListSelectedRow privacyObj = returnData.get(0);
 				EntryGrid mapping_entries = (EntryGrid) getControl("mapping_entries");
 				int[] selectRows = mapping_entries.getSelectRows();
 
 				if ((selectRows != null) && (selectRows.length == 1)) {
 					DynamicObjectCollection entries = this.getModel().getDataEntity(true)
 							.getDynamicObjectCollection(MAPPING_ENTRIES);
-					DynamicObject item = (DynamicObject) entries.get(selectRows[0]);
+					DynamicObject item = entries.get(selectRows[0]);
 					item.set("privacy_num", privacyObj.getNumber());
 					item.set("op", ResManager.loadKDString("查看数据标签详情", "WebApiPrivacyFormPlugin_3",
 							"isc-iscb-platform-formplugin", new Object[0]));
@@ -2324,8 +2324,8 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			Map<String, String> tarMetaDesc = getMetaDesc(D.l(this.getModel().getValue(TARGET_SCHEMA_ID)));
 
 			for (Map.Entry<String, String> entry : tarMetaDesc.entrySet()) {
-				String column = (String) entry.getKey();
-				String desc = (String) entry.getValue();
+				String column = entry.getKey();
+				String desc = entry.getValue();
 
 				DynamicObject item = mapping_entries.addNew();
 				item.set(MAPPING_TAR_COLUMN, column);
@@ -2369,7 +2369,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	private void tileMeta(String parentColumn, Map<String, String> metaDescTileMap,
 			Map<String, Object> meta) {
 		for (Map.Entry<String, Object> entry : meta.entrySet()) {
-			String column = (String) entry.getKey();
+			String column = entry.getKey();
 			Object value = entry.getValue();
 			if ((value instanceof Map))
 				tileMeta(new StringBuilder().append(column).append('.').toString(), metaDescTileMap, (Map) value);
@@ -2475,9 +2475,9 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 
 		Iterator<DynamicObject> iterator = orignalEntries.iterator();
 		while (iterator.hasNext()) {
-			DynamicObject next = (DynamicObject) iterator.next();
+			DynamicObject next = iterator.next();
 			long pk = D.l(next.getPkValue());
-			DynamicObject obj = (DynamicObject) newEntryMap.get(Long.valueOf(pk));
+			DynamicObject obj = newEntryMap.get(Long.valueOf(pk));
 			if (obj == null) {
 				iterator.remove();
 			} else {
@@ -2493,7 +2493,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			orignalEntries = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection(entryName);
 			for (Map.Entry<Long, DynamicObject> entry : newEntryMap.entrySet()) {
-				DynamicObject obj = (DynamicObject) entry.getValue();
+				DynamicObject obj = entry.getValue();
 
 				DynamicObject item = orignalEntries.addNew();
 				for (IDataEntityProperty property : properties) {
@@ -2566,7 +2566,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	}
 
 	private void setFilterColumnValues(Map<?, ?> data, int index) {
-		DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity("filter_entries", index);
+		DynamicObject row = this.getModel().getEntryRowEntity("filter_entries", index);
 		row.set(FILTER_COLUMN, EntryFilterUtil.getFilterColumn(data));
 		row.set(FILTER_LABEL, data.get("name"));
 		getView().updateView("filter_entries");
@@ -2577,7 +2577,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	 * checked against the primary key rule.
 	 */
 	private void setRelationMappingColumnValues(Map<?, ?> data, int index) {
-		DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(RELATION_MAPPING,
+		DynamicObject row = this.getModel().getEntryRowEntity(RELATION_MAPPING,
 				index);
 		String type = D.s(data.get("$type"));
 		row.set(type, data.get("number"));
@@ -2585,7 +2585,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	}
 
 	private void setSortFieldColumnValues(Map<?, ?> data, int index) {
-		DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(SORT_ENTRIES,
+		DynamicObject row = this.getModel().getEntryRowEntity(SORT_ENTRIES,
 				index);
 		row.set("sort_field", data.get("number"));
 		row.set("sort_field_label", data.get("name"));
@@ -2737,8 +2737,8 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			Map<String, Object> params = new HashMap();
 			params.put("$row", Integer.valueOf(row));
 
-			params.put("op_param", ((DynamicObject) getModel().getDataEntity(true)
-					.getDynamicObjectCollection("target_actions").get(row)).getString("tar_action_params"));
+			params.put("op_param", getModel().getDataEntity(true)
+					.getDynamicObjectCollection("target_actions").get(row).getString("tar_action_params"));
 
 			FormOpener.showForm(this, "isc_op_params_selecor",
 					ResManager.loadKDString("选择操作参数", "DataCopyFormPlugin_62",
@@ -3021,7 +3021,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	 */
 	private List<Map<String, Object>> buildSrcChildren() {
 		List<Map<String, Object>> tips = new ArrayList();
-		DynamicObjectCollection mappings = (DynamicObjectCollection) getModel()
+		DynamicObjectCollection mappings = getModel()
 				.getDataEntity(true).getDynamicObjectCollection(MAPPING_ENTRIES);
 		Set<String> set = new HashSet();
 		for (DynamicObject mapping : mappings) {
@@ -3043,7 +3043,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	 */
 	private List<Map<String, Object>> buildTarChildren() {
 		List<Map<String, Object>> tips = new ArrayList();
-		DynamicObjectCollection mappings = (DynamicObjectCollection) getModel()
+		DynamicObjectCollection mappings = getModel()
 				.getDataEntity(true).getDynamicObjectCollection(MAPPING_ENTRIES);
 		Set<String> set = new HashSet();
 		for (DynamicObject mapping : mappings) {
@@ -3113,7 +3113,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			int rowIndex = hyperLinkClickEvent.getRowIndex();
 			DynamicObjectCollection mapping_entries = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection(MAPPING_ENTRIES);
-			String privacy_num = D.s(((DynamicObject) mapping_entries.get(rowIndex)).getString("privacy_num"));
+			String privacy_num = D.s(mapping_entries.get(rowIndex).getString("privacy_num"));
 			if (privacy_num != null) {
 				DynamicObject item = BusinessDataServiceHelper.loadSingle("privacy_transdatatag",
 						new QFilter[] {new QFilter("number", "=", privacy_num) });
