@@ -230,7 +230,7 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin{
 				// Only the first selected row is edited; its index is sent so the reply updates
 				// the same row.
 				int rowIndex = entries[0];
-				DynamicObject row = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
+				DynamicObject row = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
 				String enumValues = row.getString("enum_values");
 				Map<String, Object> params = new HashMap<>();
 				params.put("old_values", enumValues);
@@ -664,7 +664,7 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin{
 			DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 			int row_index = D.i(params.get("row_index"));
 			if(row_index >=0) {
-				((DynamicObject )entryentity.get(row_index)).set("enum_values", Json.toString(new_values, true));
+				entryentity.get(row_index).set("enum_values", Json.toString(new_values, true));
 			}
 			getView().updateView("entryentity");
 		}

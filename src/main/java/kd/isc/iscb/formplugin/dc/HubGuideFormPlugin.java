@@ -313,7 +313,7 @@ public class HubGuideFormPlugin extends AbstractListPlugin implements CellClickL
             // way, so the checks below apply only to "generate".
             if ("deleteentry".equals(operationKey)) {
                 int currentRow = getModel().getEntryCurrentRowIndex("entryentity");
-                DynamicObject entry = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(currentRow);
+                DynamicObject entry = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(currentRow);
                 boolean candidate_key = entry.getBoolean("candidate_key");
                 if (candidate_key) {
                     this.getView().showTipNotification(ResManager.loadKDString("默认生成的候选键映射行不允许删除。", "HubGuideFormPlugin_6", "isc-iscb-platform-formplugin"));
@@ -683,7 +683,7 @@ public class HubGuideFormPlugin extends AbstractListPlugin implements CellClickL
 
     private void generateMappings(DynamicObject dc) {
         MainEntityType mainEntity = (MainEntityType) dc.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+        EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
         DynamicObjectCollection items = dc.getDynamicObjectCollection("mapping_entries");
         DynamicObjectCollection entryentity = getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         for (DynamicObject e : entryentity) {
@@ -727,7 +727,7 @@ public class HubGuideFormPlugin extends AbstractListPlugin implements CellClickL
         long hub_id = D.l(getView().getPageCache().get("hub_id"));
 
         // 获取candidate_key属性，为true时不允许打开上下游的交互弹窗
-        DynamicObject entry = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(row);
+        DynamicObject entry = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(row);
         boolean candidate_key = entry.getBoolean("candidate_key");
 
         // 选择上游属性
