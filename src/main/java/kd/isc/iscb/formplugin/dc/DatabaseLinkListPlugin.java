@@ -553,7 +553,7 @@ public class DatabaseLinkListPlugin extends AbstractListPlugin {
 			// Every row shares one entity type, so checking the first row is enough. When the list
 			// is not configured with the license_info field, the rows are returned untouched and
 			// no backfill or logo work happens.
-			if (!((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey(LICENSE_INFO)) {
+			if (!rows.get(0).getDataEntityType().getProperties().containsKey(LICENSE_INFO)) {
 				return rows;
 			}
 			// 处理连接类型

@@ -43,7 +43,7 @@ public class InstanceInfo implements SysVariable {
 		data.put("FREE_MEMORY_THREHOLD", MemoryUtil.FREE_MEMORY_THREHOLD);
 		data.put("LIST_SIZE_THRESHOLD", MemoryUtil.LIST_SIZE_THRESHOLD);
 		
-		data.put("MemoryControl.isEnabled", ((MemoryControl) MemoryControl.REF.get()).isEnabled());
+		data.put("MemoryControl.isEnabled", MemoryControl.REF.get().isEnabled());
 		
 		data.put("Instance.getAppIds", Instance.getAppIds());
 		data.put("Instance.getAppName", Instance.getAppName());
