@@ -99,7 +99,7 @@ public class IscJobMutexRefListPlugin extends AbstractFormPlugin implements Hype
             IDataModel model = this.getModel();
             DynamicObject data = model.getDataEntity(true);
             DynamicObjectCollection entryentity = data.getDynamicObjectCollection("entryentity");
-            DynamicObject currentObject = (DynamicObject) entryentity.get(evt.getRowIndex());
+            DynamicObject currentObject = entryentity.get(evt.getRowIndex());
             FormOpener.showTabView(this, currentObject.getString("type"), currentObject.get("item_id"));
         }
     }

@@ -186,7 +186,7 @@ public class K3CloudEventLogListPlugin extends AbstractListPlugin implements Hyp
 			DynamicObjectCollection entryentity = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("entryentity");
 
-			DynamicObject currentObject = (DynamicObject) entryentity.get(evt.getRowIndex());
+			DynamicObject currentObject = entryentity.get(evt.getRowIndex());
 
 			// 显示下一层页面，拼接参数
 			Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
