@@ -170,8 +170,8 @@ public class BaseSchemaFormPlugin extends AbstractFormPlugin implements BeforeF7
 
 			long schema_id = (Long) newValue.get("id");
 			DynamicObjectType entityType = EntityMetadataCache.getDataEntityType("isc_metadata_schema");
-			DynamicObject schema = BusinessDataServiceHelper.loadSingle((long) schema_id, entityType);
-			DynamicObject group = (DynamicObject) schema.getDynamicObject("group");
+			DynamicObject schema = BusinessDataServiceHelper.loadSingle(schema_id, entityType);
+			DynamicObject group = schema.getDynamicObject("group");
 			getModel().getDataEntity().set("data_source", group);
 			// 名称为数据方案的"分组名称-元数据名称"
 			String title = group.getString("name") + "-" + schema.getString("name");

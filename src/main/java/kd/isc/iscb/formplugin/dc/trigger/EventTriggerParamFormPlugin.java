@@ -326,7 +326,7 @@ public class EventTriggerParamFormPlugin extends AbstractFormPlugin {
 
 	private void handleMultiJudgeKey(DynamicObjectCollection filtersEntry, List<Map<String, Object>> filterItems) {
 		for (int i = 0; i < filtersEntry.size(); ++i) {
-			DynamicObject o = (DynamicObject) filtersEntry.get(i);
+			DynamicObject o = filtersEntry.get(i);
 			Map<String, Object> item = new HashMap<String, Object>();
 			item.put(FILTER_LEFT_BRACKET, '(');
 			item.put(FILTER_COLUMN, o.getString("name"));
@@ -349,7 +349,7 @@ public class EventTriggerParamFormPlugin extends AbstractFormPlugin {
 	}
 
 	private void handleOneJudgeKey(DynamicObjectCollection filtersEntry, List<Map<String, Object>> filterItems) {
-		DynamicObject o = (DynamicObject) filtersEntry.get(0);
+		DynamicObject o = filtersEntry.get(0);
 		Map<String, Object> item = new HashMap<String, Object>();
 		item.put(FILTER_LEFT_BRACKET, '(');
 		item.put(FILTER_COLUMN, o.getString("name"));
