@@ -297,7 +297,7 @@ public class MetadataSchemaListPlugin extends AbstractTreeListPlugin {
 		}
 		// The bill number of the selected row is matched against data_schema in the property
 		// entries of other schemas in the same data source.
-		String dataSchema = (String) evt.getOperationResult().getBillNos().get(pk);
+		String dataSchema = evt.getOperationResult().getBillNos().get(pk);
 		if (StringUtils.isEmpty(dataSchema)) {
 			this.getView().showTipNotification(ResManager.loadKDString("当前集成对象编码为空。",
 					"MetadataSchemaListPlugin_5", "isc-iscb-platform-formplugin"));

@@ -884,7 +884,7 @@ public class MetadataSchemaPropsDefinePlugin extends AbstractFormPlugin implemen
     private void handleEnumEditClick(int clickEventRow) {
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("data_structure_entity");
-        DynamicObject o = (DynamicObject) dynamicObjectCollection.get(clickEventRow);
+        DynamicObject o = dynamicObjectCollection.get(clickEventRow);
 
         // The enum editor opens only for rows whose parsed type is exactly ENUM.
         if (!"ENUM".equals(D.s(o.get("data_type")))) {
