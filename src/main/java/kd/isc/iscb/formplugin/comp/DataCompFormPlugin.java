@@ -217,12 +217,12 @@ public class DataCompFormPlugin extends AbstractFormPlugin implements CellClickL
 				return;
 			}
 			if ("modify_disable_datacomp".equals(callback)) {
-				OperationResult disable_op_res = (OperationResult) getView().invokeOperation("disable");
+				OperationResult disable_op_res = getView().invokeOperation("disable");
 				if (disable_op_res.isSuccess()) {
 					getView().invokeOperation("modify");
 				}
 			} else if ("save_disable_datacomp".equals(callback)) {
-				OperationResult operationResult = (OperationResult) getView().invokeOperation("disable");
+				OperationResult operationResult = getView().invokeOperation("disable");
 				if (operationResult.isSuccess()) {
 					getView().showMessage(
 							ResManager.loadKDString("对比方案已禁用，请再次尝试保存。", "DataCompFormPlugin_32",
@@ -307,13 +307,13 @@ public class DataCompFormPlugin extends AbstractFormPlugin implements CellClickL
 			}
 		} else if ("filter_value_fixed".equals(name)) {
 			if(!StringUtil.isEmpty(D.s(newValue))) {
-				DynamicObject row = (DynamicObject)getModel().getDataEntity(true).getDynamicObjectCollection(DATA_SCOPE).get(rowIndex);
+				DynamicObject row = getModel().getDataEntity(true).getDynamicObjectCollection(DATA_SCOPE).get(rowIndex);
 				row.set(FILTER_VALUE_VAR, null);
 				getView().updateView(DATA_SCOPE);
 			}
 		} else if ("filter_value_var".equals(name)) {
 			if(!StringUtil.isEmpty(D.s(newValue))) {
-				DynamicObject row = (DynamicObject)getModel().getDataEntity(true).getDynamicObjectCollection(DATA_SCOPE).get(rowIndex);
+				DynamicObject row = getModel().getDataEntity(true).getDynamicObjectCollection(DATA_SCOPE).get(rowIndex);
 				row.set("filter_value_fixed", null);
 				getView().updateView(DATA_SCOPE);
 			}
