@@ -253,7 +253,7 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
      * @param obj
      */
     public void switchReqBody(DynamicObject obj) {
-        boolean isShow = (boolean)obj.getBoolean(IS_SHOW_REQ_BODY_TEXT);
+        boolean isShow = obj.getBoolean(IS_SHOW_REQ_BODY_TEXT);
         if (isShow) {
             String rawType = obj.getString("body_type");
             // For none and multipart there is no text form of the body, so the text is cleared
@@ -325,7 +325,7 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
      * @param obj
      */
     public void switchReqHead(DynamicObject obj) {
-        boolean isShow = (boolean)obj.getBoolean(IS_SHOW_REQ_HEAD_TEXT);
+        boolean isShow = obj.getBoolean(IS_SHOW_REQ_HEAD_TEXT);
         if (isShow) {
             DynamicObjectCollection collection = obj.getDynamicObjectCollection("web_req_header");
             // The entry rows are written out as name/value text for the text view.
@@ -406,7 +406,7 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
      * @param obj
      */
     public void switchUrlParams(DynamicObject obj) {
-        boolean isShow = (boolean)obj.getBoolean(IS_SHOW_REQ_URL_TEXT);
+        boolean isShow = obj.getBoolean(IS_SHOW_REQ_URL_TEXT);
         if (isShow) {
             DynamicObjectCollection collection = obj.getDynamicObjectCollection("web_url_params");
 

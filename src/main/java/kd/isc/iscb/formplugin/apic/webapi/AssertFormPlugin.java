@@ -347,7 +347,7 @@ public class AssertFormPlugin extends AbstractFormPlugin implements RowClickEven
             return;
         }
         // 获得点击的行
-        DynamicObject row = (DynamicObject) getModel().getEntryEntity(RESP_ENTRYENTITY).get(evtRow);
+        DynamicObject row = getModel().getEntryEntity(RESP_ENTRYENTITY).get(evtRow);
         String full_name = row.getString("full_name");
         // The path is inserted only when the row carries a full_name.
         if (full_name == null) {

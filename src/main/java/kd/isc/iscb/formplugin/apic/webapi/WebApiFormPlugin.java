@@ -952,7 +952,7 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
         }
         param.put("resp", respParamList);
         int index=cellClickEvent.getRow();
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("assert_entryentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("assert_entryentity").get(index);
         param.put("condition", row.getString("assert_condition"));
         FormOpener.showForm(this, "assert_condition_design", "", param, "get_assertCondition");
 	}
