@@ -338,7 +338,7 @@ public class APITestFormPlugin extends AbstractFormPlugin {
 		HttpConnectionDecorator httpConnectionDecorator = new HttpConnectionDecorator(new HashMap<>(), header);
 		Reader result = NetUtil.httpPost(url, param, "UTF-8", httpConnectionDecorator);
 		String readText = NetUtil.readText(result);
-		Map readObject = (Map) SerializationUtils.fromJsonString(readText, Map.class);
+		Map readObject = SerializationUtils.fromJsonString(readText, Map.class);
 		String rt = JSON
 				.toJSONString(readObject,
 						new SerializerFeature[]{SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue})

@@ -224,7 +224,7 @@ public class ScriptApiFormPlugin extends AbstractApiFormPlugin {
 		// at once are ignored here.
 		if (changeSet.length == 1 && "res_ref".equals(prop)) {
 			int rowIndex = changeSet[0].getRowIndex();
-			DynamicObject rowEntity = (DynamicObject) getModel().getEntryRowEntity("resources", rowIndex);
+			DynamicObject rowEntity = getModel().getEntryRowEntity("resources", rowIndex);
 			String resCategory = D.s(rowEntity.get("res_category"));
 			if ("isc_service_flow".equals(resCategory)) {
 				long resId = D.l(rowEntity.get("res_ref_id"));
@@ -261,7 +261,7 @@ public class ScriptApiFormPlugin extends AbstractApiFormPlugin {
 			// Stops at the first badly named alias. The message reports the row 1-based, so index
 			// 0 shows as row 1.
 			for (int i = 0; i < resources.size(); i++) {
-				DynamicObject resource = (DynamicObject) resources.get(i);
+				DynamicObject resource = resources.get(i);
 				String res_alias = resource.getString("res_alias");
 				if (CommonUtil.isIllegalString(res_alias)) {
 
@@ -442,7 +442,7 @@ public class ScriptApiFormPlugin extends AbstractApiFormPlugin {
 		List<Map<String, Object>> tips = new ArrayList<Map<String, Object>>(entrySize);
 
 		for (int i = 0; i < entrySize; i++) {
-			DynamicObject entry = (DynamicObject) this.getView().getModel().getEntryRowEntity(entryName, i);
+			DynamicObject entry = this.getView().getModel().getEntryRowEntity(entryName, i);
 
 			String field = entry.getString(fieldName);
 			String fieldDesc = entry.getString(fieldDescName);
