@@ -1,6 +1,7 @@
 package kd.isc.iscb.formplugin.dc.mapping;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1103,8 +1104,7 @@ public class DataMappingFormPlugin extends AbstractFormPlugin implements Progres
         long currentCount;
         try {
             final String sql = "SELECT COUNT(*) FROM t_iscb_basic_data WHERE fbaseschema = ?";
-            // -5 is java.sql.Types.BIGINT
-            currentCount = DbUtil.executeCount(cn, sql, Collections.singletonList(schemaId), Collections.singletonList(-5));
+            currentCount = DbUtil.executeCount(cn, sql, Collections.singletonList(schemaId), Collections.singletonList(Types.BIGINT));
         } finally {
             DbUtil.close(cn, true);
         }
