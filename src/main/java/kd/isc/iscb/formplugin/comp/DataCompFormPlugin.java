@@ -491,8 +491,8 @@ public class DataCompFormPlugin extends AbstractFormPlugin implements CellClickL
 	 * names, unless they fall in the same millisecond.
 	 */
 	private void setName(DynamicObject schema) {
-		String name1 = D.s(getModel().getValue(NAME));
-		if (StringUtil.isEmpty(name1)) {
+		String name = D.s(getModel().getValue(NAME));
+		if (StringUtil.isEmpty(name)) {
 			String schemaName = schema.getString("name");
 			String encode = Hash.mur16(new Object[] { Long.valueOf(System.currentTimeMillis()) });
 			String compName = schemaName + '_' + encode;
