@@ -1822,9 +1822,9 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 	 * same row when the old value changed from non-null or the new value is non-empty. Returns the
 	 * incoming flag when nothing is cleared.
 	 */
-	private boolean isAffected(String propertyName, PropertyChangedArgs e, boolean affected, String value1,
-			String value2) {
-		if (value1.equals(propertyName)) {
+	private boolean isAffected(String propertyName, PropertyChangedArgs e, boolean affected, String changedField,
+			String clearedField) {
+		if (changedField.equals(propertyName)) {
 			ChangeData[] changeSet = e.getChangeSet();
 			String new_filter_value = (String) changeSet[0].getNewValue();
 			String old_filter_value = (String) changeSet[0].getOldValue();
@@ -1832,7 +1832,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
 			if (((old_filter_value != null) && (!old_filter_value.equals(new_filter_value)))
 					|| ((StringUtils.isNotEmpty(new_filter_value))))
 			{
-				changeSet[0].getDataEntity().set(value2, null);
+				changeSet[0].getDataEntity().set(clearedField, null);
 				affected = true;
 			}
 		}
