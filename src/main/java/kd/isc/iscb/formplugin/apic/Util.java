@@ -203,8 +203,7 @@ public class Util {
     public static String getFlowJson(DynamicObject api, DynamicObjectCollection collection, boolean aSyn) {
         String flowInputParamsJson = getFlowInputParamsJson(collection);
         String flowoutputParamsJson = getFlowoutputParamsJson(api, collection, aSyn);
-        String json = flowInputParamsJson + flowoutputParamsJson;
-        return json;
+        return flowInputParamsJson + flowoutputParamsJson;
     }
 
     /**
