@@ -208,9 +208,8 @@ public class MappingDataListPlugin extends AbstractListPlugin {
 
 	private DynamicObject getBasicData(String id) {
 		QFilter qFilter = new QFilter("oid", "=", id);
-		DynamicObject basicData = BusinessDataServiceHelper.loadSingle("isc_basic_data",
+		return BusinessDataServiceHelper.loadSingle("isc_basic_data",
 				"name,number", new QFilter[] { qFilter });
-		return basicData;
 	}
 
 	/**

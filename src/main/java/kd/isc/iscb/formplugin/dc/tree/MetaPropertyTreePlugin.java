@@ -649,8 +649,7 @@ public class MetaPropertyTreePlugin extends AbstractFormPlugin
 
     public DynamicObject getMetaBySchema(String dataSchema, boolean isMeta, long dataSourceId) {
         if (isMeta) {
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(D.l(dataSchema), ISC_METADATA_SCHEMA);
-            return obj;
+            return BusinessDataServiceHelper.loadSingle(D.l(dataSchema), ISC_METADATA_SCHEMA);
         }
         // A number is resolved only among schemas of the same data source (group); none found
         // throws below.
