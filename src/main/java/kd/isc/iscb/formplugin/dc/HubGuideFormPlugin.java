@@ -117,8 +117,7 @@ public class HubGuideFormPlugin extends AbstractListPlugin implements CellClickL
         // The trigger id comes from the custom parameters passed by the page that opened this
         // form.
         long triggerId = D.l(customParams.get("triggerId"));
-        DynamicObject trigger = DataCopyTrigger.get(triggerId);
-        return trigger;
+        return DataCopyTrigger.get(triggerId);
     }
 
     /**
@@ -508,8 +507,7 @@ public class HubGuideFormPlugin extends AbstractListPlugin implements CellClickL
      */
     private DynamicObject getHubSchema() {
         long hub_id = D.l(getView().getPageCache().get("hub_id"));
-        DynamicObject hub_schema = BusinessDataServiceHelper.loadSingle(hub_id, "isc_metadata_schema");
-        return hub_schema;
+        return BusinessDataServiceHelper.loadSingle(hub_id, "isc_metadata_schema");
     }
 
     private String generateSchemeNumber(DynamicObject trigger) {
