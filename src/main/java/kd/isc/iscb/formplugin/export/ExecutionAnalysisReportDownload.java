@@ -154,8 +154,8 @@ public class ExecutionAnalysisReportDownload {
 
 		// The label block and the description block (columns 2-13) both start at row 3, so both
 		// values go on that one row.
-		CellRangeAddress occupyOrganizationWideOrg1 = new CellRangeAddress(3, 18, 0, 1);
-		sheet.addMergedRegion(occupyOrganizationWideOrg1);
+		CellRangeAddress labelRange = new CellRangeAddress(3, 18, 0, 1);
+		sheet.addMergedRegion(labelRange);
 
 		Row row = sheet.createRow(3);
 		row.setHeightInPoints(30);
@@ -171,12 +171,12 @@ public class ExecutionAnalysisReportDownload {
 		style.setVerticalAlignment(VerticalAlignment.CENTER);
 		setBorder(style);
 
-		setStyle(sheet, occupyOrganizationWideOrg1, style);
+		setStyle(sheet, labelRange, style);
 
 		Cell cell2 = row.createCell(2);
 		cell2.setCellValue(getBaseInfoDescStr2());
-		CellRangeAddress occupyOrganizationWideOrg2 = new CellRangeAddress(3, 18, 2, 13);
-		sheet.addMergedRegion(occupyOrganizationWideOrg2);
+		CellRangeAddress descRange = new CellRangeAddress(3, 18, 2, 13);
+		sheet.addMergedRegion(descRange);
 
 		CellStyle style1 = workbook.createCellStyle();
 		Font font1 = workbook.createFont();
@@ -186,7 +186,7 @@ public class ExecutionAnalysisReportDownload {
 		style1.setVerticalAlignment(VerticalAlignment.CENTER);
 		setBorder(style1);
 
-		setStyle(sheet, occupyOrganizationWideOrg2, style1);
+		setStyle(sheet, descRange, style1);
 
 	}
 
