@@ -41,7 +41,7 @@ public class ConnTypeGuideFormPlugin extends AbstractFormPlugin implements Wizar
     public void update(StepEvent e) {
         // The value is the index of the clicked step in the cached task list. An index outside
         // that list fails at get.
-        int index = (int) e.getValue();
+        int index = e.getValue();
         IFormView view = getView();
         String task = GuideUtil.getCurrentGuideTasks(view).get(index);
         // valueOf throws IllegalArgumentException unless every cached name is exactly a
@@ -91,7 +91,7 @@ public class ConnTypeGuideFormPlugin extends AbstractFormPlugin implements Wizar
     }
 
     public void initTaskGuide() {
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         proxy.setFieldProperty("wizardap", "visualStyle", 1);
     }
 
@@ -223,7 +223,7 @@ public class ConnTypeGuideFormPlugin extends AbstractFormPlugin implements Wizar
     }
 
     private void sendRequestToView(List<StepsOption> stepsOptionList) {
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         // Only title and status reach the client, so the description set above is not sent.
         proxy.invokeControlMethod("wizardap", "setWizardStepsOptions", new Object[]{stepsOptionList.stream().map(stepsOption -> {
             Map<String, Object> map = new HashMap<>(2);
