@@ -74,7 +74,7 @@ public class DataBaseLinkGuideFormPlugin extends DataLinkF7FormPlugin implements
         getView().createControlIndex(myFldPanel.getItems());
         //设置下拉框默认值
         config.setDefaultFiledInfo(getView(), getModel());
-        Map<String, Object> customParam = (Map<String, Object>) getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParam = getView().getFormShowParameter().getCustomParams();
         String pageCaches = D.s(customParam.get("stringFromCache"));
         // Restores dynamic field values from the cached copy when one was passed.
         if (pageCaches != null) {
