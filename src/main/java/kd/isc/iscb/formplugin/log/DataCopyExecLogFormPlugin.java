@@ -174,7 +174,7 @@ public class DataCopyExecLogFormPlugin extends AbstractFormPlugin implements Hyp
         List<CellStyle> styles = new ArrayList<>(entryentity.size());
 
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject object = (DynamicObject) entryentity.get(i);
+            DynamicObject object = entryentity.get(i);
             CellStyle cellStyle = new CellStyle();
             cellStyle.setRow(i);
             cellStyle.setFieldKey("tar_value");
@@ -212,8 +212,8 @@ public class DataCopyExecLogFormPlugin extends AbstractFormPlugin implements Hyp
         } else if ("op".equals(hyperLinkClickEvent.getFieldName())) {
             int rowIndex = hyperLinkClickEvent.getRowIndex();
             DynamicObjectCollection ruleEntity = getModel().getDataEntity(true).getDynamicObjectCollection("rule_entity");
-            String type = ((DynamicObject) ruleEntity.get(rowIndex)).getString("rule_type");
-            String errMsgInfo = ((DynamicObject) ruleEntity.get(rowIndex)).getString("err_msg_info");
+            String type = ruleEntity.get(rowIndex).getString("rule_type");
+            String errMsgInfo = ruleEntity.get(rowIndex).getString("err_msg_info");
             openUrl(type, errMsgInfo);
         }
     }
@@ -224,7 +224,7 @@ public class DataCopyExecLogFormPlugin extends AbstractFormPlugin implements Hyp
     private void showViewForRule(HyperLinkClickEvent hyperLinkClickEvent) {
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         DynamicObjectCollection ruleEntity = getModel().getDataEntity(true).getDynamicObjectCollection("rule_entity");
-        String number = ((DynamicObject) ruleEntity.get(rowIndex)).getString("rule_number");
+        String number = ruleEntity.get(rowIndex).getString("rule_number");
         // The rule is looked up by the number parsed from the log text. If none is found, a tip
         // lists two possible causes and nothing is opened.
         DynamicObject rule = DynamicObjectCacheProxy.getByNumber("isc_value_conver_rule", number);
@@ -236,7 +236,7 @@ public class DataCopyExecLogFormPlugin extends AbstractFormPlugin implements Hyp
         }
         Map<String, Object> params = new HashMap<>();
         // The failing source value is handed to the rule form as the "src_value" parameter.
-        params.put("src_value", ((DynamicObject) ruleEntity.get(rowIndex)).getString("src_value"));
+        params.put("src_value", ruleEntity.get(rowIndex).getString("src_value"));
         FormOpener.showView(this, "isc_value_conver_rule", rule.getPkValue(), params);
 
     }
