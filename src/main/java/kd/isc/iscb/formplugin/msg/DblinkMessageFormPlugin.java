@@ -194,7 +194,7 @@ public class DblinkMessageFormPlugin extends AbstractFormPlugin {
             @SuppressWarnings("unchecked")
             Map<String, String> map = (Map<String, String>)returnData;
             if (map != null && !map.isEmpty()) {
-                String content = (String)map.get("person_phone");
+                String content = map.get("person_phone");
                 this.getModel().setValue(OUTSIDEPERSON, MsgUtil.replaceSymbol(content));
             }
         } else if ("person_select".equalsIgnoreCase(actionId)) {
