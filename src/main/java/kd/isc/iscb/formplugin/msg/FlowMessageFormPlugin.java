@@ -75,8 +75,8 @@ public class FlowMessageFormPlugin extends AbstractFormPlugin implements Const {
         List<ComboItem> items = new ArrayList<ComboItem>(l);
         for (MessageType messageType : MessageType.values()) {
             ComboItem item = new ComboItem();
-            item.setCaption(new LocaleString(((MultiLangEnumBridge) messageType.getName().getB()).loadKDString()));
-            item.setValue((String) messageType.getName().getA());
+            item.setCaption(new LocaleString(messageType.getName().getB().loadKDString()));
+            item.setValue(messageType.getName().getA());
             items.add(item);
         }
         combo.setComboItems(items);
