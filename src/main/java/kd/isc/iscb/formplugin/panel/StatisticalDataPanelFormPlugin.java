@@ -1610,7 +1610,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
     }
 
     private void showMqByListbox() {
-        String dataKey = (String) this.getPageCache().get(MQ_KEY);
+        String dataKey = this.getPageCache().get(MQ_KEY);
         dataKey = initListBox(LISTBOX_MQ, dataKey);
         clearDataRange("mq_start_date", "mq_end_date");
         if (this.getModel().getValue("mq_start_date") == null || this.getModel().getValue("mq_end_date") == null) {
@@ -1678,7 +1678,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
     }
 
     private void showApiByListbox() {
-        String dataKey = (String) this.getPageCache().get(API_KEY);
+        String dataKey = this.getPageCache().get(API_KEY);
         dataKey = initListBox(LISTBOX_API, dataKey);
         clearDataRange("api_start_date", "api_end_date");
         if (this.getModel().getValue("api_start_date") == null || this.getModel().getValue("api_end_date") == null) {
@@ -1753,7 +1753,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
     }
 
     private void showFlowByListBox() {
-        String dataKey = (String) this.getPageCache().get(FLOW_KEY);
+        String dataKey = this.getPageCache().get(FLOW_KEY);
         dataKey = initListBox(LISTBOX_FLOW, dataKey);
         clearDataRange("flow_start_date", "flow_end_date");
         if (this.getModel().getValue("flow_start_date") == null || this.getModel().getValue("flow_end_date") == null) {
@@ -1804,7 +1804,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
     // Clearing the range fires the data date handler, which draws nothing while the dates are
     // empty. The cached span is drawn after that.
     private void showDataByListBox() {
-        String dataKey = (String) this.getPageCache().get(DATA_KEY);
+        String dataKey = this.getPageCache().get(DATA_KEY);
         dataKey = initListBox(LISTBOX_DATA, dataKey);
         clearDataRange("data_start_date", "data_end_date");
         showData("SUM(fdcr_total_count) + SUM(fdct_total_count) + SUM(fdcw_total_count)", "flex_label_data", "bigint_data_d", "bigint_data_m", "bigint_data_y", "long");
