@@ -512,7 +512,7 @@ public class ResourceCenterFormPlugin extends AbstractListPlugin implements Page
 	 * contributes every cached row with that fentryid.
 	 */
 	private List<Map<String, Object>> getSelectData() {
-		String s = (String) this.getView().getPageCache().get("CURR_PAGE_DATA");
+		String s = this.getView().getPageCache().get("CURR_PAGE_DATA");
 		List<Map<String, Object>> list = (List)Json.toObject(s);
 		BillList billList = (BillList) this.getControl(KEY_LIST);
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
@@ -1410,7 +1410,7 @@ public class ResourceCenterFormPlugin extends AbstractListPlugin implements Page
 	 */
 	private int resetPage(int start) {
 		if (StringUtils.isNotEmpty(getPageCache().get(RESET_PAGE))) {
-			IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 			AbstractGrid.GridState entryState = proxy.getEntryState(KEY_LIST);
 			entryState.setCurrentPageIndex(1);
 			getPageCache().remove(RESET_PAGE);
