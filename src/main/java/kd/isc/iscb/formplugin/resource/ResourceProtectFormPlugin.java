@@ -23,7 +23,7 @@ public class ResourceProtectFormPlugin extends AbstractFormPlugin {
 		super.beforeDoOperation(args);
 		
 		if(modifyOperate(args)){
-			DynamicObject resource = (DynamicObject) getModel().getDataEntity();
+			DynamicObject resource = getModel().getDataEntity();
 			// A non-null message means modify is denied; it is shown and the operation cancelled.
 			String opMessage = ResourceControl.checkOpPermission("modify", resource);
 			if(opMessage!=null){
@@ -48,7 +48,7 @@ public class ResourceProtectFormPlugin extends AbstractFormPlugin {
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
 		
-		DynamicObject resource = (DynamicObject) getModel().getDataEntity(); 
+		DynamicObject resource = getModel().getDataEntity(); 
 		OperationStatus status = getView().getFormShowParameter().getStatus();
 		initButton(resource,status);
 		// Status is read again because initButton may switch the view to VIEW, and then
