@@ -89,7 +89,7 @@ public class BackupTaskFormPlugin extends AbstractFormPlugin {
             return;
         }
         // The selected grid index is used directly as the index into the entry collection.
-        DynamicObject selectRes = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(selectRows[0]);
+        DynamicObject selectRes = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(selectRows[0]);
         Util.showLog(getView(), selectRes.getString("res_type.number"), selectRes.getString("res_pk"));
     }
 
