@@ -68,7 +68,7 @@ public class SmartRobotParseFormPlugin extends AbstractFormPlugin {
 	}
 
 	public void invokeParseService() {
-		String script = (String) getModel().getDataEntity().getString("script");
+		String script = getModel().getDataEntity().getString("script");
 		// With an empty script only a tip is shown and the service is not called.
 		if (StringUtil.isEmpty(script)) {
 			getView().showTipNotification(ResManager.loadKDString("请输入脚本。", "SmartRobotChatFormPlugin_3",
@@ -96,7 +96,7 @@ public class SmartRobotParseFormPlugin extends AbstractFormPlugin {
 		String operateKey = args.getOperateKey();
 		if ("ok".equals(operateKey)) {
 			// 返回父页面
-			getView().returnDataToParent((Object) getModel().getValue("script"));
+			getView().returnDataToParent(getModel().getValue("script"));
 			getView().close();
 		} else if ("resend".equals(operateKey)) {
 			// 重新发送
