@@ -982,7 +982,7 @@ public class DataLoaderEditorFormPlugin extends ServiceFlowConfigItemCommonFormP
      */
     private void clearNoDataRow(DynamicObjectCollection entity, String checkField, String entityName) {
         for (int i = 0; i < entity.size(); i++) {
-            if (StringUtil.isEmpty(((DynamicObject) entity.get(i)).getString(checkField))) {
+            if (StringUtil.isEmpty(entity.get(i).getString(checkField))) {
                 getModel().deleteEntryRow(entityName, i);
                 i -= 1;
             }
