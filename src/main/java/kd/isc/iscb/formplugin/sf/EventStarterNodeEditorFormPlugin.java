@@ -505,7 +505,7 @@ public class EventStarterNodeEditorFormPlugin extends ServiceFlowConfigItemCommo
 		// A field already present in another row is rejected with a tip, and the row keeps its old
 		// value.
 		if(!fieldSet.contains(field)) {
-			DynamicObject entry = (DynamicObject) getModel().getEntryRowEntity(SELECTOR_ENTRY, index);
+			DynamicObject entry = getModel().getEntryRowEntity(SELECTOR_ENTRY, index);
             entry.set("field", field);
             entry.set("data_type", dataMap.get("data_type"));
             entry.set("description", dataMap.get(NAME));
