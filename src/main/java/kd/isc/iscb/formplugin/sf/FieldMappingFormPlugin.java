@@ -347,7 +347,7 @@ public class FieldMappingFormPlugin extends ServiceFlowConfigItemCommonFormPlugi
             return true;
         }
         if (mappingEntries.size() == 1) {
-            DynamicObject object = (DynamicObject) mappingEntries.get(0);
+            DynamicObject object = mappingEntries.get(0);
             return D.s(object.get(MAPPING_TAR_COLUMN2)) == null && D.s(object.get(MAPPING_SRC_COLUMN2)) == null && D.s(object.get(FIXED_VALUE)) == null;
         }
         return false;
