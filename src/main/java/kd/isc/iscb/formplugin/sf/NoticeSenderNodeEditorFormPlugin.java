@@ -142,7 +142,7 @@ public class NoticeSenderNodeEditorFormPlugin extends ServiceFlowConfigItemCommo
             while (matcher.find()) {
                 pks.add(matcher.group());
             }
-			parameter.setSelectedRows((Object[])pks.toArray());
+			parameter.setSelectedRows(pks.toArray());
             getView().showForm(parameter);
         } else if (RECIPRENT_NOTERP.equals(key)) {// 消息接收人（非ERP用户） select users phone
 			// Converts to the phone form's format, e.g. "A(138);B(139);" becomes "A,138;B,139;".
