@@ -356,7 +356,7 @@ public class RPANodeEditorFormPlugin extends ServiceFlowConfigItemCommonFormPlug
 	@Override
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		super.closedCallBack(evt);
-		String action = (String) evt.getActionId();
+		String action = evt.getActionId();
 		if ("get_property".equals(action)) {
 			EditorUtil.setReturnDataAfterChosedVar(getModel(), evt);
 		} else if ("rpa_flow_id".equals(action)) {
