@@ -231,7 +231,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
             }
             final ConfirmCallBackListener executeFlow = new ConfirmCallBackListener("execute_flow");
             this.getView().showConfirm(ResManager.loadKDString("即将启动选定的服务流程，确定继续吗？", "ServiceFlowListPlugin_18", "isc-iscb-platform-formplugin", new Object[0]), MessageBoxOptions.YesNo,
-                    (ConfirmCallBackListener)executeFlow);
+                    executeFlow);
         }
     }
 
@@ -668,7 +668,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
         if (args == null || args.isEmpty()) {
             return;
         }
-        String breakpointThread = D.s((Object)args.get("breakpoint_thread"));
+        String breakpointThread = D.s(args.get("breakpoint_thread"));
         if (!isCurrentDebugTask(args)) {
             clearMismatchedTask();
         } else {
@@ -727,7 +727,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
         List<Map<String, Object>> nodes = (List<Map<String, Object>>)args.get("nodes");
         // Only the first node sent by the editor is used. Its line is 1-based, or -1 when the
         // script has no line for that id.
-        String nodeId = D.s((Object)nodes.get(0).get("id"));
+        String nodeId = D.s(nodes.get(0).get("id"));
         int line = findLineNumber(scriptContent, nodeId);
         ScriptDebugSignal.setBreakpoint(breakpointId, line, "attach_breakpoint".equals(event));
     }
@@ -740,12 +740,12 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
             this.getView().showTipNotification(ResManager.loadKDString("请先选择一个调试任务。", "ServiceFlowListPlugin_21", "isc-iscb-platform-formplugin", new Object[0]));
             return null;
         }
-        final String breakpointId = (String)this.getModel().getValue("breakpointid", (int)rows[0]);
+        final String breakpointId = (String)this.getModel().getValue("breakpointid", rows[0]);
         return breakpointId;
     }
 
     private void handleViewValue(final Map<String, Object> args) {
-        String expr = D.s((Object)args.get("name"));
+        String expr = D.s(args.get("name"));
         String insId = this.getView().getPageCache().get("insId");
         boolean shown = showCompletedVariable(expr, insId);
         if (!shown && isSelectedTask()) {
@@ -845,7 +845,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
                 view.invokeOperation("resume");
             }
         } else {
-            String id = (String)this.getModel().getValue("breakpointid", (int)rows[0]);
+            String id = (String)this.getModel().getValue("breakpointid", rows[0]);
             ScriptDebugSignal.resume(id);
         }
     }
@@ -857,7 +857,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
             this.getView().showTipNotification(ResManager.loadKDString("请先选择一个调试任务。", "ServiceFlowListPlugin_21", "isc-iscb-platform-formplugin", new Object[0]));
             return;
         }
-        final String breakpointId = (String)this.getModel().getValue("breakpointid", (int)rows[0]);
+        final String breakpointId = (String)this.getModel().getValue("breakpointid", rows[0]);
         if (breakpointId == null) {
             return;
         }
@@ -1141,7 +1141,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
     private void startDebug() {
         final Object id = this.getView().getFormShowParameter().getCustomParam("flow");
         if (id != null) {
-            final long releasedFlowId = ServiceFlowParser.findReleasedFlowId((long)D.l(id));
+            final long releasedFlowId = ServiceFlowParser.findReleasedFlowId(D.l(id));
             // A flow that was never released has no id above 0. The exception surfaces as an error
             // message through confirmCallBack.
             if (releasedFlowId <= 0L) {
