@@ -937,7 +937,7 @@ public class ServiceFlowEditorV2FormPlugin extends AbstractFormPlugin implements
         }
         Map<String, Object> nodes = (Map) ((Map) map.get("define")).get("nodes");
         Pair<String, Set<String>> pair = getEventStarterFields(nodes);
-        String digestPattern = determineDigestPattern((Set) pair.getB(), (String) pair.getA());
+        String digestPattern = determineDigestPattern((Set) pair.getB(), pair.getA());
         if (digestPattern != null) {
             serviceFlow.set("proc_digest", digestPattern);
             SaveServiceHelper.update(serviceFlow);
