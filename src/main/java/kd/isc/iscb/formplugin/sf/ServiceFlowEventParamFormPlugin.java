@@ -445,7 +445,7 @@ public class ServiceFlowEventParamFormPlugin extends AbstractFormPlugin implemen
             List<Map<String, Object>> filters = new ArrayList<>(objects.size());
 
             for (int i = 0; i < objects.size(); ++i) {
-                DynamicObject item = (DynamicObject) objects.get(i);
+                DynamicObject item = objects.get(i);
                 Map<String, Object> map = new HashMap();
                 map.put("filter_left_bracket", '(');
                 map.put("filter_column", item.getString("field"));
