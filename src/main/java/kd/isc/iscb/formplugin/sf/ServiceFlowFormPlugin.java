@@ -143,8 +143,8 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
                 DynamicObject schema = BusinessDataServiceHelper.loadSingle(resourcesId, "isc_metadata_schema");
                 if (schema != null) {
                     String name = D.s(schema.get("name"));
-                    ((DynamicObject)getModel().getDataEntity(true).getDynamicObjectCollection(VARIABLES2)
-                        .get(rowIndex)).set("var_desc", name);
+                    getModel().getDataEntity(true).getDynamicObjectCollection(VARIABLES2)
+                        .get(rowIndex).set("var_desc", name);
                     DynamicObjectCollection resources =
                         getModel().getDataEntity(true).getDynamicObjectCollection(RESOURCES2);
                     boolean isExists = isExists(resourcesId, resources);
@@ -208,7 +208,7 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
     private void clearSource(ChangeData[] changeSet, String entityName, String property) {
         if (changeSet.length == 1) {
             int rowIndex = changeSet[0].getRowIndex();
-            ((DynamicObject)getModel().getEntryEntity(entityName).get(rowIndex)).set(property, null);
+            getModel().getEntryEntity(entityName).get(rowIndex).set(property, null);
             getView().updateView(entityName);
         }
     }
@@ -314,10 +314,10 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
                     groupText = StringUtil.trim(groupText, 255);
                 }
             }
-            ((DynamicObject)getModel().getEntryEntity(entityName).get(rowIndex)).set(property,
+            getModel().getEntryEntity(entityName).get(rowIndex).set(property,
                 groupText);
         } else {
-            ((DynamicObject)getModel().getEntryEntity(entityName).get(rowIndex)).set(property, group);
+            getModel().getEntryEntity(entityName).get(rowIndex).set(property, group);
         }
         getView().updateView(entityName);
     }
@@ -974,7 +974,7 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
         // reference, so resRefChanged can recompute the source column without any real edit.
         ChangeData[] changeDataArray = new ChangeData[entries.size()];
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entry = ((DynamicObject)entries.get(i)).getDynamicObject(type);
+            DynamicObject entry = entries.get(i).getDynamicObject(type);
             changeDataArray[i] = new ChangeData(i, getModel().getDataEntity(), entry, entry);
         }
         for (ChangeData data : changeDataArray) {
@@ -1035,7 +1035,7 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
         // seq is 0-based, but the message shows seq + 1, so the first row reads "第1行". Only the
         // first bad row is reported.
         for (int seq = 0; seq < collection.size(); seq++) {
-            DynamicObject item = (DynamicObject)collection.get(seq);
+            DynamicObject item = collection.get(seq);
             String alias = item.getString(property);
             if (CommonUtil.isIllegalString(alias)) {
                 String title = RESOURCES2.equals(entryEntity)
