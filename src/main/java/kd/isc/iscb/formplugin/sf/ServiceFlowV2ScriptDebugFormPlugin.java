@@ -300,13 +300,13 @@ public class ServiceFlowV2ScriptDebugFormPlugin extends AbstractFormPlugin imple
 		Triple<DynamicObjectCollection, Integer, String> result = DebugUtil.processBreakpoints(breakpoints, breakpointId,
 				program, parentView);
 		// 获得调试类型【脚本类型、生命周期函数类型】
-		String debugType = DebugUtil.findDebugType((DynamicObjectCollection) result.getA(), (String) result.getC());
+		String debugType = DebugUtil.findDebugType(result.getA(), result.getC());
 		List<Map<String, Object>> debugTasks = DebugUtil.getAllDebugTasks(parentView);
 		// 脚本调类型
 		if (result.getB() > -1 && StringUtil.equals("LifeScript", debugType)) {
 			// returnData ends up holding only the "threads" entry.
 			Map<String, Object> returnData = new HashMap<String, Object>();
-			flushDebugInfo(result.getB(), (String) result.getC(), returnData, debugTasks);
+			flushDebugInfo(result.getB(), result.getC(), returnData, debugTasks);
 		} else if ("".equals(debugType)){// 未能确定调试类型时清理调试数据并关闭
 			cleanupIncompleteDebug();
 			return;
