@@ -335,7 +335,7 @@ public class WebApiEditorFormPlugin extends ServiceFlowConfigItemCommonFormPlugi
         for (String f : fields)
             this.getView().setEnable(Boolean.FALSE, i, new String[]{f});
         // The grey background marks rows locked by an API default.
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         //行设置背景颜色
         ClientActions.createRowStyleBuilder()
                 .setRows(new int[]{i})
@@ -529,7 +529,7 @@ public class WebApiEditorFormPlugin extends ServiceFlowConfigItemCommonFormPlugi
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
-        String action = (String) evt.getActionId();
+        String action = evt.getActionId();
         // Writes the chosen variable back into the model.
         if ("get_property".equals(action)) {
             EditorUtil.setReturnDataAfterChosedVar(this.getModel(), evt);
