@@ -427,7 +427,7 @@ public class WebApiEditorNewFormPlugin extends ServiceFlowConfigItemCommonFormPl
             getView().setEnable(Boolean.FALSE, i, f);
         }
         
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         ClientActions.createRowStyleBuilder().setRows(new int[]{i}).setBackColor("#F5F5F5").buildStyle().build().invokeControlMethod(proxy, entryName);
     }
 
