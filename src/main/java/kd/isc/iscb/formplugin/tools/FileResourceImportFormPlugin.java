@@ -240,7 +240,7 @@ public class FileResourceImportFormPlugin extends AbstractFormPlugin implements 
 		DynamicObjectCollection resources = getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
 		List<CellStyle> styles = new ArrayList<>(resources.size());
 		for (int i = 0; i < resources.size(); i++) {
-			DynamicObject entry = (DynamicObject) resources.get(i);
+			DynamicObject entry = resources.get(i);
 			Timestamp localTime = D.t(entry.get(localTimeKey));
 			Timestamp resTime = D.t(entry.get(resTimeKey));
 			CellStyle cellStyle = new CellStyle();
@@ -280,7 +280,7 @@ public class FileResourceImportFormPlugin extends AbstractFormPlugin implements 
 		DynamicObjectCollection resources = getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
 		List<CellStyle> styles = new ArrayList<>(resources.size());
 		for (int i = 0; i < resources.size(); i++) {
-			DynamicObject entry = (DynamicObject) resources.get(i);
+			DynamicObject entry = resources.get(i);
 			CellStyle cellStyle = new CellStyle();
 			cellStyle.setRow(i);
 			cellStyle.setFieldKey(stateKey);
@@ -383,7 +383,7 @@ public class FileResourceImportFormPlugin extends AbstractFormPlugin implements 
 		DynamicObjectCollection mainResources = getModel().getEntryEntity("main_resources");
 		List<Object> entryid = new ArrayList<>(selectRows.length);
 		for (int idx : selectRows) {
-			entryid.add(Long.valueOf(((DynamicObject) mainResources.get(idx)).getLong("id")));
+			entryid.add(Long.valueOf(mainResources.get(idx).getLong("id")));
 		}
 
 		List<String> contents = loadRes(entryid);
