@@ -224,7 +224,7 @@ public class NewScriptExecuteFormPlugin extends AbstractScriptEditorFormPlugin {
     }
 
     private void debugScript() {
-        boolean isOpenNewSceneEditor = (boolean) Util.getAppParameterServiceFromCache("open_scene_editorv2");
+        boolean isOpenNewSceneEditor = Util.getAppParameterServiceFromCache("open_scene_editorv2");
         String pageDataSourceId = isOpenNewSceneEditor ? "isc_script_debugger_v2" : "isc_script_debugger";
         FormOpener.showAppIdTabForm(this, pageDataSourceId, ResManager.loadKDString("脚本调试器", "ScriptExecuteFormPlugin_2", "isc-iscb-platform-formplugin", new Object[0]), new HashMap<>());
         returnDataToCustomControl(CMD_DEBUG_RUNNING, null);
@@ -400,7 +400,7 @@ public class NewScriptExecuteFormPlugin extends AbstractScriptEditorFormPlugin {
 
         StringBuilder links = new StringBuilder();
         for (ConnectionWrapper cn : cns) {
-            links.append((Object) cn.getConfig().get("number")).append(';');
+            links.append(cn.getConfig().get("number")).append(';');
             ConnectorUtil.close(cn);
         }
         return links.length() == 0 ? "$this" :
