@@ -77,12 +77,12 @@ public class ScriptDebuggerV2FormPlugin extends AbstractFormPlugin implements Pr
     }
 
     private void clearEntries() {
-        DynamicObjectCollection dos = (DynamicObjectCollection) getView().getModel().getDataEntity().getDynamicObjectCollection("breakpoints");
+        DynamicObjectCollection dos = getView().getModel().getDataEntity().getDynamicObjectCollection("breakpoints");
         dos.clear();// 清空已有数据
         // The emptied collection is written back so the model holds the cleared entries.
         getView().getModel().getDataEntity(true).set("breakpoints", dos);
         
-        dos = (DynamicObjectCollection) getView().getModel().getDataEntity().getDynamicObjectCollection("logs");
+        dos = getView().getModel().getDataEntity().getDynamicObjectCollection("logs");
         dos.clear();// 清空已有数据
         getView().getModel().getDataEntity(true).set("logs", dos);
     }
@@ -407,7 +407,7 @@ public class ScriptDebuggerV2FormPlugin extends AbstractFormPlugin implements Pr
         String program = getSelectedProgram();
         String selectedBreakpointId = breakpointId;
 
-        DynamicObjectCollection dos = (DynamicObjectCollection) getView().getModel().getDataEntity().getDynamicObjectCollection("breakpoints");
+        DynamicObjectCollection dos = getView().getModel().getDataEntity().getDynamicObjectCollection("breakpoints");
         dos.clear();// 清空已有数据
         int selected = -1;
         int index = 0;
@@ -469,7 +469,7 @@ public class ScriptDebuggerV2FormPlugin extends AbstractFormPlugin implements Pr
     }
 
     private void showLogs(Collection<Map<String, Object>> logs) {
-        DynamicObjectCollection dos = (DynamicObjectCollection) getView().getModel().getDataEntity().getDynamicObjectCollection("logs");
+        DynamicObjectCollection dos = getView().getModel().getDataEntity().getDynamicObjectCollection("logs");
         dos.clear();// 清空已有数据
         for (Map<String, Object> log : logs) {
             DynamicObject item = dos.addNew();
