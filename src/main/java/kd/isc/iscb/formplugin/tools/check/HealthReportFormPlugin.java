@@ -385,7 +385,7 @@ public class HealthReportFormPlugin extends AbstractFormPlugin implements HyperL
 		for (int i = 0; i < entry_dc.getRowCount(); i++) {
 			// Styles are built after the sort so each style's row index points at the row's sorted
 			// position.
-			setCellColor(i, ((DynamicObject) entry_dc.get(i)).getString(group + "type"), cellStyleList, group + "type");
+			setCellColor(i, entry_dc.get(i).getString(group + "type"), cellStyleList, group + "type");
 		}
 		EntryGrid entryGrid = this.getView().getControl(group + ENTITY);
 		entryGrid.setCellStyle(cellStyleList);
