@@ -404,8 +404,7 @@ public class ClearLogFormPlugin extends AbstractFormPlugin {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         Date curDate = calendar.getTime();
-        Timestamp beforeTime = D.t(D.l(curDate) - before * ONEDAY);
-        return beforeTime;
+        return D.t(D.l(curDate) - before * ONEDAY);
     }
 
     private void bindLastRecord() {
