@@ -121,15 +121,13 @@ public class EditorUtil implements Const {
                             // The id is dropped so the object built from the cached map carries no
                             // id taken from that data.
                             propDataMap.remove("id");
-                            DynamicObject propData = DynamicObjectUtil.map2Object("isc_service_flow", propDataMap);
-                            return propData;
+                            return DynamicObjectUtil.map2Object("isc_service_flow", propDataMap);
                         }
                     }
                 }
             }
         }
-        DynamicObject flow = BusinessDataServiceHelper.loadSingle(flowId, "isc_service_flow");
-        return flow;
+        return BusinessDataServiceHelper.loadSingle(flowId, "isc_service_flow");
     }
 
     /**
