@@ -108,8 +108,7 @@ public class EventStarterNewNodeEditorFormPlugin extends EventStarterNodeEditorF
 	 * @return
 	 */
 	private DynamicObjectCollection getFilterEntry() {
-		DynamicObjectCollection filterEntries = getModel().getEntryEntity("filter_entries");
-		return filterEntries;
+		return getModel().getEntryEntity("filter_entries");
 	}
 
 	@Override
