@@ -519,8 +519,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
 
     private HashMap<String, Object> getVariables(Map<String, Object> info) {
         Map<String, Object> meta = (Map<String, Object>)info.get("meta");
-        HashMap<String, Object> vars = (HashMap<String, Object>)meta.get("vars");
-        return vars;
+        return (HashMap<String, Object>)meta.get("vars");
     }
 
     private HashMap<String, Object> getPassedPaths(Map<String, Object> info) {
@@ -622,8 +621,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
         final Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         final Object id = params.get("flow");
         final String entity = (String)params.get("ENTITY");
-        final DynamicObject flow = BusinessDataServiceHelper.loadSingle(id, entity);
-        return flow;
+        return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 
     @Override
@@ -740,8 +738,7 @@ public class ServiceFlowEditorV2DebugFormPlugin extends AbstractFormPlugin imple
             this.getView().showTipNotification(ResManager.loadKDString("请先选择一个调试任务。", "ServiceFlowListPlugin_21", "isc-iscb-platform-formplugin", new Object[0]));
             return null;
         }
-        final String breakpointId = (String)this.getModel().getValue("breakpointid", rows[0]);
-        return breakpointId;
+        return (String)this.getModel().getValue("breakpointid", rows[0]);
     }
 
     private void handleViewValue(final Map<String, Object> args) {
