@@ -193,8 +193,7 @@ public class ServiceFlowEditorV2FormPlugin extends AbstractFormPlugin implements
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         Object id = params.get("flow");
         String entity = (String) params.get("ENTITY");
-        DynamicObject flow = BusinessDataServiceHelper.loadSingle(id, entity);
-        return flow;
+        return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs evt) {
