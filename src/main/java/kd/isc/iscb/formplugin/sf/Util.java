@@ -381,14 +381,12 @@ public class Util implements Const {
     }
 
     static Map<String, Object> findLink(Map<String, Object> define, Object id) {
-        Map<String, Object> line = ((Map<String, Map<String, Object>>) define.get("links")).get(id);
-        return line;
+        return ((Map<String, Map<String, Object>>) define.get("links")).get(id);
     }
 
     static Map<String, Object> findNode(Map<String, Object> define, Object id) {
         Map<String, Object> nodes = (Map<String, Object>) define.get("nodes");
-        Map<String, Object> node = (Map<String, Object>) nodes.get(id);
-        return node;
+        return (Map<String, Object>) nodes.get(id);
     }
 
     /**
