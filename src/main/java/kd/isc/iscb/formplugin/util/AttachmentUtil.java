@@ -54,8 +54,7 @@ public class AttachmentUtil {
 		}
 		byte[] bytes = bos.toByteArray();
 		String type = getType(name);
-		String content = FileTextParser.getInstance(type).parse(bytes);
-		return content;
+		return FileTextParser.getInstance(type).parse(bytes);
 	}
 
 	public static String getType(String fileName) {
