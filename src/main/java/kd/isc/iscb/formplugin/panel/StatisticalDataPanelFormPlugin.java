@@ -341,7 +341,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
     // Twelve "yyyy.MM" labels ending with the current month, so in March they run from April of
     // last year to March. They must match the windows in getNumsByMonth and getMonthParams.
     private void setXAxisCategoryByYear(Axis xAxis) {
-        List<String> data = new ArrayList<>(12);
+        List<String> data = new ArrayList<>(MONTH);
         setXAxisStyle(xAxis);
 
         Date initTime = getInitTime();
@@ -361,7 +361,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
     private void setXAxisCategoryByMonth(Axis xAxis) {
         setXAxisStyle(xAxis);
         Date initTime = getInitTime();
-        List<String> data = new ArrayList<>(30);
+        List<String> data = new ArrayList<>(NEARLY_30_DAYS);
         for (int i = NEARLY_30_DAYS; i > 0; i--) {
             Date date = new Date(initTime.getTime() - (i - 1) * 86400000L);
             SimpleDateFormat sdf = new SimpleDateFormat("MM.dd");
@@ -958,10 +958,10 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
     private List<Object> getNumsByLastYear(String sql) {
         Date initTime = getInitFirstDayOfMonthTime();
         // 默认按照月份查询，共12个月，isCustom 参数传 false
-        Pair<List<Object>, List<Integer>> params = getMonthParams(initTime, 12, false);
+        Pair<List<Object>, List<Integer>> params = getMonthParams(initTime, MONTH, false);
         List<Object> values = params.getA();
         List<Integer> types = params.getB();
-        return executeBatchQuery(sql, 12, values, types);
+        return executeBatchQuery(sql, MONTH, values, types);
     }
 
     /**
@@ -975,7 +975,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
         List<Integer> types = new ArrayList<>(2);
         types.add(Types.TIMESTAMP);
         types.add(Types.TIMESTAMP);
-        List<Object> nums = new ArrayList<>(4);
+        List<Object> nums = new ArrayList<>(QUARTER);
         Connection cn = TX.getConnection("ISCB", true);
         try {
             // j takes the values 1, 4, 7, 10 and 13. Each quarter is the window [first day of
@@ -1009,7 +1009,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
         typesMonth.add(Types.TIMESTAMP);
         typesMonth.add(Types.TIMESTAMP);
         Calendar calendar = Calendar.getInstance();
-        List<Object> nums = new ArrayList<>(12);
+        List<Object> nums = new ArrayList<>(MONTH);
 
         String sql = "select " + select + " from T_ISCB_RUNTIME_STAT where fcreated_time >= ? and fcreated_time < ?";
         Connection cn = TX.getConnection("ISCB", true);
@@ -1045,7 +1045,7 @@ public class StatisticalDataPanelFormPlugin extends AbstractFormPlugin implement
         List<Integer> typesDay = new ArrayList<>(2);
         typesDay.add(Types.TIMESTAMP);
         typesDay.add(Types.TIMESTAMP);
-        List<Object> nums = new ArrayList<>(30);
+        List<Object> nums = new ArrayList<>(NEARLY_30_DAYS);
         String sql = "select " + select + " from T_ISCB_RUNTIME_STAT where fcreated_time >= ? and fcreated_time < ?";
         Connection cn = TX.getConnection("ISCB", true);
         try {
