@@ -878,7 +878,7 @@ CREATE TABLE t_isc_sql_exe_log (
   fcreatetime TIMESTAMP
 );
 
--- Logs, clean-ups, schedules and resource history (issue 14).
+-- Logs, clean-ups, schedules and resource history.
 -- log clean-up records by date (isc_clear_record), written by DeleteLogJob
 CREATE TABLE IF NOT EXISTS t_isc_clear_record (
   fid BIGINT PRIMARY KEY,
@@ -1335,7 +1335,7 @@ ALTER TABLE t_isc_datasource ADD COLUMN IF NOT EXISTS fpreset VARCHAR(10);
 
 ALTER TABLE t_isc_datasource ADD COLUMN IF NOT EXISTS fsource_app VARCHAR(255);
 
--- The health check (issue 16): the check items run, the records found at risk, and the record of
+-- The health check: the check items run, the records found at risk, and the record of
 -- the last check (entity counts under the entity name; checktime, operatorid, serverid, checkstatus).
 CREATE TABLE IF NOT EXISTS t_isc_res_check_list (
   fid BIGINT PRIMARY KEY,
@@ -1785,7 +1785,7 @@ CREATE TABLE IF NOT EXISTS t_isc_gray_feature (
   fstate VARCHAR(20)
 );
 
--- Resources counted by the resource licence page (issue 16): the script and external APIs, the
+-- Resources counted by the resource licence page: the script and external APIs, the
 -- data-flow resources, the zh_CN names of the resources (t_..._l, one row a resource and
 -- language), and who made and changed them.
 CREATE TABLE IF NOT EXISTS t_iscb_apic_script (fid BIGINT PRIMARY KEY, fnumber VARCHAR(255), fname VARCHAR(255), fenable VARCHAR(255),
@@ -1836,7 +1836,7 @@ CREATE TABLE t_open_apilist (
   fentitynumber VARCHAR(255)
 );
 
--- execution logs as their detail form shows them (issue 14): the target data and the short message
+-- execution logs as their detail form shows them: the target data and the short message
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS ftarget_data_tag CLOB;
 ALTER TABLE t_isc_data_copy_exec_log ADD COLUMN IF NOT EXISTS fmessage VARCHAR(255);
 
