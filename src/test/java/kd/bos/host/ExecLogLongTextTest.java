@@ -22,15 +22,21 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 class ExecLogLongTextTest {
 
-    @Test
-    void longSourceDataIsCutWithANotice() throws Exception {
+    /** Fills the store from a session's data file and sets one field of one execution log. */
+    private static void storeLog(String data, long id, String field, String value) throws Exception {
         Store.connect();
         Store.reset();
         Host.reset();
-        Store.fill(Files.readString(Paths.get("src/test/resources/jobs/exec_log_detail.json")));
-        DynamicObject log = Store.load(11L, "isc_data_copy_exec_log");
-        log.set("source_data_tag", "{\"number\":\"A1\",\"note\":\"" + "x".repeat(102400) + "END\"}");
+        Store.fill(Files.readString(Paths.get("src/test/resources/jobs", data)));
+        DynamicObject log = Store.load(id, "isc_data_copy_exec_log");
+        log.set(field, value);
         Store.save(log);
+    }
+
+    @Test
+    void longSourceDataIsCutWithANotice() throws Exception {
+        storeLog("exec_log_detail.json", 11L, "source_data_tag",
+                "{\"number\":\"A1\",\"note\":\"" + "x".repeat(102400) + "END\"}");
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         new Runner(new PrintStream(buf, true, StandardCharsets.UTF_8)).run("open isc_data_copy_exec_log pk=11");
         String out = buf.toString(StandardCharsets.UTF_8);
@@ -44,13 +50,7 @@ class ExecLogLongTextTest {
 
     @Test
     void longMessageIsExportedAsXlsx() throws Exception {
-        Store.connect();
-        Store.reset();
-        Host.reset();
-        Store.fill(Files.readString(Paths.get("src/test/resources/jobs/dc_exec_log_list.json")));
-        DynamicObject log = Store.load(71L, "isc_data_copy_exec_log");
-        log.set("message_tag", "x".repeat(40000));
-        Store.save(log);
+        storeLog("dc_exec_log_list.json", 71L, "message_tag", "x".repeat(40000));
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         Runner runner = new Runner(new PrintStream(buf, true, StandardCharsets.UTF_8));
         runner.run("open isc_data_copy_exec_log_list");
