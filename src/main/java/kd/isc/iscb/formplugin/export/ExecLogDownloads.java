@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -63,12 +64,13 @@ final class ExecLogDownloads {
         }
     }
 
+    /** The text cut to what a spreadsheet cell holds, without splitting a surrogate pair. */
     static String fit(String text) {
-        if (text == null || text.length() <= 32767) {
+        int max = SpreadsheetVersion.EXCEL2007.getMaxTextLength();
+        if (text == null || text.length() <= max) {
             return text;
         }
-        int end = Character.isHighSurrogate(text.charAt(32766)) ? 32766 : 32767;
-        return text.substring(0, end);
+        return text.substring(0, Character.isHighSurrogate(text.charAt(max - 1)) ? max - 1 : max);
     }
 
     static String save(String name, byte[] data) {
