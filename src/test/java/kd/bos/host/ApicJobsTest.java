@@ -20,7 +20,7 @@ import kd.isc.iscb.util.misc.Json;
  * setting apic.peer.port), or a test password configured (ISC_TEST_PASSWORD, the password "pw").
  * The web API jobs call the peer.
  * POST /api/orders answers from the request: the order's customer, line count, tenant (query)
- * and token (header); other paths answer 404.
+ * and token (header); /api/orders.xml answers an order in XML; other paths answer 404.
  */
 class ApicJobsTest {
     private static final String DEFAULT_PORT = "8091";
@@ -71,6 +71,9 @@ class ApicJobsTest {
                     + ((List<Object>) body.get("lines")).size() + ",\"tenant\":\"" + (query == null ? "" : query.replace("tenant=", ""))
                     + "\",\"token\":\"" + ex.getRequestHeaders().getFirst("X-Token") + "\"}}").getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
+        } else if ("/api/orders.xml".equals(path)) {
+            out = "<order><sku>A1</sku></order>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/xml");
         } else if ("/ierp/api/login.do".equals(path)) {
             // the platform's login: a token for the user of the login info
             Map<String, Object> login = (Map<String, Object>) Json.toObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -157,10 +157,10 @@ public class ManualStarterParamsFormPlugin extends AbstractFormPlugin implements
         if (evt.getOperationResult() != null && evt.getOperationResult().isSuccess()) {
             if (evt.getOperateKey().equals("returndata")) {
                 try {
-                    // The flag is set before close, so beforeClosed does not also send
-                    // "exit_debug".
-                    getView().getPageCache().put("confirm_button", "true"); // 点击了确定按钮
                     returnData();
+                    // The flag is set once the values are returned and before close, so
+                    // beforeClosed does not also send "exit_debug".
+                    getView().getPageCache().put("confirm_button", "true"); // 点击了确定按钮
                     getView().close();
                 } catch (Exception e) {
                     // If evaluation or returning fails, an error is shown and close is not

@@ -170,7 +170,11 @@ public class Script {
         }
         if (worker.isAlive()) {
             // A script in an endless loop never looks at its interrupt flag.
-            worker.stop();
+            try {
+                worker.stop();
+            } catch (UnsupportedOperationException e) {
+                // Runtimes from Java 20 on can't stop a thread: the script runs on in its daemon thread.
+            }
         }
     }
 

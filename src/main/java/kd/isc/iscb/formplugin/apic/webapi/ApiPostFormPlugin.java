@@ -726,8 +726,8 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
      * @param eval
      */
     private void setRespData(Map<String, Object> eval) {
-        setRespBody(eval);
         setRespHeader(eval);
+        setRespBody(eval);
         setRespCookie(eval);
     }
 

@@ -36,7 +36,7 @@ import kd.isc.iscb.util.misc.Json;
  * attachment panel keeps) into the batch's main resources: a .dts file holds records of the
  * batch's resource type as a JSON list (a zip holds .dts files), as the resource export writes
  * them. Each record becomes a row (type, number, name, pk, time, the local copy's time) whose
- * content is the record with its "$entityname"; it is imported by covering ("UPDATE"). A file that
+ * content is the record with the batch's "$entityname"; it is imported by covering ("UPDATE"). A file that
  * can't be read becomes a FAILED row with the error. The rows parsed before are replaced; a batch
  * without files keeps its rows.
  */
@@ -112,8 +112,8 @@ public class FileResourceParseJob extends Job {
             return seq;
         }
         Map<String, Object> content = new LinkedHashMap<>();
-        content.put("$entityname", entity);
         content.putAll((Map<String, Object>) record);
+        content.put("$entityname", entity);
         Object pk = content.get("id");
         String timeField = SolutionUtil.getTimeField(entity);
         DynamicObject local = QueryServiceHelper.exists(entity, pk) ? BusinessDataServiceHelper.loadSingle(pk, entity) : null;

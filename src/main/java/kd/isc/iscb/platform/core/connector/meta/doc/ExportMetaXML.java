@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.isc.iscb.platform.core.util.ExportAndImportFormUtil;
 import kd.isc.iscb.util.dt.D;
 
 /**
@@ -46,7 +47,7 @@ public class ExportMetaXML {
             }
             out.write("</w:tbl>\n</w:body></w:wordDocument>\n");
         }
-        view.openUrl(file.toURI().toString());
+        ExportAndImportFormUtil.download(view, file.toPath(), D.s(meta.get("number")) + ".xml");
     }
 
     private static void paragraph(Writer out, String text) throws IOException {
